@@ -1,0 +1,185 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Worker that serves request flags set in MenuScreen; each flag is cleared before its action runs,
+ * so a request raised again during the action is served on the next pass.
+ */
+public final class SoundThread implements Runnable {
+    private static long timer;
+    
+    public final void run() {
+        while (true) {
+            SoundThread.timer = System.currentTimeMillis();
+            try {
+                // Requests are handled in this fixed order each pass, so a stop raised together
+                // with a play still ends the new playback.
+                if (MenuScreen.pendingB) {
+                    MenuScreen.pendingB = false;
+                    clearSoundCache();
+                }
+                if (MenuScreen.pendingC) {
+                    MenuScreen.pendingC = false;
+                    clearCachedSound(MenuScreen.currentWav);
+                }
+                if (MenuScreen.pendingD) {
+                    MenuScreen.pendingD = false;
+                    closePlayer();
+                }
+                if (MenuScreen.sndLooping) {
+                    MenuScreen.sndLooping = false;
+                    loadSound(MenuScreen.currentWav);
+                }
+                if (MenuScreen.pendingF) {
+                    MenuScreen.pendingF = false;
+                    reloadAllSounds();
+                }
+                if (MenuScreen.pendingG) {
+                    MenuScreen.pendingG = false;
+                    playSound(MenuScreen.currentWav, MenuScreen.currentSong);
+                }
+                if (MenuScreen.pendingH) {
+                    MenuScreen.pendingH = false;
+                    stopPlayer();
+                }
+                // Poll the request flags roughly every 100 ms
+                do {
+                    // The wait is measured from the start of the pass, so time spent serving
+                    // requests counts toward the 100 ms.
+                    Thread.sleep(2L);
+                } while (System.currentTimeMillis() - SoundThread.timer < 100L);
+            }
+            catch (Exception e) { }
+        }
+    }
+    
+    private static void clearSoundCache() {
+        closePlayer();
+        for (int i = 0; i < MenuScreen.levelData2.length; ++i) {
+            MenuScreen.levelData2[i] = null;
+        }
+    }
+    
+    private static void clearCachedSound(final int n) {
+        MenuScreen.levelData2[n] = null;
+    }
+    
+    private static void closePlayer() {
+        if (MenuScreen.bgmPlayer != null) {
+            try {
+                // 400 is the STARTED player state; the player is stopped before it is closed.
+                if (MenuScreen.bgmPlayer.getState() == 400) {
+                    MenuScreen.bgmPlayer.stop();
+                }
+                MenuScreen.bgmPlayer.close();
+                MenuScreen.bgmPlayer = null;
+            }
+            catch (Exception ex) {
+            }
+        }
+    }
+    
+    private static void loadSound(final int n) {
+        // An entry already cached is not read again.
+        if (MenuScreen.levelData2[n] == null) {
+            MenuScreen.levelData2[n] = GameCanvas.readEntry(n);
+        }
+    }
+    
+    private static void reloadAllSounds() {
+        clearSoundCache();
+        GameCanvas.openPack("/5");
+        // One stream per cache slot; an entry that fails to read leaves its slot and stream null.
+        MenuScreen.songStreams = new ByteArrayInputStream[MenuScreen.levelData2.length];
+        for (int i = 0; i < MenuScreen.levelData2.length; ++i) {
+            try {
+                MenuScreen.levelData2[i] = GameCanvas.readEntry(i);
+                
+                MenuScreen.songStreams[i] = new ByteArrayInputStream(MenuScreen.levelData2[i]);
+            }
+            catch (Exception ex) {}
+        }
+        // The pack stays open for the whole loop so every entry comes from one opening.
+        GameCanvas.closePack();
+    }
+    
+    private static void playSound(final int currentTrack, final int n) {
+        // Nothing plays unless helpVisible is set.
+        if (!MenuScreen.helpVisible) {
+            return;
+        }
+        // Valid tracks are 0 to 13.
+        if (currentTrack < 0 || currentTrack >= 14) {
+            return;
+        }
+        if (MenuScreen.levelData2 == null || MenuScreen.levelData2[currentTrack] == null) {
+            return;
+        }
+        // A track that is already playing is not restarted, except track 2, which always restarts.
+        if (MenuScreen.currentTrack != 2 && MenuScreen.currentTrack == currentTrack && MenuScreen.currentTrack != -1 && MenuScreen.bgmPlayer != null && MenuScreen.bgmPlayer.getState() == 400) {
+            return;
+        }
+        // While track 12 or 13 plays, requests for tracks 5 and 6 are ignored.
+        if ((MenuScreen.currentTrack == 12 || MenuScreen.currentTrack == 13) && (currentTrack == 6 || currentTrack == 5) && MenuScreen.bgmPlayer.getState() == 400) {
+            return;
+        }
+        try {
+            int n2 = 0;
+            stopPlayer();
+			// Set after stopPlayer, which resets currentTrack to -1.
+			MenuScreen.currentTrack = currentTrack;
+            closePlayer();
+            // Rewinds the shared stream so the track plays from its start.
+            MenuScreen.songStreams[currentTrack].reset();
+            // Tracks 0 and 1 are WAV data; all others are MIDI.
+            if (currentTrack < 2) {
+                MenuScreen.bgmPlayer = Manager.createPlayer(MenuScreen.songStreams[currentTrack], "audio/x-wav");
+                MenuScreen.bgmPlayer.realize();
+                MenuScreen.bgmPlayer.prefetch();
+            }
+            else {
+                MenuScreen.bgmPlayer = Manager.createPlayer(MenuScreen.songStreams[currentTrack], "audio/midi");
+                MenuScreen.bgmPlayer.realize();
+                MenuScreen.bgmPlayer.prefetch();
+            }
+            final VolumeControl volumeControl = (VolumeControl)((Controllable)MenuScreen.bgmPlayer).getControl("VolumeControl");
+            if (MenuScreen.busy) {
+                // Level 1 keeps the player running but almost silent.
+                volumeControl.setLevel(1);
+            }
+            else {
+                volumeControl.setLevel(100);
+            }
+            // In MMAPI a loop count of -1 repeats forever and 1 plays once; 0 is rejected and the
+            // exception is swallowed below.
+            MenuScreen.bgmPlayer.setLoopCount(n);
+            MenuScreen.bgmPlayer.start();
+            Thread.sleep(5L);
+        }
+        catch (Exception ignored) {}
+    }
+    
+    private static void stopPlayer() {
+        // With no track marked as playing there is nothing to stop.
+        if (MenuScreen.currentTrack == -1) {
+            return;
+        }
+        if (MenuScreen.bgmPlayer != null) {
+            try {
+                if (MenuScreen.bgmPlayer.getState() == 400) {
+                    MenuScreen.bgmPlayer.stop();
+                }
+                if (MenuScreen.bgmPlayer.getState() == 300) {
+                    // 300 is the PREFETCHED state; deallocating frees its resources but keeps the
+                    // player for a later close.
+                    MenuScreen.bgmPlayer.deallocate();
+                }
+                MenuScreen.currentTrack = -1;
+            }
+            catch (Exception ex) {}
+        }
+    }
+}
