@@ -17,32 +17,32 @@ public final class SoundThread implements Runnable {
             try {
                 // Requests are handled in this fixed order each pass, so a stop raised together
                 // with a play still ends the new playback.
-                if (MenuScreen.pendingB) {
-                    MenuScreen.pendingB = false;
+                if (MenuScreen.clearSoundCacheRequested) {
+                    MenuScreen.clearSoundCacheRequested = false;
                     clearSoundCache();
                 }
-                if (MenuScreen.pendingC) {
-                    MenuScreen.pendingC = false;
-                    clearCachedSound(MenuScreen.currentWav);
+                if (MenuScreen.clearCachedSoundRequested) {
+                    MenuScreen.clearCachedSoundRequested = false;
+                    clearCachedSound(MenuScreen.pendingTrack);
                 }
-                if (MenuScreen.pendingD) {
-                    MenuScreen.pendingD = false;
+                if (MenuScreen.closePlayerRequested) {
+                    MenuScreen.closePlayerRequested = false;
                     closePlayer();
                 }
-                if (MenuScreen.sndLooping) {
-                    MenuScreen.sndLooping = false;
-                    loadSound(MenuScreen.currentWav);
+                if (MenuScreen.loadSoundRequested) {
+                    MenuScreen.loadSoundRequested = false;
+                    loadSound(MenuScreen.pendingTrack);
                 }
-                if (MenuScreen.pendingF) {
-                    MenuScreen.pendingF = false;
+                if (MenuScreen.reloadSoundsRequested) {
+                    MenuScreen.reloadSoundsRequested = false;
                     reloadAllSounds();
                 }
-                if (MenuScreen.pendingG) {
-                    MenuScreen.pendingG = false;
-                    playSound(MenuScreen.currentWav, MenuScreen.currentSong);
+                if (MenuScreen.playSoundRequested) {
+                    MenuScreen.playSoundRequested = false;
+                    playSound(MenuScreen.pendingTrack, MenuScreen.pendingLoops);
                 }
-                if (MenuScreen.pendingH) {
-                    MenuScreen.pendingH = false;
+                if (MenuScreen.stopPlayerRequested) {
+                    MenuScreen.stopPlayerRequested = false;
                     stopPlayer();
                 }
                 // Poll the request flags roughly every 100 ms
@@ -58,24 +58,24 @@ public final class SoundThread implements Runnable {
     
     private static void clearSoundCache() {
         closePlayer();
-        for (int i = 0; i < MenuScreen.levelData2.length; ++i) {
-            MenuScreen.levelData2[i] = null;
+        for (int i = 0; i < MenuScreen.soundData.length; ++i) {
+            MenuScreen.soundData[i] = null;
         }
     }
     
     private static void clearCachedSound(final int n) {
-        MenuScreen.levelData2[n] = null;
+        MenuScreen.soundData[n] = null;
     }
     
     private static void closePlayer() {
-        if (MenuScreen.bgmPlayer != null) {
+        if (MenuScreen.musicPlayer != null) {
             try {
                 // 400 is the STARTED player state; the player is stopped before it is closed.
-                if (MenuScreen.bgmPlayer.getState() == 400) {
-                    MenuScreen.bgmPlayer.stop();
+                if (MenuScreen.musicPlayer.getState() == 400) {
+                    MenuScreen.musicPlayer.stop();
                 }
-                MenuScreen.bgmPlayer.close();
-                MenuScreen.bgmPlayer = null;
+                MenuScreen.musicPlayer.close();
+                MenuScreen.musicPlayer = null;
             }
             catch (Exception ex) {
             }
@@ -84,8 +84,8 @@ public final class SoundThread implements Runnable {
     
     private static void loadSound(final int n) {
         // An entry already cached is not read again.
-        if (MenuScreen.levelData2[n] == null) {
-            MenuScreen.levelData2[n] = GameCanvas.readEntry(n);
+        if (MenuScreen.soundData[n] == null) {
+            MenuScreen.soundData[n] = GameCanvas.readEntry(n);
         }
     }
     
@@ -93,12 +93,12 @@ public final class SoundThread implements Runnable {
         clearSoundCache();
         GameCanvas.openPack("/5");
         // One stream per cache slot; an entry that fails to read leaves its slot and stream null.
-        MenuScreen.songStreams = new ByteArrayInputStream[MenuScreen.levelData2.length];
-        for (int i = 0; i < MenuScreen.levelData2.length; ++i) {
+        MenuScreen.songStreams = new ByteArrayInputStream[MenuScreen.soundData.length];
+        for (int i = 0; i < MenuScreen.soundData.length; ++i) {
             try {
-                MenuScreen.levelData2[i] = GameCanvas.readEntry(i);
+                MenuScreen.soundData[i] = GameCanvas.readEntry(i);
                 
-                MenuScreen.songStreams[i] = new ByteArrayInputStream(MenuScreen.levelData2[i]);
+                MenuScreen.songStreams[i] = new ByteArrayInputStream(MenuScreen.soundData[i]);
             }
             catch (Exception ex) {}
         }
@@ -108,22 +108,22 @@ public final class SoundThread implements Runnable {
     
     private static void playSound(final int currentTrack, final int n) {
         // Nothing plays unless helpVisible is set.
-        if (!MenuScreen.helpVisible) {
+        if (!MenuScreen.soundEnabled) {
             return;
         }
         // Valid tracks are 0 to 13.
         if (currentTrack < 0 || currentTrack >= 14) {
             return;
         }
-        if (MenuScreen.levelData2 == null || MenuScreen.levelData2[currentTrack] == null) {
+        if (MenuScreen.soundData == null || MenuScreen.soundData[currentTrack] == null) {
             return;
         }
         // A track that is already playing is not restarted, except track 2, which always restarts.
-        if (MenuScreen.currentTrack != 2 && MenuScreen.currentTrack == currentTrack && MenuScreen.currentTrack != -1 && MenuScreen.bgmPlayer != null && MenuScreen.bgmPlayer.getState() == 400) {
+        if (MenuScreen.currentTrack != 2 && MenuScreen.currentTrack == currentTrack && MenuScreen.currentTrack != -1 && MenuScreen.musicPlayer != null && MenuScreen.musicPlayer.getState() == 400) {
             return;
         }
         // While track 12 or 13 plays, requests for tracks 5 and 6 are ignored.
-        if ((MenuScreen.currentTrack == 12 || MenuScreen.currentTrack == 13) && (currentTrack == 6 || currentTrack == 5) && MenuScreen.bgmPlayer.getState() == 400) {
+        if ((MenuScreen.currentTrack == 12 || MenuScreen.currentTrack == 13) && (currentTrack == 6 || currentTrack == 5) && MenuScreen.musicPlayer.getState() == 400) {
             return;
         }
         try {
@@ -136,17 +136,17 @@ public final class SoundThread implements Runnable {
             MenuScreen.songStreams[currentTrack].reset();
             // Tracks 0 and 1 are WAV data; all others are MIDI.
             if (currentTrack < 2) {
-                MenuScreen.bgmPlayer = Manager.createPlayer(MenuScreen.songStreams[currentTrack], "audio/x-wav");
-                MenuScreen.bgmPlayer.realize();
-                MenuScreen.bgmPlayer.prefetch();
+                MenuScreen.musicPlayer = Manager.createPlayer(MenuScreen.songStreams[currentTrack], "audio/x-wav");
+                MenuScreen.musicPlayer.realize();
+                MenuScreen.musicPlayer.prefetch();
             }
             else {
-                MenuScreen.bgmPlayer = Manager.createPlayer(MenuScreen.songStreams[currentTrack], "audio/midi");
-                MenuScreen.bgmPlayer.realize();
-                MenuScreen.bgmPlayer.prefetch();
+                MenuScreen.musicPlayer = Manager.createPlayer(MenuScreen.songStreams[currentTrack], "audio/midi");
+                MenuScreen.musicPlayer.realize();
+                MenuScreen.musicPlayer.prefetch();
             }
-            final VolumeControl volumeControl = (VolumeControl)((Controllable)MenuScreen.bgmPlayer).getControl("VolumeControl");
-            if (MenuScreen.busy) {
+            final VolumeControl volumeControl = (VolumeControl)((Controllable)MenuScreen.musicPlayer).getControl("VolumeControl");
+            if (MenuScreen.muted) {
                 // Level 1 keeps the player running but almost silent.
                 volumeControl.setLevel(1);
             }
@@ -155,8 +155,8 @@ public final class SoundThread implements Runnable {
             }
             // In MMAPI a loop count of -1 repeats forever and 1 plays once; 0 is rejected and the
             // exception is swallowed below.
-            MenuScreen.bgmPlayer.setLoopCount(n);
-            MenuScreen.bgmPlayer.start();
+            MenuScreen.musicPlayer.setLoopCount(n);
+            MenuScreen.musicPlayer.start();
             Thread.sleep(5L);
         }
         catch (Exception ignored) {}
@@ -167,15 +167,15 @@ public final class SoundThread implements Runnable {
         if (MenuScreen.currentTrack == -1) {
             return;
         }
-        if (MenuScreen.bgmPlayer != null) {
+        if (MenuScreen.musicPlayer != null) {
             try {
-                if (MenuScreen.bgmPlayer.getState() == 400) {
-                    MenuScreen.bgmPlayer.stop();
+                if (MenuScreen.musicPlayer.getState() == 400) {
+                    MenuScreen.musicPlayer.stop();
                 }
-                if (MenuScreen.bgmPlayer.getState() == 300) {
+                if (MenuScreen.musicPlayer.getState() == 300) {
                     // 300 is the PREFETCHED state; deallocating frees its resources but keeps the
                     // player for a later close.
-                    MenuScreen.bgmPlayer.deallocate();
+                    MenuScreen.musicPlayer.deallocate();
                 }
                 MenuScreen.currentTrack = -1;
             }
