@@ -555,8 +555,8 @@ public final class MenuScreen extends GameCanvas {
     private static int getTextWidth(String text, int slot) {
         // The width comes from Layout's static getter after measure. No other measure call may run
         // between the two.
-        menuSprites[slot].layout.measure(text);
-        return Layout.getWidth();
+        menuSprites[slot].setText(text, 0, text.length());
+        return Layout.rowHeight;
     }
 
     // Writes settings to MOTO1, scores, names and achievements to MOTO2 and the last option to MOTO3.
@@ -657,10 +657,10 @@ public final class MenuScreen extends GameCanvas {
                         // 22 bytes has no zero terminator, and readString then returns all 22
                         // bytes.
                         GameCanvas.copyBytes(nameStringBytes, 0, recordB, 56 + i * 22, nameStringBytes.length);
-                        // The index at 364 is written only when some name equals player.name;
+                        // The index at 364 is written only when some name equals player.driverName;
                         // otherwise it stays 0. player must be non-null here, since its name is
                         // read.
-                        if (driverNames[i].equals(player.name)) {
+                        if (driverNames[i].equals(player.driverName)) {
                             MenuScreen.writeInt(intBuf, i);
                             GameCanvas.copyBytes(intBuf, 0, recordB, 364, 4);
                         }
@@ -781,8 +781,8 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.copyBytes(mkLevel, 364, intBuffer, 0, 4);
             // The stored index must be 0..13, or this throws. When no name matched at save time it
             // is 0, so the player takes names[0], which may be null.
-            player.name = driverNames[MenuScreen.readInt(intBuffer)];
-            playerName = player.name;
+            player.driverName = driverNames[MenuScreen.readInt(intBuffer)];
+            playerName = player.driverName;
             if (tracksCompleted == null) {
                 tracksCompleted = new boolean[9];
             }
@@ -1020,7 +1020,7 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.skip(3);
             GameCanvas.readShort();
 
-            ch.maxSpeed = GameCanvas.scale(GameCanvas.readShort());
+            ch.maxSpeed = GameCanvas.toFixed(GameCanvas.readShort());
             ch.steerRate = toFixed12(GameCanvas.readShort(), 8);
             readUnsignedByte();
             GameCanvas.skip(1);
@@ -1030,13 +1030,13 @@ public final class MenuScreen extends GameCanvas {
             
             // Entry 0 is a fixed 0 and the size read angles follow it, so the array has size + 1
             // entries.
-            ch.frameAngles = new int[size + 1];
-            ch.frameAngles[0] = 0;
+            ch.gearSpeeds = new int[size + 1];
+            ch.gearSpeeds[0] = 0;
 
             for (int i = 0; i < size; i++) 
             {
                 int wr = GameCanvas.readShort();
-                ch.frameAngles[i + 1] = toFrames(wr);
+                ch.gearSpeeds[i + 1] = toFrames(wr);
             }
 
             // The parameter array is static and replaced on every call, so it holds the values of
@@ -1090,7 +1090,7 @@ public final class MenuScreen extends GameCanvas {
             
             // This runs only after all fields are set. If any read throws, it is skipped and the
             // actor stays partly filled.
-            ch.update(0, 0, 0, 0, 0);
+            ch.placeAt(0, 0, 0, 0, 0);
         } 
         catch (Exception e) 
         {
@@ -1104,9 +1104,9 @@ public final class MenuScreen extends GameCanvas {
         // entry.
         GameCanvas.openEntry(GameTables.spriteTable[(index * 18) + 1]);
         // Each byte is divided by 100 in scaled form, so a byte of 50 gives one half.
-        carSetups[index][0] = GameCanvas.divide(GameCanvas.scale(readUnsignedByte()), GameCanvas.scale(100));
-        carSetups[index][1] = GameCanvas.divide(GameCanvas.scale(readUnsignedByte()), GameCanvas.scale(100));
-        carSetups[index][2] = GameCanvas.divide(GameCanvas.scale(readUnsignedByte()), GameCanvas.scale(100));
+        carSetups[index][0] = GameCanvas.fixedDiv(GameCanvas.toFixed(readUnsignedByte()), GameCanvas.toFixed(100));
+        carSetups[index][1] = GameCanvas.fixedDiv(GameCanvas.toFixed(readUnsignedByte()), GameCanvas.toFixed(100));
+        carSetups[index][2] = GameCanvas.fixedDiv(GameCanvas.toFixed(readUnsignedByte()), GameCanvas.toFixed(100));
         carSpriteIds[index] = readUnsignedByte();
     }
 
@@ -1156,7 +1156,7 @@ public final class MenuScreen extends GameCanvas {
     private static void loadFontSlot(int fontId, int index) throws Exception 
     {
         menuSprites[index] = new TextRenderer();
-        menuSprites[index].loadData(GameCanvas.loadFontData(fontId), 0);
+        menuSprites[index].loadData(GameCanvas.readEntry(fontId), 0);
         // index selects both the renderer slot and the font tables. loadFonts builds only table 0.
         menuSprites[index].layout.load(fontGlyphs[index]);
         menuSprites[index].layout.ascent = fontMetrics[index][0];
@@ -1168,8 +1168,8 @@ public final class MenuScreen extends GameCanvas {
     private static void loadAnimFrames(int index) 
     {
         // Both operands are multiples of 4096, 116 and 127 times it, so the ratio is 116/127.
-        int scale = divide(475136, 520192);
-        GameCanvas.openResource("/3");
+        int scale = GameCanvas.fixedDiv(475136, 520192);
+        GameCanvas.openPack("/3");
         // The pair table has 4 entries per index. The one at offset 2 names the frame entry.
         GameCanvas.openEntry(GameTables.pairTable[(index * 4) + 2]);
         
@@ -1189,11 +1189,11 @@ public final class MenuScreen extends GameCanvas {
         for (int i = 0; i < 36; i++)
         {
             trackOutlines[index][0][i] = GameCanvas.readShort();
-            trackOutlines[index][1][i] = GameCanvas.multiply(GameCanvas.scale(readSignedByte()), scale);
-            trackOutlines[index][2][i] = GameCanvas.multiply(GameCanvas.scale(readSignedByte()), scale);
+            trackOutlines[index][1][i] = GameCanvas.fixedMul(GameCanvas.toFixed(readSignedByte()), scale);
+            trackOutlines[index][2][i] = GameCanvas.fixedMul(GameCanvas.toFixed(readSignedByte()), scale);
         }
 
-        GameCanvas.closeStream();
+        GameCanvas.closePack();
     }
 
     private static void loadTrack(int trackIndex) 
@@ -1202,7 +1202,7 @@ public final class MenuScreen extends GameCanvas {
 
         try 
         {
-            GameCanvas.openResource("/3");
+            GameCanvas.openPack("/3");
             GameCanvas.openEntry(trackIndex);
 
             // Every read below must follow the record layout exactly, in order and width. One
@@ -1664,10 +1664,10 @@ public final class MenuScreen extends GameCanvas {
             backgroundY = backgroundYOffset;
             // The "/3" stream is closed before "/6" is opened, because the car sprite is loaded
             // from the second resource.
-            GameCanvas.closeStream();
-            GameCanvas.openResource("/6");
+            GameCanvas.closePack();
+            GameCanvas.openPack("/6");
             loadEntity(backgroundSpriteIndex, false);
-            GameCanvas.closeStream();
+            GameCanvas.closePack();
             
             int[] temp_x = new int[4];
             
@@ -1892,7 +1892,7 @@ public final class MenuScreen extends GameCanvas {
 
     private static TextRenderer createEntity(int resId, boolean visible, int layoutIdx, int startVisible) throws Exception {
         TextRenderer sprite;
-        (sprite = new TextRenderer()).loadData(GameCanvas.readResource(resId), 0);
+        (sprite = new TextRenderer()).loadData(GameCanvas.readEntry(resId), 0);
         if (visible) {
             // Every layout entry gets the same bounds before a single update.
             for (int i = 0; i < sprite.layout.count; i++)
@@ -1922,12 +1922,12 @@ public final class MenuScreen extends GameCanvas {
 
 
     private static void loadIntroScreen() throws Exception {
-        GameCanvas.openArchive("/4");
-        GameCanvas.closeArchive();
-        GameCanvas.openArchive("/6");
+        GameCanvas.openPack("/4");
+        GameCanvas.closePack();
+        GameCanvas.openPack("/6");
         loadEntity(14, false);
         sprites[14].setBounds(0, 1, -1, -1);
-        GameCanvas.closeArchive();
+        GameCanvas.closePack();
     }
 
 
@@ -1966,7 +1966,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 3: // '\003'
-                GameCanvas.openArchive("/2");
+                GameCanvas.openPack("/2");
                 // Must run before step 4, which counts actionTimer up from 0 and fills the arrays
                 // created here.
                 loadSubStep = 0;
@@ -1985,8 +1985,8 @@ public final class MenuScreen extends GameCanvas {
                     progress--;
                     loadSubStep++;
                 } else {
-                    GameCanvas.closeArchive();
-                    GameCanvas.openArchive("/7");
+                    GameCanvas.closePack();
+                    GameCanvas.openPack("/7");
                     menuBackgroundImage = loadImage(19);
                     // 132 x 176 = 23232 pixels.
                     int rgb[] = new int[23232];
@@ -2009,7 +2009,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 5: // '\005'
-                GameCanvas.openArchive("/7");
+                GameCanvas.openPack("/7");
                 menuBackgroundImage = loadImage(19);
                 headerImage = loadImage(20);
                 cornerImage = loadImage(21);
@@ -2031,7 +2031,7 @@ public final class MenuScreen extends GameCanvas {
 
             case 8: // '\b'
                 // Archive "/6" stays open through steps 9 to 12 and is closed in step 13.
-                GameCanvas.openArchive("/6");
+                GameCanvas.openPack("/6");
                 break;
 
             case 9: // '\t'
@@ -2048,12 +2048,12 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 13: // '\r'
-                GameCanvas.closeArchive();
+                GameCanvas.closePack();
                 break;
 
             case 16: // '\020'
                 // Archive "/4" stays open for step 17 and is closed in step 20.
-                GameCanvas.openArchive("/4");
+                GameCanvas.openPack("/4");
                 break;
 
             case 17: // '\021'
@@ -2065,7 +2065,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 24: // '\030'
-                GameCanvas.closeArchive();
+                GameCanvas.closePack();
                 break;
 
             case 25: // '\031'
@@ -2074,7 +2074,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 20: // '\024'
-                GameCanvas.closeArchive();
+                GameCanvas.closePack();
                 break;
         }
         progress++;
@@ -2083,8 +2083,8 @@ public final class MenuScreen extends GameCanvas {
 
 
     private static void showTextScreen() throws Exception {
-        GameCanvas.loadTextBlock("/TEXT", 0);
-        GameCanvas.closeArchive();
+        GameCanvas.loadTextPack("/TEXT", 0);
+        GameCanvas.closePack();
     }
 
 
@@ -2156,11 +2156,11 @@ public final class MenuScreen extends GameCanvas {
                 // Starts with every flag false. Steps 10 to 12 mark the sprites that step 14
                 // loads. Step 31 drops the array, so markDirty fails after that.
                 entityDone = new boolean[20];
-                GameCanvas.closeArchive();
+                GameCanvas.closePack();
                 break;
 
             case 32: // ' '
-                GameCanvas.loadTextBlock("/TEXT", 1);
+                GameCanvas.loadTextPack("/TEXT", 1);
                 muted = false;
                 unloadSpecialEntities();
                 // Returns before the increment, so further calls keep reporting completion.
@@ -2190,7 +2190,7 @@ public final class MenuScreen extends GameCanvas {
                     // Archive "/6", opened in step 13, is closed here.
                     sprites[11] = createEntity(11, true, 0, 1);
                     loadSubStep = 0;
-                    GameCanvas.closeArchive();
+                    GameCanvas.closePack();
                 }
                 break;
 
@@ -2204,7 +2204,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 9: // '\t'
-                GameCanvas.closeArchive();
+                GameCanvas.closePack();
                 break;
 
             case 11: // '\013'
@@ -2251,7 +2251,7 @@ public final class MenuScreen extends GameCanvas {
                 // Edits the sprite's pixel data in place: every pixel with any alpha bit set
                 // becomes borderColor, and fully transparent pixels stay as they are. update is
                 // called afterwards.
-                int colors[] = (int[]) sprites[1].layout.getData(0);
+                int colors[] = (int[]) sprites[1].getIntArray(0);
                 for (int j1 = 0; j1 < colors.length; j1++) {
                     if ((colors[j1] & 0xff000000) != 0)
                         colors[j1] = borderColor;
@@ -2303,8 +2303,8 @@ public final class MenuScreen extends GameCanvas {
 
             case 13: // '\r'
                 player = new Actor(0);
-                GameCanvas.loadTextBlock("/TEXT", 1);
-                GameCanvas.openArchive("/2");
+                GameCanvas.loadTextPack("/TEXT", 1);
+                GameCanvas.openPack("/2");
                 // carRecords holds 18 ints per car, so car 3 starts at index 54. Fields 1, 2 and 4
                 // feed the car data, the HUD offset and the HUD frame.
                 loadCarData(GameTables.spriteTable[18 * setId + 1], player);
@@ -2315,15 +2315,15 @@ public final class MenuScreen extends GameCanvas {
                 initTileBlocks();
                 initBoardCells();
                 loadSubStep = 0;
-                GameCanvas.loadTextBlock("/TEXT", 2);
-                GameCanvas.closeArchive();
-                GameCanvas.openArchive("/6");
+                GameCanvas.loadTextPack("/TEXT", 2);
+                GameCanvas.closePack();
+                GameCanvas.openPack("/6");
                 loadEntity(12, true);
                 break;
 
             case 5: // '\005'
                 // Archive "/7" stays open through steps 6 and 7 and is closed in step 9.
-                GameCanvas.openArchive("/7");
+                GameCanvas.openPack("/7");
                 backgroundImage = loadImage(31);
                 if (iconIndex == 0) {
                     horizonImage = loadImage(layoutValues[0]);
@@ -2356,9 +2356,9 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 4: // '\004'
-                GameCanvas.openArchive("/4");
+                GameCanvas.openPack("/4");
                 initCutsceneEntity();
-                GameCanvas.closeArchive();
+                GameCanvas.closePack();
                 requestPause();
                 requestTrack(12);
                 requestTrack(13);
@@ -2620,9 +2620,9 @@ public final class MenuScreen extends GameCanvas {
         if (clipY > 0) {
             // Shake amplitude falls with the time left, and the sign flips every frame.
             // pulseDuration must be non-zero while a pulse runs.
-            int phase = GameCanvas.scale(clipY * savedDifficulty) / clipX;
-            int offsetX = GameCanvas.fixedToInt(clipWidth * phase) * iconIndex;
-            int offsetY = GameCanvas.fixedToInt(clipHeight * phase) * iconIndex;
+            int phase = GameCanvas.toFixed(clipY * savedDifficulty) / clipX;
+            int offsetX = GameCanvas.fromFixed(clipWidth * phase) * iconIndex;
+            int offsetY = GameCanvas.fromFixed(clipHeight * phase) * iconIndex;
             scrollTo(offsetX, offsetY);
             iconIndex = -iconIndex;
             clipY -= frameDelta1;
@@ -2659,7 +2659,7 @@ public final class MenuScreen extends GameCanvas {
             graphics.fillRect(0, 162, 132, 14);
         }
 
-        if (raceFinished && player.hitPoints <= 0 && gameMode != 3) {
+        if (raceFinished && player.velocity <= 0 && gameMode != 3) {
             return;
         }
 
@@ -2681,7 +2681,7 @@ public final class MenuScreen extends GameCanvas {
             int offY = 0;
             // maxHp must be non-zero. At 5 percent or less the jitter stops and the animation
             // frame holds.
-            int pct = player.hitPoints * 100 / player.maxHp;
+            int pct = player.velocity * 100 / player.maxSpeed;
             if (pct > 5) {
                 gaugeFrame = (gaugeFrame + 1) % 3;
             } else {
@@ -2691,10 +2691,10 @@ public final class MenuScreen extends GameCanvas {
                 blinkA = 0;
             }
             if (player.shielded != 0 && pct > 5) {
-                mainFont.drawItem(graphics, speed, gaugeFrame, 66 + blinkB + Actor.offsetX, 251 + blinkB + Actor.offsetY,
+                mainFont.drawItem(graphics, speed, gaugeFrame, 66 + blinkB + Actor.cameraOffsetX, 251 + blinkB + Actor.cameraOffsetY,
                         mirror);
-                mainFont.drawItem(graphics, speed + 1, gaugeFrame, 66 + blinkC + Actor.offsetY,
-                        251 + blinkD + Actor.offsetY, mirror);
+                mainFont.drawItem(graphics, speed + 1, gaugeFrame, 66 + blinkC + Actor.cameraOffsetY,
+                        251 + blinkD + Actor.cameraOffsetY, mirror);
             } else {
                 mainFont.drawItem(graphics, speed, gaugeFrame, 66 + blinkA, 251 + blinkB, mirror);
                 mainFont.drawItem(graphics, speed + 1, gaugeFrame, 66 + blinkC, 251 + blinkD, mirror);
@@ -2775,7 +2775,7 @@ public final class MenuScreen extends GameCanvas {
         }
 
         // ---- Stopwatch / lap timer ----
-        int state = player.state;
+        int state = player.lap;
         if (state == 3) {
             if (deadlineMilliseconds < 10L) {
                 drawSprite(64, 0, 66, 88, 17);
@@ -2814,7 +2814,7 @@ public final class MenuScreen extends GameCanvas {
             lastDrawnRaceTime = targetTime;
         }
         // Lap minutes:seconds.ms
-        int lapMin = (player.state == 0) ? 0 : (lapTimes[player.state] / 1000 / 60);
+        int lapMin = (player.lap == 0) ? 0 : (lapTimes[player.lap] / 1000 / 60);
         if ((lastMinutes != lapMin) || stateEntered) {
             graphics.setColor(0);
             graphics.fillRect(31, 164, 9, 5);
@@ -2824,7 +2824,7 @@ public final class MenuScreen extends GameCanvas {
         if (stateEntered) {
             hudRenderer.drawItemAt(graphics, 37, 40, 164, 0);
         }
-        int lapSec = (player.state == 0) ? 0 : (lapTimes[player.state] / 1000 % 60);
+        int lapSec = (player.lap == 0) ? 0 : (lapTimes[player.lap] / 1000 % 60);
         if ((lastSeconds != lapSec) || stateEntered) {
             graphics.setColor(0);
             graphics.fillRect(43, 164, 9, 5);
@@ -2834,7 +2834,7 @@ public final class MenuScreen extends GameCanvas {
         if (stateEntered) {
             hudRenderer.drawItemAt(graphics, 38, 52, 164, 0);
         }
-        int lapMs = (player.state == 0) ? 0 : (lapTimes[player.state] % 1000 / 10);
+        int lapMs = (player.lap == 0) ? 0 : (lapTimes[player.lap] % 1000 / 10);
         if ((lastHundredths != lapMs) || stateEntered) {
             graphics.setColor(0);
             graphics.fillRect(55, 164, 9, 5);
@@ -2843,11 +2843,11 @@ public final class MenuScreen extends GameCanvas {
         }
 
         // ---- Lap counter ----
-        int lap = player.state;
+        int lap = player.lap;
         // The displayed lap is kept within 1..totalLaps.
         if (lap == 0) {
             lap = 1;
-        } else if (player.state > totalLaps) {
+        } else if (player.lap > totalLaps) {
             lap = totalLaps;
         }
         if (stateEntered) {
@@ -2867,8 +2867,8 @@ public final class MenuScreen extends GameCanvas {
         if ((blinkTimer == 0 || stateEntered) && !raceFinished) {
             setClipRect(86, 0, 29, 29);
             graphics.drawImage(backgroundImage, 0, 0, 0);
-            drawNumberedLabel(100, 14, 512, player.posX, 86, 0, 129, 29, true, true);
-            drawNumberedLabel(100, 14, 1536, player.posX - 1, 86, 0, 129, 29, true, false);
+            drawNumberedLabel(100, 14, 512, player.segmentIndex, 86, 0, 129, 29, true, true);
+            drawNumberedLabel(100, 14, 1536, player.segmentIndex - 1, 86, 0, 129, 29, true, false);
 
             int commit;
             // Finds the first empty slot after the markers drawNumberedLabel queued. The queue
@@ -2925,7 +2925,7 @@ public final class MenuScreen extends GameCanvas {
             if (actors[offX].kind == 0) {
                 // lapMs is reused here for the row number of the kind-0 actor, after the lap time
                 // has already been drawn.
-                playerPosition = lapMs = actors[offX].row + 1;
+                playerPosition = lapMs = actors[offX].rank + 1;
             }
 
             // lastWave is -1 after a full redraw, which forces this number to be drawn again.
@@ -2949,7 +2949,7 @@ public final class MenuScreen extends GameCanvas {
         if ((hudDirtyFlags & 0x20) != 0 && (dirtyMask & 0x60) != 0) {
             // Three digits are drawn right to left; only the last three digits of a larger value
             // show.
-            int hp = toDelay(player.hitPoints);
+            int hp = toDelay(player.velocity);
             int ones = hp % 10;
             if ((lastOnes != ones) || stateEntered) {
                 graphics.setColor(0);
@@ -2975,8 +2975,8 @@ public final class MenuScreen extends GameCanvas {
             }
         }
         // Meter filled by busyTicks relative to its maximum.
-        int fill = GameCanvas.fixedToInt(GameCanvas.fixedDiv(engineRevolutions, 77824000)
-                * (GameCanvas.tableValue(glyphBounds[0]) + GameCanvas.tableValue(glyphBounds[2])));
+        int fill = GameCanvas.fromFixed(GameCanvas.fixedDiv(engineRevolutions, 77824000)
+                * (GameCanvas.abs(glyphBounds[0]) + GameCanvas.abs(glyphBounds[2])));
         graphics.setColor(0);
         graphics.fillRect(63, 166, 20, 6);
         graphics.setColor(16711680);
@@ -3007,8 +3007,8 @@ public final class MenuScreen extends GameCanvas {
         }
 
         hudDirtyFlags &= ~0x20;
-        if (player.hitPoints > 0 || !raceFinished) {
-            sprites[12].drawFrame(graphics, 0, 8, 0);
+        if (player.velocity > 0 || !raceFinished) {
+            sprites[12].drawItemAligned(graphics, 0, 8, 0);
         }
 
         // Music 8 starts once on lap 3. Clearing musicPlaying keeps it from restarting every
@@ -3036,7 +3036,7 @@ public final class MenuScreen extends GameCanvas {
         while (active) {
             boolean hitHoop = false;
             int k = 0;
-            while (GameCanvas.tableValue(k) < 2) {
+            while (GameCanvas.abs(k) < 2) {
                 int slot = (offsetX + step + k) % blockCount;
                 // Java % keeps the sign of the dividend, so a negative position is moved into
                 // 0..blockCount-1. blockCount must be positive.
@@ -3049,7 +3049,7 @@ public final class MenuScreen extends GameCanvas {
                 for (int m = 0; m < actors.length; ++m) {
                     // At most one hoop marker is queued per segment, however many solid kind-1
                     // actors share the cell.
-                    if (actors[m].cellIndex == slot && actors[m].kind == 1 && !hitHoop && actors[m].solid) {
+                    if (actors[m].segmentIndex == slot && actors[m].kind == 1 && !hitHoop && actors[m].solid) {
                         hitHoop = true;
                         drawQueue[j + pending][0] = 2;
                         ++pending;
@@ -3081,8 +3081,8 @@ public final class MenuScreen extends GameCanvas {
             }
 
             // Advance along the curve.
-            int curX = x1 + GameCanvas.fixedToInt(4 * GameCanvas.fixedCosB(prevX));
-            int curY = y - GameCanvas.fixedToInt(4 * GameCanvas.fixedCosA(prevX));
+            int curX = x1 + GameCanvas.fromFixed(4 * GameCanvas.sin(prevX));
+            int curY = y - GameCanvas.fromFixed(4 * GameCanvas.cos(prevX));
             // Draw a thick rail.
             drawClippedLine(x1, y - 1, curX, curY - 1);
             drawClippedLine(x1, y, curX, curY);
@@ -3114,17 +3114,17 @@ public final class MenuScreen extends GameCanvas {
 
     private static void updateSpeed() {
         engineRevolutions = 8192000;
-        int elapsedSec = player.levelTimes[Actor.gear - 1];
-        int lapSec = player.levelTimes[Actor.gear];
+        int elapsedSec = player.gearSpeeds[Actor.gear - 1];
+        int lapSec = player.gearSpeeds[Actor.gear];
         int range = lapSec - elapsedSec;
         // The position within the current gear band is scaled to 65536000. levelTimes must
         // strictly increase, or range is zero and this divides by zero. Example: times 100 and 200
         // with hitPoints 150 give 655360 per unit, 32768000 here, and busyTicks 40960000.
         int fpPerLap = (73728000 - 8192000) / range;
-        int displayMs = (player.hitPoints - elapsedSec) * fpPerLap;
+        int displayMs = (player.velocity - elapsedSec) * fpPerLap;
         if (ready) {
-            int finish = player.levelTimes[Actor.maxGear];
-            displayMs = player.hitPoints * (77824000 - 8192000) / finish;
+            int finish = player.gearSpeeds[Actor.maxGear];
+            displayMs = player.velocity * (77824000 - 8192000) / finish;
             if (Actor.bonusFlag > 0) {
                 // For bonusFlag 1..10 this scales by 21/30 up to 30/30. The counter then wraps to
                 // 0 and the boost stops.
@@ -3162,14 +3162,14 @@ public final class MenuScreen extends GameCanvas {
         // Besides drawing, this leaves the glyph bounds in glyphBounds, which the meter in
         // renderGame reads.
         int digit = offset + value % 10;
-        image.drawFrame(
+        image.drawItemAligned(
                 graphics,
                 digit,
                 x,
                 y);
-        image.getItemValueAt(glyphBounds, digit, 0, 0, 0);
-        return GameCanvas.tableValue(glyphBounds[0]) +
-                GameCanvas.tableValue(glyphBounds[2]);
+        image.drawArray(glyphBounds, digit, 0, 0, 0);
+        return GameCanvas.abs(glyphBounds[0]) +
+                GameCanvas.abs(glyphBounds[2]);
     }
 
     private static void initFlags() {
@@ -3199,6 +3199,13 @@ public final class MenuScreen extends GameCanvas {
         slideOffset = 0;
     }
 
+    /** Applies the sound setting: with sound off, any music still playing stops. */
+    private static void applySettings() {
+        if (!soundEnabled) {
+            requestMusicStop();
+        }
+    }
+
     private static void initLevelTimes() {
         bestScores[4] = 65060;
         bestScores[1] = 58320;
@@ -3209,6 +3216,13 @@ public final class MenuScreen extends GameCanvas {
         bestScores[8] = 71080;
         bestScores[3] = 67250;
         bestScores[2] = 60260;
+    }
+
+    /** Sets every track's best lap to a third of its default race time, as for three laps. */
+    private static void initBestLaps() {
+        for (int i = 0; i < 9; i++) {
+            bestTimes[i] = bestScores[i] / 3;
+        }
     }
 
     /**
@@ -3244,7 +3258,7 @@ public final class MenuScreen extends GameCanvas {
             }
             stateEntered = false;
         }
-        if (GameCanvas.keyPressed(19)) {
+        if (GameCanvas.isKeyPressed(19)) {
             setState(14);
             helpText = null;
         }
@@ -3261,7 +3275,7 @@ public final class MenuScreen extends GameCanvas {
             if (version == null) {
                 version = "NULL";
             }
-            String str = GameCanvas.readString(117);
+            String str = GameCanvas.getString(117);
             int versionIdx = str.indexOf("x.x.x");
             // Substitution happens only when the placeholder is found after the first character.
             if (versionIdx <= 0) {
@@ -3270,9 +3284,9 @@ public final class MenuScreen extends GameCanvas {
             if (versionIdx > 0) {
                 str = (new StringBuffer()).append(str.substring(0, versionIdx)).append(version).append(str.substring(versionIdx + 5, str.length())).toString();
             }
-            helpText = (new StringBuffer()).append(str).append("\n\n").append(GameCanvas.readString(118)).toString();
+            helpText = (new StringBuffer()).append(str).append("\n\n").append(GameCanvas.getString(118)).toString();
             helpLineCount = Layout.countLines(helpText, 0, helpText.length(), '\n', lineBreaks);
-            lineHeight = menuSprites[0].layout.lineGap + menuSprites[0].layout.fontHeight;
+            lineHeight = menuSprites[0].layout.leading + menuSprites[0].layout.fontHeight;
         }
         sprites[14].drawItemAt(graphics, 4, 0, 0, 0);
         setClipRect(0, 0, 132, 160);
@@ -3361,7 +3375,7 @@ public final class MenuScreen extends GameCanvas {
       cursorDelta = 0;
       // Confirm always returns true, even when no sound plays; the sound rules below test
       // cursor[0], not cursor[index].
-      if (inMenu && (GameCanvas.wasPressed(5) || GameCanvas.wasPressed(18))) {
+      if (inMenu && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18))) {
          if (cursor[0] != 2 && screenState != 16) {
             // On screen 49 the confirm sound plays only for a nonzero trackUnlocked entry, or when
             // trackUnlocked is null. On screen 60 it is silent for item 0.
@@ -3385,7 +3399,7 @@ public final class MenuScreen extends GameCanvas {
       }
       // useAltKeys swaps the step keys from 3/4 to 1/2. Both directions are checked, so if both
       // keys are pressed in one frame the moves cancel and cursorDelta ends at 1.
-      if (GameCanvas.wasPressed(useAltKeys ? 1 : 3)) {
+      if (GameCanvas.isKeyPressed(useAltKeys ? 1 : 3)) {
          playTrack(6);
          cursorDelta = -1;
          // Without wrap the cursor stays at 0, but cursorDelta and the dirty flag are still set.
@@ -3399,7 +3413,7 @@ public final class MenuScreen extends GameCanvas {
          // Marks the row for redraw even when the value did not change.
          dirtyRows[index] = true;
       }
-      if (GameCanvas.wasPressed(useAltKeys ? 2 : 4)) {
+      if (GameCanvas.isKeyPressed(useAltKeys ? 2 : 4)) {
          cursorDelta = 1;
          // Screen 12 plays no sound when stepping forward.
          if (screenState != 12) {
@@ -3477,7 +3491,7 @@ public final class MenuScreen extends GameCanvas {
          int point = i % 36;
          // Every point shares the same offset of ticks >> 4, so the whole outline turns one angle
          // step every 16 ticks.
-         int angle = (GameCanvas.ticks >> 4) + outline[0][point];
+         int angle = (GameCanvas.totalTime >> 4) + outline[0][point];
          // Scales the stored radius and height to a third; for example 300 * 2 = 600, / 3 = 200, /
          // 2 = 100.
          int radius = outline[1][point] * 2 / 3 / 2;
@@ -3534,7 +3548,7 @@ public final class MenuScreen extends GameCanvas {
       }
       for (int i = 0; i <= 36; i++) {
          int point = i % 36;
-         int angle = (GameCanvas.ticks >> 4) + outline[0][point];
+         int angle = (GameCanvas.totalTime >> 4) + outline[0][point];
          int radius = outline[1][point] / 2 * 2 / 3;
          int height = outline[2][point] / 2 * 2 / 3;
          int pointX = GameCanvas.fixedMul(radius, GameCanvas.cos(angle));
@@ -3577,7 +3591,7 @@ public final class MenuScreen extends GameCanvas {
    }
 
    private static void drawCaption(int textId) {
-      menuSprites[0].setPalette(1);
+      menuSprites[0].setIndex(1);
       drawSprite(textId, 0, 7, 9, 20);
    }
 
@@ -3592,13 +3606,13 @@ public final class MenuScreen extends GameCanvas {
             if (GameCanvas.frameCount % 4 == 0) {
                highlightFrame = (highlightFrame + 1) % 4;
             }
-            sprites[12].drawAnimation(GameCanvas.graphics, 0, highlightFrame, 0, 0, 0);
+            sprites[12].drawItem(GameCanvas.graphics, 0, highlightFrame, 0, 0, 0);
          } else {
-            sprites[12].draw(GameCanvas.graphics, 0, 0, 0);
+            sprites[12].drawItemAligned(GameCanvas.graphics, 0, 0, 0);
          }
       }
       if ((mask & 1) == 1) {
-         sprites[12].draw(GameCanvas.graphics, 2, 0, 0);
+         sprites[12].drawItemAligned(GameCanvas.graphics, 2, 0, 0);
       }
    }
 
@@ -3662,7 +3676,7 @@ public final class MenuScreen extends GameCanvas {
    private static boolean toggleOption(int option) throws Exception {
       boolean toggled = false;
       if (option == 0) {
-         if (GameCanvas.wasPressed(5) || GameCanvas.wasPressed(18)) {
+         if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18)) {
             soundEnabled = !soundEnabled;
             // Turning sound off also stops the sound that is playing.
             if (!soundEnabled) {
@@ -3670,7 +3684,7 @@ public final class MenuScreen extends GameCanvas {
             }
             toggled = true;
          }
-      } else if (option == 1 && (GameCanvas.wasPressed(5) || GameCanvas.wasPressed(18))) {
+      } else if (option == 1 && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18))) {
          vibrationEnabled = !vibrationEnabled;
          toggled = true;
       }
@@ -3699,7 +3713,7 @@ public final class MenuScreen extends GameCanvas {
          } catch (Exception e) {
             e.printStackTrace();
          }
-         GameCanvas.loadResource("/7");
+         GameCanvas.openPack("/7");
       }
       if (menuFrameImage == null) {
          try {
@@ -3789,10 +3803,10 @@ public final class MenuScreen extends GameCanvas {
          default:
             break;
       }
-      menuSprites[0].setPalette(1);
+      menuSprites[0].setIndex(1);
       try {
          if (subState == 0) {
-            GameCanvas.loadText("/TEXT", 2);
+            GameCanvas.loadTextPack("/TEXT", 2);
          }
       } catch (Exception e) {}
       drawSprite(4, 0, 23, 130, 20);
@@ -3803,10 +3817,10 @@ public final class MenuScreen extends GameCanvas {
    private static void drawProgressBar(int y, int yOffset, int progress, int total, boolean withCaption) {
       TextRenderer hud = sprites[14];
       if (withCaption) {
-         menuSprites[0].setPalette(1);
+         menuSprites[0].setIndex(1);
          drawTextAt(defaultName, 0, y + 10, 132, 0);
-         menuSprites[0].setPalette(0);
-         hud.getBounds(frameBounds, 10, 0, 0, 0);
+         menuSprites[0].setIndex(0);
+         hud.drawArray(frameBounds, 10, 0, 0, 0);
          int barWidth = frameBounds[2] - frameBounds[0];
          int barHeight = frameBounds[3] - frameBounds[1];
          // Subtraction binds tighter than >>, so this is (132 - barWidth) / 2, which centres the
@@ -3821,7 +3835,7 @@ public final class MenuScreen extends GameCanvas {
             // The bar is drawn whole and clipped to the filled width; the clip is then restored to
             // full screen.
             setClipRect(frameBounds[0] + barX, frameBounds[1] + yOffset, filled, barHeight);
-            hud.drawTransformed(GameCanvas.graphics, 10, barX, yOffset, 0);
+            hud.drawItemAt(GameCanvas.graphics, 10, barX, yOffset, 0);
             setClipRect(0, 0, 132, 176);
             return;
          }
@@ -3830,13 +3844,13 @@ public final class MenuScreen extends GameCanvas {
          // higher.
          int barX = y - (barBounds[2] - barBounds[0]) / 2;
          yOffset--;
-         hud.getBounds(frameBounds, 10, 0, 0, 0);
+         hud.drawArray(frameBounds, 10, 0, 0, 0);
          int barWidth = frameBounds[2] - frameBounds[0];
          int barHeight = frameBounds[3] - frameBounds[1];
          if (progress > 0) {
             int filled = progress * barWidth / total;
             setClipRect(frameBounds[0] + barX, frameBounds[1] + yOffset, filled, barHeight);
-            hud.drawTransformed(GameCanvas.graphics, 10, barX + 10, yOffset, 0);
+            hud.drawItemAt(GameCanvas.graphics, 10, barX + 10, yOffset, 0);
             setClipRect(0, 0, 132, 176);
          }
       }
@@ -3859,7 +3873,7 @@ public final class MenuScreen extends GameCanvas {
          changeState(0, true);
          return;
       }
-      if (GameCanvas.isPressed(19)) {
+      if (GameCanvas.isKeyPressed(19)) {
          popState();
          return;
       }
@@ -3891,73 +3905,73 @@ public final class MenuScreen extends GameCanvas {
       TextRenderer hud = sprites[14];
       if (stateEntered || dirtyRows[0]) {
          // Palette 1 is used for every part of a locked car.
-         sprites[17].setPalette(carUnlocked[cursor[0]] == 0 ? 1 : 0);
-         sprites[17].draw(GameCanvas.graphics, GameTables.spriteTable[cursor[0] * 18 + 17], 58, 27);
-         sprites[18].setPalette(carUnlocked[cursor[0]] == 0 ? 1 : 0);
-         sprites[18].draw(GameCanvas.graphics, GameTables.spriteTable[cursor[0] * 18 + 15], 60, 24);
-         sprites[16].setPalette(carUnlocked[cursor[0]] == 0 ? 1 : GameTables.spriteTable[cursor[0] * 18 + 14]);
-         sprites[16].draw(GameCanvas.graphics, GameTables.spriteTable[cursor[0] * 18 + 13], 58, 27);
+         sprites[17].setIndex(carUnlocked[cursor[0]] == 0 ? 1 : 0);
+         sprites[17].drawItemAligned(GameCanvas.graphics, GameTables.spriteTable[cursor[0] * 18 + 17], 58, 27);
+         sprites[18].setIndex(carUnlocked[cursor[0]] == 0 ? 1 : 0);
+         sprites[18].drawItemAligned(GameCanvas.graphics, GameTables.spriteTable[cursor[0] * 18 + 15], 60, 24);
+         sprites[16].setIndex(carUnlocked[cursor[0]] == 0 ? 1 : GameTables.spriteTable[cursor[0] * 18 + 14]);
+         sprites[16].drawItemAligned(GameCanvas.graphics, GameTables.spriteTable[cursor[0] * 18 + 13], 58, 27);
       }
       if (stateEntered || dirtyRows[0]) {
          drawHeader(66, 84);
       }
       if (carUnlocked[cursor[0]] == 0) {
-         menuSprites[0].setPalette(2);
+         menuSprites[0].setIndex(2);
       } else {
-         menuSprites[0].setPalette(0);
+         menuSprites[0].setIndex(0);
       }
       if (stateEntered || dirtyRows[0]) {
          drawSprite(GameTables.spriteTable[cursor[0] * 18 + 0], 0, 66, 89, 17);
       }
       // The arrows are redrawn every frame, and their animation steps once every 4 frames.
-      int frames = sprites[14].getFrameCount(0);
+      int frames = sprites[14].getItemWidth(0);
       if (GameCanvas.frameCount % 4 == 0) {
          arrowFrame = (arrowFrame + 1) % frames;
       }
-      menuSprites[0].setPalette(0);
-      int nameWidth = getTextWidth(GameCanvas.getText(GameTables.spriteTable[cursor[0] * 18 + 0]), 0);
+      menuSprites[0].setIndex(0);
+      int nameWidth = getTextWidth(GameCanvas.getString(GameTables.spriteTable[cursor[0] * 18 + 0]), 0);
       // The arrows sit 10 pixels outside each edge of the name, which is centred on x = 66.
       int leftArrowX = 66 - nameWidth / 2 - 10;
       int rightArrowX = 66 + nameWidth / 2 + 10;
-      hud.drawAnimation(GameCanvas.graphics, 0, arrowFrame, leftArrowX, 89, 0);
-      hud.drawAnimation(GameCanvas.graphics, 0, arrowFrame, rightArrowX, 89, 1);
+      hud.drawItem(GameCanvas.graphics, 0, arrowFrame, leftArrowX, 89, 0);
+      hud.drawItem(GameCanvas.graphics, 0, arrowFrame, rightArrowX, 89, 1);
       if (carUnlocked[cursor[0]] == 0) {
-         sprites[16].setPalette(1);
-         sprites[18].setPalette(1);
-         sprites[17].setPalette(1);
-         menuSprites[0].setPalette(1);
+         sprites[16].setIndex(1);
+         sprites[18].setIndex(1);
+         sprites[17].setIndex(1);
+         menuSprites[0].setIndex(1);
          if (stateEntered || dirtyRows[0]) {
             drawSprite(35, 0, 66, 73, 17);
          }
       } else {
-         sprites[16].setPalette(GameTables.spriteTable[cursor[0] * 18 + 14]);
-         sprites[17].setPalette(0);
-         sprites[18].setPalette(0);
+         sprites[16].setIndex(GameTables.spriteTable[cursor[0] * 18 + 14]);
+         sprites[17].setIndex(0);
+         sprites[18].setIndex(0);
       }
-      menuSprites[0].setPalette(0);
+      menuSprites[0].setIndex(0);
       if (stateEntered || dirtyRows[0]) {
          drawSprite(21, 0, 20, 108, 20);
          drawSprite(22, 0, 20, 128, 20);
          drawSprite(23, 0, 20, 148, 20);
       }
-      menuSprites[0].setPalette(0);
+      menuSprites[0].setIndex(0);
       if (stateEntered || dirtyRows[0]) {
          // stat bars: value scaled to 60 in steps of 5 pixels
          int firstWidth = GameCanvas.fromFixed(GameCanvas.fixedDiv(GameCanvas.fixedMul(GameCanvas.toFixed(60), carSetups[cursor[0]][0]), GameCanvas.toFixed(5))) * 5;
          setClipRect(0, 0, 132, 176);
-         hud.draw(GameCanvas.graphics, 7, 30, 118);
+         hud.drawItemAligned(GameCanvas.graphics, 7, 30, 118);
          setClipRect(30, 118, firstWidth, 11);
-         hud.draw(GameCanvas.graphics, 6, 30, 118);
+         hud.drawItemAligned(GameCanvas.graphics, 6, 30, 118);
          int secondWidth = GameCanvas.fromFixed(GameCanvas.fixedDiv(GameCanvas.fixedMul(GameCanvas.toFixed(60), carSetups[cursor[0]][1]), GameCanvas.toFixed(5))) * 5;
          setClipRect(0, 0, 132, 176);
-         hud.draw(GameCanvas.graphics, 7, 30, 138);
+         hud.drawItemAligned(GameCanvas.graphics, 7, 30, 138);
          setClipRect(30, 138, secondWidth, 11);
-         hud.draw(GameCanvas.graphics, 6, 30, 138);
+         hud.drawItemAligned(GameCanvas.graphics, 6, 30, 138);
          int thirdWidth = GameCanvas.fromFixed(GameCanvas.fixedDiv(GameCanvas.fixedMul(GameCanvas.toFixed(60), carSetups[cursor[0]][2]), GameCanvas.toFixed(5))) * 5;
          setClipRect(0, 0, 132, 176);
-         hud.draw(GameCanvas.graphics, 7, 30, 158);
+         hud.drawItemAligned(GameCanvas.graphics, 7, 30, 158);
          setClipRect(30, 158, thirdWidth, 11);
-         hud.draw(GameCanvas.graphics, 6, 30, 158);
+         hud.drawItemAligned(GameCanvas.graphics, 6, 30, 158);
       }
       // The clip must be back to full screen before the next frame draws.
       setClipRect(0, 0, 132, 176);
@@ -3983,7 +3997,7 @@ public final class MenuScreen extends GameCanvas {
             setStateDeferred(11, 23);
             return;
          }
-      } else if (GameCanvas.isPressed(19)) {
+      } else if (GameCanvas.isKeyPressed(19)) {
          requestMusicStop();
          popState();
          return;
@@ -4038,25 +4052,25 @@ public final class MenuScreen extends GameCanvas {
       // The clip is reset before the text, arrows and outlines, so they are not cut by the narrow
       // box.
       GameCanvas.graphics.setClip(0, 0, 132, 176);
-      menuSprites[0].setPalette(0);
+      menuSprites[0].setIndex(0);
       int nameId = GameTables.pairTable[cursor[0] * 4 + 0];
       if (stateEntered || dirtyRows[0]) {
          drawSprite(nameId, 0, 66, 25, 17);
       }
-      int frames = sprites[14].getFrameCount(0);
+      int frames = sprites[14].getItemWidth(0);
       if (GameCanvas.frameCount % 4 == 0) {
          arrowFrame = (arrowFrame + 1) % frames;
       }
-      int nameWidth = getTextWidth(GameCanvas.getText(nameId), 0);
+      int nameWidth = getTextWidth(GameCanvas.getString(nameId), 0);
       int leftArrowX = 66 - nameWidth / 2 - 10;
       int rightArrowX = 66 + nameWidth / 2 + 10;
-      sprites[14].drawAnimation(GameCanvas.graphics, 0, arrowFrame, leftArrowX, 25, 0);
-      sprites[14].drawAnimation(GameCanvas.graphics, 0, arrowFrame, rightArrowX, 25, 1);
+      sprites[14].drawItem(GameCanvas.graphics, 0, arrowFrame, leftArrowX, 25, 0);
+      sprites[14].drawItem(GameCanvas.graphics, 0, arrowFrame, rightArrowX, 25, 1);
       if (stateEntered) {
          GameCanvas.setColor(0);
          fillClippedRect(0, 125, 132, 31);
       }
-      menuSprites[0].setPalette(1);
+      menuSprites[0].setIndex(1);
       if (stateEntered || dirtyRows[0]) {
          // Each track has its own icon cell, text and sprite frame. trackIconIndex keeps that
          // frame for later frames, where this block is skipped.
@@ -4120,15 +4134,15 @@ public final class MenuScreen extends GameCanvas {
          }
       }
       // Drawn every frame, centred on x = 66 using the width of the stored frame.
-      sprites[19].draw(GameCanvas.graphics, iconIndex, 66 - sprites[19].getFrameWidth(iconIndex) / 2, 49);
+      sprites[19].drawItemAligned(GameCanvas.graphics, iconIndex, 66 - sprites[19].getItemSpacing(iconIndex) / 2, 49);
       if (stateEntered || dirtyRows[0]) {
-         menuSprites[0].setPalette(0);
+         menuSprites[0].setIndex(0);
          drawSprite(99, 0, 2, 98, 20);
          drawSprite(100, 0, 2, 108, 20);
       }
       if ((stateEntered || dirtyRows[0]) && trackUnlocked[cursor[0]] == 0) {
          outlineColor = 9803157;
-         menuSprites[0].setPalette(1);
+         menuSprites[0].setIndex(1);
          drawSprite(35, 0, 66, 136, 17);
       }
       // Three passes: a dark copy shifted one pixel right and down, then the depth-shaded copy,
@@ -4192,7 +4206,7 @@ public final class MenuScreen extends GameCanvas {
 
         // Clear the band first (y 37, height 103) so the header, panel and labels are drawn over a
         // fresh background each frame.
-        GameCanvas.selectColor(0);
+        GameCanvas.setColor(0);
         fillClippedRect(0, 37, 132, 103);
         menuSprites[0].setIndex(0);
         drawTextShadow(GameCanvas.getString(headerId), 0, 66, 44, Graphics.HCENTER | Graphics.TOP);
@@ -4256,8 +4270,8 @@ public final class MenuScreen extends GameCanvas {
 
         drawTitle(messageBuffer.toString());
 
-        // Blinks while player.state is 0: shown for 10 ticks out of every 20.
-        if (player.state == 0 && frameTick % 20L < 10L) {
+        // Blinks while player.lap is 0: shown for 10 ticks out of every 20.
+        if (player.lap == 0 && frameTick % 20L < 10L) {
             menuSprites[0].setIndex(0);
             drawSprite(70, 
                 0, 66, 166, Graphics.HCENTER | Graphics.TOP);
@@ -4278,7 +4292,7 @@ public final class MenuScreen extends GameCanvas {
         for (int i = 0; i < labels.length; i++) {
             String s = GameCanvas.getString(labels[i]);
             menuSprites[index].setText(s, 0, s.length());
-            labelRowWidth += Layout.lastWidth + 5;
+            labelRowWidth += Layout.rowHeight + 5;
         }
         labelRowWidth -= 5;
     }
@@ -4431,11 +4445,11 @@ public final class MenuScreen extends GameCanvas {
             case 2:
                 canStartChampionship = false;
                 saveData[1] = (byte)GameTables.pairTable[currentSlot * 4 + 2];
-                targetTime = bestScores[Actor.slotIndex(saveData[1])];
+                targetTime = bestScores[Actor.getIndex(saveData[1])];
                 setStateDeferred(11, 23);
                 return;
             }
-        } else if (GameCanvas.isKeyDown(19)) {
+        } else if (GameCanvas.isKeyPressed(19)) {
             popState();
             return;
         }
@@ -4505,7 +4519,7 @@ public final class MenuScreen extends GameCanvas {
             	int frameCount = sprites[14].getItemWidth(0);
             	// The flanking animation advances every 4th frame and wraps at the sprite's frame
             	// count.
-            	if (GameCanvas.frameCounter % 4 == 0) {
+            	if (GameCanvas.frameCount % 4 == 0) {
             		arrowFrame = (arrowFrame + 1) % frameCount;
             	}
             	int bandWidth = getTextWidth(GameCanvas.getString(command), spriteIndex);
@@ -4586,7 +4600,7 @@ public final class MenuScreen extends GameCanvas {
             		}
             		
             		for (int i = driverNames.length - 1 - rankingScroll; i >= index2; i--) {
-            			if (driverNames[championshipRanking[i]].equals(player.name)) {
+            			if (driverNames[championshipRanking[i]].equals(player.driverName)) {
             				menuSprites[0].setIndex(1);
             			} else {
             				menuSprites[0].setIndex(0);
@@ -4599,7 +4613,7 @@ public final class MenuScreen extends GameCanvas {
             				0, 90, y, 24);
             			
             			menuSprites[0].setIndex(0);
-            			if (driverNames[championshipRanking[i]].equals(player.name)) {
+            			if (driverNames[championshipRanking[i]].equals(player.driverName)) {
             				menuSprites[0].setIndex(1);
             			}
             			
@@ -4703,7 +4717,7 @@ public final class MenuScreen extends GameCanvas {
             	drawSprite(command, 0, 66, yOffset, 17);
             	
             	int frameCount = sprites[14].getItemWidth(0);
-            	if (GameCanvas.frameCounter % 4 == 0) {
+            	if (GameCanvas.frameCount % 4 == 0) {
             		arrowFrame = (arrowFrame + 1) % frameCount;
             	}
             	int bandWidth = getTextWidth(GameCanvas.getString(command), spriteIndex);
@@ -4982,7 +4996,7 @@ public final class MenuScreen extends GameCanvas {
                 drawSprite(command, 0, 66, yOffset, 17);
                 
                 int frameCount = sprites[14].getItemWidth(0);
-                if (GameCanvas.frameCounter % 4 == 0) {
+                if (GameCanvas.frameCount % 4 == 0) {
                     arrowFrame = (arrowFrame + 1) % frameCount;
                 }
                 int bandWidth = getTextWidth(GameCanvas.getString(command), spriteIndex);
@@ -5120,9 +5134,9 @@ public final class MenuScreen extends GameCanvas {
                 // earlier one. State 1 uses the success image, states 2 and 3 the special image.
                 // Entries must not be null.
                 for (int index = 0; index < driverNames.length; index++) {
-                    if (driverNames[index].equals(player.name) && driverPositions[index] == 1) {
+                    if (driverNames[index].equals(player.driverName) && driverPositions[index] == 1) {
                         drawImageRegion(successImage, 0, 0, successImage.getWidth(), successImage.getHeight(), 0, 0, 90, 20);
-                    } else if (driverNames[index].equals(player.name) && (driverPositions[index] == 2 || driverPositions[index] == 3)) {
+                    } else if (driverNames[index].equals(player.driverName) && (driverPositions[index] == 2 || driverPositions[index] == 3)) {
                         drawImageRegion(carRewardImage, 0, 0, carRewardImage.getWidth(), carRewardImage.getHeight(), 0, 0, 90, 20);
                     }
                 }
@@ -5167,9 +5181,9 @@ public final class MenuScreen extends GameCanvas {
                 menuSprites[0].setIndex(0);
                 menuSprites[0].setIndex(1);
                 for (int index = 0; index < driverNames.length; index++) {
-                    if (driverNames[index].equals(player.name) && driverPositions[index] == 1) {
+                    if (driverNames[index].equals(player.driverName) && driverPositions[index] == 1) {
                         drawImageRegion(successImage, 0, 0, successImage.getWidth(), successImage.getHeight(), 0, 0, 90, 20);
-                    } else if (driverNames[index].equals(player.name) && (driverPositions[index] == 2 || driverPositions[index] == 3)) {
+                    } else if (driverNames[index].equals(player.driverName) && (driverPositions[index] == 2 || driverPositions[index] == 3)) {
                         drawImageRegion(carRewardImage, 0, 0, carRewardImage.getWidth(), carRewardImage.getHeight(), 0, 0, 90, 20);
                     }
                 }
@@ -5216,11 +5230,11 @@ public final class MenuScreen extends GameCanvas {
         int worldX = -cameraX;
         int worldDepth = -cameraOffset;
         int worldElevation = -cameraDistance;
-        int roadHeight = GameCanvas.fixedToInt(player.segmentPos * GameCanvas.sinOf(pitch));
+        int roadHeight = GameCanvas.fromFixed(player.segmentOffset * GameCanvas.sin(pitch));
         if (player.segmentIndex != cameraSegment) {
             // When the camera lags onto an earlier segment, the full 1024-unit rise of that
             // segment is added to the player's height within its own segment.
-            roadHeight += GameCanvas.fixedToInt(GameCanvas.sinOf(segmentPitches[cameraSegment] - cameraPitch) << 10);
+            roadHeight += GameCanvas.fromFixed(GameCanvas.sin(segmentPitches[cameraSegment] - cameraPitch) << 10);
         }
         // The world position is relative to the camera, so the road lies below by the camera
         // elevation, the road rise and the eye height.
@@ -5231,10 +5245,10 @@ public final class MenuScreen extends GameCanvas {
         for (index = 0; index < 5; index++) {
             updateListCounts[index] = 0;
             drawListCounts[index] = 0;
-            int dirX = -GameCanvas.sinOf(heading);
+            int dirX = -GameCanvas.sin(heading);
             sliceHeadings[index] = heading;
-            dirDepth = GameCanvas.cosOf(pitch);
-            int dirY = GameCanvas.sinOf(pitch);
+            dirDepth = GameCanvas.cos(pitch);
+            int dirY = GameCanvas.sin(pitch);
             sliceSegments[index] = segment;
             sliceSections[index] = section;
             sliceX[index] = worldX;
@@ -5262,10 +5276,10 @@ public final class MenuScreen extends GameCanvas {
                     prevDepth = 200;
                 }
                 // prevDepth is at least 200 here, so this division is always defined.
-                int scale = GameCanvas.getScale(focalLength) / prevDepth;
-                int projectedY = horizonY - GameCanvas.fixedToInt(prevY * scale);
-                int projectedX = 66 + GameCanvas.fixedToInt(prevX * scale);
-                int projectedWidth = GameCanvas.fixedToInt(roadWidth * scale);
+                int scale = GameCanvas.toFixed(focalLength) / prevDepth;
+                int projectedY = horizonY - GameCanvas.fromFixed(prevY * scale);
+                int projectedX = 66 + GameCanvas.fromFixed(prevX * scale);
+                int projectedWidth = GameCanvas.fromFixed(roadWidth * scale);
                 // Rounds up to an even row, for example 37 to 38 with 38 kept, because drawRoad
                 // fills two rows per step.
                 int evenY = projectedY + 1 & ~1;
@@ -5287,11 +5301,11 @@ public final class MenuScreen extends GameCanvas {
                 if ((depth = worldDepth - shiftFixed(dirDepth, 12, 10)) == 0) {
                     depth = 1;
                 }
-                sliceBaseScale[index] = Math.abs(GameCanvas.getScale(focalLength) / depth);
+                sliceBaseScale[index] = Math.abs(GameCanvas.toFixed(focalLength) / depth);
                 if (depth < 20) {
                     depth = 20;
                 }
-                int scale = GameCanvas.getScale(focalLength) / depth;
+                int scale = GameCanvas.toFixed(focalLength) / depth;
                 sliceScale[index] = scale;
             }
             segment++;
@@ -5324,10 +5338,10 @@ public final class MenuScreen extends GameCanvas {
         screenWidth[index] = 0;
         sliceScale[index] = 0;
         if (nextDepth >= 20 && dirDepth > 0) {
-            int scale = GameCanvas.getScale(focalLength) / nextDepth;
-            int projectedY = horizonY - GameCanvas.fixedToInt(nextY * scale);
-            int projectedX = 66 + GameCanvas.fixedToInt(nextX * scale);
-            int projectedWidth = GameCanvas.fixedToInt(roadWidth * scale);
+            int scale = GameCanvas.toFixed(focalLength) / nextDepth;
+            int projectedY = horizonY - GameCanvas.fromFixed(nextY * scale);
+            int projectedX = 66 + GameCanvas.fromFixed(nextX * scale);
+            int projectedWidth = GameCanvas.fromFixed(roadWidth * scale);
             int evenY = projectedY + 1 & ~1;
             sliceX[index] = worldX;
             sliceZ[index] = worldDepth;
@@ -5468,7 +5482,7 @@ public final class MenuScreen extends GameCanvas {
                                     leftWall = 0;
                                     rightWall = 0;
                                     byte objectFlags = sideObjectFlags[objectType];
-                                    int nearOffset = GameCanvas.fixedToInt(objectOffset * sliceScale[step]);
+                                    int nearOffset = GameCanvas.fromFixed(objectOffset * sliceScale[step]);
                                     if ((objectFlags & 1) != 0) {
                                         leftWallX = nearX - nearOffset;
                                         leftWall = 1;
@@ -5479,7 +5493,7 @@ public final class MenuScreen extends GameCanvas {
                                     }
                                     wallsStarted = 1;
                                 }
-                                int farOffset = GameCanvas.fixedToInt(objectOffset * farScale);
+                                int farOffset = GameCanvas.fromFixed(objectOffset * farScale);
                                 int leftLimit = 0;
                                 if (leftWall != 0) {
                                     int fromX = leftWallX;
@@ -5513,13 +5527,13 @@ public final class MenuScreen extends GameCanvas {
                             // such a segment needs an index of at least 6.
                             Image[] images = borderImages[segmentBorderTypes[segment] >= 2 ? segmentBorderTypes[segment - 6] : segmentBorderTypes[segment]];
                             int stripeMax;
-                            int stripeStep = (stripeMax = GameCanvas.getScale(1) >> 1) / 5;
+                            int stripeStep = (stripeMax = GameCanvas.toFixed(1) >> 1) / 5;
                             // Rows skipped by the clamp are taken off the stripe too, so the
                             // stripe keeps tapering as if drawn from startY.
                             int stripe = stripeMax - Math.abs(y - startY) * stripeStep;
                             // Side colour moves from this section's colour towards the next one's
                             // as shadeAcc grows.
-                            int sideColor = blendColor(GameTables.palette[sections[(section + 1) % sections.length][2]], GameTables.palette[sections[section][2]], GameCanvas.fixedToInt(shadeAcc));
+                            int sideColor = blendColor(GameTables.palette[sections[(section + 1) % sections.length][2]], GameTables.palette[sections[section][2]], GameCanvas.fromFixed(shadeAcc));
                             int foggedSideColor = blendColor(fogColor, sideColor, fog);
                             GameCanvas.graphics.setColor(foggedSideColor);
                             // draw the border strips two lines at a time, from near to far
@@ -5557,7 +5571,7 @@ public final class MenuScreen extends GameCanvas {
                                     int lanePos = sections[section][1];
                                     short frameWidth;
                                     int stripeWidth;
-                                    if ((stripeWidth = GameCanvas.fixedToInt((frameWidth = borderWidths[frame]) * stripe)) > 0) {
+                                    if ((stripeWidth = GameCanvas.fromFixed((frameWidth = borderWidths[frame]) * stripe)) > 0) {
                                         int stripeX = drawX - srcX + frameWidth * lanePos;
                                         int curveShift = curveAcc * frameWidth >> 10;
                                         // Render mode 2 hides the stripes, but the stripe width
@@ -5614,9 +5628,9 @@ public final class MenuScreen extends GameCanvas {
             // swap neighbouring cars whose race positions no longer match their order
             for (int index = actors.length - 1; index > 0; index--) {
                 Actor car = actors[index - 1];
-                if (actors[index].active && car.active && actors[index].gapTo(car) > -100 && actors[index].slot > car.slot) {
-                    actors[index].slot = index - 1;
-                    actors[index - 1].slot = index;
+                if (actors[index].active && car.active && actors[index].gapTo(car) > -100 && actors[index].rank > car.rank) {
+                    actors[index].rank = index - 1;
+                    actors[index - 1].rank = index;
                     Actor swapped = actors[index];
                     actors[index] = actors[index - 1];
                     actors[index - 1] = swapped;
@@ -5628,7 +5642,7 @@ public final class MenuScreen extends GameCanvas {
         cameraSegment = player.segmentIndex;
         // The camera trails the player by both lag values unless it is locked and the player is
         // not paused.
-        cameraOffset = player.segmentPos - (hasCursor && !player.paused ? 0 : cameraLag + cameraLagExtra);
+        cameraOffset = player.segmentOffset - (hasCursor && !player.paused ? 0 : cameraLag + cameraLagExtra);
         // A negative offset borrows from the previous segment, each 1024 units long: position 100
         // with a lag of 300 gives -200, which becomes 824 one segment back.
         if (cameraOffset < 0) {
@@ -5637,14 +5651,14 @@ public final class MenuScreen extends GameCanvas {
             if (cameraSegment < 0) {
                 cameraSegment += blockCount;
             }
-            cameraHeading = (-(segmentCurves[player.segmentIndex] * player.segmentPos) >> 10) + headingOffset;
-            cameraX = player.posX;
-            cameraX -= GameCanvas.fixedToInt(GameCanvas.sinOf(cameraHeading) << 10);
-            cameraX -= GameCanvas.fixedToInt(GameCanvas.sinOf(cameraHeading + segmentCurves[player.segmentIndex]) * player.segmentPos);
+            cameraHeading = (-(segmentCurves[player.segmentIndex] * player.segmentOffset) >> 10) + headingOffset;
+            cameraX = player.lateralPos;
+            cameraX -= GameCanvas.fromFixed(GameCanvas.sin(cameraHeading) << 10);
+            cameraX -= GameCanvas.fromFixed(GameCanvas.sin(cameraHeading + segmentCurves[player.segmentIndex]) * player.segmentOffset);
             cameraX += cameraXOffset;
         } else {
-            cameraHeading = (segmentCurves[player.segmentIndex] * (1024 - player.segmentPos) >> 10) + headingOffset;
-            cameraX = player.posX - GameCanvas.fixedToInt(GameCanvas.sinOf(cameraHeading) * player.segmentPos);
+            cameraHeading = (segmentCurves[player.segmentIndex] * (1024 - player.segmentOffset) >> 10) + headingOffset;
+            cameraX = player.lateralPos - GameCanvas.fromFixed(GameCanvas.sin(cameraHeading) * player.segmentOffset);
             cameraX += cameraXOffset;
         }
         cameraPitch = lerp(cameraPitch, segmentPitches[cameraSegment], elapsed * 3);
@@ -5662,19 +5676,19 @@ public final class MenuScreen extends GameCanvas {
             sectionCurveAccumulator += sectionCurveStep;
             sectionShadeAccumulator += sectionShadeStep;
         }
-        int heading = headingBase + (segmentCurves[player.segmentIndex] * player.segmentPos >> 10) - (headingOffset << 1);
+        int heading = headingBase + (segmentCurves[player.segmentIndex] * player.segmentOffset >> 10) - (headingOffset << 1);
         int lastScroll = backgroundScroll;
         backgroundScroll = GameCanvas.wrapAngle(heading) % backgroundWrap * backgroundScale;
         int weightedSum = 0;
         int weightTotal = 0;
-        int heightScale = GameCanvas.getScale(backgroundHeight);
+        int heightScale = GameCanvas.toFixed(backgroundHeight);
         // weighted average of the pitch of the segments ahead, nearer ones weigh more
         for (int index = 0; index < 5; index++) {
-            weightedSum += GameCanvas.scaleBy(GameCanvas.sinOf(segmentPitches[(cameraSegment + 5 - index) % blockCount]), heightScale) * (index + 1);
+            weightedSum += GameCanvas.fixedMul(GameCanvas.sin(segmentPitches[(cameraSegment + 5 - index) % blockCount]), heightScale) * (index + 1);
             weightTotal += index + 1;
         }
         // Weights run 1 to 5, 15 in total; index 0 is the farthest segment, cameraSegment + 5.
-        int pitchShift = GameCanvas.fixedToInt(weightedSum / weightTotal);
+        int pitchShift = GameCanvas.fromFixed(weightedSum / weightTotal);
         backgroundY = screenY[5] - backgroundHeight - pitchShift + backgroundYOffset;
         // The background moves by half the scroll change.
         backgroundX += backgroundScroll - lastScroll >> 1;
@@ -5706,7 +5720,7 @@ public final class MenuScreen extends GameCanvas {
             }
             // In these states the narrowed clip is replaced by the full 132x176 screen before the
             // top 64 rows are filled.
-            if (screenState == 56 || Actor.mode == 5 || screenState == 27) {
+            if (screenState == 56 || Actor.raceState == 5 || screenState == 27) {
                 graphics.setClip(0, 0, 132, 176);
                 graphics.setColor(skyColor);
                 graphics.fillRect(0, 0, 132, 64);
@@ -5746,26 +5760,26 @@ public final class MenuScreen extends GameCanvas {
         // left 1, bottom 160, right 130. They are restored to the full 132x176 screen at the end.
         setClipBounds(31, 1, 160, 130);
         renderTrack();
-        if (player.progress >= toFrames(240)) {
+        if (player.velocity >= toFrames(240)) {
             intersectClip(1, 31, 130, 130);
             // Lines 0-3 use backColor at a third of their length, 4-8 midColor at half, and 9-11
             // farColor at full. All start near (66, 98), and only the end point is shifted by
             // focusIndex.
             for (startY = 0; startY < 12; startY++) {
-                int cellX = GameCanvas.gridX(hitGrid[startY][0]) << 4;
-                int cellY = GameCanvas.gridY(hitGrid[startY][0]) << 4;
+                int cellX = GameCanvas.cos(hitGrid[startY][0]) << 4;
+                int cellY = GameCanvas.sin(hitGrid[startY][0]) << 4;
                 // Integer division sets the end-point scale; a hitGrid value of 40 gives
                 // (60+40)/10 = 10.
                 int t1 = (60 + hitGrid[startY][1]) / 10;
                 if (startY < 4) {
                     graphics.setColor(groundColor);
-                    drawClippedLine(66 + GameCanvas.scaleFixed(cellX * 20), 98 + GameCanvas.scaleFixed(cellY * 20), (66 + focusIndex) + (GameCanvas.scaleFixed(cellX * t1) / 3), 98 + (GameCanvas.scaleFixed(cellY * t1) / 3));
+                    drawClippedLine(66 + GameCanvas.fromFixed(cellX * 20), 98 + GameCanvas.fromFixed(cellY * 20), (66 + focusIndex) + (GameCanvas.fromFixed(cellX * t1) / 3), 98 + (GameCanvas.fromFixed(cellY * t1) / 3));
                 } else if (startY < 9) {
                     graphics.setColor(middleColor);
-                    drawClippedLine(66 + GameCanvas.scaleFixed(cellX * 20), 98 + GameCanvas.scaleFixed(cellY * 20), (66 + focusIndex) + (GameCanvas.scaleFixed(cellX * t1) / 2), 98 + (GameCanvas.scaleFixed(cellY * t1) / 2));
+                    drawClippedLine(66 + GameCanvas.fromFixed(cellX * 20), 98 + GameCanvas.fromFixed(cellY * 20), (66 + focusIndex) + (GameCanvas.fromFixed(cellX * t1) / 2), 98 + (GameCanvas.fromFixed(cellY * t1) / 2));
                 } else {
                     graphics.setColor(farColor);
-                    drawClippedLine(66 + GameCanvas.scaleFixed(cellX * 20), 98 + GameCanvas.scaleFixed(cellY * 20), (66 + focusIndex) + GameCanvas.scaleFixed(cellX * t1), 98 + GameCanvas.scaleFixed(cellY * t1));
+                    drawClippedLine(66 + GameCanvas.fromFixed(cellX * 20), 98 + GameCanvas.fromFixed(cellY * 20), (66 + focusIndex) + GameCanvas.fromFixed(cellX * t1), 98 + GameCanvas.fromFixed(cellY * t1));
                 }
             }
             // Restores the full-screen Graphics clip that was narrowed above.
@@ -5782,13 +5796,13 @@ public final class MenuScreen extends GameCanvas {
         if (a.active) {
             short cnt;
             Actor[] actors;
-            int i = a.lane - sliceSegments[0];
+            int i = a.segmentIndex - sliceSegments[0];
             // A single wrap by blockCount assumes the lane lies less than blockCount behind
             // segmentBase[0].
             if (i < 0) {
                 i += blockCount;
             }
-            if ((i < 4 || (i == 4 && a.distance < cameraOffset)) && a.fitsLane(i)) {
+            if ((i < 4 || (i == 4 && a.segmentOffset < cameraOffset)) && a.fitsLane(i)) {
                 cnt = updateListCounts[i];
                 actors = updateLists[i];
                 // A full bucket leaves the actor out of the sorted list, but the type 0 entry
@@ -5797,7 +5811,7 @@ public final class MenuScreen extends GameCanvas {
                     int pos = 0;
                     // Using >= places a new actor after existing ones of equal distance, so ties
                     // keep their insertion order.
-                    while (pos < cnt && actors[pos].distance >= a.distance) {
+                    while (pos < cnt && actors[pos].segmentOffset >= a.segmentOffset) {
                         pos++;
                     }
                     int j = cnt;
@@ -5808,7 +5822,7 @@ public final class MenuScreen extends GameCanvas {
                     actors[pos] = a;
                     updateListCounts[i] = (short) (updateListCounts[i] + 1);
                 }
-                if (a.type == 0) {
+                if (a.kind == 0) {
                     drawLists[i][drawListCounts[i]] = a;
                     drawListCounts[i] = (short) (drawListCounts[i] + 1);
                 }
@@ -5841,14 +5855,14 @@ public final class MenuScreen extends GameCanvas {
                     actors[j] = swap;
                 }
             }
-            actors[i2].index = i2;
+            actors[i2].rank = i2;
             // Other menu states leave each actor's active flag unchanged.
             if (gameMode == 0 || gameMode == 1) {
                 actors[i2].active = true;
             }
         }
         player.score = 0;
-        player.progress = 0;
+        player.velocity = 0;
         player.combo = 0;
         player.active = true;
         Actor.speedA = 1;
@@ -5863,7 +5877,7 @@ public final class MenuScreen extends GameCanvas {
         lightsY = -35;
         cameraDistance = minCameraDistance;
         cameraHeading = 0;
-        cameraX = player.startX;
+        cameraX = player.lateralPos;
         introAnchor = anchorX;
         // This splits accentColor into an offset below 1024 and a block index; 3000 gives bounceY
         // 952 and animPhase2 2. It must run before accentColor is overwritten with -1024 below.
@@ -5877,9 +5891,9 @@ public final class MenuScreen extends GameCanvas {
         }
         int angle;
         if ((actors.length & 1) == 0) {
-            angle = GameCanvas.wrapAngle(GameCanvas.angleOf(actors.length >> 1), 1024);
+            angle = GameCanvas.fixedMul(GameCanvas.toFixed(actors.length >> 1), 1024);
         } else {
-            angle = GameCanvas.wrapAngle(GameCanvas.angleOf(actors.length >> 1) + 2048, 1024);
+            angle = GameCanvas.fixedMul(GameCanvas.toFixed(actors.length >> 1) + 2048, 1024);
         }
         GameCanvas.setHeading(angle, -32768);
         startPosition = -1024;
@@ -6808,9 +6822,9 @@ public final class MenuScreen extends GameCanvas {
          int flipX = (itemFlags & 1) != 0 ? 1 : 0;
          int flipY = (itemFlags & 2) != 0 ? 1 : 0;
          if (sprite.layout.compressedData != null) {
-            sprite.decodeItem(item);
-         } else if (sprite.layout.pixelData != null && sprite.layout.pixelData[sprite.paletteIndex()] != null && sprite.layout.pixelData[sprite.paletteIndex()][item] != null) {
-            scrollImageRows(sprite.layout.pixelData[sprite.paletteIndex()][item], pixelBuffer, 0, itemWidth, 0, 0, itemWidth, itemHeight);
+            sprite.layout.decodeItem(item);
+         } else if (sprite.layout.pixelData != null && sprite.layout.pixelData[sprite.layout.index] != null && sprite.layout.pixelData[sprite.layout.index][item] != null) {
+            scrollImageRows(sprite.layout.pixelData[sprite.layout.index][item], pixelBuffer, 0, itemWidth, 0, 0, itemWidth, itemHeight);
          }
          int src = 0;
          int row;
@@ -6929,7 +6943,7 @@ public final class MenuScreen extends GameCanvas {
    private static void loadSound(int track) {
       // Each track's data is read only once and then kept for later calls.
       if (soundData[track] == null) {
-         soundData[track] = GameCanvas.readSoundData(track);
+         soundData[track] = GameCanvas.readEntry(track);
       }
    }
 
@@ -7030,9 +7044,9 @@ public final class MenuScreen extends GameCanvas {
       dirtyRows = new boolean[10];
       stateStack = new int[10];
       inMenu = true;
-      loadResource("/TEXT", 1);
+      GameCanvas.loadTextPack("/TEXT", 1);
       soundEnabled = false;
-      setupKeyInput();
+      resetKeys();
       bestTimes = new int[9];
       bestScores = new int[9];
       bestTimes = new int[9];
@@ -7047,7 +7061,7 @@ public final class MenuScreen extends GameCanvas {
    }
 
    private static void loadMenuSprites() throws Exception {
-      loadPackage("/6");
+      GameCanvas.openPack("/6");
 
       loadEntity(hudOffset, false);
       sprites[hudOffset].setIndex(hudFrame);
@@ -7067,7 +7081,7 @@ public final class MenuScreen extends GameCanvas {
       Actor.primarySprite = sprites[hudOffset];
       Actor.secondarySprite = sprites[hudTick];
       Actor.tertiarySprite = sprites[7];
-      finishLoad();
+      GameCanvas.closePack();
    }
 
    private static void releaseMenuSprites() {
@@ -7082,7 +7096,7 @@ public final class MenuScreen extends GameCanvas {
    // Rotates the square source buffer around its centre into the target buffer (fixed point, 12 bits).
    private static void rotateBuffer(int angle) {
       // Nothing is rotated unless a cursor exists and the active actor is unlocked.
-      if (hasCursor && !player.locked) {
+      if (hasCursor && !player.dead) {
          int center = bufferWidth >> 1;
          int cos = GameCanvas.cos(angle);
          int sin = GameCanvas.sin(angle);
@@ -7120,7 +7134,7 @@ public final class MenuScreen extends GameCanvas {
 
    private static boolean handleSelect(int selection) {
       // The result is false unless key 5 or 18 is held.
-      return isKeyHeld(5) || isKeyHeld(18) ? handleMenuAction(selection) : false;
+      return isKeyPressed(5) || isKeyPressed(18) ? handleMenuAction(selection) : false;
    }
 
    private static int wrappedDelta(int a, int b) {
@@ -7171,15 +7185,15 @@ public final class MenuScreen extends GameCanvas {
       drawTextAt(getString(81), 0, 66, 69, 17);
       moveTarget(cursorX, 29 + cursor[0] * 14);
       if (cursor[0] != 3) {
-         if (isKeyHeld(3)) {
+         if (isKeyPressed(3)) {
             handleMenuAction(cursor[0]);
-         } else if (isKeyHeld(4)) {
+         } else if (isKeyPressed(4)) {
             handleMenuAction(cursor[0]);
          }
       }
 
       // Key 19 leaves the menu before navigation is handled for this frame.
-      if (isKeyHeld(19)) {
+      if (isKeyPressed(19)) {
          setState(14);
       } else if (updateCursor(0, pageIds.length, true, true)) {
          handleSelect(cursor[0]);
@@ -7217,7 +7231,7 @@ public final class MenuScreen extends GameCanvas {
             stepTime = 341;
         } else
         {
-            stepTime = toSeconds(GameCanvas.frameTime);
+            stepTime = toSeconds(GameCanvas.elapsedMs);
         }
         // Pausing is possible from the race states
         if (screenState >= 54 && screenState <= 57 && !raceFinished && (debugMode || isKeyPressed(18) && screenState != 56))
@@ -7262,10 +7276,10 @@ public final class MenuScreen extends GameCanvas {
                     initGame();
                     openPack("/6");
                     loadEntity(15, false);
-                    sprites[15].prepare(0, 0, -1, -1);
-                    sprites[15].buildCache();
+                    sprites[15].setBounds(0, 0, -1, -1);
+                    sprites[15].reset();
                     loadEntity(14, false);
-                    sprites[14].prepare(0, 0, -1, -1);
+                    sprites[14].setBounds(0, 0, -1, -1);
                     closePack();
                     setState(2);
                     subState = 3;
@@ -7356,7 +7370,7 @@ public final class MenuScreen extends GameCanvas {
                     closePack();
                     // The game passes through loading state 10 before reaching state 12.
                     setStateDeferred(10, 12);
-                    sprites[14].setOrigin(0, 0);
+                    sprites[14].setItemAt(0, 0);
                 }
                 break;
             }
@@ -7364,8 +7378,8 @@ public final class MenuScreen extends GameCanvas {
             case 4:
             {
                 resetGameState();
-                resetInput();
-                GameCanvas.debugLog("initializing IGPs");
+                resetKeys();
+                GameCanvas.log("initializing IGPs");
                 // Clearing the flag and saving straight away makes the first-launch path run only
                 // once across sessions.
                 firstLaunch = false;
@@ -7446,7 +7460,7 @@ public final class MenuScreen extends GameCanvas {
                 // frame.
                 for (int key = 0; key != igpKeyMap.length; key++)
                 {
-                    if (GameCanvas.isActionPressed(key))
+                    if (GameCanvas.isKeyPressed(key))
                     {
                         igpAction = igpKeyMap[key];
                         GameCanvas.clearAction(key);
@@ -7454,13 +7468,13 @@ public final class MenuScreen extends GameCanvas {
                 }
 
                 // Actions 18 and 19 override the table. Action 18 also clears action 5.
-                if (GameCanvas.isActionPressed(18))
+                if (GameCanvas.isKeyPressed(18))
                 {
                     igpAction = 25;
                     GameCanvas.clearAction(5);
                     GameCanvas.clearAction(18);
                 } else
-                if (GameCanvas.isActionPressed(19))
+                if (GameCanvas.isKeyPressed(19))
                 {
                     igpAction = 26;
                     GameCanvas.clearAction(19);
@@ -7542,7 +7556,7 @@ public final class MenuScreen extends GameCanvas {
                 // This state lasts two frames: it draws, then resumes on the second.
                 if (subState == 1)
                 {
-                    resetInput();
+                    resetKeys();
                     applyDeferredState();
                 } else
                 {
@@ -7560,7 +7574,7 @@ public final class MenuScreen extends GameCanvas {
                     stateEntered = false;
                     cursor[0] = 0;
                     setTarget(66, 79);
-                    menuSprites[0].setPalette(0);
+                    menuSprites[0].setIndex(0);
                 }
                 // Rows are 17 pixels apart from y 79. Example: cursor 1 gives y 96.
                 moveTarget(cursorX, 79 + cursor[0] * 17);
@@ -7576,9 +7590,9 @@ public final class MenuScreen extends GameCanvas {
                 fillClippedRect(0, 0, 132, 176);
                 drawFooter();
                 drawTitleBanner(0);
-                sprites[14].drawFrame(GameCanvas.graphics, 4, 0, 0, 0);
+                sprites[14].drawItemAt(GameCanvas.graphics, 4, 0, 0, 0);
                 drawHeader(cursorX, cursorY - 5);
-                menuSprites[0].setPalette(1);
+                menuSprites[0].setIndex(1);
                 drawTextAt(GameCanvas.getString(67), 0, 66, 55, 17);
                 drawOptionRow(startItems, cursor[0], 79, 17);
                 drawSoftkeys(2);
@@ -7599,7 +7613,7 @@ public final class MenuScreen extends GameCanvas {
                 drawHeader();
                 // The prompt is drawn only in the second half of each 2-second cycle, so it blinks
                 // once per 2 seconds.
-                if (GameCanvas.currentTimeMs % 2000 > 1000)
+                if (GameCanvas.totalTime % 2000 > 1000)
                 {
                     drawFooter(66, 121);
                 }
@@ -7628,7 +7642,7 @@ public final class MenuScreen extends GameCanvas {
                 // Cheat code input
                 if (isKeyPressed(cheatSequence[cheatProgress]))
                 {
-                    GameCanvas.debugLog("CHEAT: cheat state #" + cheatProgress);
+                    GameCanvas.log("CHEAT: cheat state #" + cheatProgress);
                     cheatProgress++;
                 } else
                 if (GameCanvas.getPressedKey() != -1)
@@ -7652,7 +7666,7 @@ public final class MenuScreen extends GameCanvas {
                     {
                         GameCanvas.drawString("cheat mode off", 22, 2, 0);
                     }
-                    GameCanvas.debugLog("CHEAT: cheat mode is " + (cheatMode ? "activated" : "deactivated"));
+                    GameCanvas.log("CHEAT: cheat mode is " + (cheatMode ? "activated" : "deactivated"));
                     // Leaving the case here skips menu drawing and navigation for the frame, so
                     // the on/off banner stays on screen.
                     break;
@@ -7730,7 +7744,7 @@ public final class MenuScreen extends GameCanvas {
                         clipWidth = 132;
                         clipHeight = 115;
                     }
-                    menuSprites[0].setPalette(0);
+                    menuSprites[0].setIndex(0);
                 }
                 GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 drawScreenBackground();
@@ -7820,14 +7834,14 @@ public final class MenuScreen extends GameCanvas {
                 drawTitleBanner(21);
                 drawCaption(4);
                 int textId = languageTextIds[cursor[0]];
-                menuSprites[0].setPalette(0);
+                menuSprites[0].setIndex(0);
                 drawPageTitle();
                 drawSoftkeys(1);
-                menuSprites[0].setPalette(0);
+                menuSprites[0].setIndex(0);
                 drawSprite(textId, 0, 66, 35, 17);
                 // The arrows advance one animation frame every 4 frames and wrap at the sprite's
                 // frame count.
-                int arrowFrames = sprites[14].getFrameCount(0);
+                int arrowFrames = sprites[14].getItemWidth(0);
                 if (GameCanvas.frameCount % 4 == 0)
                 {
                     arrowFrame = (arrowFrame + 1) % arrowFrames;
@@ -7837,8 +7851,8 @@ public final class MenuScreen extends GameCanvas {
                 // gives arrows at x 36 and 96.
                 int leftArrowX = 66 - (textWidth >> 1) - 10;
                 int rightArrowX = 66 + (textWidth >> 1) + 10;
-                sprites[14].drawAnimFrame(GameCanvas.graphics, 0, arrowFrame, leftArrowX, 35, 0);
-                sprites[14].drawAnimFrame(GameCanvas.graphics, 0, arrowFrame, rightArrowX, 35, 1);
+                sprites[14].drawItem(GameCanvas.graphics, 0, arrowFrame, leftArrowX, 35, 0);
+                sprites[14].drawItem(GameCanvas.graphics, 0, arrowFrame, rightArrowX, 35, 1);
                 if (GameCanvas.keyStates[3] < 0)
                 {
                     // The cursor wraps over 0 to 3, matching the 4 entries of languageTextIds.
@@ -7906,7 +7920,7 @@ public final class MenuScreen extends GameCanvas {
                     }
                     loadSubStep = 0;
                     progress = 0;
-                    resetInput();
+                    resetKeys();
                     clearAndShowLoading();
                 } else
                 {
@@ -7972,7 +7986,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 if (stateEntered)
                 {
-                    menuSprites[0].setPalette(0);
+                    menuSprites[0].setIndex(0);
                     cursor[0] = 0;
                     drawFrame2();
                     GameCanvas.loadTextPack("/TEXT", 1);
@@ -7983,22 +7997,22 @@ public final class MenuScreen extends GameCanvas {
                 {
                     fillClippedRect(0, 0, 132, 176);
                 }
-                menuSprites[0].setPalette(0);
+                menuSprites[0].setIndex(0);
                 int rowShift = 1;
                 // The shift binds after the subtraction: (176 - 17 * 6) >> 1 = 37. Adding 1 and
                 // subtracting rowShift leaves 37, so the rows sit at y 37, 54, 71, 88, 105 and
                 // 122, centred on the 176-pixel screen.
                 int top = (176 - 17 * pauseMenuTextIds.length >> 1) + 1 - rowShift;
-                menuSprites[0].setPalette(0);
+                menuSprites[0].setIndex(0);
                 if (dirtyRows[0] || stateEntered)
                 {
                     for (int row = 0; row < pauseMenuTextIds.length; row++)
                     {
-                        menuSprites[0].setPalette(0);
+                        menuSprites[0].setIndex(0);
                         if (row == cursor[0])
                         {
                             drawPanelFrame(66, top + 17 * row - 2, true);
-                            menuSprites[0].setPalette(1);
+                            menuSprites[0].setIndex(1);
                         }
                         int suffixId = -1;
                         if (row == 2)
@@ -8190,7 +8204,7 @@ public final class MenuScreen extends GameCanvas {
                     }
                     drawBackground();
                     clearAreas(81);
-                    menuSprites[0].setPalette(0);
+                    menuSprites[0].setIndex(0);
                     inMenu = true;
                     stateEntered = false;
                 }
@@ -8213,26 +8227,26 @@ public final class MenuScreen extends GameCanvas {
                     GameCanvas.graphics.setColor(0);
                     fillClippedRect(0, 0, 132, 176);
                     clearAreas(1);
-                    menuSprites[0].setPalette(0);
+                    menuSprites[0].setIndex(0);
                     drawSprite(93, 0, 66, 10, 17);
                     drawFooter(66, 34);
                     // Rows step by the font line height plus 8. Example: a line height of 10 gives
                     // y 18 and 36.
-                    int lineY = 0 + (Layout.lineHeight + 8);
+                    int lineY = 0 + (Layout.textHeight + 8);
                     drawSprite(76, 0, 6, lineY, 20);
-                    drawSprite(94, 0, 6, lineY + (Layout.lineHeight + 8), 20);
+                    drawSprite(94, 0, 6, lineY + (Layout.textHeight + 8), 20);
                     drawSprite(73, 0, 66, 185, 17);
-                    int footerY = 185 + (Layout.lineHeight + 2);
-                    menuSprites[0].setPalette(0);
+                    int footerY = 185 + (Layout.textHeight + 2);
+                    menuSprites[0].setIndex(0);
                     drawSprite(74, 0, 47, footerY, 24);
-                    menuSprites[0].setPalette(0);
-                    drawSprite(75, 0, 47, footerY + (Layout.lineHeight + 2), 24);
-                    sprites[carSpriteIds[saveData[0]]].drawFrame(GameCanvas.graphics, 1, 111, 131, 0);
+                    menuSprites[0].setIndex(0);
+                    drawSprite(75, 0, 47, footerY + (Layout.textHeight + 2), 24);
+                    sprites[carSpriteIds[saveData[0]]].drawItemAt(GameCanvas.graphics, 1, 111, 131, 0);
                     inMenu = true;
                     dirtyRows[0] = false;
                     stateEntered = false;
                 }
-                if (GameCanvas.getLastKeyCode() != -1)
+                if (GameCanvas.getPressedKey() != -1)
                 {
                     setState(14);
                 }
@@ -8247,7 +8261,7 @@ public final class MenuScreen extends GameCanvas {
                         cursor[0] = soundEnabled ? 0 : 1;
                     }
                     drawBackground();
-                    menuSprites[0].setPalette(1);
+                    menuSprites[0].setIndex(1);
                     drawSprite(77, 0, 66, 7, 17);
                     stateEntered = false;
                 }
@@ -8317,7 +8331,7 @@ public final class MenuScreen extends GameCanvas {
                 raceFinished = raceFinished || player.lap > totalLaps;
                 if (raceFinished)
                 {
-                    totalDistance += (player.lap - 1) * blockCount + player.segment;
+                    totalDistance += (player.lap - 1) * blockCount + player.segmentIndex;
                 }
                 if (slowMotionTimer > 0)
                 {
@@ -8341,8 +8355,8 @@ public final class MenuScreen extends GameCanvas {
                     // Lap and race times add the raw frame time, not stepTime, so slow motion does
                     // not stretch recorded times. lapTimes is indexed by lap number, so it needs
                     // more than totalLaps entries.
-                    lapTimes[player.lap] += GameCanvas.frameTime;
-                    totalRaceTime += GameCanvas.frameTime;
+                    lapTimes[player.lap] += GameCanvas.elapsedMs;
+                    totalRaceTime += GameCanvas.elapsedMs;
                 } else
                 {
                     // After the finish, stateEntered is held true so the results screen redraws
@@ -8468,7 +8482,7 @@ public final class MenuScreen extends GameCanvas {
                         }
                         if (frameTick % 20L < 10L)
                         {
-                            menuSprites[0].setPalette(0);
+                            menuSprites[0].setIndex(0);
                             drawSprite(70, 0, 66, 166, 17);
                         }
                     }
@@ -8483,24 +8497,24 @@ public final class MenuScreen extends GameCanvas {
                         loadSubStep = 0;
                         drawImageRegion(menuFrameImage, 0, 0, menuFrameImage.getWidth(), menuFrameImage.getHeight(), 0, 0, 6, 20);
                         drawImageRegion(menuFrameImage, 0, 0, menuFrameImage.getWidth(), menuFrameImage.getHeight(), 2, menuFrameImage.getWidth(), 6, 20);
-                        menuSprites[0].setPalette(1);
+                        menuSprites[0].setIndex(1);
                         drawSprite(68, 0, 66, 10, 17);
                         drawSprite(66, 0, 10, 24, 20);
                         drawSprite(67, 0, 95, 24, 20);
                         lineY += 12;
-                        menuSprites[0].setPalette(0);
+                        menuSprites[0].setIndex(0);
                         for (int index = 0; index < driverNames.length; index++)
                         {
                             if (driverNames[index].equals(player.driverName))
                             {
-                                menuSprites[0].setPalette(1);
+                                menuSprites[0].setIndex(1);
                             }
                             drawTextAt(driverNames[index], 0, 5, lineY, 20);
                             drawNumberedLabel(driverPositions[index], 0, 90, lineY, 20);
                             lineY += 8;
                             if (driverNames[index].equals(player.driverName))
                             {
-                                menuSprites[0].setPalette(0);
+                                menuSprites[0].setIndex(0);
                             }
                         }
                         for (int index = 0; index < driverNames.length; index++)
@@ -8522,7 +8536,7 @@ public final class MenuScreen extends GameCanvas {
 
                         if (frameTick % 20L < 10L)
                         {
-                            menuSprites[0].setPalette(0);
+                            menuSprites[0].setIndex(0);
                             drawSprite(70, 0, 66, 166, 17);
                         } else
                         {
@@ -8632,28 +8646,28 @@ public final class MenuScreen extends GameCanvas {
                         loadSubStep = 0;
                         drawImageRegion(menuFrameImage, 0, 0, menuFrameImage.getWidth(), menuFrameImage.getHeight(), 0, 0, 6, 20);
                         drawImageRegion(menuFrameImage, 0, 0, menuFrameImage.getWidth(), menuFrameImage.getHeight(), 2, menuFrameImage.getWidth(), 6, 20);
-                        menuSprites[0].setPalette(1);
+                        menuSprites[0].setIndex(1);
                         drawSprite(68, 0, 66, 10, 17);
                         drawSprite(67, 0, 5, 24, 20);
                         drawSprite(66, 0, 46, 24, 20);
                         drawSprite(69, 0, 100, 24, 20);
                         lineY += 12;
-                        menuSprites[0].setPalette(0);
+                        menuSprites[0].setIndex(0);
                         for (int index = 0; index < driverNames.length; index++)
                         {
                             if (driverNames[index].equals(player.driverName))
                             {
-                                menuSprites[0].setPalette(1);
+                                menuSprites[0].setIndex(1);
                             }
                             drawNumberedLabel(driverPositions[index], 0, 25, lineY, 24);
                             drawTextAt(driverNames[index], 0, 30, lineY, 20);
-                            menuSprites[0].setPalette(1);
+                            menuSprites[0].setIndex(1);
                             drawTextAt(Integer.toString(driverPoints[index]), 0, 127, lineY, 24);
-                            menuSprites[0].setPalette(0);
+                            menuSprites[0].setIndex(0);
                             lineY += 8;
                             if (driverNames[index].equals(player.driverName))
                             {
-                                menuSprites[0].setPalette(0);
+                                menuSprites[0].setIndex(0);
                             }
                         }
 
@@ -8675,7 +8689,7 @@ public final class MenuScreen extends GameCanvas {
 
                         if (frameTick % 20L < 10L)
                         {
-                            menuSprites[0].setPalette(0);
+                            menuSprites[0].setIndex(0);
                             drawSprite(70, 0, 66, 166, 17);
                         }
                         if (unlockedCarIndex != -1 && !championshipDone && wonRace && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
@@ -8820,14 +8834,14 @@ public final class MenuScreen extends GameCanvas {
                 {
                 case 0:
                     Actor.introDuration = 271;
-                    sprites[1].drawFrame(GameCanvas.graphics, 10, 0, 0, 0);
+                    sprites[1].drawItemAt(GameCanvas.graphics, 10, 0, 0, 0);
                     engineRevolutions = 8192000;
                     sequenceTimer = 0;
                     player.finishTimer = 0;
                     player.velocity = 0;
                     Actor.updateMode = 1;
                     sequenceStep++;
-                    cameraSegment = player.segment;
+                    cameraSegment = player.segmentIndex;
                     // The fly-in starts introBackOffset units behind the player, with 1024 units
                     // per segment. Example: offset 200 and back offset 300 gives -100, which
                     // becomes 924 in the previous segment. Only one segment is stepped back, so a
@@ -8859,12 +8873,12 @@ public final class MenuScreen extends GameCanvas {
                     // The heading is the base angle plus the current segment's curve, scaled by
                     // how far into the segment the player is (offset / 1024), minus twice the
                     // camera pitch.
-                    int angle = headingBase + (segmentCurves[player.segment] * player.segmentOffset >> 10) - (headingOffset << 1);
+                    int angle = headingBase + (segmentCurves[player.segmentIndex] * player.segmentOffset >> 10) - (headingOffset << 1);
                     int previousHeading = backgroundScroll;
                     backgroundScroll = GameCanvas.wrapAngle(angle) % 360 * backgroundScale;
                     int weightedSum = 0;
                     int weightTotal = 0;
-                    int scale = GameCanvas.fixedFactor(backgroundHeight);
+                    int scale = GameCanvas.toFixed(backgroundHeight);
                     // This is a weighted average of the heights of the five segments ahead.
                     // Segment +1 gets weight 5 and segment +5 gets weight 1, so weightTotal is
                     // always 15 and the nearest segments dominate the horizon.
@@ -9038,7 +9052,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 if (lightFrame != -1)
                 {
-                    sprites[13].drawFrame(GameCanvas.graphics, lightFrame, 66, lightsY, 0);
+                    sprites[13].drawItemAt(GameCanvas.graphics, lightFrame, 66, lightsY, 0);
                 }
                 if (abortRace)
                 {
@@ -9090,7 +9104,7 @@ public final class MenuScreen extends GameCanvas {
                 respawnTimer -= stepTime;
                 if (respawnTimer < 0)
                 {
-                    player.placeAt(player.lap, player.segment, player.segmentOffset, player.lateralPos, 0);
+                    player.placeAt(player.lap, player.segmentIndex, player.segmentOffset, player.lateralPos, 0);
                     // The player is stepped back one segment (1024 units) at a time until it no
                     // longer collides. The loop ends only once a free position is found.
                     while (hasSolidCell())
@@ -9220,7 +9234,7 @@ public final class MenuScreen extends GameCanvas {
                         championshipCar = -1;
                         currentSlot = 0;
                         // Rankings are rebuilt from the cleared points so they agree with them.
-                        championshipRanking = GameCanvas.computeRanks(championshipPoints);
+                        championshipRanking = GameCanvas.sortedIndices(championshipPoints);
                     }
                     if (Igp.available)
                     {
@@ -9239,9 +9253,9 @@ public final class MenuScreen extends GameCanvas {
                 {
                     return;
                 }
-                if (GameCanvas.currentTimeMs % 2000 > 1000)
+                if (GameCanvas.totalTime % 2000 > 1000)
                 {
-                    menuSprites[0].setPalette(0);
+                    menuSprites[0].setIndex(0);
                     drawSprite(70, 0, 66, 237, 17);
                 } else
                 {
@@ -9308,10 +9322,10 @@ public final class MenuScreen extends GameCanvas {
                     int rowY = 34;
                     for (int row = 0; row < difficultyTextIds.length; row++)
                     {
-                        menuSprites[0].setPalette(cursor[0] == row ? 1 : 0);
+                        menuSprites[0].setIndex(cursor[0] == row ? 1 : 0);
                         drawSprite(difficultyTextIds[row], 0, 66, rowY, 17);
                         rowY += 14;
-                        menuSprites[0].setPalette(0);
+                        menuSprites[0].setIndex(0);
                     }
 
                     drawSoftkeys(3);
@@ -9353,10 +9367,10 @@ public final class MenuScreen extends GameCanvas {
                 int rowY = 34;
                 for (int row = 0; row < difficultyTextIds.length; row++)
                 {
-                    menuSprites[0].setPalette(cursor[0] == row ? 1 : 0);
+                    menuSprites[0].setIndex(cursor[0] == row ? 1 : 0);
                     drawSprite(difficultyTextIds[row], 0, 66, rowY, 17);
                     rowY += 14;
-                    menuSprites[0].setPalette(0);
+                    menuSprites[0].setIndex(0);
                 }
 
                 drawSoftkeys(3);
@@ -9393,10 +9407,10 @@ public final class MenuScreen extends GameCanvas {
                 int rowY = 34;
                 for (int row = 0; row < difficultyTextIds.length; row++)
                 {
-                    menuSprites[0].setPalette(cursor[0] == row ? 1 : 0);
+                    menuSprites[0].setIndex(cursor[0] == row ? 1 : 0);
                     drawSprite(difficultyTextIds[row], 0, 66, rowY, 17);
                     rowY += 14;
-                    menuSprites[0].setPalette(0);
+                    menuSprites[0].setIndex(0);
                 }
 
                 drawSoftkeys(3);
@@ -9427,9 +9441,9 @@ public final class MenuScreen extends GameCanvas {
     private static boolean hasSolidCell() {
         // Returns true if any cell in the player's row has a top nibble equal to 0x8. columns must
         // be at least 1.
-        boolean solid = (segmentObjects[player.cell * objectsPerSegment] & 0xf000) == 32768;
+        boolean solid = (segmentObjects[player.segmentIndex * objectsPerSegment] & 0xf000) == 32768;
         for (int i = 1; i < objectsPerSegment; i++) {
-            solid |= (segmentObjects[player.cell * objectsPerSegment + i] & 0xf000) == 32768;
+            solid |= (segmentObjects[player.segmentIndex * objectsPerSegment + i] & 0xf000) == 32768;
         }
 
         return solid;
@@ -9512,7 +9526,7 @@ public final class MenuScreen extends GameCanvas {
         }
 
         for (int i = 0; i < textIDs.length; i++) {
-            final String text = GameCanvas.getText(textIDs[i]);
+            final String text = GameCanvas.getString(textIDs[i]);
             menuSprites[0].setText(text, 0, text.length());
 
             // The scan stops at the selected entry and leaves health at that entry's start. If
@@ -9587,7 +9601,7 @@ public final class MenuScreen extends GameCanvas {
 
     private static void updateParticles() {
         // maxEnergy must be nonzero. drain runs from 0 to 5 for energy between 0 and maxEnergy.
-        int percent = player.energy * 100 / player.maxEnergy;
+        int percent = player.velocity * 100 / player.maxSpeed;
         int drain = percent / 20;
 
         for (int i = 0; i < bias; i++) {
@@ -9614,6 +9628,20 @@ public final class MenuScreen extends GameCanvas {
             particleDelay[i]++;
         }
 
+    }
+
+    /**
+     * Draws the weather overlay over the road: each particle that updateParticles has let fall
+     * is a short streak at its screen x, lower the longer it has fallen.
+     */
+    private static void drawOverlay() {
+        graphics.setColor(0xC0C0C0);
+        for (int i = 0; i < bias; i++) {
+            if (particleDelay[i] >= 0) {
+                int y = 30 + particleDelay[i] * 13;
+                drawClippedLine(particleScreenX[i], y, particleScreenX[i] - 1, y + 3 + particleKind[i] * 2);
+            }
+        }
     }
 
     private static void initParticles(final int seed) {
@@ -9669,10 +9697,10 @@ public final class MenuScreen extends GameCanvas {
         if (metricUnits) {
             // For a value of 100, the two branches pass 360 and 223 to scaleValue. value * 2237
             // overflows above about 960000.
-            delay = GameCanvas.scaleValue(value * 36 / 10);
+            delay = GameCanvas.fromFixed(value * 36 / 10);
         }
         else {
-            delay = GameCanvas.scaleValue(value * 2237 / 1000);
+            delay = GameCanvas.fromFixed(value * 2237 / 1000);
         }
 
         return delay;
@@ -9712,25 +9740,24 @@ public final class MenuScreen extends GameCanvas {
 
     private static Image loadImage(final int resourceId) throws Exception
     {
-        final byte[] data = GameCanvas.readResource(resourceId);
-        GameCanvas
-                .check(data != null, "Data_loadImage::unable to load image data");
+        final byte[] data = GameCanvas.readEntry(resourceId);
+        GameCanvas.checkRange(data != null, "Data_loadImage::unable to load image data");
         return Image.createImage(data, 0, data.length);
     }
 
     public static int toSeconds(final int id) {
-        return GameCanvas.getDuration(id) / 1000;
+        return GameCanvas.toFixed(id) / 1000;
     }
 
     public static int toFrames(final int id) {
         // This reverses the 36/10 factor. For example, 3600 becomes 1000.
-        return (GameCanvas.getDuration(id) * 10) / 36;
+        return (GameCanvas.toFixed(id) * 10) / 36;
     }
 
     public static int lerp(final int from, final int to, final int t) {
         // t is clamped to the range 0 to 4096. The product overflows an int once |to - from|
         // exceeds 524287.
-        return from + GameCanvas.scaleValue((clamp(t, 0, 4096) * (to - from)));
+        return from + GameCanvas.fromFixed((clamp(t, 0, 4096) * (to - from)));
     }
 
     private static int clamp(final int value, final int min, final int max) {
@@ -9747,19 +9774,19 @@ public final class MenuScreen extends GameCanvas {
         // Values of cursor[0] outside 0 to 3 draw no title.
         switch (cursor[0]) {
             case 0:
-                drawTextShadow(GameCanvas.getText(63), 0, 66, 50, 17);
+                drawTextShadow(GameCanvas.getString(63), 0, 66, 50, 17);
                 return;
 
             case 2:
-                drawTextShadow(GameCanvas.getText(64), 0, 66, 50, 17);
+                drawTextShadow(GameCanvas.getString(64), 0, 66, 50, 17);
                 return;
 
             case 1:
-                drawTextShadow(GameCanvas.getText(91), 0, 66, 50, 17);
+                drawTextShadow(GameCanvas.getString(91), 0, 66, 50, 17);
                 return;
 
             case 3:
-                drawTextShadow(GameCanvas.getText(65), 0, 66, 50, 17);
+                drawTextShadow(GameCanvas.getString(65), 0, 66, 50, 17);
                 break;
 
             default:
@@ -9845,23 +9872,19 @@ public final class MenuScreen extends GameCanvas {
 
         switch (place) {
             case 1:
-                messageBuffer.append(GameCanvas
-                        .getText(71));
+                messageBuffer.append(GameCanvas.getString(71));
                 break;
 
             case 2:
-                messageBuffer.append(GameCanvas
-                        .getText(72));
+                messageBuffer.append(GameCanvas.getString(72));
                 break;
 
             case 3:
-                messageBuffer.append(GameCanvas
-                        .getText(73));
+                messageBuffer.append(GameCanvas.getString(73));
                 break;
 
             default:
-                messageBuffer.append(GameCanvas
-                        .getText(74));
+                messageBuffer.append(GameCanvas.getString(74));
                 break;
         }
 
@@ -9927,13 +9950,13 @@ public final class MenuScreen extends GameCanvas {
                 int farZ;
                 // A zero far depth is bumped to 1 so the scale division below cannot divide by
                 // zero.
-                if ((farZ = GameCanvas.toPixels(sliceDirectionDepth[slice] * 30) + sliceZ[slice]) == 0) {
+                if ((farZ = GameCanvas.fromFixed(sliceDirectionDepth[slice] * 30) + sliceZ[slice]) == 0) {
                     farZ = 1;
                 }
                 int farScale = GameCanvas.toFixed(focalLength) / farZ;
-                int farLeft = 66 + GameCanvas.toPixels(farLeftX * farScale);
-                int farRight = 66 + GameCanvas.toPixels(farRightX * farScale);
-                int farTop = horizonY - GameCanvas.toPixels(sliceY[slice] * farScale);
+                int farLeft = 66 + GameCanvas.fromFixed(farLeftX * farScale);
+                int farRight = 66 + GameCanvas.fromFixed(farRightX * farScale);
+                int farTop = horizonY - GameCanvas.fromFixed(sliceY[slice] * farScale);
                 GameCanvas.graphics.setColor(baseColor);
                 drawTriangle(left, top, farLeft, farTop, farRight, farTop);
                 drawTriangle(left, top, farRight, farTop, right, top);
@@ -9964,7 +9987,7 @@ public final class MenuScreen extends GameCanvas {
                     // each side. roadHalfWidth must not be zero.
                     int spread = wallSpread * screenWidth[slice] / roadHalfWidth;
                     wallRight = (wallLeft = screenX[slice] - (spread >> 1)) + screenWidth[slice] + spread;
-                    wallTop = horizonY - GameCanvas.toPixels((posY + wallHeight) * scale);
+                    wallTop = horizonY - GameCanvas.fromFixed((posY + wallHeight) * scale);
                 }
                 // A wall face joins this slice's edges to those of the farther slice seen just
                 // before. The first wall slice only records its edges. Because slice 4 never
@@ -10048,14 +10071,14 @@ public final class MenuScreen extends GameCanvas {
                             nearX = -nearX - width;
                         }
                         int farX = nearX + width;
-                        int left = 66 + GameCanvas.toPixels((posX + nearX) * scale);
-                        int right = 66 + GameCanvas.toPixels((posX + farX) * scale);
-                        int top = horizonY - GameCanvas.toPixels((posY + buildingHeights[building]) * scale);
-                        int bottom = horizonY - GameCanvas.toPixels(posY * scale);
+                        int left = 66 + GameCanvas.fromFixed((posX + nearX) * scale);
+                        int right = 66 + GameCanvas.fromFixed((posX + farX) * scale);
+                        int top = horizonY - GameCanvas.fromFixed((posY + buildingHeights[building]) * scale);
+                        int bottom = horizonY - GameCanvas.fromFixed(posY * scale);
                         int nextScale = sliceScale[slice + 1];
                         int nextY = sliceY[slice + 1];
-                        int nextTop = horizonY - GameCanvas.toPixels((nextY + buildingHeights[building]) * nextScale);
-                        int nextBottom = horizonY - GameCanvas.toPixels(nextY * nextScale);
+                        int nextTop = horizonY - GameCanvas.fromFixed((nextY + buildingHeights[building]) * nextScale);
+                        int nextBottom = horizonY - GameCanvas.fromFixed(nextY * nextScale);
                         // The front face is darkened towards black by frontShade before fog is
                         // applied.
                         int frontColor = blendColor(buildingColors[building], 0, frontShade);
@@ -10064,8 +10087,8 @@ public final class MenuScreen extends GameCanvas {
                         }
                         GameCanvas.graphics.setColor(frontColor);
                         fillClippedRect(left, top, right - left, bottom - top);
-                        int nextRight = 66 + GameCanvas.toPixels((sliceX[slice + 1] + farX) * nextScale);
-                        int nextLeft = 66 + GameCanvas.toPixels((sliceX[slice + 1] + nearX) * nextScale);
+                        int nextRight = 66 + GameCanvas.fromFixed((sliceX[slice + 1] + farX) * nextScale);
+                        int nextLeft = 66 + GameCanvas.fromFixed((sliceX[slice + 1] + nearX) * nextScale);
                         // If the farther slice's right edge lies further right, the right side
                         // face is visible and drawn in the lightened colour. Otherwise the left
                         // face is drawn in the darkened colour.
@@ -10096,7 +10119,7 @@ public final class MenuScreen extends GameCanvas {
                         // [1] the x step and [3] the y step.
                         if ((trigger = ((entry & 0x700) >> 8) - 1) >= 0
                                 && !objectTriggered[segment * objectsPerSegment + obj]
-                                && triggerData[trigger * 5 + 0] == player.trackSegment) {
+                                && triggerData[trigger * 5 + 0] == player.segmentIndex) {
                             objectTriggered[segment * objectsPerSegment + obj] = true;
                         }
                         // Once set, the flag stays set here, and the steps are added each frame
@@ -10131,10 +10154,10 @@ public final class MenuScreen extends GameCanvas {
                                 // part[4] is the height above part[2], so topY is the higher world
                                 // value.
                                 int topY = (bottomY = part[2] + posY + objectOffsetY[segment * objectsPerSegment + obj]) + part[4];
-                                int left = 66 + GameCanvas.toPixels(leftX * scale);
-                                int right = 66 + GameCanvas.toPixels(rightX * scale);
-                                int top = horizonY - GameCanvas.toPixels(topY * scale);
-                                int bottom = horizonY - GameCanvas.toPixels(bottomY * scale);
+                                int left = 66 + GameCanvas.fromFixed(leftX * scale);
+                                int right = 66 + GameCanvas.fromFixed(rightX * scale);
+                                int top = horizonY - GameCanvas.fromFixed(topY * scale);
+                                int bottom = horizonY - GameCanvas.fromFixed(bottomY * scale);
                                 GameCanvas.graphics.setColor(partColor);
                                 fillClippedRect(left, top, right - left, bottom - top);
                             } else if (part[0] == 2) {
@@ -10158,17 +10181,17 @@ public final class MenuScreen extends GameCanvas {
                                     int baseY3 = sliceY[slice3];
                                     // interpolate x along the slice when the scale is not the slice's own
                                     if (scale1 != sliceBaseScale[slice1]) {
-                                        int depth = GameCanvas.toPixels(scale1 / focalLength);
+                                        int depth = GameCanvas.fromFixed(scale1 / focalLength);
                                         baseX1 = (sliceX[slice1 + 1] - sliceX[slice1]) * (depth - sliceZ[slice1]) / (sliceZ[slice1 + 1] - sliceZ[slice1])
                                                 + sliceX[slice1];
                                     }
                                     if (scale2 != sliceBaseScale[slice2]) {
-                                        int depth = GameCanvas.toPixels(scale2 / focalLength);
+                                        int depth = GameCanvas.fromFixed(scale2 / focalLength);
                                         baseX2 = (sliceX[slice2 + 1] - sliceX[slice2]) * (depth - sliceZ[slice2]) / (sliceZ[slice2 + 1] - sliceZ[slice2])
                                                 + sliceX[slice2];
                                     }
                                     if (scale3 != sliceBaseScale[slice3]) {
-                                        int depth = GameCanvas.toPixels(scale3 / focalLength);
+                                        int depth = GameCanvas.fromFixed(scale3 / focalLength);
                                         baseX3 = (sliceX[slice3 + 1] - sliceX[slice3]) * (depth - sliceZ[slice3]) / (sliceZ[slice3 + 1] - sliceZ[slice3])
                                                 + sliceX[slice3];
                                     }
@@ -10190,12 +10213,12 @@ public final class MenuScreen extends GameCanvas {
                                             x2 = part[3] + baseX2 + objectOffsetX[segment * objectsPerSegment + obj];
                                             x3 = part[5] + baseX3 + objectOffsetX[segment * objectsPerSegment + obj];
                                         }
-                                        int sx1 = 66 + GameCanvas.toPixels(x1 * scale1);
-                                        int sx2 = 66 + GameCanvas.toPixels(x2 * scale2);
-                                        int sx3 = 66 + GameCanvas.toPixels(x3 * scale3);
-                                        int sy1 = horizonY - GameCanvas.toPixels(y1 * scale1);
-                                        int sy2 = horizonY - GameCanvas.toPixels(y2 * scale2);
-                                        int sy3 = horizonY - GameCanvas.toPixels(y3 * scale3);
+                                        int sx1 = 66 + GameCanvas.fromFixed(x1 * scale1);
+                                        int sx2 = 66 + GameCanvas.fromFixed(x2 * scale2);
+                                        int sx3 = 66 + GameCanvas.fromFixed(x3 * scale3);
+                                        int sy1 = horizonY - GameCanvas.fromFixed(y1 * scale1);
+                                        int sy2 = horizonY - GameCanvas.fromFixed(y2 * scale2);
+                                        int sy3 = horizonY - GameCanvas.fromFixed(y3 * scale3);
                                         GameCanvas.graphics.setColor(partColor);
                                         drawTriangle(sx1, sy1, sx2, sy2, sx3, sy3);
                                     }
@@ -10213,12 +10236,12 @@ public final class MenuScreen extends GameCanvas {
                                     int baseY1 = sliceY[slice1];
                                     int baseY2 = sliceY[slice2];
                                     if (scale1 != sliceBaseScale[slice1] && slice1 < 4) {
-                                        int depth = GameCanvas.toPixels(scale1 / focalLength);
+                                        int depth = GameCanvas.fromFixed(scale1 / focalLength);
                                         baseX1 = (sliceX[slice1 + 1] - sliceX[slice1]) * (depth - sliceZ[slice1]) / (sliceZ[slice1 + 1] - sliceZ[slice1])
                                                 + sliceX[slice1];
                                     }
                                     if (scale2 != sliceBaseScale[slice2] && slice2 < 4) {
-                                        int depth = GameCanvas.toPixels(scale2 / focalLength);
+                                        int depth = GameCanvas.fromFixed(scale2 / focalLength);
                                         baseX2 = (sliceX[slice2 + 1] - sliceX[slice2]) * (depth - sliceZ[slice2]) / (sliceZ[slice2 + 1] - sliceZ[slice2])
                                                 + sliceX[slice2];
                                     }
@@ -10234,10 +10257,10 @@ public final class MenuScreen extends GameCanvas {
                                             x1 = part[1] + baseX1 + objectOffsetX[segment * objectsPerSegment + obj];
                                             x2 = part[3] + baseX2 + objectOffsetX[segment * objectsPerSegment + obj];
                                         }
-                                        int sx1 = 66 + GameCanvas.toPixels(x1 * scale1);
-                                        int sx2 = 66 + GameCanvas.toPixels(x2 * scale2);
-                                        int sy1 = horizonY - GameCanvas.toPixels(y1 * scale1);
-                                        int sy2 = horizonY - GameCanvas.toPixels(y2 * scale2);
+                                        int sx1 = 66 + GameCanvas.fromFixed(x1 * scale1);
+                                        int sx2 = 66 + GameCanvas.fromFixed(x2 * scale2);
+                                        int sy1 = horizonY - GameCanvas.fromFixed(y1 * scale1);
+                                        int sy2 = horizonY - GameCanvas.fromFixed(y2 * scale2);
                                         GameCanvas.graphics.setColor(partColor);
                                         drawClippedLine(sx1, sy1, sx2, sy2);
                                     }
@@ -10255,24 +10278,23 @@ public final class MenuScreen extends GameCanvas {
                         int spriteY = laneSpeeds[type] + posY;
                         // Frame 73 + type is scaled by spriteScale over depth, then doubled. The
                         // shift applies after the division.
-                        drawAnimFrame(73 + type, GameCanvas.toFixed(inputPriority) / posZ << 1, 66 + GameCanvas.toPixels(spriteX * scale),
-                                horizonY - GameCanvas.toPixels(spriteY * scale), mirrored ? 1 : 0);
+                        drawAnimFrame(73 + type, GameCanvas.toFixed(inputPriority) / posZ << 1, 66 + GameCanvas.fromFixed(spriteX * scale),
+                                horizonY - GameCanvas.fromFixed(spriteY * scale), mirrored ? 1 : 0);
                     }
                 }
             }
             // Actors are drawn after this slice's scenery, so they cover it but are covered by
-            // nearer slices. Their update runs after all draws in the slice, in far-to-near slice
-            // order.
+            // nearer slices. The player's shadow goes first, then the riders far to near.
             if (slice <= 5) {
                 Actor[] drawList = drawLists[slice];
                 short drawCount = drawListCounts[slice];
                 for (int k = 0; k < drawCount; k++) {
-                    drawList[k].draw();
+                    drawList[k].drawShadow();
                 }
                 Actor[] updateList = updateLists[slice];
                 short updateCount = updateListCounts[slice];
                 for (int k = 0; k < updateCount; k++) {
-                    updateList[k].update();
+                    updateList[k].draw();
                 }
             }
         }
@@ -10317,17 +10339,17 @@ public final class MenuScreen extends GameCanvas {
                 // Every corner uses the slice's own height, so the cell lies flat.
                 int nearY = baseY;
                 int farY = baseY;
-                int screenNearLeft = 66 + GameCanvas.toPixels(nearLeft * nearScale);
-                int screenNearRight = 66 + GameCanvas.toPixels(nearRight * nearScale);
-                int screenFarLeft = 66 + GameCanvas.toPixels(farLeft * farScale);
-                int screenFarRight = 66 + GameCanvas.toPixels(farRight * farScale);
-                int screenNearInnerLeft = 66 + GameCanvas.toPixels(nearInnerLeft * nearScale);
-                int screenNearInnerRight = 66 + GameCanvas.toPixels(nearInnerRight * nearScale);
-                int screenInnerLeft = 66 + GameCanvas.toPixels(innerLeft * innerScale);
-                int screenInnerRight = 66 + GameCanvas.toPixels(innerRight * innerScale);
-                int screenNearY = horizonY - GameCanvas.toPixels(nearY * nearScale);
-                int screenFarY = horizonY - GameCanvas.toPixels(farY * farScale);
-                int screenInnerY = horizonY - GameCanvas.toPixels(nearY * innerScale);
+                int screenNearLeft = 66 + GameCanvas.fromFixed(nearLeft * nearScale);
+                int screenNearRight = 66 + GameCanvas.fromFixed(nearRight * nearScale);
+                int screenFarLeft = 66 + GameCanvas.fromFixed(farLeft * farScale);
+                int screenFarRight = 66 + GameCanvas.fromFixed(farRight * farScale);
+                int screenNearInnerLeft = 66 + GameCanvas.fromFixed(nearInnerLeft * nearScale);
+                int screenNearInnerRight = 66 + GameCanvas.fromFixed(nearInnerRight * nearScale);
+                int screenInnerLeft = 66 + GameCanvas.fromFixed(innerLeft * innerScale);
+                int screenInnerRight = 66 + GameCanvas.fromFixed(innerRight * innerScale);
+                int screenNearY = horizonY - GameCanvas.fromFixed(nearY * nearScale);
+                int screenFarY = horizonY - GameCanvas.fromFixed(farY * farScale);
+                int screenInnerY = horizonY - GameCanvas.fromFixed(nearY * innerScale);
                 GameCanvas.graphics.setColor(color);
                 drawTriangle(screenNearLeft, screenNearY, screenNearInnerLeft, screenNearY, screenFarLeft, screenFarY);
                 drawTriangle(screenNearInnerRight, screenNearY, screenNearRight, screenNearY, screenFarRight, screenFarY);

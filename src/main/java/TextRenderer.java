@@ -42,7 +42,7 @@ final class TextRenderer {
         if ((this.flags & 0x6) != 0x0) {
             n4 = n3;
             // Example: n2 = 10 and item height 20 give n5 = 132 - 10 - 20 - 1 = 101.
-            n5 = 132 - n2 - this.layout.getItemHeight(n) - 1;
+            n5 = 132 - n2 - this.layout.getItemSize(n) - 1;
         }
         // The flags are passed on, so Layout also sees the rotation bits.
         this.layout.drawItemAt(graphics, n, n4, n5, this.flags);
