@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -147,7 +148,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
         }
         synchronized (archiveLock) {
-            java.util.Enumeration open = archives.elements();
+            Enumeration open = archives.elements();
             while (open.hasMoreElements()) {
                 ((Archive) open.nextElement()).close();
             }

@@ -1,0 +1,221 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.*;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import org.microemu.*;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.FileRecordStoreManager;
+import org.microemu.device.*;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.*;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggingEvent;
+
+/**
+ * Runs a MIDlet in MicroEmulator's default device, headless, in the test's JVM; one at a time.
+ * Each start() loads the MIDlet's classes in a fresh MIDletClassLoader, so static state starts
+ * clean; read it with get/getInt (the test's own view of those classes is a different, idle copy).
+ * Record stores are files in rmsDir, so a later start() with the same dir reads them back.
+ */
+public final class Emu {
+    /** Device key codes. Arrows: UP..RIGHT (= gameKey(Canvas.UP) ...), FIRE = select. */
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2,
+            LEFT = -3, RIGHT = -4, STAR = 42, POUND = 35, NUM0 = 48;
+    static { System.setProperty("java.awt.headless", "true"); }   // before any AWT class loads
+    private static Common common;
+    private static final NoUiDisplayComponent SCREEN = new NoUiDisplayComponent();
+
+    public final String midletClass;
+    public final File rmsDir;
+    private final String[] resourcePath;
+    private final Set<Thread> before = new HashSet<Thread>();
+    public MIDlet midlet;
+    private ClassLoader loader;
+
+    /** resourcePath: extra dirs/jars for getResourceAsStream (the MIDlet's class dir is always seen). */
+    public Emu(String midletClass, File rmsDir, String... resourcePath) {
+        this.midletClass = midletClass;
+        this.rmsDir = rmsDir;
+        this.resourcePath = resourcePath;
+        rmsDir.mkdirs();
+    }
+
+    private static synchronized Common common() {
+        if (common == null) {
+            Logger.removeAllAppenders();   // keep MIDlet System.out/err and errors, drop debug chatter
+            Logger.addAppender(e -> {
+                if (e.getLevel() < LoggingEvent.INFO || e.getMessage().startsWith("Loading MIDlet class")) return;
+                System.out.println(e.getMessage() + (e.hasData() ? " " + e.getFormatedData() : ""));
+                if (e.getThrowable() != null) e.getThrowable().printStackTrace(System.out);
+            });
+            common = new Common(new EmulatorContext() {
+                final InputMethod im = new J2SEInputMethod();
+                final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+                final FontManager fm = new J2SEFontManager();
+                public DisplayComponent getDisplayComponent() { return SCREEN; }
+                public InputMethod getDeviceInputMethod() { return im; }
+                public DeviceDisplay getDeviceDisplay() { return dd; }
+                public FontManager getDeviceFontManager() { return fm; }
+                public java.io.InputStream getResourceAsStream(String name) {
+                    return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+                }
+                public boolean platformRequest(String url) { return false; }
+            });
+        }
+        return common;
+    }
+
+    /** Loads the MIDlet, runs startApp and waits until it shows a Displayable. */
+    public Emu start() {
+        Common c = common();
+        final File dir = rmsDir;
+        c.setRecordStoreManager(new FileRecordStoreManager() {
+            protected File getSuiteFolder() { return dir; }
+        });
+        List<String> args = new ArrayList<String>();
+        for (String p : resourcePath) args.addAll(Arrays.asList("--appclasspath", p));
+        String size = System.getProperty("emu.screen");   // -Demu.screen=132x176; the JVM's first start decides
+        if (size != null) args.addAll(Arrays.asList("--resizableDevice", size.split("x")[0], size.split("x")[1]));
+        args.add(midletClass);
+        before.clear();
+        before.addAll(midletThreads());   // leftovers of earlier runs are not ours to wait for
+        c.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        c.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || !midlet.getClass().getName().equals(midletClass)) {
+            throw new IllegalStateException("MIDlet did not start: " + midlet + " (see log above)");
+        }
+        loader = midlet.getClass().getClassLoader();
+        waitUntil(() -> current() != null, 5000);
+        return this;
+    }
+
+    /** True until the MIDlet is destroyed by stop() or by its own notifyDestroyed(). */
+    public boolean running() { return midlet != null && MIDletBridge.getMIDletContext(midlet) != null; }
+
+    /** destroyApp(true) as the phone does on exit (unless the MIDlet already exited); waits for its threads. */
+    public void stop() {
+        if (midlet == null) return;
+        try {
+            if (running()) {
+                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+                MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        } finally {
+            midlet = null;
+        }
+        long end = System.currentTimeMillis() + 3000;
+        for (Set<Thread> left; !(left = midletThreads()).isEmpty(); sleep(10)) {
+            if (System.currentTimeMillis() > end - 2000) {
+                for (Thread t : left) t.interrupt();   // wakes a thread stuck in serviceRepaints()
+            }
+            if (System.currentTimeMillis() > end) {
+                // The game's sound worker polls forever, as on a phone, where the VM ends with the MIDlet.
+                before.addAll(left);
+                break;
+            }
+        }
+    }
+
+    public Emu restart() { stop(); return start(); }
+
+    /** Threads the MIDlet started (MicroEmulator turns its new Thread(..) into MIDletThread-N). */
+    private Set<Thread> midletThreads() {
+        Set<Thread> s = new HashSet<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().startsWith("MIDletThread-") && !before.contains(t)) s.add(t);
+        }
+        return s;
+    }
+
+    private DisplayAccess display() {
+        if (!running()) throw new IllegalStateException("MIDlet is not running");
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    public Displayable current() { return display().getCurrent(); }
+
+    /** Keys reach the current Displayable's keyPressed/keyReleased on the event thread; these wait for that. */
+    public void press(int keyCode) { display().keyPressed(keyCode); sync(); }
+    public void release(int keyCode) { if (running()) { display().keyReleased(keyCode); sync(); } }
+    public void hold(int keyCode, long ms) { press(keyCode); sleep(ms); release(keyCode); }
+    /** Press for 80 ms, release, then 80 ms more so a game loop polling key state sees both. */
+    public void tap(int keyCode) { hold(keyCode, 80); sleep(80); }
+
+    /** Device key code of a Canvas game action (Canvas.UP, Canvas.FIRE, ...). */
+    public static int gameKey(int action) { return DeviceFactory.getDevice().getInputMethod().getKeyCode(action); }
+
+    /** Returns once every event queued before it (keys, repaints) has been handled. */
+    public void sync() {
+        if (!running()) return;
+        final boolean[] done = { false };
+        Display.getDisplay(midlet).callSerially(() -> { synchronized (done) { done[0] = true; done.notifyAll(); } });
+        long end = System.currentTimeMillis() + 5000;
+        synchronized (done) {
+            while (!done[0] && running()) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("event thread dead or stuck (exception in keyPressed/paint? see log)");
+                try { done.wait(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            }
+        }
+    }
+
+    public static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+
+    /** Polls cond every 10 ms; AssertionError after timeoutMs. */
+    public static void waitUntil(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in " + timeoutMs + " ms");
+            sleep(10);
+        }
+    }
+
+    /** Static field of the last started MIDlet's classes, e.g. get("MenuScreen", "menuState"); works after stop() too. */
+    public Object get(String cls, String field) {
+        try { return staticField(cls, field).get(null); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+    public int getInt(String cls, String field) { return ((Number) get(cls, field)).intValue(); }
+    public void set(String cls, String field, Object value) {
+        try { staticField(cls, field).set(null, value); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+    private Field staticField(String cls, String field) throws Exception {
+        Field f = Class.forName(cls, true, loader).getDeclaredField(field);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Record `id` of a store in rmsDir, read through javax.microedition.rms; null if the store is absent. */
+    public byte[] record(String store, int id) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            try { return rs.getRecord(id); } finally { rs.closeRecordStore(); }
+        } catch (RecordStoreNotFoundException e) {
+            return null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** What the player sees: the device screen (176x220 full-screen canvas; 0xAARRGGBB). */
+    public Image screenImage() { return SCREEN.getDisplayImage(); }
+    public int screenPixel(int x, int y) { return pixel(screenImage(), x, y); }
+
+    /** Pixel of any lcdui Image, e.g. pixel((Image) emu.get("GameCanvas", "buffer"), x, y). */
+    public static int pixel(Image img, int x, int y) {
+        int[] p = new int[1];
+        img.getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0];
+    }
+}

@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job 1: start the game, answer the sound prompt and reach the main menu. */
+public class StartJobTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private Emu emu;
+
+    @After public void down() { if (emu != null) emu.stop(); }
+
+    private void waitState(final int state) {
+        Emu.waitUntil(() -> emu.getInt("MenuScreen", "screenState") == state, 15000);
+    }
+
+    @Test public void startReachesTheMainMenu() throws Exception {
+        emu = new Emu("GloftMORA", tmp.newFolder("rms")).start();
+        waitState(12);
+        emu.tap(Emu.FIRE);
+        waitState(13);
+        emu.tap(Emu.FIRE);
+        waitState(14);
+    }
+}
