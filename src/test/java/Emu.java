@@ -182,6 +182,32 @@ public final class Emu {
         }
     }
 
+    /** Waits until MenuScreen's screenState is `state`. */
+    public Emu waitState(final int state, long timeoutMs) {
+        waitUntil(() -> getInt("MenuScreen", "screenState") == state, timeoutMs);
+        return this;
+    }
+
+    /** From a fresh start: answers the sound prompt with No, skips the title, and waits for the main menu. */
+    public Emu toMainMenu() {
+        waitState(12, 15000);
+        tap(FIRE);
+        waitState(13, 5000);
+        tap(FIRE);
+        return waitState(14, 5000);
+    }
+
+    /** Field of an object of the MIDlet's classes (an Actor, say), public or not. */
+    public static Object field(Object obj, String name) {
+        try {
+            Field f = obj.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(obj);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Static field of the last started MIDlet's classes, e.g. get("MenuScreen", "menuState"); works after stop() too. */
     public Object get(String cls, String field) {
         try { return staticField(cls, field).get(null); } catch (Exception e) { throw new RuntimeException(e); }

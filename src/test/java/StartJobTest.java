@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -12,16 +10,8 @@ public class StartJobTest {
 
     @After public void down() { if (emu != null) emu.stop(); }
 
-    private void waitState(final int state) {
-        Emu.waitUntil(() -> emu.getInt("MenuScreen", "screenState") == state, 15000);
-    }
-
     @Test public void startReachesTheMainMenu() throws Exception {
         emu = new Emu("GloftMORA", tmp.newFolder("rms")).start();
-        waitState(12);
-        emu.tap(Emu.FIRE);
-        waitState(13);
-        emu.tap(Emu.FIRE);
-        waitState(14);
+        emu.toMainMenu();
     }
 }
