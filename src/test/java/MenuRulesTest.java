@@ -1,0 +1,104 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Rules the menu jobs rest on: the MOTO1/2/3 round trip and the page table's back-navigation. */
+public class MenuRulesTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private Emu emu;
+
+    @After public void down() { if (emu != null) emu.stop(); }
+
+    private Object get(String f) { return emu.get("MenuScreen", f); }
+    private void set(String f, Object v) { emu.set("MenuScreen", f, v); }
+    private int cursor() { return ((int[]) get("cursor"))[0]; }
+
+    @Test public void savedRecordsAreReadBackAtTheNextStart() throws Exception {
+        emu = new Emu("GloftMORA", tmp.newFolder("rms")).start();
+        emu.toMainMenu();
+        int[] tracks = {1, 1, 1, 0, 1, 0, 0, 0, 1}, times = new int[9], bikes = new int[14];
+        int[] points = new int[14], ranking = new int[14];
+        boolean[] done = {true, true, false, true, false, false, false, false, false};
+        String[] names = new String[14];
+        for (int i = 0; i < 14; i++) {
+            bikes[i] = i % 3 == 0 ? 0 : 1;
+            points[i] = 40 - i;
+            ranking[i] = 13 - i;
+            names[i] = "Rider" + i;
+            if (i < 9) times[i] = 61000 + i * 777;
+        }
+        set("firstLaunch", false);
+        set("metricUnits", true);
+        set("difficulty", 2);
+        set("savedDifficulty", 0);
+        System.arraycopy(tracks, 0, get("trackUnlocked"), 0, 9);
+        System.arraycopy(times, 0, get("bestScores"), 0, 9);
+        System.arraycopy(bikes, 0, get("carUnlocked"), 0, 14);
+        String[] ints = {"racesPlayed", "racesWon", "podiumFinishes", "lapsDriven", "championshipCar",
+                "currentSlot", "maxStreak", "bonusValue", "rowIndex", "bestScore"};
+        for (int i = 0; i < ints.length; i++) set(ints[i], 100 + i);
+        set("canStartChampionship", false);
+        set("gameMode", 0);                // MOTO2 is written for a championship with points
+        set("championshipPoints", points);
+        set("championshipRanking", ranking);
+        set("driverNames", names);
+        set("tracksCompleted", done);
+        ClassLoader game = emu.midlet.getClass().getClassLoader();
+        Object player = Class.forName("Actor", true, game).getConstructor(int.class).newInstance(0);
+        player.getClass().getField("driverName").set(player, "Rider5");
+        set("player", player);
+        Method save = Class.forName("MenuScreen", true, game).getDeclaredMethod("saveRecords");
+        save.setAccessible(true);
+        save.invoke(null);
+
+        emu.restart().waitState(12, 15000);   // state 2 loads the records
+        assertEquals(false, get("firstLaunch"));
+        assertEquals(true, get("metricUnits"));
+        assertEquals(2, get("difficulty"));
+        assertEquals("MOTO3", 0, get("savedDifficulty"));
+        assertArrayEquals(tracks, (int[]) get("trackUnlocked"));
+        assertArrayEquals(times, (int[]) get("bestScores"));
+        assertArrayEquals(bikes, (int[]) get("carUnlocked"));
+        for (int i = 0; i < ints.length; i++) assertEquals(ints[i], 100 + i, get(ints[i]));
+        assertEquals(false, get("canStartChampionship"));
+        assertArrayEquals(points, (int[]) get("championshipPoints"));
+        assertArrayEquals(ranking, (int[]) get("championshipRanking"));
+        assertArrayEquals(names, (String[]) get("driverNames"));
+        assertArrayEquals(done, (boolean[]) get("tracksCompleted"));
+        assertEquals("the player's name by its saved index", "Rider5", get("playerName"));
+    }
+
+    @Test public void backGoesToThePageItCameFrom() throws Exception {
+        emu = new Emu("GloftMORA", tmp.newFolder("rms")).start();
+        emu.toMainMenu();
+        emu.tap(Emu.FIRE);                 // single race: page 22 (59) passes on to page 27 (67)
+        emu.waitState(67, 5000);
+        assertEquals(27, get("currentState"));
+        assertEquals(1, get("currentStage"));
+        emu.tap(Emu.FIRE);                 // page 27 links to page 1 (45)
+        emu.waitState(45, 5000);
+        assertEquals(1, get("currentState"));
+        assertEquals(2, get("currentStage"));
+        emu.tap(Emu.SOFT_RIGHT);
+        emu.waitState(67, 5000);
+        assertEquals("back to the page it came from", 27, get("currentState"));
+        assertEquals(1, get("currentStage"));
+        assertEquals("on the chosen difficulty", get("difficulty"), cursor());
+        emu.tap(Emu.SOFT_RIGHT);
+        emu.waitState(14, 5000);
+        assertEquals("the main menu page with the promotion item", 28, get("currentState"));
+        assertEquals(0, get("currentStage"));
+        emu.tap(Emu.UP);                   // Exit: page 5 {15, 0, 1, -1, 2}
+        emu.tap(Emu.FIRE);
+        emu.waitState(15, 5000);
+        emu.tap(Emu.FIRE);                 // No is the -1 link
+        emu.waitState(14, 5000);
+        assertEquals(28, get("currentState"));
+        assertEquals(0, get("currentStage"));
+        assertTrue(emu.running());
+    }
+}
