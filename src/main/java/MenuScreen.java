@@ -889,6 +889,7 @@ public final class MenuScreen extends GameCanvas {
         initLevelTimes();
         difficulty = 1;
         firstLaunch = true;        
+        canStartChampionship = true;
     }
     
     private static void updateFrame() 
@@ -7052,6 +7053,7 @@ public final class MenuScreen extends GameCanvas {
       bestTimes = new int[9];
       carUnlocked = new int[14];
       trackUnlocked = new int[9];
+      tracksCompleted = new boolean[9];
       championshipCar = 0;
       singleRaceCar = 0;
       maxStreak = 0;
