@@ -2617,17 +2617,17 @@ public final class MenuScreen extends GameCanvas {
             return;
         }
 
-        // Screen shake that fades out over pulseDuration.
-        if (clipY > 0) {
+        // Screen shake that fades out over eventIndex (started by setPendingInput).
+        if (inputPending > 0) {
             // Shake amplitude falls with the time left, and the sign flips every frame.
-            // pulseDuration must be non-zero while a pulse runs.
-            int phase = GameCanvas.toFixed(clipY * savedDifficulty) / clipX;
-            int offsetX = GameCanvas.fromFixed(clipWidth * phase) * iconIndex;
-            int offsetY = GameCanvas.fromFixed(clipHeight * phase) * iconIndex;
+            // eventIndex must be non-zero while a pulse runs.
+            int phase = GameCanvas.toFixed(inputPending * inputPriority) / eventIndex;
+            int offsetX = GameCanvas.fromFixed(messageX * phase) * inputFlag;
+            int offsetY = GameCanvas.fromFixed(particlePhase * phase) * inputFlag;
             scrollTo(offsetX, offsetY);
-            iconIndex = -iconIndex;
-            clipY -= frameDelta1;
-            if (clipY <= 0) {
+            inputFlag = -inputFlag;
+            inputPending -= frameDelta1;
+            if (inputPending <= 0) {
                 // The scroll is put back to the origin once the pulse ends.
                 scrollTo(0, 0);
                 return;
