@@ -4363,17 +4363,17 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Draws buttonImage twice at the same point. The transform-0 copy is right-anchored and the
+     * Draws menuFrameImage (the half bar) twice at the same point. The transform-0 copy is right-anchored and the
      * transform-2 copy is left-anchored, so the two halves meet at x t. The vertical anchor is
      * Graphics.VCENTER (2) when compact, otherwise Graphics.TOP (16).
      */
     private static void drawPanelFrame(int t, int y, boolean compact) {
         int vertical = compact ? 2 : 16;
-        int imgW = failureImage.getWidth();
-        int imgH = failureImage.getHeight();
+        int imgW = menuFrameImage.getWidth();
+        int imgH = menuFrameImage.getHeight();
 
-        drawImageRegion(failureImage, 0, 0, imgW, imgH, 0, t, y, vertical | Graphics.RIGHT);
-        drawImageRegion(failureImage, 0, 0, imgW, imgH, 2, t, y, vertical | Graphics.LEFT);
+        drawImageRegion(menuFrameImage, 0, 0, imgW, imgH, 0, t, y, vertical | Graphics.RIGHT);
+        drawImageRegion(menuFrameImage, 0, 0, imgW, imgH, 2, t, y, vertical | Graphics.LEFT);
     }
 
     /**
