@@ -349,6 +349,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 if (keyLatch[i]) {
                     keyLatch[i] = false;
                     keyStates[i] = -1;
+                } else if (keyStates[i] < 0) {
+                    // A frame that returned before updateKeyStates saw this press already.
+                    keyStates[i] = keyDown[i] ? 1 : 0;
                 }
             }
         }
