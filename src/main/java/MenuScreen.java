@@ -889,6 +889,7 @@ public final class MenuScreen extends GameCanvas {
         initLevelTimes();
         difficulty = 1;
         firstLaunch = true;        
+        canStartChampionship = true;
     }
     
     private static void updateFrame() 
@@ -2616,10 +2617,10 @@ public final class MenuScreen extends GameCanvas {
             return;
         }
 
-        // Screen shake that fades out over pulseDuration.
+        // Screen shake that fades out over eventIndex (started by setPendingInput).
         if (inputPending > 0) {
             // Shake amplitude falls with the time left, and the sign flips every frame.
-            // pulseDuration must be non-zero while a pulse runs.
+            // eventIndex must be non-zero while a pulse runs.
             int phase = GameCanvas.toFixed(inputPending * inputPriority) / eventIndex;
             int offsetX = GameCanvas.fromFixed(messageX * phase) * inputFlag;
             int offsetY = GameCanvas.fromFixed(particlePhase * phase) * inputFlag;
@@ -7052,6 +7053,7 @@ public final class MenuScreen extends GameCanvas {
       bestTimes = new int[9];
       carUnlocked = new int[14];
       trackUnlocked = new int[9];
+      tracksCompleted = new boolean[9];
       championshipCar = 0;
       singleRaceCar = 0;
       maxStreak = 0;
