@@ -2765,7 +2765,7 @@ public final class MenuScreen extends GameCanvas {
             int bestVal = bestScores[Actor.getIndex(saveData[1])];
             // Whole seconds over the best time pick finishTimer 1..14. For example, 62060 against
             // 58320 gives 3, so finishTimer is 4.
-            int idx = (targetTime - bestVal) / 1000;
+            int idx = (totalRaceTime - bestVal) / 1000;
             if (idx < 0) {
                 idx = 0;
             } else if (idx > 13) {
@@ -2784,34 +2784,34 @@ public final class MenuScreen extends GameCanvas {
         }
         // Times are in milliseconds, and 5940000 (99:00.00) shows as zeros. For example, 83456
         // shows 01, 23 and 45.
-        int totalMin = (targetTime == 5940000) ? 0 : (targetTime / 1000 / 60);
-        if ((lastDrawnRaceTime != targetTime) || stateEntered) {
+        int totalMin = (totalRaceTime == 5940000) ? 0 : (totalRaceTime / 1000 / 60);
+        if ((lastDrawnRaceTime != totalRaceTime) || stateEntered) {
             graphics.setColor(0);
             graphics.fillRect(31, 171, 9, 5);
             graphics.setClip(0, 0, 132, 176);
             drawNumber(hudRenderer, 27, totalMin, 31, 171, 0);
         }
-        if ((lastDrawnRaceTime != targetTime) || stateEntered) {
+        if ((lastDrawnRaceTime != totalRaceTime) || stateEntered) {
             hudRenderer.drawItemAt(graphics, 37, 40, 171, 0);
         }
-        int totalSec = (targetTime == 5940000) ? 0 : (targetTime / 1000 % 60);
-        if ((lastDrawnRaceTime != targetTime) || stateEntered) {
+        int totalSec = (totalRaceTime == 5940000) ? 0 : (totalRaceTime / 1000 % 60);
+        if ((lastDrawnRaceTime != totalRaceTime) || stateEntered) {
             graphics.setColor(0);
             graphics.fillRect(43, 171, 9, 5);
             drawNumber(hudRenderer, 27, totalSec, 43, 171, 0);
         }
-        if ((lastDrawnRaceTime != targetTime) || stateEntered) {
+        if ((lastDrawnRaceTime != totalRaceTime) || stateEntered) {
             hudRenderer.drawItemAt(graphics, 38, 52, 171, 0);
         }
-        int totalMs = (targetTime == 5940000) ? 0 : (targetTime % 1000 / 10);
-        if ((lastDrawnRaceTime != targetTime) || stateEntered) {
+        int totalMs = (totalRaceTime == 5940000) ? 0 : (totalRaceTime % 1000 / 10);
+        if ((lastDrawnRaceTime != totalRaceTime) || stateEntered) {
             graphics.setColor(0);
             graphics.fillRect(55, 171, 9, 5);
             drawNumber(hudRenderer, 27, totalMs, 55, 171, 0);
             // lastMillisLeft is updated only after the last of the four race-time blocks, so all
             // of them compare against the previous value. Updating it earlier would skip redrawing
             // the seconds and hundredths.
-            lastDrawnRaceTime = targetTime;
+            lastDrawnRaceTime = totalRaceTime;
         }
         // Lap minutes:seconds.ms
         int lapMin = (player.lap == 0) ? 0 : (lapTimes[player.lap] / 1000 / 60);
