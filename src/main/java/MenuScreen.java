@@ -4079,55 +4079,55 @@ public final class MenuScreen extends GameCanvas {
                iconIndex = 3;
                drawIcon(0, 0, 125);
                drawSprite(119, 0, 130, 108, 24);
-               drawTextAt(formatTime(bestTimes[0]), 0, 130, 98, 24);
+               drawTextAt(formatTime(bestScores[0]), 0, 130, 98, 24);
                break;
             case 1:
                iconIndex = 5;
                drawIcon(3, 0, 125);
                drawSprite(120, 0, 130, 108, 24);
-               drawTextAt(formatTime(bestTimes[1]), 0, 130, 98, 24);
+               drawTextAt(formatTime(bestScores[1]), 0, 130, 98, 24);
                break;
             case 2:
                iconIndex = 8;
                drawIcon(2, 0, 125);
                drawSprite(125, 0, 130, 108, 24);
-               drawTextAt(formatTime(bestTimes[2]), 0, 130, 98, 24);
+               drawTextAt(formatTime(bestScores[2]), 0, 130, 98, 24);
                break;
             case 3:
                iconIndex = 1;
                drawIcon(5, 0, 125);
                drawSprite(122, 0, 130, 108, 24);
-               drawTextAt(formatTime(bestTimes[3]), 0, 130, 98, 24);
+               drawTextAt(formatTime(bestScores[3]), 0, 130, 98, 24);
                break;
             case 4:
                iconIndex = 0;
                drawIcon(1, 0, 125);
                drawSprite(127, 0, 130, 108, 24);
-               drawTextAt(formatTime(bestTimes[4]), 0, 130, 98, 24);
+               drawTextAt(formatTime(bestScores[4]), 0, 130, 98, 24);
                break;
             case 5:
                iconIndex = 4;
                drawIcon(4, 0, 125);
                drawSprite(123, 0, 130, 108, 24);
-               drawTextAt(formatTime(bestTimes[5]), 0, 130, 98, 24);
+               drawTextAt(formatTime(bestScores[5]), 0, 130, 98, 24);
                break;
             case 6:
                iconIndex = 2;
                drawIcon(7, 0, 125);
                drawSprite(126, 0, 130, 108, 24);
-               drawTextAt(formatTime(bestTimes[6]), 0, 130, 98, 24);
+               drawTextAt(formatTime(bestScores[6]), 0, 130, 98, 24);
                break;
             case 7:
                iconIndex = 7;
                drawIcon(8, 0, 125);
                drawSprite(124, 0, 130, 108, 24);
-               drawTextAt(formatTime(bestTimes[7]), 0, 130, 98, 24);
+               drawTextAt(formatTime(bestScores[7]), 0, 130, 98, 24);
                break;
             case 8:
                iconIndex = 6;
                drawIcon(6, 0, 125);
                drawSprite(121, 0, 130, 108, 24);
-               drawTextAt(formatTime(bestTimes[8]), 0, 130, 98, 24);
+               drawTextAt(formatTime(bestScores[8]), 0, 130, 98, 24);
                break;
             default:
                break;
