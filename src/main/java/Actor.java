@@ -661,6 +661,10 @@ public final class Actor {
             if (segmentIndex >= blocks) {
                 segmentIndex = 0;
                 lap++;
+                if (kind == 0) {
+                    // The HUD redraws the lap number when this flag is set.
+                    MenuScreen.retryTimeTrial = true;
+                }
                 if (lap > MenuScreen.totalLaps && !finished) {
                     finished = true;
                     finishOrder = sortKey++;
@@ -826,7 +830,11 @@ public final class Actor {
             bonusFlag = 1;
             shiftTimer = physicsParams != null ? physicsParams[0] : 0;
         }
-        gear = newGear;
+        // Down only 10 km/h below the change-up speed: the shift pause must not shift back down,
+        // or the bike hangs at that speed, changing up and down.
+        if (newGear > gear || gearFor(velocity + kmh(10), gearSpeeds) < gear) {
+            gear = newGear;
+        }
 
         // Steering: the sideways speed follows the keys, scaled by the steering rate and the
         // steering curve; it is slower at walking pace.
