@@ -115,10 +115,10 @@ public class ChampJobsTest {
         emu.tap(Emu.FIRE);
         emu.waitState(54, 20000);                // solo lap, rolling start
         assertEquals(3, emu.getInt("MenuScreen", "gameMode"));
-        // A lap takes minutes and nothing in the game sets the lap time the HUD and the grid
-        // read, so it is set here: 3.5 s over the track best, which is grid place 4.
+        // Riding the lap takes minutes, so its time is set here: 3.5 s over the track best,
+        // which is grid place 4.
         int best = ((int[]) emu.get("MenuScreen", "bestScores"))[0];
-        emu.set("MenuScreen", "targetTime", best + 3500);
+        emu.set("MenuScreen", "totalRaceTime", best + 3500);
         emu.hold('3', 300);                       // cheat: finish now; 3 is also ANY key
         emu.waitState(56, 10000);
         assertEquals(0, emu.getInt("MenuScreen", "gameMode"));

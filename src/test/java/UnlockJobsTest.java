@@ -68,6 +68,11 @@ public class UnlockJobsTest {
         // Winning honestly takes three laps; the cheat's "finish first" (action 9) stands in.
         emu.hold(Emu.NUM0 + 3, 300);
         assertEquals(0, rank());
+        // After the finish panel, a key shows the results and the next one the reward.
+        for (int i = 0; i < 8 && emu.getInt("MenuScreen", "screenState") != 63; i++) {
+            Emu.sleep(1000);
+            emu.tap(Emu.FIRE);
+        }
         emu.waitState(63, 3000);
         Emu.sleep(300);
         assertEquals("reward page", 0, emu.getInt("MenuScreen", "rewardType"));
