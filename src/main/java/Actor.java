@@ -459,16 +459,19 @@ public final class Actor {
         MenuScreen.championshipRanking = GameCanvas.sortedIndices(MenuScreen.championshipPoints);
     }
 
+    /** Race-pack text id of the first bike's name; bike k's name is this plus k. */
+    private static final int BIKE_NAME_TEXT = 77;
+
     /**
-     * Single-race win reward: unlocks the first locked bike and returns its index, or -1 when
-     * every bike is already unlocked.
+     * Single-race win reward: unlocks the first locked bike and returns the race-pack text id of
+     * its name, which the reward screen draws, or -1 when every bike is already unlocked.
      */
     public static int pickRewardCar() {
         int[] bikes = MenuScreen.carUnlocked;
         for (int k = 0; k < bikes.length; k++) {
             if (bikes[k] == 0) {
                 bikes[k] = 1;
-                return k;
+                return BIKE_NAME_TEXT + k;
             }
         }
         return -1;

@@ -76,7 +76,7 @@ public class UnlockJobsTest {
         emu.waitState(63, 3000);
         Emu.sleep(300);
         assertEquals("reward page", 0, emu.getInt("MenuScreen", "rewardType"));
-        assertEquals("first locked bike is the reward", 1, ((Number) Emu.field(emu.get("GameCanvas", "instance"), "unlockedCarIndex")).intValue());
+        assertEquals("first locked bike's name is the reward", 78, ((Number) Emu.field(emu.get("GameCanvas", "instance"), "unlockedCarIndex")).intValue());
         assertNotEquals("win picture shown", 0, emu.screenPixel(88, 142) & 0xffffff);
         assertEquals(1, bikes()[1]);
         emu.tap(Emu.FIRE);

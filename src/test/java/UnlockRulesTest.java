@@ -35,12 +35,13 @@ public class UnlockRulesTest {
 
     @Test public void aWinUnlocksTheFirstLockedBike() throws Exception {
         int[] bikes = array("carUnlocked", 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0);
-        assertEquals(1, call("Actor", "pickRewardCar"));
+        // The reward is the race-pack text id of the new bike's name: 77 + its index.
+        assertEquals(78, call("Actor", "pickRewardCar"));
         assertEquals("the reward is unlocked at once", 1, bikes[1]);
-        assertEquals(3, call("Actor", "pickRewardCar"));
+        assertEquals(80, call("Actor", "pickRewardCar"));
         Arrays.fill(bikes, 1);
         bikes[13] = 0;
-        assertEquals("the last bike", 13, call("Actor", "pickRewardCar"));
+        assertEquals("the last bike", 90, call("Actor", "pickRewardCar"));
         assertEquals("nothing left to unlock", -1, call("Actor", "pickRewardCar"));
         int[] all = new int[14];
         Arrays.fill(all, 1);
