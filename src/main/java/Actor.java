@@ -176,13 +176,13 @@ public final class Actor {
     }
 
     /**
-     * The player's actor when slot is 0. It takes the stored player name, or the default name
-     * when none was saved.
+     * The player's actor when slot is 0. It takes the stored player name until resetActors gives
+     * it the name of the rider it replaces.
      */
     public Actor(int slot) {
         this.carSlot = slot;
         this.kind = slot == 0 ? 0 : 1;
-        this.driverName = MenuScreen.playerName != null ? MenuScreen.playerName : MenuScreen.defaultName;
+        this.driverName = MenuScreen.playerName;
     }
 
     // =============================================================================================
@@ -273,6 +273,11 @@ public final class Actor {
             if (slot == gridSlot) {
                 a = player;
                 a.profileIndex = playerProfile;
+                // The player races under the name of the rider it replaces, one of the 14
+                // driver names that MOTO2's player-name index points into.
+                if (profiles != null && profiles.length > 0) {
+                    a.driverName = profiles[playerProfile].driverName;
+                }
                 a.colour = RIDER_COLOURS[playerProfile % RIDER_COLOURS.length];
             } else {
                 a = other < count ? others[other++] : new Actor();
@@ -671,6 +676,12 @@ public final class Actor {
                     if (kind == 0) {
                         finishTimer = FINISH_TIME;
                         raceState = 3;
+                        // A faster finish (or the first after the records were cleared to 0) is
+                        // the track's new best time, saved with the other records.
+                        int track = getIndex(MenuScreen.saveData[1]);
+                        if (MenuScreen.bestScores[track] == 0 || MenuScreen.totalRaceTime < MenuScreen.bestScores[track]) {
+                            MenuScreen.bestScores[track] = MenuScreen.totalRaceTime;
+                        }
                     }
                 }
             }

@@ -525,6 +525,8 @@ public final class MenuScreen extends GameCanvas {
         stopPlayerRequested = false;
         minCameraDistance = 341;
         cameraLag = 512;
+        roadBottomY = 162;
+        horizonY = baseHorizonY = 106;
         // These eight cache arrays are parallel, all 200 long. One index selects the same entry in
         // each, so a resize must change all of them.
         particleLife = new byte[200];
