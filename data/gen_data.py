@@ -3,7 +3,7 @@
 
 Usage:  python3 gen_data.py OUTDIR        (writes OUTDIR/1 .. OUTDIR/7 and OUTDIR/TEXT)
 
-Formats (shared with GameCanvas and Layout, see /tmp/merge/gamecanvas_notes.md and COMMON.md):
+Formats (shared with the readers in GameCanvas and Layout):
  * archive: u16 n, (n+1) x u32 offsets relative to the end of the offset table, data; big-endian;
  * readShort = unsigned big-endian 16 bit, readByte = signed byte;
  * text entry: u16 count, count x (u16 byte length + UTF-8); pack p index i = getString(i);
