@@ -28,13 +28,16 @@ public class PauseJobsTest {
 
     @After public void down() { if (emu != null) emu.stop(); }
 
+    /** Fill colour of the highlight bar (image 16 in /7). */
+    private static final int BAR = 0x182840;
+
     private int raceTime() { return emu.getInt("MenuScreen", "totalRaceTime"); }
 
     @Test public void pauseResumeAndHelp() {
         emu.tap(Emu.SOFT_LEFT);
         emu.waitState(27, 2000);
         Emu.sleep(200);
-        assertEquals("highlight bar on Resume", 0x808080, barPixel(0));
+        assertEquals("highlight bar on Resume", BAR, barPixel(0));
         int frozen = raceTime();
         Emu.sleep(500);
         assertEquals("race clock stands while paused", frozen, raceTime());
@@ -53,7 +56,7 @@ public class PauseJobsTest {
         emu.waitState(27, 2000);
         for (int i = 0; i < 3; i++) emu.tap(Emu.DOWN);
         Emu.sleep(100);
-        assertEquals("highlight bar on Controls", 0x808080, barPixel(3));
+        assertEquals("highlight bar on Controls", BAR, barPixel(3));
         emu.tap(Emu.FIRE);                       // row 3: help
         emu.waitState(30, 2000);
         emu.tap(Emu.SOFT_RIGHT);
