@@ -168,6 +168,8 @@ public final class Actor {
     private int reactionMs;
     /** Index of this rider's racing line in actorData (its grid place). */
     private int lineIndex;
+    /** Screen point and scale (Q12) of the last project(). */
+    private int projX, projY, projScale;
 
     /** Another rider, filled in by resetActors (or init for a driver profile). */
     public Actor() {
@@ -1111,21 +1113,34 @@ public final class Actor {
     }
 
     /**
+     * Projects the rider with the current slice projection into projX, projY (screen point) and
+     * projScale (Q12); returns its depth, or -1 when it is out of view or behind the near plane.
+     */
+    private int project() {
+        int slice = currentSlice();
+        if (slice < 0) {
+            return -1;
+        }
+        int depth = projectedDepth(slice);
+        if (depth < 40) {
+            return -1;
+        }
+        projScale = (MenuScreen.focalLength << 12) / depth;
+        projX = 66 + (int) ((long) worldX(slice) * projScale >> 12);
+        projY = MenuScreen.horizonY - (int) ((long) worldY(slice) * projScale >> 12);
+        return depth;
+    }
+
+    /**
      * Draws the rider with the current slice projection: the loaded bike and rider sprites when
      * it is near, a shaped figure in its colour otherwise.
      */
     public void draw() {
-        int slice = currentSlice();
-        if (slice < 0) {
+        int depth = project();
+        if (depth < 0) {
             return;
         }
-        int depth = projectedDepth(slice);
-        if (depth < 40) {
-            return;
-        }
-        int scale = (MenuScreen.focalLength << 12) / depth;
-        int sx = 66 + (int) ((long) worldX(slice) * scale >> 12);
-        int sy = MenuScreen.horizonY - (int) ((long) worldY(slice) * scale >> 12);
+        int scale = projScale, sx = projX, sy = projY;
         int h = Math.max(3, DRAW_HEIGHT * scale >> 12);
         int w = Math.max(2, DRAW_WIDTH * scale >> 12);
         Graphics g = GameCanvas.graphics;
@@ -1148,21 +1163,13 @@ public final class Actor {
 
     /** Draws the rider's shadow on the road, under the riders of the slice. */
     public void drawShadow() {
-        int slice = currentSlice();
-        if (slice < 0) {
+        if (project() < 0) {
             return;
         }
-        int depth = projectedDepth(slice);
-        if (depth < 40) {
-            return;
-        }
-        int scale = (MenuScreen.focalLength << 12) / depth;
-        int sx = 66 + (int) ((long) worldX(slice) * scale >> 12);
-        int sy = MenuScreen.horizonY - (int) ((long) worldY(slice) * scale >> 12);
         Graphics g = GameCanvas.graphics;
-        int w = Math.max(3, (DRAW_WIDTH * 2) * scale >> 12);
+        int w = Math.max(3, (DRAW_WIDTH * 2) * projScale >> 12);
         g.setColor(0x202020);
-        g.fillArc(sx - (w >> 1), sy - (w >> 3), w, Math.max(2, w >> 2), 0, 360);
+        g.fillArc(projX - (w >> 1), projY - (w >> 3), w, Math.max(2, w >> 2), 0, 360);
     }
 
     /** Sideways world position of the rider relative to the camera. */
