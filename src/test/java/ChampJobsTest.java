@@ -1,42 +1,26 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Jobs 4, 5, 6 and 18: the championship, qualifying, the standings and the records reset,
  * played through the keys. Races are finished with the game's own cheat (cheat mode typed on
  * the main menu as 1-3-1-7, then holding 3 in a race finishes first): a real race takes minutes.
  */
-public class ChampJobsTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private Emu emu;
-
-    @After public void down() { if (emu != null) emu.stop(); }
-
-    private int state() { return emu.getInt("MenuScreen", "screenState"); }
-    private int hubPage() { return ((int[]) emu.get("MenuScreen", "cursor"))[0]; }
-    private Object player() { return emu.get("MenuScreen", "player"); }
-
-    /** Fresh game, cheat mode on, main menu item 1 (Championship). */
-    private void enterChampionship(boolean cheat) throws Exception {
-        emu = new Emu("GloftMORA", tmp.newFolder("rms")).start();
-        emu.toMainMenu();
-        if (cheat) {
-            for (int k : new int[] {'1', '3', '1', '7'}) emu.tap(k);
-            assertEquals(true, emu.get("MenuScreen", "cheatMode"));
-        }
-        emu.tap(Emu.DOWN);
-        emu.tap(Emu.FIRE);
+public class ChampJobsTest extends Emu.Case {
+    /** Fresh game, cheat mode on, Championship, difficulty (down presses), first bike. */
+    private void enterChampionship(int difficultyDowns) throws Exception {
+        start().toMainMenu();
+        emu.typeCheat();
+        assertEquals(true, emu.get("MenuScreen", "cheatMode"));
+        emu.toChampionship(difficultyDowns);
     }
 
     /** From the hub: page 2 (race), OK, skip the lights with fire, finish first with the cheat. */
     private void raceOneRound() {
         emu.waitState(60, 20000);
         Emu.sleep(150);
-        while (hubPage() != 2) emu.tap(Emu.RIGHT);
+        while (emu.cursor() != 2) emu.tap(Emu.RIGHT);
         emu.tap(Emu.FIRE);
         emu.waitState(56, 20000);
         emu.press(Emu.FIRE);
@@ -44,27 +28,23 @@ public class ChampJobsTest {
         emu.release(Emu.FIRE);
         emu.hold('3', 300);
         assertEquals(true, emu.get("MenuScreen", "raceFinished"));
-        assertEquals(0, ((Number) Emu.field(player(), "rank")).intValue());
+        assertEquals(0, Emu.intField(emu.player(), "rank"));
         Emu.sleep(200);
         // The standings are up and stay up until a key is pressed.
-        assertEquals(54, state());
+        assertEquals(54, emu.state());
         assertEquals(true, emu.get("MenuScreen", "resultsShown"));
     }
 
     /** Standings -> ANY -> (63 -> ANY) -> loading -> 32 -> hub. */
     private void leaveStandings() {
         emu.tap(Emu.FIRE);
-        Emu.waitUntil(() -> state() == 63 || state() == 10 || state() == 60, 5000);
-        if (state() == 63) emu.tap(Emu.FIRE);
+        Emu.waitUntil(() -> emu.state() == 63 || emu.state() == 10 || emu.state() == 60, 5000);
+        if (emu.state() == 63) emu.tap(Emu.FIRE);
+        emu.waitState(60, 20000);
     }
 
     @Test public void championshipRunsNineTracksToTheCredits() throws Exception {
-        enterChampionship(true);
-        emu.waitState(64, 3000);                 // difficulty
-        emu.tap(Emu.DOWN);
-        emu.tap(Emu.FIRE);
-        emu.waitState(65, 3000);                 // bike
-        emu.tap(Emu.FIRE);
+        enterChampionship(1);                    // Hard
         int[] done = new int[9];
         for (int round = 0; round < 9; round++) {
             raceOneRound();
@@ -76,10 +56,9 @@ public class ChampJobsTest {
                 leaveStandings();
                 // While it runs, back from the hub goes to the main menu, and the menu item goes
                 // straight back to the hub (64 and 65 bounce).
-                emu.waitState(60, 20000);
                 emu.tap(Emu.SOFT_RIGHT);
                 emu.waitState(14, 3000);
-                while (((int[]) emu.get("MenuScreen", "cursor"))[0] != 1) emu.tap(Emu.DOWN);
+                while (emu.cursor() != 1) emu.tap(Emu.DOWN);
                 emu.tap(Emu.FIRE);
                 emu.waitState(60, 3000);
                 assertEquals(2, emu.getInt("MenuScreen", "difficulty"));   // kept: Hard
@@ -104,14 +83,10 @@ public class ChampJobsTest {
     }
 
     @Test public void qualifyingLapSetsTheGridSlot() throws Exception {
-        enterChampionship(true);
-        emu.waitState(64, 3000);
-        emu.tap(Emu.FIRE);
-        emu.waitState(65, 3000);
-        emu.tap(Emu.FIRE);
+        enterChampionship(0);
         emu.waitState(60, 5000);
         Emu.sleep(150);
-        assertEquals(1, hubPage());              // no points yet: the hub opens on qualifying
+        assertEquals(1, emu.cursor());           // no points yet: the hub opens on qualifying
         emu.tap(Emu.FIRE);
         emu.waitState(54, 20000);                // solo lap, rolling start
         assertEquals(3, emu.getInt("MenuScreen", "gameMode"));
@@ -123,23 +98,18 @@ public class ChampJobsTest {
         emu.waitState(56, 10000);
         assertEquals(0, emu.getInt("MenuScreen", "gameMode"));
         assertEquals(4, emu.getInt("MenuScreen", "timeTrialRank"));
-        assertEquals(3, ((Number) Emu.field(player(), "rank")).intValue());
+        assertEquals(3, Emu.intField(emu.player(), "rank"));
     }
 
     @Test public void standingsPageShowsAndScrolls() throws Exception {
-        enterChampionship(true);
-        emu.waitState(64, 3000);
-        emu.tap(Emu.FIRE);
-        emu.waitState(65, 3000);
-        emu.tap(Emu.FIRE);
+        enterChampionship(0);
         raceOneRound();
         leaveStandings();
-        emu.waitState(60, 20000);
         Emu.sleep(300);
-        assertEquals(0, hubPage());              // points exist: the hub opens on the standings
+        assertEquals(0, emu.cursor());           // points exist: the hub opens on the standings
         int[] ranking = (int[]) emu.get("MenuScreen", "championshipRanking");
         String[] names = (String[]) emu.get("MenuScreen", "driverNames");
-        assertEquals(Emu.field(player(), "driverName"), names[ranking[13]]);
+        assertEquals(Emu.field(emu.player(), "driverName"), names[ranking[13]]);
         int rowsBefore = rowHash();
         emu.tap(Emu.DOWN);
         Emu.sleep(200);
@@ -149,7 +119,7 @@ public class ChampJobsTest {
         Emu.sleep(200);
         assertEquals(0, emu.getInt("MenuScreen", "rankingScroll"));
         emu.tap(Emu.RIGHT);
-        assertEquals(1, hubPage());
+        assertEquals(1, emu.cursor());
     }
 
     /** Sum of the list band of the screen (the rows under the header). */
@@ -160,18 +130,13 @@ public class ChampJobsTest {
     }
 
     @Test public void resetRecordsRestoresDefaultsAndSaves() throws Exception {
-        enterChampionship(true);
-        emu.waitState(64, 3000);
-        emu.tap(Emu.FIRE);
-        emu.waitState(65, 3000);
-        emu.tap(Emu.FIRE);
+        enterChampionship(0);
         raceOneRound();
         leaveStandings();
-        emu.waitState(60, 20000);
         emu.tap(Emu.SOFT_RIGHT);
         emu.waitState(14, 3000);
         assertEquals(1, ((int[]) emu.get("MenuScreen", "trackUnlocked"))[3]);  // podium unlock
-        while (((int[]) emu.get("MenuScreen", "cursor"))[0] != 4) emu.tap(Emu.DOWN);  // Options
+        while (emu.cursor() != 4) emu.tap(Emu.DOWN);  // Options
         emu.tap(Emu.FIRE);
         emu.waitState(16, 3000);
         emu.tap(Emu.DOWN);

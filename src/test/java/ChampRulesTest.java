@@ -1,38 +1,21 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Championship rules, through the game's own Actor.computeStandings / updateChampionship /
  * isChampionshipWon and MenuScreen's hub (state 60), on the classes the emulator loaded.
  */
-public class ChampRulesTest {
+public class ChampRulesTest extends Emu.Case {
     private static final int[] PLACE_POINTS = {25, 20, 16, 13, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2};
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private Emu emu;
-    private Class<?> actorClass;
     private Object[] riders;
-
-    @After public void down() { if (emu != null) emu.stop(); }
-
-    private Object call(String name) throws Exception {
-        Method m = actorClass.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(null);
-    }
 
     /** One race: rider k finishes in place order[k] (0 = first); standings and points added. */
     private void race(int... order) throws Exception {
-        Field rank = actorClass.getDeclaredField("rank");
-        for (int k = 0; k < riders.length; k++) rank.setInt(riders[k], order[k]);
-        call("computeStandings");
-        call("updateChampionship");
+        for (int k = 0; k < riders.length; k++) Emu.setField(riders[k], "rank", order[k]);
+        emu.call("Actor", "computeStandings");
+        emu.call("Actor", "updateChampionship");
     }
 
     private int pointsOf(String name) {
@@ -42,18 +25,17 @@ public class ChampRulesTest {
         throw new AssertionError("no " + name);
     }
 
-    private boolean won() throws Exception { return (Boolean) call("isChampionshipWon"); }
+    private boolean won() throws Exception { return (Boolean) emu.call("Actor", "isChampionshipWon"); }
 
     @Test public void pointsAddUpAndDecideTheChampionship() throws Exception {
-        emu = new Emu("GloftMORA", tmp.newFolder("rms")).start();
-        emu.toMainMenu();
-        actorClass = Class.forName("Actor", true, emu.midlet.getClass().getClassLoader());
+        start().toMainMenu();
+        Class<?> actorClass = emu.gameClass("Actor");
         Constructor<?> make = actorClass.getDeclaredConstructor(int.class);
         Object[] actors = (Object[]) java.lang.reflect.Array.newInstance(actorClass, 14);
         riders = actors;
         for (int k = 0; k < 14; k++) {
             actors[k] = make.newInstance(k);
-            actorClass.getDeclaredField("driverName").set(actors[k], "R" + k);
+            Emu.setField(actors[k], "driverName", "R" + k);
         }
         emu.set("MenuScreen", "actors", actors);
         emu.set("MenuScreen", "player", actors[0]);
@@ -101,15 +83,10 @@ public class ChampRulesTest {
 
         // The hub opens on the standings page once points exist and ranks them again itself.
         emu.set("MenuScreen", "championshipRanking", new int[14]);
-        emu.tap(Emu.DOWN);
-        emu.tap(Emu.FIRE);                                     // Championship (64 -> 65 -> 60)
-        emu.waitState(64, 3000);
-        emu.tap(Emu.FIRE);
-        emu.waitState(65, 3000);
-        emu.tap(Emu.FIRE);
+        emu.toChampionship(0);                                 // Championship (64 -> 65 -> 60)
         emu.waitState(60, 5000);
         Emu.sleep(300);
-        assertEquals(0, ((int[]) emu.get("MenuScreen", "cursor"))[0]);
+        assertEquals(0, emu.cursor());
         ranking = (int[]) emu.get("MenuScreen", "championshipRanking");
         assertEquals("R" + leader, names[ranking[13]]);
         assertEquals("R" + last, names[ranking[0]]);

@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
@@ -8,6 +9,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.microemu.*;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -197,6 +201,77 @@ public final class Emu {
         return waitState(14, 5000);
     }
 
+    /** MenuScreen's screenState. */
+    public int state() { return getInt("MenuScreen", "screenState"); }
+
+    /** The highlighted row or page of the current menu (MenuScreen.cursor[0]). */
+    public int cursor() { return ((int[]) get("MenuScreen", "cursor"))[0]; }
+
+    /** The player's Actor (MenuScreen.player). */
+    public Object player() { return get("MenuScreen", "player"); }
+
+    /** Types the cheat 1-3-1-7 (on the main menu it toggles cheat mode). */
+    public void typeCheat() { for (char k : "1317".toCharArray()) tap(k); }
+
+    /** Main menu -> Single race -> difficulty: waits for the bike select (state 45). */
+    public Emu toBikeSelect() {
+        tap(FIRE);
+        waitState(67, 5000).tap(FIRE);
+        return waitState(45, 5000);
+    }
+
+    /** toBikeSelect, bikeRights right presses, fire: waits for the track select (state 49). */
+    public Emu toTrackSelect(int bikeRights) {
+        toBikeSelect();
+        for (int i = 0; i < bikeRights; i++) tap(RIGHT);
+        tap(FIRE);
+        return waitState(49, 5000);
+    }
+
+    /** toTrackSelect, trackRights right presses, fire, fire held over the start lights: waits for the race (54). */
+    public Emu toRace(int bikeRights, int trackRights) {
+        toTrackSelect(bikeRights);
+        for (int i = 0; i < trackRights; i++) tap(RIGHT);
+        tap(FIRE);
+        waitState(56, 20000).hold(FIRE, 300);
+        return waitState(54, 5000);
+    }
+
+    /** Main menu -> Championship -> difficulty (down presses) -> first bike; the hub (state 60) loads next. */
+    public void toChampionship(int difficultyDowns) {
+        tap(DOWN);
+        tap(FIRE);
+        waitState(64, 3000);
+        for (int i = 0; i < difficultyDowns; i++) tap(DOWN);
+        tap(FIRE);
+        waitState(65, 3000);
+        tap(FIRE);
+    }
+
+    /** Puts the player on the last lap blocksLeft blocks before the line and rides over it, up held. */
+    public void rideOverTheLine(int blocksLeft) {
+        Object p = player();
+        setField(p, "lap", getInt("MenuScreen", "totalLaps"));
+        setField(p, "segmentIndex", getInt("MenuScreen", "blockCount") - blocksLeft);
+        press(UP);
+        waitUntil(() -> (Boolean) get("MenuScreen", "raceFinished"), 10000);
+        release(UP);
+    }
+
+    /** Waits until the player's finish timer has run out, then 300 ms more. */
+    public void waitFinishTimer() {
+        waitUntil(() -> intField(player(), "finishTimer") == 0, 10000);
+        sleep(300);
+    }
+
+    /** From the results table: fire, the reward panel if one shows, and back to the main menu. */
+    public void leaveResults() {
+        tap(FIRE);
+        sleep(500);
+        if (state() == 63) tap(FIRE);
+        waitState(14, 15000);
+    }
+
     /** Field of an object of the MIDlet's classes (an Actor, say), public or not. */
     public static Object field(Object obj, String name) {
         try {
@@ -208,6 +283,40 @@ public final class Emu {
         }
     }
 
+    /** Int field of an object of the MIDlet's classes. */
+    public static int intField(Object obj, String name) { return ((Number) field(obj, name)).intValue(); }
+
+    /** Sets a field of an object of the MIDlet's classes, public or not. */
+    public static void setField(Object obj, String name, Object value) {
+        try {
+            Field f = obj.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(obj, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A class of the last started MIDlet, as its loader loaded it. */
+    public Class<?> gameClass(String cls) {
+        try { return Class.forName(cls, true, loader); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    /** Calls the static method `name` of a class of the MIDlet, public or not. */
+    public Object call(String cls, String name, Object... args) {
+        try {
+            for (Method m : gameClass(cls).getDeclaredMethods()) {
+                if (m.getName().equals(name)) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        throw new IllegalArgumentException(cls + "." + name);
+    }
+
     /** Static field of the last started MIDlet's classes, e.g. get("MenuScreen", "menuState"); works after stop() too. */
     public Object get(String cls, String field) {
         try { return staticField(cls, field).get(null); } catch (Exception e) { throw new RuntimeException(e); }
@@ -217,7 +326,7 @@ public final class Emu {
         try { staticField(cls, field).set(null, value); } catch (Exception e) { throw new RuntimeException(e); }
     }
     private Field staticField(String cls, String field) throws Exception {
-        Field f = Class.forName(cls, true, loader).getDeclaredField(field);
+        Field f = gameClass(cls).getDeclaredField(field);
         f.setAccessible(true);
         return f;
     }
@@ -238,10 +347,32 @@ public final class Emu {
     public Image screenImage() { return SCREEN.getDisplayImage(); }
     public int screenPixel(int x, int y) { return pixel(screenImage(), x, y); }
 
+    /** Pixels of a rectangle of the game's 132x176 picture, which is centred on the device screen. */
+    public int[] gameRegion(int x, int y, int w, int h) {
+        Image img = screenImage();
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, (img.getWidth() - 132) / 2 + x, (img.getHeight() - 176) / 2 + y, w, h);
+        return px;
+    }
+
+    /** Pixel (x, y) of the game's picture. */
+    public int gamePixel(int x, int y) { return gameRegion(x, y, 1, 1)[0]; }
+
     /** Pixel of any lcdui Image, e.g. pixel((Image) emu.get("GameCanvas", "buffer"), x, y). */
     public static int pixel(Image img, int x, int y) {
         int[] p = new int[1];
         img.getRGB(p, 0, 1, x, y, 1, 1);
         return p[0];
+    }
+
+    /** Base of the test classes: fresh records for each test, and the game stopped after it. */
+    public abstract static class Case {
+        @Rule public TemporaryFolder tmp = new TemporaryFolder();
+        protected Emu emu;
+
+        /** Starts the game (GloftMORA) with its records in a fresh folder. */
+        protected Emu start() throws Exception { return emu = new Emu("GloftMORA", tmp.newFolder("rms")).start(); }
+
+        @After public void down() { if (emu != null) emu.stop(); }
     }
 }

@@ -2,11 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 
 /**
@@ -14,33 +10,18 @@ import org.microemu.MIDletBridge;
  * 21 quit, 22 resume after an interruption. Main menu rows (the promotion item is offered):
  * 0 single race, 1 championship, 2 time trial, 3 more games, 4 options, 5 help, 6 about, 7 exit.
  */
-public class MenuJobsTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private Emu emu;
-
-    @After public void down() { if (emu != null) emu.stop(); }
-
-    private Emu start() throws Exception {
-        return emu = new Emu("GloftMORA", tmp.newFolder("rms")).start();
-    }
-
+public class MenuJobsTest extends Emu.Case {
     /** Moves the main-menu highlight down `row` times and presses fire. */
     private void choose(int row) {
         for (int i = 0; i < row; i++) emu.tap(Emu.DOWN);
         emu.tap(Emu.FIRE);
     }
 
-    /** Hash of the game picture's rows y0..y1 (the 132x176 picture is centred on the screen). */
+    /** Hash of the game picture's rows y0..y1. */
     private int band(int y0, int y1) {
         Emu.sleep(150);   // a frame or two to draw
-        Image img = emu.screenImage();
-        int ox = (img.getWidth() - 132) / 2, oy = (img.getHeight() - 176) / 2;
-        int[] p = new int[132 * (y1 - y0)];
-        img.getRGB(p, 0, 132, ox, oy + y0, 132, y1 - y0);
-        return java.util.Arrays.hashCode(p);
+        return java.util.Arrays.hashCode(emu.gameRegion(0, y0, 132, y1 - y0));
     }
-
-    private int cursor() { return ((int[]) emu.get("MenuScreen", "cursor"))[0]; }
 
     private boolean sound() { return (Boolean) emu.get("MenuScreen", "soundEnabled"); }
 
@@ -71,7 +52,7 @@ public class MenuJobsTest {
         start().toMainMenu();
         choose(0);
         emu.waitState(67, 5000);
-        assertEquals("the cursor starts on the saved difficulty (Normal)", 1, cursor());
+        assertEquals("the cursor starts on the saved difficulty (Normal)", 1, emu.cursor());
         emu.tap(Emu.DOWN);                 // Hard
         emu.tap(Emu.FIRE);
         emu.waitState(45, 5000);
@@ -82,7 +63,7 @@ public class MenuJobsTest {
         emu.waitState(56, 20000);
         Object[] riders = (Object[]) emu.get("MenuScreen", "actors");
         Object[] profiles = (Object[]) emu.get("MenuScreen", "profiles");
-        Object player = emu.get("MenuScreen", "player");
+        Object player = emu.player();
         int checked = 0;
         for (Object a : riders) {
             if (a == null || a == player) continue;
@@ -102,11 +83,11 @@ public class MenuJobsTest {
         emu.waitState(17, 5000);
         int page0 = band(42, 110);
         emu.tap(Emu.RIGHT);
-        assertEquals(1, cursor());
+        assertEquals(1, emu.cursor());
         assertNotEquals("another page is shown", page0, band(42, 110));
         emu.tap(Emu.LEFT);
         emu.tap(Emu.LEFT);
-        assertEquals("left wraps from the first page to the last", 3, cursor());
+        assertEquals("left wraps from the first page to the last", 3, emu.cursor());
         emu.tap(Emu.RIGHT);
         assertEquals(page0, band(42, 110));
         emu.tap(Emu.SOFT_RIGHT);
@@ -140,11 +121,9 @@ public class MenuJobsTest {
         assertTrue("the first launch marks the item", (Boolean) emu.get("MenuScreen", "firstLaunch"));
         choose(3);
         emu.waitState(6, 5000);
-        Image img = emu.screenImage();
-        int ox = (img.getWidth() - 132) / 2, oy = (img.getHeight() - 176) / 2;
         Emu.sleep(150);
-        assertEquals("the stand-in's white frame", 0xFFFFFF, emu.screenPixel(ox + 4, oy + 80) & 0xFFFFFF);
-        assertEquals("its black inside", 0, emu.screenPixel(ox + 60, oy + 80) & 0xFFFFFF);
+        assertEquals("the stand-in's white frame", 0xFFFFFF, emu.gamePixel(4, 80) & 0xFFFFFF);
+        assertEquals("its black inside", 0, emu.gamePixel(60, 80) & 0xFFFFFF);
         assertEquals("the visit clears the first-launch flag and saves it", 0, emu.record("MOTO1", 1)[8]);
         emu.tap(Emu.FIRE);
         emu.waitState(14, 10000);
@@ -181,12 +160,7 @@ public class MenuJobsTest {
 
     @Test public void interruptionInARaceResumesIntoThePauseMenu() throws Exception {
         start().toMainMenu();
-        choose(0);
-        emu.waitState(67, 5000);
-        emu.tap(Emu.FIRE);
-        emu.waitState(45, 5000);
-        emu.tap(Emu.FIRE);
-        emu.waitState(49, 5000);
+        emu.toTrackSelect(0);
         emu.tap(Emu.FIRE);
         emu.waitState(56, 20000);
         emu.press(Emu.FIRE);               // holding fire skips the start lights

@@ -1,25 +1,14 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Rules the menu jobs rest on: the MOTO1/2/3 round trip and the page table's back-navigation. */
-public class MenuRulesTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private Emu emu;
-
-    @After public void down() { if (emu != null) emu.stop(); }
-
+public class MenuRulesTest extends Emu.Case {
     private Object get(String f) { return emu.get("MenuScreen", f); }
     private void set(String f, Object v) { emu.set("MenuScreen", f, v); }
-    private int cursor() { return ((int[]) get("cursor"))[0]; }
 
     @Test public void savedRecordsAreReadBackAtTheNextStart() throws Exception {
-        emu = new Emu("GloftMORA", tmp.newFolder("rms")).start();
-        emu.toMainMenu();
+        start().toMainMenu();
         int[] tracks = {1, 1, 1, 0, 1, 0, 0, 0, 1}, times = new int[9], bikes = new int[14];
         int[] points = new int[14], ranking = new int[14];
         boolean[] done = {true, true, false, true, false, false, false, false, false};
@@ -47,13 +36,10 @@ public class MenuRulesTest {
         set("championshipRanking", ranking);
         set("driverNames", names);
         set("tracksCompleted", done);
-        ClassLoader game = emu.midlet.getClass().getClassLoader();
-        Object player = Class.forName("Actor", true, game).getConstructor(int.class).newInstance(0);
-        player.getClass().getField("driverName").set(player, "Rider5");
+        Object player = emu.gameClass("Actor").getConstructor(int.class).newInstance(0);
+        Emu.setField(player, "driverName", "Rider5");
         set("player", player);
-        Method save = Class.forName("MenuScreen", true, game).getDeclaredMethod("saveRecords");
-        save.setAccessible(true);
-        save.invoke(null);
+        emu.call("MenuScreen", "saveRecords");
 
         emu.restart().waitState(12, 15000);   // state 2 loads the records
         assertEquals(false, get("firstLaunch"));
@@ -73,8 +59,7 @@ public class MenuRulesTest {
     }
 
     @Test public void backGoesToThePageItCameFrom() throws Exception {
-        emu = new Emu("GloftMORA", tmp.newFolder("rms")).start();
-        emu.toMainMenu();
+        start().toMainMenu();
         emu.tap(Emu.FIRE);                 // single race: page 22 (59) passes on to page 27 (67)
         emu.waitState(67, 5000);
         assertEquals(27, get("currentState"));
@@ -87,7 +72,7 @@ public class MenuRulesTest {
         emu.waitState(67, 5000);
         assertEquals("back to the page it came from", 27, get("currentState"));
         assertEquals(1, get("currentStage"));
-        assertEquals("on the chosen difficulty", get("difficulty"), cursor());
+        assertEquals("on the chosen difficulty", get("difficulty"), emu.cursor());
         emu.tap(Emu.SOFT_RIGHT);
         emu.waitState(14, 5000);
         assertEquals("the main menu page with the promotion item", 28, get("currentState"));

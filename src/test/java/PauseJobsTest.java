@@ -1,32 +1,18 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Jobs 13-15: pause a single race, resume, in-race help, restart the race, leave for the main menu. */
-public class PauseJobsTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private Emu emu;
-
-    /** Device pixel inside the pause-menu highlight bar of row r (rows 17 px apart; screen drawn at +22,+22). */
-    private int barPixel(int row) { return emu.screenPixel(88, 57 + 17 * row) & 0xffffff; }
+public class PauseJobsTest extends Emu.Case {
+    /** Pixel inside the pause-menu highlight bar of row r (rows 17 px apart). */
+    private int barPixel(int row) { return emu.gamePixel(66, 35 + 17 * row) & 0xffffff; }
 
     /** Main menu -> Single race -> difficulty -> bike -> track, then hold fire to skip the start lights. */
     @Before public void toRace() throws Exception {
-        emu = new Emu("GloftMORA", tmp.newFolder("rms")).start();
-        emu.toMainMenu();
-        emu.tap(Emu.FIRE);
-        emu.waitState(67, 3000).tap(Emu.FIRE);
-        emu.waitState(45, 3000).tap(Emu.FIRE);
-        emu.waitState(49, 3000).tap(Emu.FIRE);
-        emu.waitState(56, 10000).hold(Emu.FIRE, 300);
-        emu.waitState(54, 2000).hold(Emu.UP, 800);
+        start().toMainMenu();
+        emu.toRace(0, 0).hold(Emu.UP, 800);
     }
-
-    @After public void down() { if (emu != null) emu.stop(); }
 
     /** Fill colour of the highlight bar (image 16 in /7). */
     private static final int BAR = 0x182840;
@@ -74,9 +60,9 @@ public class PauseJobsTest {
         emu.tap(Emu.SOFT_LEFT);                  // Yes (soft key, so no held fire skips the lights)
         emu.waitState(56, 2000);
         Emu.sleep(500);
-        assertEquals("start sequence runs again", 56, emu.getInt("MenuScreen", "screenState"));
+        assertEquals("start sequence runs again", 56, emu.state());
         assertEquals("race clock back at zero", 0, raceTime());
-        assertEquals(0, ((Number) Emu.field(emu.get("MenuScreen", "player"), "lap")).intValue());
+        assertEquals(0, Emu.intField(emu.player(), "lap"));
         emu.hold(Emu.FIRE, 300);
         emu.waitState(54, 2000);
         Emu.sleep(300);

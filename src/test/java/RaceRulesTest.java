@@ -1,12 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Race rules on the game's own Actor and MenuScreen code: laps are counted at the line, the
@@ -14,18 +10,12 @@ import org.junit.rules.TemporaryFolder;
  * The race is loaded as a player would, then paused (pause menu, state 27) so the game loop
  * leaves the riders alone while the test moves them and runs the game's methods.
  */
-public class RaceRulesTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private Emu emu;
+public class RaceRulesTest extends Emu.Case {
     private int blocks;
 
     @Before public void pausedRace() throws Exception {
-        emu = new Emu("GloftMORA", tmp.newFolder("rms")).start();
-        emu.toMainMenu();
-        emu.tap(Emu.FIRE);                       // single race
-        emu.waitState(67, 5000).tap(Emu.FIRE);   // difficulty
-        emu.waitState(45, 5000).tap(Emu.FIRE);   // bike
-        emu.waitState(49, 5000).tap(Emu.FIRE);   // track
+        start().toMainMenu();
+        emu.toTrackSelect(0).tap(Emu.FIRE);      // single race, difficulty, bike, track
         emu.waitState(56, 20000);
         emu.waitState(54, 30000);
         emu.tap(Emu.SOFT_LEFT);                  // pause
@@ -34,42 +24,40 @@ public class RaceRulesTest {
         assertTrue(blocks > 10);
     }
 
-    @After public void down() { if (emu != null) emu.stop(); }
-
     @Test public void lapsAreCountedAtTheLineTheRaceEndsAfterTotalLapsAndPositionsFollowTheTrack() throws Exception {
         int laps = emu.getInt("MenuScreen", "totalLaps");
         assertEquals(3, laps);
         Object[] actors = (Object[]) emu.get("MenuScreen", "actors");
-        Object player = emu.get("MenuScreen", "player");
+        Object player = emu.player();
         Object other = actors[0] == player ? actors[1] : actors[0];
 
         // Another rider just short of the line: a step over it counts a lap, from segment 0 on.
         place(other, 1, blocks - 1, 1000);
         step(other, 2048);
-        assertEquals(2, get(other, "lap"));
-        assertEquals(0, get(other, "segmentIndex"));
+        assertEquals(2, Emu.intField(other, "lap"));
+        assertEquals(0, Emu.intField(other, "segmentIndex"));
         // A step that stays inside the lap counts nothing.
         step(other, 2048);
-        assertEquals(2, get(other, "lap"));
+        assertEquals(2, Emu.intField(other, "lap"));
         // Its last lap ends its race, but not the player's.
         place(other, laps, blocks - 1, 1000);
         step(other, 2048);
         assertTrue((Boolean) Emu.field(other, "finished"));
         assertNotEquals(3, emu.getInt("Actor", "raceState"));
-        assertEquals(0, get(player, "finishTimer"));
+        assertEquals(0, Emu.intField(player, "finishTimer"));
 
         // The player on the second-to-last lap: crossing starts the last lap, no finish.
         place(player, laps - 1, blocks - 1, 1000);
         step(player, 2048);
-        assertEquals(laps, get(player, "lap"));
+        assertEquals(laps, Emu.intField(player, "lap"));
         assertFalse((Boolean) Emu.field(player, "finished"));
         // Crossing after lap totalLaps: the player has finished and the finish jingle timer runs
         // (state 54 ends the race on player.lap > totalLaps; RaceJobsTest rides to it).
         place(player, laps, blocks - 1, 1000);
         step(player, 2048);
-        assertEquals(laps + 1, get(player, "lap"));
+        assertEquals(laps + 1, Emu.intField(player, "lap"));
         assertEquals(3, emu.getInt("Actor", "raceState"));
-        assertTrue(get(player, "finishTimer") > 0);
+        assertTrue(Emu.intField(player, "finishTimer") > 0);
 
         positionsFollowTheOrderAlongTheTrack();
     }
@@ -77,7 +65,7 @@ public class RaceRulesTest {
     /** Part of the test above, on the same loaded race (a race takes long to load). */
     private void positionsFollowTheOrderAlongTheTrack() throws Exception {
         Object[] actors = (Object[]) emu.get("MenuScreen", "actors");
-        Object player = emu.get("MenuScreen", "player");
+        Object player = emu.player();
         int n = actors.length;
         assertEquals(14, n);
         // Reverse today's order: the rider in position k goes to lap 1, segment 2k (the last is
@@ -86,60 +74,44 @@ public class RaceRulesTest {
             place(actors[k], 1, 2 * k, 0);
         }
         place(player, 2, 0, 0);
-        Method updateCars = cls("MenuScreen").getDeclaredMethod("updateCars", int.class);
-        updateCars.setAccessible(true);
         // One pass per frame, as the race runs it; n frames sort any order.
         for (int f = 0; f < n; f++) {
-            updateCars.invoke(null, 0);
+            emu.call("MenuScreen", "updateCars", 0);
         }
         actors = (Object[]) emu.get("MenuScreen", "actors");
         assertSame(player, actors[0]);
-        assertEquals(0, get(player, "rank"));
+        assertEquals(0, Emu.intField(player, "rank"));
         for (int k = 1; k < n; k++) {
-            assertEquals(k, get(actors[k], "rank"));
+            assertEquals(k, Emu.intField(actors[k], "rank"));
             if (k > 1) {
-                assertTrue("place " + k, get(actors[k], "segmentIndex") < get(actors[k - 1], "segmentIndex"));
+                assertTrue("place " + k, Emu.intField(actors[k], "segmentIndex") < Emu.intField(actors[k - 1], "segmentIndex"));
             }
         }
         // The rider in place 5 rides on to just past the one in place 3: it takes place 3.
         Object mover = actors[5];
-        place(mover, 1, get(actors[3], "segmentIndex") + 1, 0);
-        updateCars.invoke(null, 0);
+        place(mover, 1, Emu.intField(actors[3], "segmentIndex") + 1, 0);
+        emu.call("MenuScreen", "updateCars", 0);
         actors = (Object[]) emu.get("MenuScreen", "actors");
         assertSame(mover, actors[3]);
-        assertEquals(3, get(mover, "rank"));
+        assertEquals(3, Emu.intField(mover, "rank"));
     }
 
     // ---- helpers: the emulator's own classes, through reflection ----
 
-    private Class<?> cls(String name) throws Exception {
-        return Class.forName(name, true, emu.midlet.getClass().getClassLoader());
-    }
-
-    private static int get(Object o, String name) {
-        return ((Number) Emu.field(o, name)).intValue();
-    }
-
-    private static void set(Object o, String name, Object v) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, v);
-    }
-
     /** Puts a rider, standing and not finished, at (lap, segment, offset). */
     private static void place(Object a, int lap, int segment, int offset) throws Exception {
-        set(a, "lap", lap);
-        set(a, "segmentIndex", segment);
-        set(a, "segmentOffset", offset);
-        set(a, "velocity", 0);
-        set(a, "finished", false);
+        Emu.setField(a, "lap", lap);
+        Emu.setField(a, "segmentIndex", segment);
+        Emu.setField(a, "segmentOffset", offset);
+        Emu.setField(a, "velocity", 0);
+        Emu.setField(a, "finished", false);
     }
 
     /** Moves a rider by the game's own Actor.step at 30 m/s for stepQ12 (Q12 seconds). */
     private static void step(Object a, int stepQ12) throws Exception {
-        set(a, "velocity", 30 << 12);
+        Emu.setField(a, "velocity", 30 << 12);
         Method m = a.getClass().getMethod("step", int.class);
         m.invoke(a, stepQ12);
-        set(a, "velocity", 0);
+        Emu.setField(a, "velocity", 0);
     }
 }

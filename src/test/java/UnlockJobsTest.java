@@ -1,44 +1,20 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 20 (the cheat) and job 12 (a single-race win unlocks a bike, kept after a restart). */
-public class UnlockJobsTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private Emu emu;
-
-    @After public void down() { if (emu != null) emu.stop(); }
-
+public class UnlockJobsTest extends Emu.Case {
     private void typeCheat() {
-        int[] digits = { 1, 3, 1, 7 };           // cheatSequence {7,9,7,13} = digit keys 1,3,1,7
-        for (int d : digits) emu.tap(Emu.NUM0 + d);
+        emu.typeCheat();                         // cheatSequence {7,9,7,13} = digit keys 1,3,1,7
         Emu.sleep(150);
     }
 
     private int[] bikes() { return (int[]) emu.get("MenuScreen", "carUnlocked"); }
     private int[] tracks() { return (int[]) emu.get("MenuScreen", "trackUnlocked"); }
-    private int rank() { return ((Number) Emu.field(emu.get("MenuScreen", "player"), "rank")).intValue(); }
-
-    /** Main menu -> Single race -> difficulty -> bike (right presses) -> track (right presses) -> race. */
-    private void singleRace(int bikeRights, int trackRights) {
-        emu.tap(Emu.FIRE);
-        emu.waitState(67, 3000).tap(Emu.FIRE);
-        emu.waitState(45, 3000);
-        for (int i = 0; i < bikeRights; i++) emu.tap(Emu.RIGHT);
-        emu.tap(Emu.FIRE);
-        emu.waitState(49, 3000);
-        for (int i = 0; i < trackRights; i++) emu.tap(Emu.RIGHT);
-        emu.tap(Emu.FIRE);
-        emu.waitState(56, 10000).hold(Emu.FIRE, 300);
-        emu.waitState(54, 2000);
-    }
+    private int rank() { return Emu.intField(emu.player(), "rank"); }
 
     @Test public void cheatUnlocksEverythingAndFinishesLast() throws Exception {
-        emu = new Emu("GloftMORA", tmp.newFolder("rms")).start();
-        emu.toMainMenu();
+        start().toMainMenu();
         assertEquals("bike 1 locked at first", 0, bikes()[1]);
         assertEquals("track 3 locked at first", 0, tracks()[3]);
         typeCheat();
@@ -48,7 +24,7 @@ public class UnlockJobsTest {
         for (int i = 0; i < 9; i++) assertEquals("track " + i, 1, tracks()[i]);
         for (int i = 0; i < 14; i++) assertEquals("bike " + i, 1, bikes()[i]);
 
-        singleRace(1, 3);                        // bike 1 and track 3 can now be chosen
+        emu.toRace(1, 3);                        // bike 1 and track 3 can now be chosen
         assertEquals(1, emu.getInt("MenuScreen", "singleRaceCar"));
         emu.hold(Emu.NUM0 + 1, 300);             // in a race, action 7 finishes last at once
         assertTrue(((Boolean) emu.get("MenuScreen", "raceFinished")).booleanValue());
@@ -61,36 +37,30 @@ public class UnlockJobsTest {
     }
 
     @Test public void singleRaceWinUnlocksABikeThatIsKeptAfterARestart() throws Exception {
-        emu = new Emu("GloftMORA", tmp.newFolder("rms")).start();
-        emu.toMainMenu();
+        start().toMainMenu();
         typeCheat();
-        singleRace(0, 0);
+        emu.toRace(0, 0);
         // Winning honestly takes three laps; the cheat's "finish first" (action 9) stands in.
         emu.hold(Emu.NUM0 + 3, 300);
         assertEquals(0, rank());
         // After the finish panel, a key shows the results and the next one the reward.
-        for (int i = 0; i < 8 && emu.getInt("MenuScreen", "screenState") != 63; i++) {
+        for (int i = 0; i < 8 && emu.state() != 63; i++) {
             Emu.sleep(1000);
             emu.tap(Emu.FIRE);
         }
         emu.waitState(63, 3000);
         Emu.sleep(300);
         assertEquals("reward page", 0, emu.getInt("MenuScreen", "rewardType"));
-        assertEquals("first locked bike's name is the reward", 78, ((Number) Emu.field(emu.get("GameCanvas", "instance"), "unlockedCarIndex")).intValue());
+        assertEquals("first locked bike's name is the reward", 78, Emu.intField(emu.get("GameCanvas", "instance"), "unlockedCarIndex"));
         assertNotEquals("win picture shown", 0, emu.screenPixel(88, 142) & 0xffffff);
         assertEquals(1, bikes()[1]);
         emu.tap(Emu.FIRE);
         emu.waitState(14, 10000);                // the loading on the way saves the records
 
-        emu.restart();
-        emu.toMainMenu();
+        emu.restart().toMainMenu();
         assertEquals("bike 1 read back from MOTO1", 1, bikes()[1]);
         assertEquals("bike 3 still locked", 0, bikes()[3]);
-        emu.tap(Emu.FIRE);
-        emu.waitState(67, 3000).tap(Emu.FIRE);
-        emu.waitState(45, 3000).tap(Emu.RIGHT);
-        emu.tap(Emu.FIRE);
-        emu.waitState(49, 3000);                 // the won bike can be chosen
+        emu.toTrackSelect(1);                    // the won bike can be chosen
         assertEquals(1, emu.getInt("MenuScreen", "singleRaceCar"));
     }
 }
