@@ -197,9 +197,9 @@ def ascii_pixels(art, scale, colours):
 
 # Bike select (updateCarSelect): the parts are drawn at (58,27) [17], (60,24) [18] and (58,27)
 # [16], in that order, only when the screen or the bike changes; nothing else clears the area
-# between the title banner (y 21..34) and the name bar (image 16, y 84..97), where 'Locked'
-# is written at y 74..81. So sprite 17 is the solid backdrop of that whole area (x 0..131,
-# y 35..83) with the wheels, 18 the rider and 16 the body on top (palette = paint colour).
+# between the title banner (y 21..34) and the bottom of the name bar (image 16, y 84..97),
+# where 'Locked' is written at y 74..81. So sprite 17 is the solid backdrop of that whole area
+# (x 0..131, y 35..97) with the wheels, 18 the rider and 16 the body on top (palette = paint colour).
 BIKE_BODY = ['...........######...........',
              '.........##########.........',
              '..#######################...',
@@ -212,9 +212,9 @@ BIKE_RIDER = ['..####..', '.######.', '.######.', '..####..', '...##...', '.####
 
 
 def bike_backdrop(s):
-    """Sprite 17 frame: black 132x49 backdrop (3 modules, anchor (58,27) -> x -58, y +8) and
+    """Sprite 17 frame: black 132x63 backdrop (3 modules, anchor (58,27) -> x -58, y +8) and
     two wheels centred at screen (40,64) and (92,64), above the Locked text."""
-    back = s.module(44, 49, colour=3)
+    back = s.module(44, 63, colour=3)
     r = 8
     wheel = s.module(2 * r + 1, 2 * r + 1,
                      [(1 if (x - r) ** 2 + (y - r) ** 2 <= r * r else 0) if (x - r) ** 2 + (y - r) ** 2 > 25
@@ -383,9 +383,9 @@ def image(i):
         return plain(132, 70, 0xFF400000 if i == 38 else 0xFF404000)
     if i == 36:
         return icon_sheet()
-    if i == 16:                                   # bike name bar, drawn twice (mirrored) at 6..125 x 84..97;
-        # solid, since only it clears the old name and arrows when the bike changes
-        return png_rgba(60, 14, lambda x, y: 0xFF4A6A90 if y in (0, 13) else 0xFF182840)
+    if i == 16:                                   # highlight half-bar, drawn twice (mirrored); translucent,
+        # since the main menu draws it over the selected row's text
+        return png_rgba(60, 14, lambda x, y: 0xA0A0C0FF if y in (0, 13) else 0x6080A0FF)
     return plain(16, 16, 0xFF808080)
 
 

@@ -14,8 +14,8 @@ public class PauseJobsTest extends Emu.Case {
         emu.toRace(0, 0).hold(Emu.UP, 800);
     }
 
-    /** Fill colour of the highlight bar (image 16 in /7). */
-    private static final int BAR = 0x182840;
+    /** The highlight bar (image 16 in /7): its translucent fill over the black menu. */
+    private static final int BAR = 0x303C60;
 
     private int raceTime() { return emu.getInt("MenuScreen", "totalRaceTime"); }
 
