@@ -564,11 +564,11 @@ public final class MenuScreen extends GameCanvas {
     // Writes settings to MOTO1, scores, names and achievements to MOTO2 and the last option to MOTO3.
     private static void saveRecords() throws Exception {
         GameCanvas.log("Saving RMS...");
-        // MOTO1 layout, 220 bytes: flagD at 8, nine cellRows ints at 12..47, nine bestScores ints
-        // at 48..83, bonusCounter at 84, bonusAvailable at 92, currentSlot at 96, maxStreak at
-        // 100, bonusValue at 104, rowIndex at 108, bestScore at 112, fourteen flags ints at
-        // 116..171, difficulty2 at 176, confirmed at 188, bonusRight at 192, bonusUp at 196,
-        // bonusDown at 200, bonusLeft at 204. Unwritten bytes stay zero.
+        // MOTO1 layout, 220 bytes: firstLaunch at 8, nine trackUnlocked ints at 12..47, nine bestScores ints
+        // at 48..83, championshipCar at 84, canStartChampionship at 92, currentSlot at 96, maxStreak at
+        // 100, bonusValue at 104, rowIndex at 108, bestScore at 112, fourteen carUnlocked ints at
+        // 116..171, difficulty at 176, metricUnits at 188, racesWon at 192, podiumFinishes at 196,
+        // lapsDriven at 200, racesPlayed at 204. Unwritten bytes stay zero.
         byte[] record = new byte[220];
         record[8] = (byte) (firstLaunch ? 1 : 0);
         record[188] = (byte) (metricUnits ? 1 : 0);
@@ -579,7 +579,7 @@ public final class MenuScreen extends GameCanvas {
         // by its copy before the next writeInt.
         byte[] intBuf = new byte[4];
         byte[] nameStringBytes = null;
-        // cellRows and bestScores need at least nine entries, and flags needs fourteen. None of
+        // trackUnlocked and bestScores need at least nine entries, and carUnlocked needs fourteen. None of
         // them is allocated here.
         for (int i = 0; i < 9; ++i) {
             MenuScreen.writeInt(intBuf, trackUnlocked[i]);
@@ -618,12 +618,12 @@ public final class MenuScreen extends GameCanvas {
         MenuScreen.writeInt(intBuf, bestScore);
         GameCanvas.copyBytes(intBuf, 0, record, 112, 4);
         GameCanvas.saveRecord("MOTO1", record);
-        // This is allocated before the test below, which reads clearCounts[0].
+        // This is allocated before the test below, which reads championshipPoints[0].
         if (championshipPoints == null) {
             championshipPoints = new int[14];
         }
-        // clearCounts[0] != 0 || (clearCounts[0] == 0 && allCleared) reduces to clearCounts[0] !=
-        // 0 || allCleared. MOTO2 is written in that case only while menuState is 0, and also
+        // championshipPoints[0] != 0 || (championshipPoints[0] == 0 && championshipDone) reduces to championshipPoints[0] !=
+        // 0 || championshipDone. MOTO2 is written in that case only while gameMode is 0, and also
         // always when screenState is 61.
         if (gameMode == 0 && (championshipPoints[0] != 0 || championshipPoints[0] == 0 && championshipDone) || screenState == 61) {
             // MOTO2 layout, 433 bytes: fourteen level scores at 0..55, fourteen 22-byte name slots
@@ -683,7 +683,7 @@ public final class MenuScreen extends GameCanvas {
             }
             GameCanvas.saveRecord("MOTO2", recordB);
         }
-        // MOTO3 holds only lastOption, as a four-byte big-endian int.
+        // MOTO3 holds only savedDifficulty, as a four-byte big-endian int.
         if (gameMode == 0 || gameMode == 3) {
             byte[] recordC = new byte[4];
             MenuScreen.writeInt(intBuf, savedDifficulty);
@@ -695,7 +695,7 @@ public final class MenuScreen extends GameCanvas {
     /**
      * Restores what saveRecords wrote, one record at a time. A missing MOTO1 goes to initRms, but
      * MOTO2 and MOTO3 are still read. A missing MOTO2 leaves scores, names and achievements as
-     * they were, and a missing MOTO3 leaves lastOption unchanged. cellRows, bestScores and flags
+     * they were, and a missing MOTO3 leaves savedDifficulty unchanged. trackUnlocked, bestScores and carUnlocked
      * must already be allocated.
      */
     private static void loadRecords() throws Exception {
@@ -708,7 +708,7 @@ public final class MenuScreen extends GameCanvas {
         if (mkLevel == null) {
             MenuScreen.initRms();
         } else {
-            // flagD counts only the value 1 as true, while confirmed counts any nonzero value.
+            // firstLaunch counts only the value 1 as true, while metricUnits counts any nonzero value.
             // saveRecords writes only 0 or 1, so the two agree on its records.
             firstLaunch = mkLevel[8] == 1;
             metricUnits = mkLevel[188] != 0;
