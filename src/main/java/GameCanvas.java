@@ -129,9 +129,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         gameThread.start();
     }
 
-    /** Shows the canvas again after a pause and marks the interruption for MenuScreen. */
+    /**
+     * Shows the canvas again after a pause and marks the interruption for MenuScreen. Setting the
+     * canvas that is already current would queue a hideNotify for it after its showNotify.
+     */
     public void resume() {
-        display.setCurrent(this);
+        if (display.getCurrent() != this) {
+            display.setCurrent(this);
+        }
         paused = false;
         inputLatched = true;
     }

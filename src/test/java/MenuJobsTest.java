@@ -184,5 +184,17 @@ public class MenuJobsTest extends Emu.Case {
         int f = emu.getInt("GameCanvas", "frameCount");
         Emu.sleep(300);
         assertTrue("the game goes on", emu.getInt("GameCanvas", "frameCount") > f);
+        // Minimised and restored: the game stays the current screen between the two calls.
+        for (int i = 0; i < 3; i++) {
+            MIDletBridge.getMIDletAccess(emu.midlet).pauseApp();
+            MIDletBridge.getMIDletAccess(emu.midlet).startApp();
+            emu.sync();
+            emu.waitState(27, 3000);
+            int g = emu.getInt("GameCanvas", "frameCount");
+            Emu.sleep(300);
+            assertTrue("frames run after the restore", emu.getInt("GameCanvas", "frameCount") > g);
+            emu.tap(Emu.SOFT_RIGHT);
+            emu.waitState(54, 3000);
+        }
     }
 }
