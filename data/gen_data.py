@@ -491,33 +491,29 @@ TRACK_THEME = [
 # Track layouts. Each entry is HALF a circuit that turns exactly 180 degrees; the track is that
 # half ridden twice, so it turns 360 degrees and ends where it starts (a closed circuit). Hills go
 # up and down again, so the start and finish heights match.
+# The lengths fit the default records (MenuScreen.initLevelTimes): three laps on the
+# first bike, ridden well, take a little under the track's record.
 # Pieces: ('S', n) straight of n blocks; ('R'/'L', degrees, k) right/left curve at k 3-degree
 # steps per block (degrees / (3k) blocks); ('H', n, a) hill of n blocks, up to a degrees of pitch.
 LAYOUTS = [
     # 0 Green Valley: easy oval with one gentle hill on each side
-    [('S', 20), ('R', 90, 3), ('S', 10), ('H', 14, 4), ('R', 90, 3), ('S', 12)],
-    # 1 Desert Run: long straights, fast sweepers, a long dune
-    [('S', 30), ('R', 60, 2), ('H', 20, 3), ('R', 60, 2), ('L', 30, 2), ('R', 90, 3), ('S', 16)],
-    # 2 Coast Road: winding, left and right bends along the sea
-    [('S', 12), ('R', 72, 4), ('L', 36, 3), ('R', 72, 4), ('S', 8), ('H', 12, 5), ('R', 36, 3),
-     ('L', 36, 2), ('R', 72, 3), ('S', 10)],
+    [('S', 2), ('R', 96, 4), ('H', 2, 4), ('R', 84, 4), ('S', 1)],
+    # 1 Desert Run: fast sweepers and a dune
+    [('R', 96, 4), ('H', 2, 3), ('R', 84, 4)],
+    # 2 Coast Road: three bends along the sea
+    [('S', 2), ('R', 72, 4), ('R', 60, 4), ('R', 48, 4)],
     # 3 Forest Ring: rolling hills and medium bends
-    [('S', 10), ('H', 14, 6), ('R', 60, 5), ('S', 6), ('R', 60, 5), ('H', 14, 5), ('L', 36, 3),
-     ('R', 96, 4), ('S', 8)],
+    [('H', 2, 6), ('R', 96, 4), ('H', 2, 5), ('R', 84, 4), ('S', 2)],
     # 4 Night City: right-angle corners, a chicane, walls along the straights
-    [('S', 24), ('R', 90, 5), ('S', 18), ('R', 90, 5), ('L', 15, 5), ('R', 15, 5), ('S', 12)],
-    # 5 Snow Pass: steep mountain road with hairpins
-    [('S', 8), ('H', 20, 8), ('R', 144, 8), ('S', 6), ('L', 72, 6), ('R', 108, 6), ('H', 16, 7),
-     ('S', 8)],
-    # 6 Red Canyon: tight and twisty between canyon walls
-    [('S', 10), ('R', 90, 5), ('L', 72, 4), ('R', 90, 5), ('S', 8), ('H', 12, 5), ('R', 72, 4),
-     ('L', 45, 5), ('R', 45, 5), ('S', 6)],
+    [('S', 1), ('R', 84, 4), ('R', 96, 4), ('L', 12, 4), ('R', 12, 4)],
+    # 5 Snow Pass: steep mountain road
+    [('H', 2, 8), ('R', 96, 4), ('H', 2, 7), ('R', 84, 4), ('S', 1)],
+    # 6 Red Canyon: between canyon walls
+    [('S', 2), ('R', 84, 4), ('S', 1), ('R', 96, 4), ('S', 1)],
     # 7 Lakeside: long flowing bends round the lake
-    [('S', 14), ('R', 48, 2), ('H', 12, 3), ('R', 48, 2), ('S', 12), ('L', 24, 2), ('R', 108, 2),
-     ('S', 10)],
-    # 8 Grand Circuit: mixed racing circuit, chicanes and a crest
-    [('S', 24), ('R', 54, 6), ('L', 30, 5), ('R', 36, 6), ('S', 12), ('H', 12, 5), ('R', 72, 4),
-     ('S', 8), ('L', 36, 4), ('R', 84, 4), ('S', 10)],
+    [('S', 2), ('R', 48, 4), ('H', 2, 3), ('S', 1), ('R', 48, 4), ('S', 1), ('R', 84, 4), ('S', 1)],
+    # 8 Grand Circuit: mixed racing circuit with a crest
+    [('S', 2), ('R', 60, 4), ('R', 48, 4), ('H', 2, 5), ('R', 72, 4), ('S', 2)],
 ]
 # tracks that get roadside walls (guard rails) on their straights
 WALLED = {4: 'all', 6: 'all', 8: 'some'}

@@ -4,8 +4,9 @@ import org.junit.Test;
 
 /**
  * Jobs 4, 5, 6 and 18: the championship, qualifying, the standings and the records reset,
- * played through the keys. Races are finished with the game's own cheat (cheat mode typed on
- * the main menu as 1-3-1-7, then holding 3 in a race finishes first): a real race takes minutes.
+ * played through the keys. Qualifying is ridden; races are finished with the game's own cheat
+ * (cheat mode typed on the main menu as 1-3-1-7, then holding 3 in a race finishes first), nine
+ * real races would take long.
  */
 public class ChampJobsTest extends Emu.Case {
     /** Fresh game, cheat mode on, Championship, difficulty (down presses), first bike. */
@@ -83,22 +84,23 @@ public class ChampJobsTest extends Emu.Case {
     }
 
     @Test public void qualifyingLapSetsTheGridSlot() throws Exception {
-        enterChampionship(0);
-        emu.waitState(60, 5000);
+        start().toMainMenu();                    // no cheat: the lap is ridden
+        emu.toChampionship(0);
+        emu.waitState(60, 20000);
         Emu.sleep(150);
         assertEquals(1, emu.cursor());           // no points yet: the hub opens on qualifying
         emu.tap(Emu.FIRE);
-        emu.waitState(54, 20000);                // solo lap, rolling start
+        emu.waitState(54, 20000);                // solo laps, rolling start
         assertEquals(3, emu.getInt("MenuScreen", "gameMode"));
-        // Riding the lap takes minutes, so its time is set here: 3.5 s over the track best,
-        // which is grid place 4.
-        int best = ((int[]) emu.get("MenuScreen", "bestScores"))[0];
-        emu.set("MenuScreen", "totalRaceTime", best + 3500);
-        emu.hold('3', 300);                       // cheat: finish now; 3 is also ANY key
+        emu.rideTheLaps(false);
+        int time = emu.getInt("MenuScreen", "totalRaceTime");
+        assertTrue("a good ride beats the track best: " + time, time < 70000);
+        emu.waitFinishTimer();
+        emu.tap(Emu.POUND);                      // any key; a held fire would skip the lights
         emu.waitState(56, 10000);
         assertEquals(0, emu.getInt("MenuScreen", "gameMode"));
-        assertEquals(4, emu.getInt("MenuScreen", "timeTrialRank"));
-        assertEquals(3, Emu.intField(emu.player(), "rank"));
+        assertEquals("pole", 1, emu.getInt("MenuScreen", "timeTrialRank"));
+        assertEquals(0, Emu.intField(emu.player(), "rank"));
     }
 
     @Test public void standingsPageShowsAndScrolls() throws Exception {

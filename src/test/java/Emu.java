@@ -248,14 +248,33 @@ public final class Emu {
         tap(FIRE);
     }
 
-    /** Puts the player on the last lap blocksLeft blocks before the line and rides over it, up held. */
-    public void rideOverTheLine(int blocksLeft) {
-        Object p = player();
-        setField(p, "lap", getInt("MenuScreen", "totalLaps"));
-        setField(p, "segmentIndex", getInt("MenuScreen", "blockCount") - blocksLeft);
-        press(UP);
-        waitUntil(() -> (Boolean) get("MenuScreen", "raceFinished"), 10000);
-        release(UP);
+    /**
+     * Rides the laps to the player's finish with the keys, no cheat: up held (a slow ride holds it
+     * one second in three) and let go near the verge, left/right steering back to the middle.
+     */
+    public void rideTheLaps(boolean slow) {
+        int steer = 0;
+        boolean up = false;
+        long start = System.currentTimeMillis();
+        while (!(Boolean) get("MenuScreen", "raceFinished")) {
+            long t = System.currentTimeMillis() - start;
+            if (t > 240000) throw new AssertionError("no finish in 4 minutes");
+            int side = intField(player(), "lateralPos");
+            int want = side > 30 ? LEFT : side < -30 ? RIGHT : 0;
+            if (want != steer) {
+                if (steer != 0) release(steer);
+                if (want != 0) press(want);
+                steer = want;
+            }
+            boolean throttle = Math.abs(side) < 120 && (!slow || t / 1000 % 3 == 0);
+            if (throttle != up) {
+                if (throttle) press(UP); else release(UP);
+                up = throttle;
+            }
+            sleep(20);
+        }
+        if (steer != 0) release(steer);
+        if (up) release(UP);
     }
 
     /** Waits until the player's finish timer has run out, then 300 ms more. */

@@ -10,20 +10,37 @@ public class RaceJobsTest extends Emu.Case {
         start().toMainMenu();
     }
 
-    /** Job 3: menu item 0, difficulty, bike, track, lights, race, finish, results, menu. */
+    /**
+     * Job 3: menu item 0, difficulty, bike, track, lights, three laps ridden, results, menu. A
+     * good ride beats the track's default record, which track select shows, also after Exit and
+     * a new start.
+     */
     @Test public void singleRaceFromTheMenuToTheFinishAndBack() throws Exception {
         emu.toTrackSelect(0);
+        Emu.sleep(300);
+        int[] record = emu.gameRegion(70, 96, 62, 9);
         emu.tap(Emu.FIRE);
         emu.waitState(56, 20000).waitState(54, 30000);
         assertEquals(1, emu.getInt("MenuScreen", "gameMode"));
-        emu.hold(Emu.UP, 1500);
-        assertTrue(speed() > 0);
-        emu.rideOverTheLine(2);                  // skips most of the three laps
+        emu.rideTheLaps(false);
+        int time = emu.getInt("MenuScreen", "totalRaceTime");
+        assertTrue("beats the default record: " + time, time < 70000);
         emu.waitFinishTimer();
         emu.tap(Emu.FIRE);                       // the results table
         Emu.waitUntil(() -> emu.get("MenuScreen", "driverNames") != null, 3000);
         assertEquals(14, ((String[]) emu.get("MenuScreen", "driverNames")).length);
         emu.leaveResults();
+        emu.tap(Emu.UP);                         // Exit, Yes
+        emu.tap(Emu.FIRE);
+        emu.waitState(15, 5000);
+        emu.tap(Emu.DOWN);
+        emu.tap(Emu.FIRE);
+        Emu.waitUntil(() -> !emu.running(), 5000);
+        emu.restart().toMainMenu();
+        emu.toTrackSelect(0);
+        Emu.sleep(300);
+        assertEquals(time, ((int[]) emu.get("MenuScreen", "bestScores"))[0]);
+        assertFalse("the new record is shown", Arrays.equals(record, emu.gameRegion(70, 96, 62, 9)));
     }
 
     /** Job 9: left/right shows each bike's name and stats; OK takes unlocked bikes only. */
@@ -109,7 +126,7 @@ public class RaceJobsTest extends Emu.Case {
         emu.hold(Emu.UP, 800);
         assertEquals(2, Emu.intField(player, "lap"));
         assertFalse("lap number redrawn", Arrays.equals(lap, emu.gameRegion(38, 18, 10, 9)));
-        Emu.setField(player, "segmentIndex", 60);
+        Emu.setField(player, "segmentIndex", blocks / 2);
         Emu.waitUntil(() -> Emu.intField(emu.player(), "rank") == 0, 5000);
         Emu.sleep(200);
         assertEquals(1, emu.getInt("MenuScreen", "playerPosition"));
@@ -131,7 +148,7 @@ public class RaceJobsTest extends Emu.Case {
         assertFalse((Boolean) Emu.field(emu.player(), "dead"));
     }
 
-    /** Job 7: practice alone: item 2, bike, track, rolling start without opponents, menu. */
+    /** Job 7: practice alone: item 2, bike, track, rolling start without opponents, three laps ridden, menu. */
     @Test public void practiceAloneWithARollingStart() throws Exception {
         emu.tap(Emu.DOWN);
         emu.tap(Emu.DOWN);
@@ -145,7 +162,10 @@ public class RaceJobsTest extends Emu.Case {
         for (Object a : actors) {
             assertEquals("only the player rides", a == emu.player(), Emu.field(a, "active"));
         }
-        emu.rideOverTheLine(2);                  // skips most of the three laps
+        emu.rideTheLaps(false);
+        int time = emu.getInt("MenuScreen", "totalRaceTime");
+        assertTrue("beats the default record: " + time, time < 70000);
+        assertEquals(time, ((int[]) emu.get("MenuScreen", "bestScores"))[0]);
         emu.waitFinishTimer();
         emu.tap(Emu.FIRE);
         emu.waitState(14, 15000);

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The race view (road, ground, riders) and the race rules for best times and the player's name. */
+/** The race view (road, ground, riders) and the rules for best times, grid slots and the player's name. */
 public class RenderRulesTest extends Emu.Case {
     @Before public void up() throws Exception {
         start().toMainMenu();
@@ -23,40 +23,32 @@ public class RenderRulesTest extends Emu.Case {
         assertTrue(h > 80 && h < 120);
     }
 
-    /** A faster finish becomes the track's best time and is kept over a restart; a slower one is not. */
-    @Test public void fasterFinishBecomesTheBestTimeAndSurvivesARestart() throws Exception {
+    /**
+     * A slow qualifying ride leaves the track's best time alone and, more than 13 s over it, gives
+     * the last grid slot; the player races under a rider's name.
+     */
+    @Test public void slowRideLeavesTheBestTimeAndQualifiesLast() throws Exception {
         int before = best(0);
-        emu.toRace(0, 0);
-        finishRace(-1);
+        emu.toChampionship(0);
+        emu.waitState(60, 20000);
+        Emu.sleep(150);
+        emu.tap(Emu.FIRE);                       // qualifying
+        emu.waitState(54, 20000);
+        emu.rideTheLaps(true);
         int time = emu.getInt("MenuScreen", "totalRaceTime");
-        assertTrue(time < before);
-        assertEquals(time, best(0));
+        assertTrue("slow: " + time, time > before + 13000);
+        assertEquals(before, best(0));
         // The player races under a rider's name, not the loading caption.
         String name = (String) Emu.field(emu.player(), "driverName");
         assertNotEquals(emu.get("MenuScreen", "defaultName"), name);
         boolean isRider = false;
         for (Object p : (Object[]) emu.get("MenuScreen", "profiles")) isRider |= name.equals(Emu.field(p, "driverName"));
         assertTrue(name, isRider);
-        toMenu();
-        emu.restart().toMainMenu();
-        assertEquals(time, best(0));
-        emu.toRace(0, 0);
-        finishRace(time + 5000);                 // a slower finish leaves the record alone
-        assertEquals(time, best(0));
-    }
-
-    /** Rides over the line; the race time is set first when raceTime >= 0. */
-    private void finishRace(int raceTime) {
-        emu.hold(Emu.UP, 800);
-        if (raceTime >= 0) emu.set("MenuScreen", "totalRaceTime", raceTime);
-        emu.rideOverTheLine(1);                  // skips most of the three laps
-    }
-
-    private void toMenu() {
         emu.waitFinishTimer();
-        emu.tap(Emu.FIRE);
-        Emu.sleep(300);
-        emu.leaveResults();
+        emu.tap(Emu.POUND);
+        emu.waitState(56, 10000);
+        assertEquals(14, emu.getInt("MenuScreen", "timeTrialRank"));
+        assertEquals(13, Emu.intField(emu.player(), "rank"));
     }
 
     private int best(int track) { return ((int[]) emu.get("MenuScreen", "bestScores"))[track]; }
