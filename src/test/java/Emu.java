@@ -213,6 +213,16 @@ public final class Emu {
     /** Types the cheat 1-3-1-7 (on the main menu it toggles cheat mode). */
     public void typeCheat() { for (char k : "1317".toCharArray()) tap(k); }
 
+    /** Main menu, on its first row: up wraps to Exit, fire, Yes; waits until the MIDlet has ended. */
+    public void exitWithYes() {
+        tap(UP);
+        tap(FIRE);
+        waitState(15, 5000);
+        tap(DOWN);                                 // Yes
+        tap(FIRE);
+        waitUntil(() -> !running(), 5000);
+    }
+
     /** Main menu -> Single race -> difficulty: waits for the bike select (state 45). */
     public Emu toBikeSelect() {
         tap(FIRE);

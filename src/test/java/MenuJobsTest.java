@@ -145,12 +145,7 @@ public class MenuJobsTest extends Emu.Case {
         emu.waitState(15, 5000);
         emu.tap(Emu.FIRE);                 // No: back to the menu
         emu.waitState(14, 5000);
-        emu.tap(Emu.UP);
-        emu.tap(Emu.FIRE);
-        emu.waitState(15, 5000);
-        emu.tap(Emu.DOWN);                 // Yes
-        emu.tap(Emu.FIRE);
-        Emu.waitUntil(() -> !emu.running(), 5000);
+        emu.exitWithYes();
         assertEquals(-1, emu.getInt("MenuScreen", "screenState"));
         byte[] moto1 = emu.record("MOTO1", 1);
         assertEquals(220, moto1.length);

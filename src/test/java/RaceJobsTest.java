@@ -30,12 +30,7 @@ public class RaceJobsTest extends Emu.Case {
         Emu.waitUntil(() -> emu.get("MenuScreen", "driverNames") != null, 3000);
         assertEquals(14, ((String[]) emu.get("MenuScreen", "driverNames")).length);
         emu.leaveResults();
-        emu.tap(Emu.UP);                         // Exit, Yes
-        emu.tap(Emu.FIRE);
-        emu.waitState(15, 5000);
-        emu.tap(Emu.DOWN);
-        emu.tap(Emu.FIRE);
-        Emu.waitUntil(() -> !emu.running(), 5000);
+        emu.exitWithYes();
         emu.restart().toMainMenu();
         emu.toTrackSelect(0);
         Emu.sleep(300);
