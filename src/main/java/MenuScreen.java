@@ -4325,12 +4325,12 @@ public final class MenuScreen extends GameCanvas {
         int len = ids.length;
         int first = cursor >= 8 ? cursor - 8 + 1 : 0;
 
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < len - first; i++) {
             menuSprites[0].setIndex(0);
 
             // Entries whose id is 97 are highlighted. When flagD is set, a sprite blinks beside
             // them (10 ticks of every 20).
-            if (ids[i] == 97) {
+            if (ids[first + i] == 97) {
                 menuSprites[0].setIndex(1);
 
                 if (firstLaunch && frameTick % 20L < 10L) {
@@ -4346,14 +4346,14 @@ public final class MenuScreen extends GameCanvas {
 
     /**
      * Same 8-row window as drawItemRow, centred at x 66. The highlight compares the cursor with
-     * the row position i.
+     * the index of the drawn id.
      */
     private static void drawOptionRow(int[] idsA, int cursorA, int y, int spacing) {
         int lenA = idsA.length;
         int firstA = cursorA >= 8 ? cursorA - 8 + 1 : 0;
 
-        for (int i = 0; i < lenA; i++) {
-            menuSprites[0].setIndex(cursorA == i ? 1 : 0);
+        for (int i = 0; i < lenA - firstA; i++) {
+            menuSprites[0].setIndex(cursorA == firstA + i ? 1 : 0);
             drawSprite(idsA[firstA + i], 
                 0, 66, y + spacing * i, Graphics.HCENTER | Graphics.TOP);
             menuSprites[0].setIndex(0);
@@ -5113,7 +5113,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 messageBuffer.delete(0, messageBuffer.length());
                 messageBuffer.append(Integer.toString(finishPosition));
-                messageBuffer.append(GameCanvas.getString(60));
+                messageBuffer.append(GameCanvas.getString(finishPosition == 1 ? 60 : finishPosition == 2 ? 61 : finishPosition == 3 ? 62 : 63));
                 menuSprites[0].setIndex(0);
                 drawTextAt(messageBuffer.toString(), 0, 66, 20, 17);
                 drawImageRegion(failureImage, 0, 0, failureImage.getWidth(), failureImage.getHeight(), 0, 0, 90, 20);
@@ -6978,7 +6978,7 @@ public final class MenuScreen extends GameCanvas {
                return;
             }
             // While track 12 or 13 is playing, requests for tracks 5 and 6 are dropped.
-            if (currentTrack != 12 && currentTrack != 13 || track != 6 && track != 5 || musicPlayer.getState() != 400) {
+            if (currentTrack != 12 && currentTrack != 13 || track != 6 && track != 5 || musicPlayer == null || musicPlayer.getState() != 400) {
                try {
                   int index = 0;
                   if (musicPlayer != null) {
@@ -6991,10 +6991,10 @@ public final class MenuScreen extends GameCanvas {
                         musicPlayer.deallocate();
                      }
                      currentTrack = -1;
-                     currentTrack = track;
                      musicPlayer.close();
                      musicPlayer = null;
                   }
+                  currentTrack = track;
                   ByteArrayInputStream stream = new ByteArrayInputStream(soundData[track]);
                   // the first two tracks are sampled sounds, the rest are MIDI
                   if (track < 2) {
@@ -7922,7 +7922,6 @@ public final class MenuScreen extends GameCanvas {
                         subState++;
                         loadSubStep = 0;
                     }
-                    loadSubStep = 0;
                     progress = 0;
                     resetKeys();
                     clearAndShowLoading();
@@ -8334,12 +8333,12 @@ public final class MenuScreen extends GameCanvas {
                     frameTick = 0L;
                 }
                 // Once set, raceFinished stays true. With totalLaps 3, the race ends when
-                // player.lap reaches 4.
-                raceFinished = raceFinished || player.lap > totalLaps;
-                if (raceFinished)
+                // player.lap reaches 4; its distance is counted once, on that frame.
+                if (!raceFinished && player.lap > totalLaps)
                 {
                     totalDistance += (player.lap - 1) * blockCount + player.segmentIndex;
                 }
+                raceFinished = raceFinished || player.lap > totalLaps;
                 if (slowMotionTimer > 0)
                 {
                     // The slow-motion timer counts down by the unscaled step. Only the simulation
@@ -10174,9 +10173,9 @@ public final class MenuScreen extends GameCanvas {
                                 int slice1 = slice + (part[2] >> 14);
                                 int slice2 = slice + (part[4] >> 14);
                                 int slice3 = slice + (part[6] >> 14);
-                                // Triangle vertices must lie on slices below 5 because
+                                // Triangle vertices must lie on slices 0 to 4 because
                                 // interpolation reads the next slice.
-                                if (slice1 < 5 && slice2 < 5 && slice3 < 5) {
+                                if (slice1 >= 0 && slice2 >= 0 && slice3 >= 0 && slice1 < 5 && slice2 < 5 && slice3 < 5) {
                                     int scale1 = sliceScale[slice1];
                                     int scale2 = sliceScale[slice2];
                                     int scale3 = sliceScale[slice3];
@@ -10233,9 +10232,9 @@ public final class MenuScreen extends GameCanvas {
                             } else if (part[0] == 3) {
                                 int slice1 = slice + (part[2] >> 14);
                                 int slice2 = slice + (part[4] >> 14);
-                                // Lines may reach slice 5, but they interpolate only below slice
-                                // 4, where a next slice exists.
-                                if (slice1 <= 5 && slice2 <= 5) {
+                                // Lines may lie on slices 0 to 5, but they interpolate only below
+                                // slice 4, where a next slice exists.
+                                if (slice1 >= 0 && slice2 >= 0 && slice1 <= 5 && slice2 <= 5) {
                                     int scale1 = sliceScale[slice1];
                                     int scale2 = sliceScale[slice2];
                                     int baseX1 = sliceX[slice1];
@@ -10281,7 +10280,7 @@ public final class MenuScreen extends GameCanvas {
                         int sprite = entry & 0x7ff;
                         short dx = spriteOffsetX[sprite];
                         int type = spriteTypes[sprite] & 0xff;
-                        int spriteX = dx + posX;
+                        int spriteX = (mirrored ? -dx : dx) + posX;
                         int spriteY = laneSpeeds[type] + posY;
                         // Frame 73 + type is scaled by spriteScale over depth, then doubled. The
                         // shift applies after the division.

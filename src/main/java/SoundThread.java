@@ -123,7 +123,7 @@ public final class SoundThread implements Runnable {
             return;
         }
         // While track 12 or 13 plays, requests for tracks 5 and 6 are ignored.
-        if ((MenuScreen.currentTrack == 12 || MenuScreen.currentTrack == 13) && (currentTrack == 6 || currentTrack == 5) && MenuScreen.musicPlayer.getState() == 400) {
+        if ((MenuScreen.currentTrack == 12 || MenuScreen.currentTrack == 13) && (currentTrack == 6 || currentTrack == 5) && MenuScreen.musicPlayer != null && MenuScreen.musicPlayer.getState() == 400) {
             return;
         }
         try {

@@ -26,6 +26,9 @@ public class RaceJobsTest extends Emu.Case {
         int time = emu.getInt("MenuScreen", "totalRaceTime");
         assertTrue("beats the default record: " + time, time < 70000);
         emu.waitFinishTimer();
+        int blocks = emu.getInt("MenuScreen", "blockCount");
+        int distance = emu.getInt("MenuScreen", "totalDistance");
+        assertTrue("the race's distance counts once: " + distance, distance >= 3 * blocks && distance < 4 * blocks);
         emu.tap(Emu.FIRE);                       // the results table
         Emu.waitUntil(() -> emu.get("MenuScreen", "driverNames") != null, 3000);
         assertEquals(14, ((String[]) emu.get("MenuScreen", "driverNames")).length);
@@ -78,7 +81,13 @@ public class RaceJobsTest extends Emu.Case {
         assertEquals(49, emu.state());
         emu.tap(Emu.LEFT);
         Emu.sleep(200);
+        // The race also loads when the dimmed menu backdrop is already gone. Frames stop while it
+        // is dropped, as track select draws it.
+        emu.set("GameCanvas", "paused", true);
+        Emu.sleep(100);
+        emu.set("MenuScreen", "dimmedBackgroundImage", null);
         emu.tap(Emu.FIRE);
+        emu.set("GameCanvas", "paused", false);
         emu.waitState(56, 20000);
         assertEquals(2, ((byte[]) emu.get("MenuScreen", "saveData"))[1]);
     }
