@@ -11,7 +11,7 @@ Formats (shared with the readers in GameCanvas and Layout):
    bytes); u16 F; F*(u8 parts, parts*(u8 module, s8 x, s8 y, u8 flags)); u16 A;
    A*(u8 len, len*(u8 frame, u8 time));
  * angles: 2048 units per turn. Track outline angles are in those units; the packed per-block
-   curve field is in 3-degree steps and the pitch field in degrees (GameCanvas.readBits converts).
+   curve field is in 3-degree steps and the pitch field in degrees (GameCanvas.degreesToAngle converts).
 The payloads of /2, /3 and /4 entry 0 follow the loaders in MenuScreen field by field.
 Art is plain colour; the font is a readable 5x7 bitmap font (font5x7.py)."""
 import math, os, struct, sys, zlib
@@ -434,7 +434,7 @@ SOUNDS = {
 # =============================================================================================
 # Bikes (/2)
 # =============================================================================================
-# /2 entry of bike i = GameTables.spriteTable[18*i + 1]
+# /2 entry of bike i = GameTables.carTable[18*i + 1]
 BIKE_ENTRY = [2, 1, 5, 4, 3, 0, 7, 6, 11, 10, 9, 8, 13, 12]
 
 
@@ -456,7 +456,7 @@ def bike(i):
     b += u16(round(top / 3.6))                    # maxSpeed (m/s, scaled to Q12 by the loader)
     b += u16(160 + handling * 2)                  # steerRate, 8.8 fixed: 1.0 = 256
     b += u8(0) + u8(0)                            # unused byte, skipped byte
-    b += u16(top // 2)                            # wheelRate (km/h)
+    b += u16(top // 2)                            # acceleration (km/h)
     # gear top speeds (km/h), strictly increasing; quicker bikes have shorter low gears
     first = top * (0.42 - accel / 1000.0)
     gears = [int(round(first + (top - first) * k / (ng - 1))) for k in range(ng)]

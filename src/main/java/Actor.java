@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One rider in a race: the player or one of the 13 others (14 in all, the HUD shows "n/14").
  * <p>
- * Units: speeds are Q12 metres per second (4096 = 1 m/s, as MenuScreen's toFrames gives them),
+ * Units: speeds are Q12 metres per second (4096 = 1 m/s, as MenuScreen's kmhToSpeed gives them),
  * times are Q12 seconds (MenuScreen.stepTime). The track is a ring of MenuScreen.blockCount
  * segments, each 1024 units long; a rider's place on it is {@link #segmentIndex} plus
  * {@link #segmentOffset} (0..1023), and {@link #lateralPos} is the sideways offset from the
  * road centre in the same units. One metre is {@link #UNITS_PER_METRE} units.
  * <p>
  * Per frame the race calls, in this order: {@link #prepare} and {@link #step} for every rider,
- * {@link #update} for the player, {@link #update} and {@link #run} for the other active riders
+ * {@link #update} for the player, {@link #update} and {@link #chooseTarget} for the other active riders
  * (MenuScreen.updateCars, or {@link #updateAll} during the start sequence). The renderer then
  * calls {@link #drawShadow} and {@link #draw} for the riders that fall into each depth slice.
  */
@@ -65,7 +65,7 @@ public final class Actor {
     public static TextRenderer secondarySprite;
     public static TextRenderer tertiarySprite;
     /** Per-rider racing line: for rider i a byte list of preferred sideways positions /2. */
-    public static byte[][] actorData;
+    public static byte[][] racingLines;
 
     // ---- player state the HUD reads ----
 
@@ -78,7 +78,7 @@ public final class Actor {
     public static int gear;
     public static int maxGear;
     /** Rev-counter ramp after an upshift: 1..10 while running, 0 when idle (MenuScreen steps it). */
-    public static int bonusFlag;
+    public static int upshiftRamp;
     /** Race phase: 0 grid, 1 racing, 2 fallen, 3 finished, 5 race over (time limit). */
     public static int raceState;
     /** 1 while the riders are simulated; 0 holds everyone still. */
@@ -87,18 +87,18 @@ public final class Actor {
     // ---- per-race counters (reset by MenuScreen.resetGame) ----
 
     /** 1 while a respawn of the player is pending. */
-    public static int pendingSpawns;
+    public static int respawnPending;
     /** Falls of the player in this race. */
-    public static int pendingKills;
+    public static int fallCount;
     /** Respawns of the player in this race. */
-    public static int spawnCount;
+    public static int respawnCount;
     /** Finishing order handed to the next rider that crosses the line after the last lap. */
-    public static int sortKey;
-    /** Pace of the other riders relative to their own: speedA / speedB (rubber band). */
-    public static int speedA;
-    public static int speedB;
+    public static int nextFinishOrder;
+    /** Pace of the other riders relative to their own: paceNumerator / paceDenominator (rubber band). */
+    public static int paceNumerator;
+    public static int paceDenominator;
     /** Time the player has spent in another rider's slipstream, Q12 seconds. */
-    public static int speedC;
+    public static int slipstreamTime;
     /** Reaction time after the lights, in ms, and the ms elapsed since they went green. */
     public static int introDuration;
     public static int introStep;
@@ -119,7 +119,7 @@ public final class Actor {
     /** Top speed, steering rate (Q12, 4096 = 1.0) and acceleration (Q12 m/s per second). */
     public int maxSpeed;
     public int steerRate;
-    public int wheelRate;
+    public int acceleration;
     /** Gear thresholds: [0] = 0, then the top speed of each gear, Q12 m/s. */
     public int[] gearSpeeds;
     public int velocity;
@@ -139,7 +139,7 @@ public final class Actor {
     /** Held at the start line; the others are not driven while the player is held. */
     public boolean paused;
     /** 1 while riding on the verge (the bike shakes), else 0. */
-    public int shielded;
+    public int offRoad;
     public boolean spinning;
     public boolean airborne;
     /** Fall time left, Q12 seconds. */
@@ -166,12 +166,12 @@ public final class Actor {
     private int lateralSpeed;
     private int shiftTimer;
     private int reactionMs;
-    /** Index of this rider's racing line in actorData (its grid place). */
+    /** Index of this rider's racing line in racingLines (its grid place). */
     private int lineIndex;
     /** Screen point and scale (Q12) of the last project(). */
     private int projX, projY, projScale;
 
-    /** Another rider, filled in by resetActors (or init for a driver profile). */
+    /** Another rider, filled in by resetActors (or initProfile for a driver profile). */
     public Actor() {
         this.carSlot = -1;
         this.kind = 1;
@@ -193,12 +193,12 @@ public final class Actor {
 
     /**
      * Fills driver profile i (MenuScreen.profiles[i]) from the 8-value record i of
-     * GameTables.entityTable: name text id, bike, -, three skill ratings, -, pace percent. Text
+     * GameTables.driverTable: name text id, bike, -, three skill ratings, -, pace percent. Text
      * pack 1 (the rider names) is loaded when this runs.
      */
-    public static void init(int i) {
+    public static void initProfile(int i) {
         Actor profile = MenuScreen.profiles[i];
-        int[] table = GameTables.entityTable;
+        int[] table = GameTables.driverTable;
         int base = i * 8;
         profile.profileIndex = i;
         profile.driverName = GameCanvas.getString(table[base]);
@@ -260,13 +260,13 @@ public final class Actor {
         if (MenuScreen.gameMode >= 2) {
             gridSlot = 0;
         } else if (MenuScreen.gameMode == 0 && MenuScreen.timeTrialRank > 0) {
-            gridSlot = clamp(MenuScreen.retryLap, 0, n - 1);
+            gridSlot = clamp(MenuScreen.retryGridSlot, 0, n - 1);
         } else {
             gridSlot = n - 1;
         }
         int reference = player.maxSpeed > 0 ? player.maxSpeed : kmh(200);
-        if (actorData == null || actorData.length != n) {
-            actorData = new byte[n][];
+        if (racingLines == null || racingLines.length != n) {
+            racingLines = new byte[n][];
         }
         int profile = 0;
         int other = 0;
@@ -306,12 +306,12 @@ public final class Actor {
                 // Difficulty 0..2 adds 0, 10 or 20 percent to the rider's own pace.
                 a.pace += MenuScreen.difficulty * 10 + 5;
                 a.maxSpeed = (int) ((long) reference * a.pace / 100);
-                a.wheelRate = player.wheelRate > 0 ? player.wheelRate : kmh(40);
+                a.acceleration = player.acceleration > 0 ? player.acceleration : kmh(40);
                 a.active = false;
                 // Reaction to the lights: faster for better riders.
                 a.reactionMs = 120 + (10 - a.skill) * 40 + (slot & 3) * 30;
             }
-            actorData[slot] = buildRacingLine(slot);
+            racingLines[slot] = buildRacingLine(slot);
             a.lineIndex = slot;
             a.placeOnGrid(slot);
             a.rank = slot;
@@ -338,7 +338,7 @@ public final class Actor {
 
     /**
      * Places this rider in grid place slot (0 = pole). The grid cells are the ones
-     * MenuScreen.resetGame lays out in fireTracks: two per row, rows one segment apart behind
+     * MenuScreen.resetGame lays out in gridCells: two per row, rows one segment apart behind
      * the line, the right cell half a segment ahead of the left one, each cell 250 units deep and
      * centred a quarter of the road half width off the centre line.
      */
@@ -370,7 +370,7 @@ public final class Actor {
         dx = 0;
         cameraOffsetX = 0;
         cameraOffsetY = 0;
-        bonusFlag = 0;
+        upshiftRamp = 0;
         introStep = 0;
         raceState = 0;
         updateMode = 1;
@@ -389,7 +389,7 @@ public final class Actor {
             a.spinning = false;
             a.airborne = false;
             a.crashTimer = 0;
-            a.shielded = 0;
+            a.offRoad = 0;
             a.lateralSpeed = 0;
             a.shiftTimer = 0;
             a.solid = a.active;
@@ -488,7 +488,7 @@ public final class Actor {
      * Championship podium reward: the first locked track, which the caller unlocks, or -1 when
      * all are open.
      */
-    public static int pickUnlockedCar() {
+    public static int firstLockedTrack() {
         int[] tracks = MenuScreen.trackUnlocked;
         for (int k = 0; k < tracks.length; k++) {
             if (tracks[k] == 0) {
@@ -539,8 +539,8 @@ public final class Actor {
     }
 
     /** Index (0..8) of the track whose number is trackByte, as the best-time tables use it. */
-    public static int getIndex(int trackByte) {
-        int[] table = GameTables.pairTable;
+    public static int trackIndexOf(int trackByte) {
+        int[] table = GameTables.trackTable;
         for (int k = 0; k + 2 < table.length; k += 4) {
             if (table[k + 2] == trackByte) {
                 return k / 4;
@@ -593,7 +593,7 @@ public final class Actor {
             for (int k = 0; k < actors.length; k++) {
                 if (actors[k].active && actors[k].kind != 0) {
                     actors[k].update();
-                    actors[k].run();
+                    actors[k].chooseTarget();
                 }
             }
         }
@@ -617,14 +617,14 @@ public final class Actor {
             int lead = player.trackProgress() - leaderProgressExcept(player);
             int lapLength = MenuScreen.blockCount << 10;
             if (lead > lapLength >> 1) {
-                speedA = 11;
-                speedB = 10;
+                paceNumerator = 11;
+                paceDenominator = 10;
             } else if (lead < -lapLength) {
-                speedA = 9;
-                speedB = 10;
+                paceNumerator = 9;
+                paceDenominator = 10;
             } else {
-                speedA = 1;
-                speedB = 1;
+                paceNumerator = 1;
+                paceDenominator = 1;
             }
             if (MenuScreen.totalRaceTime >= TIME_LIMIT_MS && !player.finished && raceState != 5) {
                 // Out of time: the race is over without a finish.
@@ -673,17 +673,17 @@ public final class Actor {
                 lap++;
                 if (kind == 0) {
                     // The HUD redraws the lap number when this flag is set.
-                    MenuScreen.retryTimeTrial = true;
+                    MenuScreen.lapNumberDirty = true;
                 }
                 if (lap > MenuScreen.totalLaps && !finished) {
                     finished = true;
-                    finishOrder = sortKey++;
+                    finishOrder = nextFinishOrder++;
                     if (kind == 0) {
                         finishTimer = FINISH_TIME;
                         raceState = 3;
                         // A faster finish (or the first after the records were cleared to 0) is
                         // the track's new best time, saved with the other records.
-                        int track = getIndex(MenuScreen.saveData[1]);
+                        int track = trackIndexOf(MenuScreen.raceSelection[1]);
                         if (MenuScreen.bestScores[track] == 0 || MenuScreen.totalRaceTime < MenuScreen.bestScores[track]) {
                             MenuScreen.bestScores[track] = MenuScreen.totalRaceTime;
                         }
@@ -737,13 +737,13 @@ public final class Actor {
         this.spinning = false;
         this.airborne = false;
         this.crashTimer = 0;
-        this.shielded = 0;
+        this.offRoad = 0;
         this.lateralSpeed = 0;
         this.targetLateral = this.lateralPos;
-        if (kind == 0 && pendingSpawns != 0) {
+        if (kind == 0 && respawnPending != 0) {
             // A respawn after a fall.
-            pendingSpawns = 0;
-            spawnCount++;
+            respawnPending = 0;
+            respawnCount++;
         }
     }
 
@@ -761,7 +761,7 @@ public final class Actor {
     /**
      * The rider's control for this frame. The player rides with the keys: up, fire or 2 to
      * accelerate, down or 8 to brake, left/right or 4/6 to steer; the gearbox changes gear by
-     * itself. The others approach the speed and line chosen by {@link #run}.
+     * itself. The others approach the speed and line chosen by {@link #chooseTarget}.
      */
     public void update() {
         int step = MenuScreen.stepTime;
@@ -777,7 +777,7 @@ public final class Actor {
         } else {
             if (kind == 0) {
                 // After the finish the player's bike rolls on by itself and slows down.
-                run();
+                chooseTarget();
                 if (finishTimer > 0) {
                     finishTimer -= step;
                     if (finishTimer < 0) {
@@ -808,7 +808,7 @@ public final class Actor {
             return;
         }
         int top = maxSpeed > 0 ? maxSpeed : kmh(200);
-        int rate = wheelRate > 0 ? wheelRate : kmh(40);
+        int rate = acceleration > 0 ? acceleration : kmh(40);
         boolean onVerge = Math.abs(lateralPos) > MenuScreen.roadHalfWidth;
         if (onVerge) {
             top = top * 45 / 100;
@@ -843,7 +843,7 @@ public final class Actor {
         // Automatic gearbox.
         int newGear = gearFor(velocity, gearSpeeds);
         if (newGear > gear) {
-            bonusFlag = 1;
+            upshiftRamp = 1;
             shiftTimer = physicsParams != null ? physicsParams[0] : 0;
         }
         // Down only 10 km/h below the change-up speed: the shift pause must not shift back down,
@@ -872,7 +872,7 @@ public final class Actor {
         dx = approach(dx, lean, (1024 * step) >> 12);
 
         // The verge shakes the bike; the barrier beyond it throws the rider off at speed.
-        shielded = onVerge ? 1 : 0;
+        offRoad = onVerge ? 1 : 0;
         if (onVerge) {
             int jitter = (int) (System.currentTimeMillis() & 3);
             cameraOffsetX = (jitter & 1) * 2 - 1;
@@ -899,12 +899,12 @@ public final class Actor {
             if (o != this && o.active && !o.dead) {
                 int gap = o.trackProgress() - me;
                 if (gap > RIDER_LENGTH && gap < 600 && Math.abs(o.lateralPos - lateralPos) < RIDER_WIDTH * 2) {
-                    speedC += step;
-                    return speedC > 2048;
+                    slipstreamTime += step;
+                    return slipstreamTime > 2048;
                 }
             }
         }
-        speedC = 0;
+        slipstreamTime = 0;
         return false;
     }
 
@@ -913,9 +913,9 @@ public final class Actor {
      * at, lower in curves and before the lights, and the line, which follows the rider's
      * racing line and moves out to pass a slower rider ahead.
      */
-    public void run() {
+    public void chooseTarget() {
         Actor player = MenuScreen.player;
-        int cruise = (int) ((long) maxSpeed * speedA / speedB);
+        int cruise = (int) ((long) maxSpeed * paceNumerator / paceDenominator);
         if (kind == 0) {
             cruise = 0;
         } else if (finished) {
@@ -930,7 +930,7 @@ public final class Actor {
         targetSpeed = cruise * (100 - slowdown) / 100;
 
         // Line: the racing line for this part of the track.
-        byte[] line = actorData != null && lineIndex < actorData.length ? actorData[lineIndex] : null;
+        byte[] line = racingLines != null && lineIndex < racingLines.length ? racingLines[lineIndex] : null;
         int wanted = line != null ? line[(segmentIndex >> 2) % line.length] << 1 : 0;
         // Move out for a slower rider just ahead on the same line.
         Actor[] actors = MenuScreen.actors;
@@ -958,9 +958,9 @@ public final class Actor {
         targetLateral = half > 0 ? clamp(wanted, -half, half) : 0;
     }
 
-    /** Speed and line of a rider driven by run(): approach the chosen ones. */
+    /** Speed and line of a rider driven by chooseTarget(): approach the chosen ones. */
     private void followTarget(int step) {
-        int rate = wheelRate > 0 ? wheelRate : kmh(40);
+        int rate = acceleration > 0 ? acceleration : kmh(40);
         int delta = (int) ((long) (targetSpeed > velocity ? rate : 3 * rate) * step >> 12);
         velocity = approach(velocity, targetSpeed, delta);
         int move = (300 * step) >> 12;
@@ -1017,7 +1017,7 @@ public final class Actor {
         spinning = true;
         airborne = velocity > kmh(100);
         crashTimer = CRASH_TIME;
-        pendingKills++;
+        fallCount++;
         raceState = 2;
         dx = 0;
         combo = 0;
@@ -1028,7 +1028,7 @@ public final class Actor {
      * state 57, which puts the bike back on the track and returns to the race.
      */
     private void updateFall(int step) {
-        velocity = approach(velocity, 0, (int) ((long) (wheelRate > 0 ? wheelRate : kmh(40)) * 4 * step >> 12));
+        velocity = approach(velocity, 0, (int) ((long) (acceleration > 0 ? acceleration : kmh(40)) * 4 * step >> 12));
         if (crashTimer > 0) {
             crashTimer -= step;
             cameraOffsetX = (crashTimer >> 9 & 1) * 4 - 2;
@@ -1036,7 +1036,7 @@ public final class Actor {
                 crashTimer = 0;
                 airborne = false;
                 if (!MenuScreen.raceFinished && MenuScreen.screenState == 54) {
-                    pendingSpawns = 1;
+                    respawnPending = 1;
                     MenuScreen.respawnTimer = RESPAWN_TIME;
                     MenuScreen.setStateDeferred(57, 54);
                 } else {
@@ -1048,7 +1048,7 @@ public final class Actor {
     }
 
     /** Eases the bike's shake back to rest, over time step (Q12 seconds). */
-    public void moveTo(int step) {
+    public void easeShake(int step) {
         if (step <= 0) {
             return;
         }
@@ -1093,7 +1093,7 @@ public final class Actor {
      * True when the rider stands in depth slice bucket (0 nearest .. 4) of the current view and
      * in front of the near plane, so it can be projected.
      */
-    public boolean fitsLane(int bucket) {
+    public boolean isInSlice(int bucket) {
         return bucket >= 0 && bucket < 5 && projectedDepth(bucket) >= 40;
     }
 
@@ -1248,7 +1248,7 @@ public final class Actor {
         return prevY;
     }
 
-    /** km/h to Q12 m/s, as MenuScreen.toFrames. */
+    /** km/h to Q12 m/s, as MenuScreen.kmhToSpeed. */
     private static int kmh(int kmh) {
         return (kmh << 12) * 10 / 36;
     }

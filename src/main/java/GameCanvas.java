@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Base of the game screen. It owns the game thread, which calls {@link #a()} once per frame, the
+ * Base of the game screen. It owns the game thread, which calls {@link #runFrame()} once per frame, the
  * off-screen 132x176 picture everything draws into, the key states, the resource archives, the
  * text table, the record stores and the fixed-point maths (Q12: 4096 = 1.0; a full turn is 2048
  * angle units).
@@ -40,7 +40,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     /** True while the canvas is hidden; the loop does not run frames then. */
     public static boolean paused;
     /** Raised when the canvas is shown again or the MIDlet resumes; MenuScreen reads and clears it. */
-    public static boolean inputLatched;
+    public static boolean resumed;
     /** Start of the current frame, written by MenuScreen; the loop measures elapsedMs from it. */
     public static long lastFrameTime;
     /** Milliseconds since lastFrameTime, measured before each frame (MenuScreen caps it at 819). */
@@ -117,7 +117,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** One frame of the game: update and draw. Called by the game thread once per frame. */
-    public abstract void a() throws Exception;
+    public abstract void runFrame() throws Exception;
 
     /** Puts the canvas on the display in full screen and starts the game thread. */
     public void initialize() throws Exception {
@@ -138,7 +138,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             display.setCurrent(this);
         }
         paused = false;
-        inputLatched = true;
+        resumed = true;
     }
 
     /** Stops the game thread and closes every open archive. Safe to call more than once. */
@@ -194,7 +194,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     // Frame loop
     // ------------------------------------------------------------------------------------------
 
-    /** The game thread: measures the frame time, takes in the keys and runs one frame of a(). */
+    /** The game thread: measures the frame time, takes in the keys and runs one frame of runFrame(). */
     public void run() {
         while (running) {
             long start = System.currentTimeMillis();
@@ -211,7 +211,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             elapsedMs = (int) elapsed;
             latchKeys();
             try {
-                a();
+                runFrame();
             } catch (Throwable t) {
                 log("frame: " + t);
                 t.printStackTrace();
@@ -258,7 +258,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     /** The canvas became visible: frames run again and MenuScreen sees an interruption. */
     protected void showNotify() {
         paused = false;
-        inputLatched = true;
+        resumed = true;
     }
 
     /** The canvas was hidden: frames stop and held keys are let go. */
@@ -510,12 +510,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** An angle of any size (2048 per turn) as whole degrees 0-359 of one turn. */
-    public static int wrapAngle(int angle) {
+    public static int angleToDegrees(int angle) {
         return ((angle & (FULL_TURN - 1)) * 360) / FULL_TURN;
     }
 
     /** Degrees to angle units (2048 per turn), rounding toward zero. Reads nothing. */
-    public static int readBits(int degrees) {
+    public static int degreesToAngle(int degrees) {
         return degrees * FULL_TURN / 360;
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
  * A sprite entry (pack /6, or /4 entry 1 for the font) holds palettes, modules (small indexed
  * bitmaps, called items here), frames built from parts (a module placed at an offset, maybe
  * mirrored) and animations (lists of frames). The byte layout is described in loadData.
- * Module images are built per palette into pixelData by setBounds (or on first use while the raw
+ * Module images are built per palette into moduleImages by buildModules (or on first use while the raw
  * data is still loaded); update composes whole frames into frameSets; reset releases the raw data.
  *
  * Draw flags: bit 0 mirrors the frame horizontally, bit 1 turns it a quarter turn clockwise and
@@ -18,15 +18,15 @@ import javax.microedition.lcdui.game.Sprite;
  * the metrics the loader stores in ascent, descent, leading and spacing.
  */
 final class Layout {
-    /** Scratch pixels shared with MenuScreen's pixelBuffer; decodeItem writes a module here. */
+    /** Scratch pixels shared with MenuScreen's pixelBuffer; decodeModule writes a module here. */
     public static int[] buffer;
-    /** First character (inclusive) that setText lays out. */
-    public static int tw;
-    /** Last character (exclusive) that setText lays out. */
-    public static int th;
-    /** Width in pixels of the text last measured by setText or drawn by drawText. */
-    public static int rowHeight;
-    /** Height in pixels of the text last measured by setText or drawn by drawText. */
+    /** First character (inclusive) that measureText lays out. */
+    public static int textStart;
+    /** Last character (exclusive) that measureText lays out. */
+    public static int textEnd;
+    /** Width in pixels of the text last measured by measureText or drawn by drawText. */
+    public static int textWidth;
+    /** Height in pixels of the text last measured by measureText or drawn by drawText. */
     public static int textHeight;
 
     /** Number of palettes. */
@@ -36,9 +36,9 @@ final class Layout {
     /** Colours per palette (ARGB), until reset releases the raw data. */
     public int[][] data;
     /** Module pixels as palette indices, one byte each, until reset releases the raw data. */
-    public byte[] compressedData;
+    public byte[] modulePixels;
     /** Module images per palette and module. */
-    public Image[][] pixelData;
+    public Image[][] moduleImages;
     /** Whole-frame images per palette and frame, composed by update. */
     public Image[][] frameSets;
     /** Number of parts of each frame. */
@@ -82,7 +82,7 @@ final class Layout {
 
     private int moduleCount;
     private int frameCount;
-    /** Start of each module's pixels in compressedData. */
+    /** Start of each module's pixels in modulePixels. */
     private int[] moduleOffsets;
     /** x0, y0, x1, y1 of each frame's parts, relative to the anchor (x1, y1 exclusive). */
     private int[] frameBounds;
@@ -94,7 +94,7 @@ final class Layout {
     private byte[] aframeTimes;
     /** Font: glyph index per character code. */
     private byte[] glyphs;
-    /** Offset added to every draw position, set by setItemAt. */
+    /** Offset added to every draw position, set by setOrigin. */
     private int originX;
     private int originY;
 
@@ -130,8 +130,8 @@ final class Layout {
             moduleOffsets[m] = pixels;
             pixels += itemWidths[m] * itemHeights[m];
         }
-        compressedData = new byte[pixels];
-        System.arraycopy(bytes, p, compressedData, 0, pixels);
+        modulePixels = new byte[pixels];
+        System.arraycopy(bytes, p, modulePixels, 0, pixels);
         p += pixels;
 
         frameCount = readU16(bytes, p);
@@ -200,7 +200,7 @@ final class Layout {
         }
         animStarts[anims] = aframe;
 
-        pixelData = new Image[count][moduleCount];
+        moduleImages = new Image[count][moduleCount];
         frameSets = new Image[count][frameCount];
         index = 0;
     }
@@ -214,8 +214,8 @@ final class Layout {
      * tint -1 the palette colours are used; otherwise every visible pixel takes the RGB of tint.
      * Does nothing once reset has released the raw data.
      */
-    public void setBounds(int palette, int first, int last, int tint) {
-        if (compressedData == null) {
+    public void buildModules(int palette, int first, int last, int tint) {
+        if (modulePixels == null) {
             return;
         }
         if (last < 0 || last >= moduleCount) {
@@ -235,7 +235,7 @@ final class Layout {
         for (int p = 0; p < count; p++) {
             boolean built = false;
             for (int m = 0; m < moduleCount && !built; m++) {
-                built = pixelData[p][m] != null;
+                built = moduleImages[p][m] != null;
             }
             if (built) {
                 for (int f = 0; f < frameCount; f++) {
@@ -248,11 +248,11 @@ final class Layout {
     /** Releases the raw sprite data (colours and module pixels); only built images can be drawn after this. */
     public void reset() {
         data = null;
-        compressedData = null;
+        modulePixels = null;
     }
 
     /** Sets the offset that is added to every draw position of this sprite. */
-    public void setItemAt(int x, int y) {
+    public void setOrigin(int x, int y) {
         originX = x;
         originY = y;
     }
@@ -262,38 +262,38 @@ final class Layout {
         index = palette;
     }
 
-    /** Returns the colours (ARGB) of a palette; they may be edited, then rebuilt with setBounds. */
-    public int[] getIntArray(int palette) {
+    /** Returns the colours (ARGB) of a palette; they may be edited, then rebuilt with buildModules. */
+    public int[] getPalette(int palette) {
         return data[palette];
     }
 
     /** Decodes a module with the current palette into buffer, row by row (width per row). */
-    public void decodeItem(int module) {
+    public void decodeModule(int module) {
         decode(module, index, -1, buffer);
     }
 
     /** Number of aframes of an animation. */
-    public int getItemWidth(int anim) {
+    public int getAnimLength(int anim) {
         return animStarts[anim + 1] - animStarts[anim];
     }
 
     /** Frame shown by aframe i of an animation. */
-    public int getItemValue(int anim, int i) {
+    public int getAnimFrame(int anim, int i) {
         return aframeFrames[animStarts[anim] + i] & 0xFF;
     }
 
     /** Duration of aframe i of an animation. */
-    public int getItemValueAt(int anim, int i) {
+    public int getAnimFrameTime(int anim, int i) {
         return aframeTimes[animStarts[anim] + i] & 0xFF;
     }
 
     /** Width of a frame. */
-    public int getItemSpacing(int frame) {
+    public int getFrameWidth(int frame) {
         return frameBounds[frame * 4 + 2] - frameBounds[frame * 4];
     }
 
     /** Height of a frame. */
-    public int getItemSize(int frame) {
+    public int getFrameHeight(int frame) {
         return frameBounds[frame * 4 + 3] - frameBounds[frame * 4 + 1];
     }
 
@@ -301,7 +301,7 @@ final class Layout {
      * Stores in out[0..3] the box x0, y0, x1, y1 (x1, y1 exclusive) that a frame covers when it
      * is drawn at (x, y) with the given flags.
      */
-    public void drawArray(int[] out, int frame, int x, int y, int flags) {
+    public void getFrameRect(int[] out, int frame, int x, int y, int flags) {
         int[] f = frameMatrix(flags);
         int bx = frameBounds[frame * 4];
         int by = frameBounds[frame * 4 + 1];
@@ -316,7 +316,7 @@ final class Layout {
 
     /** Draws aframe aframe of animation anim at (x, y). */
     public void drawItem(Graphics g, int anim, int aframe, int x, int y, int flags) {
-        drawItemAt(g, getItemValue(anim, aframe), x, y, flags);
+        drawItemAt(g, getAnimFrame(anim, aframe), x, y, flags);
     }
 
     /** Draws a frame with its anchor at (x, y) in the current palette. */
@@ -339,10 +339,10 @@ final class Layout {
         int part = partStarts[frame];
         for (int i = 0; i < partCounts[frame]; i++, part++) {
             int m = itemIndex[part] & 0xFF;
-            if (pixelData[palette][m] == null && compressedData != null) {
+            if (moduleImages[palette][m] == null && modulePixels != null) {
                 buildModule(palette, m, -1);
             }
-            Image img = pixelData[palette][m];
+            Image img = moduleImages[palette][m];
             if (img == null) {
                 continue;
             }
@@ -368,9 +368,9 @@ final class Layout {
         }
     }
 
-    /** Measures the characters tw to th of s into rowHeight and textHeight. */
-    public void setText(String s) {
-        measure(s, tw, Math.min(th, s.length()));
+    /** Measures the characters textStart to textEnd of s into textWidth and textHeight. */
+    public void measureText(String s) {
+        measure(s, textStart, Math.min(textEnd, s.length()));
     }
 
     /** Draws s at (x, y); lines break at '\n' and each is aligned by the anchor. */
@@ -466,13 +466,13 @@ final class Layout {
         return (a > 0 ? x : a < 0 ? -(x + w) : 0) + (b > 0 ? y : b < 0 ? -(y + h) : 0);
     }
 
-    /** Writes the ARGB pixels of a module in a palette to out; tint as in setBounds. */
+    /** Writes the ARGB pixels of a module in a palette to out; tint as in buildModules. */
     private void decode(int module, int palette, int tint, int[] out) {
         int[] colours = data[palette];
         int src = moduleOffsets[module];
         int n = itemWidths[module] * itemHeights[module];
         for (int i = 0; i < n; i++) {
-            int c = colours[compressedData[src + i] & 0xFF];
+            int c = colours[modulePixels[src + i] & 0xFF];
             if (tint != -1 && (c & 0xFF000000) != 0) {
                 c = (c & 0xFF000000) | (tint & 0xFFFFFF);
             }
@@ -484,12 +484,12 @@ final class Layout {
         int w = itemWidths[module];
         int h = itemHeights[module];
         if (w == 0 || h == 0) {
-            pixelData[palette][module] = null;
+            moduleImages[palette][module] = null;
             return;
         }
         int[] rgb = buffer != null && buffer.length >= w * h ? buffer : new int[w * h];
         decode(module, palette, tint, rgb);
-        pixelData[palette][module] = Image.createRGBImage(rgb, w, h, true);
+        moduleImages[palette][module] = Image.createRGBImage(rgb, w, h, true);
     }
 
     /** Paints the parts of a frame into one image; null for an empty frame. */
@@ -511,9 +511,9 @@ final class Layout {
                 continue;
             }
             int[] src = new int[w * h];
-            if (pixelData[palette][m] != null) {
-                pixelData[palette][m].getRGB(src, 0, w, 0, 0, w, h);
-            } else if (compressedData != null) {
+            if (moduleImages[palette][m] != null) {
+                moduleImages[palette][m].getRGB(src, 0, w, 0, 0, w, h);
+            } else if (modulePixels != null) {
                 decode(m, palette, -1, src);
             } else {
                 continue;
@@ -566,7 +566,7 @@ final class Layout {
                 lineStart = i + 1;
             }
         }
-        rowHeight = width;
+        textWidth = width;
         textHeight = lines * fontHeight + (lines - 1) * leading;
     }
 

@@ -24,7 +24,7 @@ public final class MenuScreen extends GameCanvas {
     public static final int[] soundItems = new int[]{86, 87};
     public static final int[] startItems = new int[]{68, 69};
     public static int[] igpKeyMap = null;
-    public static final int[][] levelData = new int[][]{
+    public static final int[][] menuPages = new int[][]{
             {14, 0, 1, 22, 7, 21, 3, 16, 17, 5},
             {45, 2, 1, 20},
             {0},
@@ -77,7 +77,7 @@ public final class MenuScreen extends GameCanvas {
     public static int pausedState;
     public static byte subState;
     public static boolean stateEntered;
-    public static boolean debugMode;
+    public static boolean resumedThisFrame;
     public static boolean freshEntry;
     public static boolean stateEntryPending;
     public static long frameTick;
@@ -86,7 +86,7 @@ public final class MenuScreen extends GameCanvas {
     public static int stepTime;
     public static int splashTimer;
     public static long deadlineMilliseconds;
-    public int unlockedCarIndex = -1;
+    public int unlockReward = -1;
     public static int keyCode;
     public static Image dimmedBackgroundImage;
     public static Image headerImage;
@@ -109,9 +109,9 @@ public final class MenuScreen extends GameCanvas {
     public static boolean inMenu;
     public static boolean[] dirtyRows;
     public static int[] stateStack;
-    public static int currentStage;
-    public static int currentState;
-    public static byte[] saveData;
+    public static int menuDepth;
+    public static int menuPage;
+    public static byte[] raceSelection;
     public static int labelRowWidth;
     public static int labelScrollStep;
     public static int labelRowX;
@@ -132,8 +132,8 @@ public final class MenuScreen extends GameCanvas {
     public static int cursorX;
     public static int cursorY;
     public static int[][][] trackOutlines;
-    public static int animationIndex;
-    public static int animationSpeed;
+    public static int listSlideOffset;
+    public static int highlightEaseFrames;
     public static int[] carSpriteIds;
     public static boolean vibrationEnabled;
     public static boolean metricUnits;
@@ -178,8 +178,8 @@ public final class MenuScreen extends GameCanvas {
     public static TextRenderer mainFont;
     public static int speedDivisor;
     public static int gaugeFrame;
-    public static int[] columnStarts;
-    public static int[] columnEnds;
+    public static int[] rotateSource;
+    public static int[] rotatedPixels;
     public static int bufferWidth;
     public static int bufferHeight;
     public static TextRenderer[] menuSprites;
@@ -257,7 +257,7 @@ public final class MenuScreen extends GameCanvas {
     public static int cornerCount;
     public static short[][] edgeIndices;
     public static int[] laneOffsets;
-    public static int[] laneSpeeds;
+    public static int[] spriteTypeOffsetY;
     public static byte[] levelFlags;
     public static int levelCount;
     public static byte[] spriteTypes;
@@ -285,10 +285,10 @@ public final class MenuScreen extends GameCanvas {
     public static int[] sliceClipBottom;
     public static int[] sliceClipLeft;
     public static int[] sliceClipWidth;
-    public static short[] updateListCounts;
-    public static Actor[][] updateLists;
-    public static short[] drawListCounts;
-    public static Actor[][] drawLists;
+    public static short[] sliceActorCounts;
+    public static Actor[][] sliceActors;
+    public static short[] shadowActorCounts;
+    public static Actor[][] shadowActors;
     public static int drawTop;
     public static int[] sliceBaseScale;
     public static int[] sliceSections;
@@ -328,9 +328,9 @@ public final class MenuScreen extends GameCanvas {
     public static int backgroundLayerOffset;
     public static int skyColor;
     public static int velocityX;
-    public static int hudOffset;
-    public static int hudTick;
-    public static int hudFrame;
+    public static int bikeSpriteSlot;
+    public static int riderSpriteSlot;
+    public static int bikePalette;
     public static Actor player;
     public static Actor[] profiles;
     public static Actor[] actors;
@@ -340,10 +340,10 @@ public final class MenuScreen extends GameCanvas {
     public static int sequenceStep;
     public static int lightsY;
     public static int startPosition;
-    public static int[][] fireTracks;
+    public static int[][] gridCells;
     public static int totalLaps;
-    public static int[][] hitGrid;
-    public static int focusIndex;
+    public static int[][] speedLines;
+    public static int speedLineShiftX;
     public static int cheatProgress;
     public static boolean cheatMode;
     public static int globalTicks;
@@ -361,9 +361,9 @@ public final class MenuScreen extends GameCanvas {
     public static boolean resultsShown;
     public static String playerName;
     public static int savedDifficulty;
-    public static boolean retryTimeTrial;
-    public static int retryLap;
-    public static boolean[] entityDone;
+    public static boolean lapNumberDirty;
+    public static int retryGridSlot;
+    public static boolean[] spriteNeeded;
     public static boolean abortRace;
     public static int roadBottomY;
     public static int baseHorizonY;
@@ -386,9 +386,9 @@ public final class MenuScreen extends GameCanvas {
     public static int lineHeight;
     public static short[] lineBreaks;
     public static int rankingScroll;
-    public static int eventIndex;
-    public static int inputPending;
-    public static int messageX;
+    public static int shakeDuration;
+    public static int shakeTimeLeft;
+    public static int shakeAmplitudeX;
     public static int particlePhase;
     public static int[] clipPoints;
     public static int[] edgeVertices;
@@ -424,12 +424,12 @@ public final class MenuScreen extends GameCanvas {
     public static boolean playSoundRequested;
     public static boolean stopPlayerRequested;
     public static int languageIndex;
-    public static boolean musicPlaying;
+    public static boolean finalLapMusicPending;
     public static boolean canStartChampionship;
     public static boolean musicPending;
     public static int minCameraDistance;
     public static int cameraLag;
-    public static int inputFlag;
+    public static int shakeSign;
     public static int inputPriority;
     public static byte activeCount;
     public static int particleLimit;
@@ -478,8 +478,8 @@ public final class MenuScreen extends GameCanvas {
         middleColor = 4949926;
         targetTime = 5940000;
         // Twelve rows of two ints each.
-        hitGrid = new int[12][2];
-        focusIndex = 0;
+        speedLines = new int[12][2];
+        speedLineShiftX = 0;
         lapTimes = new int[10];
         anchorX = 106;
         barBounds = new int[4];
@@ -488,7 +488,7 @@ public final class MenuScreen extends GameCanvas {
         clipWidth = 0;
         clipHeight = 0;
         iconIndex = 0;
-        entityDone = null;
+        spriteNeeded = null;
         muted = true;
         scrollX = 0;
         scrollY = 0;
@@ -501,13 +501,10 @@ public final class MenuScreen extends GameCanvas {
         lastOnes = -1;
         lastTens = -1;
         lastHundreds = -1;
-        // The event queue has a fixed capacity of 200, and eventIndex -1 marks it as empty.
+        // The event queue has a fixed capacity of 200, and shakeDuration -1 marks it as empty.
         lineBreaks = new short[200];
-        eventIndex = -1;
-        int[] anchorOffsets = {-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2,
-                -13, -20, 5, 14, -20, 15};
-        int[][] neighborLists = {{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
-        messageX = 0;
+        shakeDuration = -1;
+        shakeAmplitudeX = 0;
         particlePhase = 0;
         clipPoints = new int[16];
         edgeVertices = new int[6];
@@ -539,7 +536,7 @@ public final class MenuScreen extends GameCanvas {
         particleDelay = new int[200];
     }
 
-    private static void drawSprite(int textId, int slot, int x, int y, int anchor) {
+    private static void drawTextById(int textId, int slot, int x, int y, int anchor) {
         // textId is resolved through GameCanvas.getString before drawing.
         drawTextAt(GameCanvas.getString(textId), slot, x, y, anchor);
     }
@@ -550,15 +547,15 @@ public final class MenuScreen extends GameCanvas {
         menuSprites[slot].drawText(GameCanvas.graphics, text, x, y + 1, anchor);
     }
 
-    private static void drawTextShadow(String text, int slot, int x, int y, int anchor) {
+    private static void drawCenteredText(String text, int slot, int x, int y, int anchor) {
         menuSprites[slot].drawTextCentered(GameCanvas.graphics, text, x, y, anchor);
     }
 
     private static int getTextWidth(String text, int slot) {
         // The width comes from Layout's static getter after measure. No other measure call may run
         // between the two.
-        menuSprites[slot].setText(text, 0, text.length());
-        return Layout.rowHeight;
+        menuSprites[slot].measureText(text, 0, text.length());
+        return Layout.textWidth;
     }
 
     // Writes settings to MOTO1, scores, names and achievements to MOTO2 and the last option to MOTO3.
@@ -807,11 +804,11 @@ public final class MenuScreen extends GameCanvas {
 
     // Reads a big-endian int from the first four bytes.
     private static int readInt(byte[] byteArray) {
-        int n = 0;
-        int result;
         // Each byte is masked with 0xFF because Java bytes are signed. Without the mask, sign
         // extension would corrupt the higher bits. Example: FF FF FF FE gives -2, and 00 00 01 2C
         // gives 300.
+        int n = 0;
+        int result;
         return result = ((byteArray[0] & 0xFF) << 24) | ((byteArray[1] & 0xFF) << 16) | ((byteArray[2] & 0xFF) << 8)
                 | (byteArray[3] & 0xFF);
     }
@@ -921,10 +918,10 @@ public final class MenuScreen extends GameCanvas {
         }
  
         // The latch is read and cleared in the same step, so it is true for exactly one frame.
-        debugMode = GameCanvas.inputLatched;
-        GameCanvas.inputLatched = false;
+        resumedThisFrame = GameCanvas.resumed;
+        GameCanvas.resumed = false;
         
-        if (debugMode) 
+        if (resumedThisFrame) 
         {
             if ((screenState == 15) || (screenState == 61) || (screenState == 62) || (screenState == 28)) 
             {
@@ -949,7 +946,7 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.frameCount++;
     }
     
-    private static void latchPendingInput() 
+    private static void latchStateEntry() 
     {
         if (GameCanvas.paused == true) 
         {
@@ -1027,7 +1024,7 @@ public final class MenuScreen extends GameCanvas {
             ch.steerRate = toFixed12(GameCanvas.readShort(), 8);
             readUnsignedByte();
             GameCanvas.skip(1);
-            ch.wheelRate = toFrames(GameCanvas.readShort());
+            ch.acceleration = kmhToSpeed(GameCanvas.readShort());
             
             int size = readUnsignedByte();
             
@@ -1039,7 +1036,7 @@ public final class MenuScreen extends GameCanvas {
             for (int i = 0; i < size; i++) 
             {
                 int wr = GameCanvas.readShort();
-                ch.gearSpeeds[i + 1] = toFrames(wr);
+                ch.gearSpeeds[i + 1] = kmhToSpeed(wr);
             }
 
             // The parameter array is static and replaced on every call, so it holds the values of
@@ -1105,7 +1102,7 @@ public final class MenuScreen extends GameCanvas {
     {
         // The sprite table has 18 entries per car. The one at offset 1 names this car's setup
         // entry.
-        GameCanvas.openEntry(GameTables.spriteTable[(index * 18) + 1]);
+        GameCanvas.openEntry(GameTables.carTable[(index * 18) + 1]);
         // Each byte is divided by 100 in scaled form, so a byte of 50 gives one half.
         carSetups[index][0] = GameCanvas.fixedDiv(GameCanvas.toFixed(readUnsignedByte()), GameCanvas.toFixed(100));
         carSetups[index][1] = GameCanvas.fixedDiv(GameCanvas.toFixed(readUnsignedByte()), GameCanvas.toFixed(100));
@@ -1168,13 +1165,13 @@ public final class MenuScreen extends GameCanvas {
         menuSprites[index].layout.spacing = fontMetrics[index][3];
     }
 
-    private static void loadAnimFrames(int index) 
+    private static void loadTrackOutline(int index) 
     {
         // Both operands are multiples of 4096, 116 and 127 times it, so the ratio is 116/127.
         int scale = GameCanvas.fixedDiv(475136, 520192);
         GameCanvas.openPack("/3");
         // The pair table has 4 entries per index. The one at offset 2 names the frame entry.
-        GameCanvas.openEntry(GameTables.pairTable[(index * 4) + 2]);
+        GameCanvas.openEntry(GameTables.trackTable[(index * 4) + 2]);
         
         // Nine slots are allocated on first use, so index must be 0 to 8. Later calls refill only
         // their own slot.
@@ -1309,7 +1306,7 @@ public final class MenuScreen extends GameCanvas {
             if (cornerCount > 0) 
             {
                 laneOffsets = new int[cornerCount];
-                laneSpeeds = new int[cornerCount];
+                spriteTypeOffsetY = new int[cornerCount];
                 levelFlags = new byte[cornerCount];
                 cornerIndices = new short[cornerCount][];
                 edgeIndices = new short[cornerCount][];
@@ -1370,7 +1367,7 @@ public final class MenuScreen extends GameCanvas {
                     }
                     
                     laneOffsets[i] = GameCanvas.readShort();
-                    laneSpeeds[i] = GameCanvas.readShort();
+                    spriteTypeOffsetY[i] = GameCanvas.readShort();
                     // One byte per corner record is consumed and dropped.
                     GameCanvas.readByte();
                     levelFlags[i] = (byte) readUnsignedByte();
@@ -1559,7 +1556,7 @@ public final class MenuScreen extends GameCanvas {
                     dx -= 32;
                 }
                 
-                segmentCurves[i] = GameCanvas.readBits(dx * 3);
+                segmentCurves[i] = GameCanvas.degreesToAngle(dx * 3);
                 
                 dy = (raw >> 5) & 31;
                 
@@ -1568,7 +1565,7 @@ public final class MenuScreen extends GameCanvas {
                     dy -= 32;
                 }
                 
-                segmentPitches[i] = GameCanvas.readBits(dy);
+                segmentPitches[i] = GameCanvas.degreesToAngle(dy);
                 blockFlags[i] = (byte) (raw & 31);
                 mapFlags[i] = (byte) ((raw >> 15) & 1);
             }
@@ -1674,9 +1671,9 @@ public final class MenuScreen extends GameCanvas {
             
             int[] temp_x = new int[4];
             
-            // drawArray fills four values. The difference of entries 3 and 1 is kept as
+            // getFrameRect fills four values. The difference of entries 3 and 1 is kept as
             // queueTotal.
-            sprites[backgroundSpriteIndex].drawArray(temp_x, backgroundSpriteFrame, 0, 0, 0);
+            sprites[backgroundSpriteIndex].getFrameRect(temp_x, backgroundSpriteFrame, 0, 0, 0);
             backgroundWrap = 240;
             backgroundHeight = temp_x[3] - temp_x[1];
             // Integer division: 240 / 180 gives 1.
@@ -1689,7 +1686,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     // Fills pathGrid with offsets interpolated between consecutive entries of angleTable2
-    private static void buildEdgeTable() {
+    private static void buildPathGrid() {
         int l1 = 0;
         int i = sections.length;
         // k is the width of one lane: 2 * carHalfWidth split into gearCount lanes. Each y value is
@@ -1767,12 +1764,12 @@ public final class MenuScreen extends GameCanvas {
                 short sprIndex = cornerIndices[id][0];
                 short sprFrame = cornerIndices[id][1];
                 if (show)
-                    drawSpriteDefault(73 + id, sprIndex, sprites[sprIndex].getItemValue(sprFrame, 0), 5);
+                    buildSpriteFrames(73 + id, sprIndex, sprites[sprIndex].getAnimFrame(sprFrame, 0), 5);
                 else
-                    markDirty(sprIndex);
+                    markSpriteNeeded(sprIndex);
                 short sprBg;
                 if (edgeIndices[id] != null && (sprBg = edgeIndices[id][0]) >= 0 && !show)
-                    markDirty(sprBg);
+                    markSpriteNeeded(sprBg);
             }
         }
 
@@ -1781,7 +1778,7 @@ public final class MenuScreen extends GameCanvas {
                 TextRenderer sprBg;
                 // edgeIndices must be at least as long as cornerIndices.
                 if (edgeIndices[bg] != null && ((sprBg = sprites[edgeIndices[bg][0]]).layout.data) != null) {
-                    sprBg.setBounds(0, 0, -1, -1);
+                    sprBg.buildModules(0, 0, -1, -1);
                     sprBg.reset();
                 }
             }
@@ -1790,10 +1787,10 @@ public final class MenuScreen extends GameCanvas {
     }
 
 
-    private static void buildFrameImages(int i) throws Exception {
+    private static void buildBorderImages(int i) throws Exception {
         // Copies a 32 x 8 block into the 256-entry gradientRow. The image itself is then dropped,
         // since only its pixels are needed.
-        scrollImageRows(borderSourceImages[i], gradientRow, 0, 32, 0, 0, 32, 8);
+        readImageRows(borderSourceImages[i], gradientRow, 0, 32, 0, 0, 32, 8);
         borderSourceImages[i] = null;
         // Sizes from 20 to 450 in steps of 8 give (450 - 20) / 8 + 1 = 54 images, matching the 54
         // slots per level allocated in transition step 5.
@@ -1887,9 +1884,9 @@ public final class MenuScreen extends GameCanvas {
         return blended;
     }
 
-    private static void markDirty(int entityIdx) {
-        // entityDone must exist here: transition step 1 creates it and step 31 drops it.
-        entityDone[entityIdx] = true;
+    private static void markSpriteNeeded(int entityIdx) {
+        // spriteNeeded must exist here: transition step 1 creates it and step 31 drops it.
+        spriteNeeded[entityIdx] = true;
     }
 
 
@@ -1899,7 +1896,7 @@ public final class MenuScreen extends GameCanvas {
         if (visible) {
             // Every layout entry gets the same bounds before a single update.
             for (int i = 0; i < sprite.layout.count; i++)
-                sprite.setBounds(i, layoutIdx, startVisible, -1);
+                sprite.buildModules(i, layoutIdx, startVisible, -1);
 
             sprite.layout.update();
         }
@@ -1929,7 +1926,7 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.closePack();
         GameCanvas.openPack("/6");
         loadEntity(14, false);
-        sprites[14].setBounds(0, 1, -1, -1);
+        sprites[14].buildModules(0, 1, -1, -1);
         GameCanvas.closePack();
     }
 
@@ -1963,9 +1960,9 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 1: // '\001'
-                requestPause();
-                requestSoundInit();
-                showTextScreen();
+                requestClosePlayer();
+                requestClearSoundCache();
+                loadMenuTexts();
                 break;
 
             case 3: // '\003'
@@ -2028,7 +2025,7 @@ public final class MenuScreen extends GameCanvas {
 
             case 7: // '\007'
                 for (int i1 = 0; i1 < 9; i1++)
-                    loadAnimFrames(i1);
+                    loadTrackOutline(i1);
 
                 break;
 
@@ -2060,20 +2057,20 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 17: // '\021'
-                initCutsceneEntity();
+                loadMenuFont();
                 break;
 
             case 21: // '\025'
-                int idx = 0;
                 break;
 
             case 24: // '\030'
+                int idx = 0;
                 GameCanvas.closePack();
                 break;
 
             case 25: // '\031'
-                requestPause();
-                requestResume();
+                requestClosePlayer();
+                requestLoadSound();
                 break;
 
             case 20: // '\024'
@@ -2085,28 +2082,28 @@ public final class MenuScreen extends GameCanvas {
     }
 
 
-    private static void showTextScreen() throws Exception {
+    private static void loadMenuTexts() throws Exception {
         GameCanvas.loadTextPack("/TEXT", 0);
         GameCanvas.closePack();
     }
 
 
-    private static void initCutsceneEntity() throws Exception {
+    private static void loadMenuFont() throws Exception {
         menuSprites[0] = null;
         loadFontSlot(1, 0);
         menuSprites[0].layout.index = 0;
         menuSprites[0].setIndex(0);
-        menuSprites[0].setBounds(0, 0, -1, -1);
+        menuSprites[0].buildModules(0, 0, -1, -1);
         menuSprites[0].setIndex(0);
-        menuSprites[0].setBounds(0, 0, -1, -1);
+        menuSprites[0].buildModules(0, 0, -1, -1);
         menuSprites[0].setIndex(2);
-        menuSprites[0].setBounds(2, 0, -1, -1);
+        menuSprites[0].buildModules(2, 0, -1, -1);
     }
 
 
     private static void resetGameState() throws Exception {
         requestMusicStop();
-        requestPause();
+        requestClosePlayer();
         // Sprites 12 and 14 survive the reset.
         for (int l = 0; l < 20; l++) {
             if (l != 14 && l != 12)
@@ -2122,9 +2119,9 @@ public final class MenuScreen extends GameCanvas {
     // Performs one step of loading a race; returns true once loading is complete
     private static boolean runTransitionStep() throws Exception {
         int setId;
-        // The car set comes from saveData, choiceB or bonusCounter, depending on menuState.
+        // The car set comes from raceSelection, choiceB or bonusCounter, depending on menuState.
         if (gameMode == 2)
-            setId = saveData[0];
+            setId = raceSelection[0];
         else if (gameMode == 1)
             setId = singleRaceCar;
         else
@@ -2133,7 +2130,7 @@ public final class MenuScreen extends GameCanvas {
         trophyImage = null;
         iconSheet = null;
         resultsShown = false;
-        retryTimeTrial = false;
+        lapNumberDirty = false;
         switch (progress) {
             case 0:
             case 19: // '\023'
@@ -2157,8 +2154,8 @@ public final class MenuScreen extends GameCanvas {
                 requestMusicStop();
                 saveRecords();
                 // Starts with every flag false. Steps 10 to 12 mark the sprites that step 14
-                // loads. Step 31 drops the array, so markDirty fails after that.
-                entityDone = new boolean[20];
+                // loads. Step 31 drops the array, so markSpriteNeeded fails after that.
+                spriteNeeded = new boolean[20];
                 GameCanvas.closePack();
                 break;
 
@@ -2180,7 +2177,7 @@ public final class MenuScreen extends GameCanvas {
                 // Finds the next marked slot, starting from the actionTimer that step 13 reset to
                 // 0. Loading one sprite and stepping actionCount back gives one load per call.
                 while (loadSubStep < 20) {
-                    if (entityDone[loadSubStep])
+                    if (spriteNeeded[loadSubStep])
                         break;
                     loadSubStep++;
                 }
@@ -2198,12 +2195,12 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 31: // '\037'
-                entityDone = null;
+                spriteNeeded = null;
                 break;
 
             case 30: // '\036'
                 sprites[19] = null;
-                loadMenuSprites();
+                loadPlayerSprites();
                 break;
 
             case 9: // '\t'
@@ -2211,12 +2208,12 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 11: // '\013'
-                markDirty(0);
-                markDirty(1);
-                markDirty(6);
-                markDirty(7);
-                markDirty(4);
-                markDirty(5);
+                markSpriteNeeded(0);
+                markSpriteNeeded(1);
+                markSpriteNeeded(6);
+                markSpriteNeeded(7);
+                markSpriteNeeded(4);
+                markSpriteNeeded(5);
                 break;
 
             case 24: // '\030'
@@ -2224,22 +2221,22 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 12: // '\f'
-                markDirty(13);
-                markDirty(10);
+                markSpriteNeeded(13);
+                markSpriteNeeded(10);
                 break;
 
             case 25: // '\031'
-                sprites[0].setBounds(0, 0, -1, -1);
+                sprites[0].buildModules(0, 0, -1, -1);
                 sprites[0].reset();
                 break;
 
             case 22: // '\026'
-                sprites[13].setBounds(0, 0, -1, -1);
+                sprites[13].buildModules(0, 0, -1, -1);
                 sprites[13].reset();
                 break;
 
             case 16: // '\020'
-                sprites[10].setBounds(0, 0, -1, -1);
+                sprites[10].buildModules(0, 0, -1, -1);
                 sprites[10].reset();
                 break;
 
@@ -2254,13 +2251,13 @@ public final class MenuScreen extends GameCanvas {
                 // Edits the sprite's pixel data in place: every pixel with any alpha bit set
                 // becomes borderColor, and fully transparent pixels stay as they are. update is
                 // called afterwards.
-                int colors[] = (int[]) sprites[1].getIntArray(0);
+                int colors[] = (int[]) sprites[1].getPalette(0);
                 for (int j1 = 0; j1 < colors.length; j1++) {
                     if ((colors[j1] & 0xff000000) != 0)
                         colors[j1] = borderColor;
                 }
 
-                sprites[1].setBounds(0, 0, -1, -1);
+                sprites[1].buildModules(0, 0, -1, -1);
                 sprites[1].layout.update();
                 break;
 
@@ -2270,7 +2267,7 @@ public final class MenuScreen extends GameCanvas {
 
             case 7: // '\007'
                 // Runs twice, once per level, and relies on step 6 having left actionTimer at 0.
-                buildFrameImages(loadSubStep++);
+                buildBorderImages(loadSubStep++);
                 if (loadSubStep < 2)
                     progress--;
                 break;
@@ -2288,10 +2285,10 @@ public final class MenuScreen extends GameCanvas {
                 sliceClipBottom = new int[5];
                 sliceClipLeft = new int[6];
                 sliceClipWidth = new int[6];
-                updateListCounts = new short[5];
-                updateLists = new Actor[5][10];
-                drawListCounts = new short[5];
-                drawLists = new Actor[5][10];
+                sliceActorCounts = new short[5];
+                sliceActors = new Actor[5][10];
+                shadowActorCounts = new short[5];
+                shadowActors = new Actor[5][10];
                 screenX = new int[6];
                 screenY = new int[6];
                 screenWidth = new int[6];
@@ -2310,13 +2307,13 @@ public final class MenuScreen extends GameCanvas {
                 GameCanvas.openPack("/2");
                 // carRecords holds 18 ints per car, so car 3 starts at index 54. Fields 1, 2 and 4
                 // feed the car data, the HUD offset and the HUD frame.
-                loadCarData(GameTables.spriteTable[18 * setId + 1], player);
+                loadCarData(GameTables.carTable[18 * setId + 1], player);
                 player.carIndex = setId;
-                hudOffset = GameTables.spriteTable[18 * player.carIndex + 2];
-                hudTick = 5;
-                hudFrame = GameTables.spriteTable[18 * player.carIndex + 4];
-                initTileBlocks();
-                initBoardCells();
+                bikeSpriteSlot = GameTables.carTable[18 * player.carIndex + 2];
+                riderSpriteSlot = 5;
+                bikePalette = GameTables.carTable[18 * player.carIndex + 4];
+                initProfiles();
+                initActors();
                 loadSubStep = 0;
                 GameCanvas.loadTextPack("/TEXT", 2);
                 GameCanvas.closePack();
@@ -2349,9 +2346,9 @@ public final class MenuScreen extends GameCanvas {
 
             case 3: // '\003'
                 if (gameMode == 2 || gameMode == 1)
-                    loadTrack(saveData[1]);
+                    loadTrack(raceSelection[1]);
                 else
-                    loadTrack(saveData[1]);
+                    loadTrack(raceSelection[1]);
                 int rand = GameCanvas.randomInt(0, 100);
                 iconIndex = 0;
                 if (iconIndex == 1)
@@ -2360,14 +2357,14 @@ public final class MenuScreen extends GameCanvas {
 
             case 4: // '\004'
                 GameCanvas.openPack("/4");
-                initCutsceneEntity();
+                loadMenuFont();
                 GameCanvas.closePack();
-                requestPause();
-                requestTrack(12);
-                requestTrack(13);
-                requestTrack(9);
-                requestTrack(10);
-                requestTrack(11);
+                requestClosePlayer();
+                requestUnloadTrack(12);
+                requestUnloadTrack(13);
+                requestUnloadTrack(9);
+                requestUnloadTrack(10);
+                requestUnloadTrack(11);
                 break;
 
             case 6: // '\006'
@@ -2385,21 +2382,21 @@ public final class MenuScreen extends GameCanvas {
                 // For each of the 14 cars, uses record fields 2, 4, 5, 6, 9 and 10 to pick the
                 // sprite, its index and two frames to draw.
                 for (int i1 = 0; i1 < 14; i1++) {
-                    int j2 = GameTables.spriteTable[18 * i1 + 2];
-                    int k2 = GameTables.spriteTable[18 * i1 + 9];
-                    int l2 = GameTables.spriteTable[18 * i1 + 4];
-                    int i3 = GameTables.spriteTable[18 * i1 + 5];
+                    int j2 = GameTables.carTable[18 * i1 + 2];
+                    int k2 = GameTables.carTable[18 * i1 + 9];
+                    int l2 = GameTables.carTable[18 * i1 + 4];
+                    int i3 = GameTables.carTable[18 * i1 + 5];
                     sprites[j2].setIndex(l2);
-                    drawSpriteDefault(i3, j2, k2, 5);
-                    drawSpriteDefault(GameTables.spriteTable[18 * i1 + 6], j2, GameTables.spriteTable[18 * i1 + 10], 5);
+                    buildSpriteFrames(i3, j2, k2, 5);
+                    buildSpriteFrames(GameTables.carTable[18 * i1 + 6], j2, GameTables.carTable[18 * i1 + 10], 5);
                 }
 
-                drawSpriteDefault(56, 7, 21, 5);
-                drawSpriteDefault(57, 7, 11, 5);
-                drawSpriteDefault(58, 1, 10, 5);
-                drawSpriteDefault(59, 1, 5, 5);
-                drawSpriteDefault(60, 6, 5, 5);
-                drawSpriteDefault(61, 6, 0, 5);
+                buildSpriteFrames(56, 7, 21, 5);
+                buildSpriteFrames(57, 7, 11, 5);
+                buildSpriteFrames(58, 1, 10, 5);
+                buildSpriteFrames(59, 1, 5, 5);
+                buildSpriteFrames(60, 6, 5, 5);
+                buildSpriteFrames(61, 6, 0, 5);
                 // Sprites 4 and 5 are dropped only after the frames above have been drawn from
                 // them.
                 unloadEntity(4);
@@ -2422,18 +2419,18 @@ public final class MenuScreen extends GameCanvas {
     }
 
 
-    public static void initBoardCells() {
+    public static void initActors() {
         actors = new Actor[14];
         for (int i = 0; i < 14; i++) actors[i] = new Actor();
     }
 
 
-    private static void initTileBlocks() {
+    private static void initProfiles() {
         // Each profile uses 8 values of profileRecords, and a trailing partial record is ignored.
-        profiles = new Actor[GameTables.entityTable.length / 8];
+        profiles = new Actor[GameTables.driverTable.length / 8];
         for (int i = 0; i < profiles.length; i++) {
             profiles[i] = new Actor();
-            Actor.init(i);
+            Actor.initProfile(i);
         }
 
     }
@@ -2455,28 +2452,28 @@ public final class MenuScreen extends GameCanvas {
         sliceClipBottom = null;
         sliceClipLeft = null;
         sliceClipWidth = null;
-        updateListCounts = null;
-        drawListCounts = null;
+        sliceActorCounts = null;
+        shadowActorCounts = null;
         sliceSections = null;
         sliceNextSections = null;
         sliceBaseScale = null;
-        if (updateLists != null) {
-            for (int i = 0; i < updateLists.length; i++)
-                updateLists[i] = null;
+        if (sliceActors != null) {
+            for (int i = 0; i < sliceActors.length; i++)
+                sliceActors[i] = null;
 
-            updateLists = (Actor[][]) null;
+            sliceActors = (Actor[][]) null;
         }
-        if (drawLists != null) {
-            for (int i = 0; i < drawLists.length; i++)
-                drawLists[i] = null;
+        if (shadowActors != null) {
+            for (int i = 0; i < shadowActors.length; i++)
+                shadowActors[i] = null;
 
-            drawLists = (Actor[][]) null;
+            shadowActors = (Actor[][]) null;
         }
         screenX = null;
         screenY = null;
         screenWidth = null;
-        columnStarts = null;
-        columnEnds = null;
+        rotateSource = null;
+        rotatedPixels = null;
         glyphBounds = null;
         // Emptied rather than dropped, so transition step 2 reuses it. It must already exist when
         // this runs.
@@ -2492,7 +2489,7 @@ public final class MenuScreen extends GameCanvas {
         buildingHeights = null;
         unloadEntity(backgroundSpriteIndex);
         laneOffsets = null;
-        laneSpeeds = null;
+        spriteTypeOffsetY = null;
         levelFlags = null;
         borderWidths = null;
         if (cornerIndices != null) {
@@ -2538,7 +2535,7 @@ public final class MenuScreen extends GameCanvas {
             modelParts = (short[][][]) null;
         }
         blockPositions = (int[][]) null;
-        releaseMenuSprites();
+        releasePlayerSprites();
         Actor.primarySprite = null;
         Actor.secondarySprite = null;
         hudRenderer = null;
@@ -2577,7 +2574,7 @@ public final class MenuScreen extends GameCanvas {
         sideObjectOffsets = null;
         sideObjectFlags = null;
         sideObjectColors = (int[][]) null;
-        Actor.actorData = (byte[][]) null;
+        Actor.racingLines = (byte[][]) null;
     }
 
 
@@ -2589,28 +2586,28 @@ public final class MenuScreen extends GameCanvas {
     }
 
 
-    public static void setPendingInput(int value, int y, int button, int flag) {
+    public static void startShake(int value, int y, int button, int flag) {
         if (!vibrationEnabled) return;
         // Ignored while inactive. A pending request blocks any new one with lower priority, while
         // a request of equal or higher priority replaces it.
-        if (inputPending > 0 && inputPriority > flag) return;
+        if (shakeTimeLeft > 0 && inputPriority > flag) return;
         // value sets both the busy time and the pending count.
-        eventIndex = value;
-        messageX = y;
+        shakeDuration = value;
+        shakeAmplitudeX = y;
         particlePhase = button;
         inputPriority = flag;
-        inputFlag = 1;
-        inputPending = value;
+        shakeSign = 1;
+        shakeTimeLeft = value;
     }
 
 
-    private static void clearPendingInput() {
+    private static void stopShake() {
         if (!vibrationEnabled) return;
-        inputPending = 0;
+        shakeTimeLeft = 0;
         scrollTo(0, 0);
     }
 
-    private static void updatePulse(int frameDelta1) throws Exception {
+    private static void updateShake(int frameDelta1) throws Exception {
         if (!vibrationEnabled) {
             return;
         }
@@ -2619,17 +2616,17 @@ public final class MenuScreen extends GameCanvas {
             return;
         }
 
-        // Screen shake that fades out over eventIndex (started by setPendingInput).
-        if (inputPending > 0) {
+        // Screen shake that fades out over shakeDuration (started by startShake).
+        if (shakeTimeLeft > 0) {
             // Shake amplitude falls with the time left, and the sign flips every frame.
-            // eventIndex must be non-zero while a pulse runs.
-            int phase = GameCanvas.toFixed(inputPending * inputPriority) / eventIndex;
-            int offsetX = GameCanvas.fromFixed(messageX * phase) * inputFlag;
-            int offsetY = GameCanvas.fromFixed(particlePhase * phase) * inputFlag;
+            // shakeDuration must be non-zero while a pulse runs.
+            int phase = GameCanvas.toFixed(shakeTimeLeft * inputPriority) / shakeDuration;
+            int offsetX = GameCanvas.fromFixed(shakeAmplitudeX * phase) * shakeSign;
+            int offsetY = GameCanvas.fromFixed(particlePhase * phase) * shakeSign;
             scrollTo(offsetX, offsetY);
-            inputFlag = -inputFlag;
-            inputPending -= frameDelta1;
-            if (inputPending <= 0) {
+            shakeSign = -shakeSign;
+            shakeTimeLeft -= frameDelta1;
+            if (shakeTimeLeft <= 0) {
                 // The scroll is put back to the origin once the pulse ends.
                 scrollTo(0, 0);
                 return;
@@ -2669,7 +2666,7 @@ public final class MenuScreen extends GameCanvas {
         scrollTo(0, 0);
 
         if (hasCursor && !player.dead && screenState != 56) {
-            player.moveTo(stepTime);
+            player.easeShake(stepTime);
             // The absolute speed picks the sprite frame. speedDivisor must be non-zero.
             int speed = (Actor.dx / speedDivisor < 0) ? (-(Actor.dx / speedDivisor)) : Actor.dx / speedDivisor;
             int mirror = (Actor.dx > 0) ? 1 : 0;
@@ -2680,11 +2677,11 @@ public final class MenuScreen extends GameCanvas {
             int blinkB = now % 2 % 2;
             int blinkC = now % 3 % 2;
             int blinkD = now % 4 % 2;
-            int offX = 0;
-            int offY = 0;
             // maxHp must be non-zero. At 5 percent or less the jitter stops and the animation
             // frame holds.
             int pct = player.velocity * 100 / player.maxSpeed;
+            int offX = 0;
+            int offY = 0;
             if (pct > 5) {
                 gaugeFrame = (gaugeFrame + 1) % 3;
             } else {
@@ -2693,7 +2690,7 @@ public final class MenuScreen extends GameCanvas {
                 blinkB = 0;
                 blinkA = 0;
             }
-            if (player.shielded != 0 && pct > 5) {
+            if (player.offRoad != 0 && pct > 5) {
                 mainFont.drawItem(graphics, speed, gaugeFrame, 66 + blinkB + Actor.cameraOffsetX, 251 + blinkB + Actor.cameraOffsetY,
                         mirror);
                 mainFont.drawItem(graphics, speed + 1, gaugeFrame, 66 + blinkC + Actor.cameraOffsetY,
@@ -2705,7 +2702,7 @@ public final class MenuScreen extends GameCanvas {
             int x = 66 - (bufferWidth >> 1);
             int y = 176 - (bufferHeight >> 1);
             rotateBuffer(Actor.dx);
-            drawRgbPixels(columnEnds, 0, bufferWidth, x + blinkB, y + blinkA, bufferWidth, bufferHeight, true);
+            drawRgbPixels(rotatedPixels, 0, bufferWidth, x + blinkB, y + blinkA, bufferWidth, bufferHeight, true);
         }
 
         // ---- HUD chrome ----
@@ -2728,19 +2725,19 @@ public final class MenuScreen extends GameCanvas {
         menuSprites[0].setIndex(0);
 
         if (stateEntered && gameMode != 2 && gameMode != 3) {
-            drawSprite(26, 0, 1, 7, 20);
+            drawTextById(26, 0, 1, 7, 20);
         }
         if (stateEntered) {
-            drawSprite(25, 0, 1, 169, 20);
+            drawTextById(25, 0, 1, 169, 20);
         }
         if (stateEntered) {
-            drawSprite(24, 0, 1, 163, 20);
+            drawTextById(24, 0, 1, 163, 20);
         }
         // Corner icon from save slot.
         if (stateEntered) {
             int iconId = -1;
             // A value outside 0..8 leaves iconId at -1.
-            switch (saveData[1]) {
+            switch (raceSelection[1]) {
                 case 0: iconId = 29; break;
                 case 1: iconId = 30; break;
                 case 2: iconId = 31; break;
@@ -2752,7 +2749,7 @@ public final class MenuScreen extends GameCanvas {
                 case 8: iconId = 37; break;
                 default: break;
             }
-            drawSprite(iconId, 0, 15, 0, 20);
+            drawTextById(iconId, 0, 15, 0, 20);
         }
 
         if (raceMessageId != 0) {
@@ -2765,7 +2762,7 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (gameMode == 3) {
-            int bestVal = bestScores[Actor.getIndex(saveData[1])];
+            int bestVal = bestScores[Actor.trackIndexOf(raceSelection[1])];
             // Whole seconds over the best time pick finishTimer 1..14. For example, 62060 against
             // 58320 gives 3, so finishTimer is 4.
             int idx = (totalRaceTime - bestVal) / 1000;
@@ -2781,7 +2778,7 @@ public final class MenuScreen extends GameCanvas {
         int state = player.lap;
         if (state == 3) {
             if (deadlineMilliseconds < 10L) {
-                drawSprite(64, 0, 66, 88, 17);
+                drawTextById(64, 0, 66, 88, 17);
                 deadlineMilliseconds += 1L;
             }
         }
@@ -2854,12 +2851,12 @@ public final class MenuScreen extends GameCanvas {
             lap = totalLaps;
         }
         if (stateEntered) {
-            drawSprite(28, 0, 4, 19, 20);
+            drawTextById(28, 0, 4, 19, 20);
         }
-        if ((retryTimeTrial || stateEntered)) {
+        if ((lapNumberDirty || stateEntered)) {
             graphics.setColor(12566205);
             graphics.fillRect(40, 20, 7, 6);
-            retryTimeTrial = false;
+            lapNumberDirty = false;
             drawDigit(hudRenderer, 7, lap, 40, 20);
         }
         if (stateEntered) {
@@ -2870,8 +2867,8 @@ public final class MenuScreen extends GameCanvas {
         if ((blinkTimer == 0 || stateEntered) && !raceFinished) {
             setClipRect(86, 0, 29, 29);
             graphics.drawImage(backgroundImage, 0, 0, 0);
-            drawNumberedLabel(100, 14, 512, player.segmentIndex, 86, 0, 129, 29, true, true);
-            drawNumberedLabel(100, 14, 1536, player.segmentIndex - 1, 86, 0, 129, 29, true, false);
+            drawMapBranch(100, 14, 512, player.segmentIndex, 86, 0, 129, 29, true, true);
+            drawMapBranch(100, 14, 1536, player.segmentIndex - 1, 86, 0, 129, 29, true, false);
 
             int commit;
             // Finds the first empty slot after the markers drawNumberedLabel queued. The queue
@@ -2952,7 +2949,7 @@ public final class MenuScreen extends GameCanvas {
         if ((hudDirtyFlags & 0x20) != 0 && (dirtyMask & 0x60) != 0) {
             // Three digits are drawn right to left; only the last three digits of a larger value
             // show.
-            int hp = toDelay(player.velocity);
+            int hp = toDisplaySpeed(player.velocity);
             int ones = hp % 10;
             if ((lastOnes != ones) || stateEntered) {
                 graphics.setColor(0);
@@ -3014,16 +3011,16 @@ public final class MenuScreen extends GameCanvas {
             sprites[12].drawItemAligned(graphics, 0, 8, 0);
         }
 
-        // Music 8 starts once on lap 3. Clearing musicPlaying keeps it from restarting every
+        // Music 8 starts once on lap 3. Clearing finalLapMusicPending keeps it from restarting every
         // frame.
-        if (lap == 3 && musicPlaying) {
+        if (lap == 3 && finalLapMusicPending) {
             requestTrackOnce(8);
-            musicPlaying = false;
+            finalLapMusicPending = false;
         }
     }
 
     /** Draws one direction of the track on the map and queues markers for the start line and actors found on it. */
-    private static void drawNumberedLabel(int x0, int y0, int y1, int offsetX, int visibleTop, int visibleBottom,
+    private static void drawMapBranch(int x0, int y0, int y1, int offsetX, int visibleTop, int visibleBottom,
                                           int trackTop, int trackBottom, boolean widenRail, boolean right) {
         int x1 = x0;
         int y = y0;
@@ -3073,11 +3070,11 @@ public final class MenuScreen extends GameCanvas {
                     if (checkpoints[m][0] == slot && widenRail) {
                         int radiusX = right ? -512 : 512;
                         if (m % 2 == 0) {
-                            drawNumberedLabel(x1, y, prevX + radiusX, checkpoints[m][1], visibleTop, visibleBottom, trackTop, trackBottom, false, true);
-                            drawNumberedLabel(x1, y, prevX - radiusX, checkpoints[m][1] - 1, visibleTop, visibleBottom, trackTop, trackBottom, false, false);
+                            drawMapBranch(x1, y, prevX + radiusX, checkpoints[m][1], visibleTop, visibleBottom, trackTop, trackBottom, false, true);
+                            drawMapBranch(x1, y, prevX - radiusX, checkpoints[m][1] - 1, visibleTop, visibleBottom, trackTop, trackBottom, false, false);
                         } else {
-                            drawNumberedLabel(x1, y, prevX - radiusX, checkpoints[m][1], visibleTop, visibleBottom, trackTop, trackBottom, false, true);
-                            drawNumberedLabel(x1, y, prevX + radiusX, checkpoints[m][1] - 1, visibleTop, visibleBottom, trackTop, trackBottom, false, false);
+                            drawMapBranch(x1, y, prevX - radiusX, checkpoints[m][1], visibleTop, visibleBottom, trackTop, trackBottom, false, true);
+                            drawMapBranch(x1, y, prevX + radiusX, checkpoints[m][1] - 1, visibleTop, visibleBottom, trackTop, trackBottom, false, false);
                         }
                     }
                 }
@@ -3115,7 +3112,7 @@ public final class MenuScreen extends GameCanvas {
         }
     }
 
-    private static void updateSpeed() {
+    private static void updateEngineRevs() {
         engineRevolutions = 8192000;
         int elapsedSec = player.gearSpeeds[Actor.gear - 1];
         int lapSec = player.gearSpeeds[Actor.gear];
@@ -3128,13 +3125,13 @@ public final class MenuScreen extends GameCanvas {
         if (ready) {
             int finish = player.gearSpeeds[Actor.maxGear];
             displayMs = player.velocity * (77824000 - 8192000) / finish;
-            if (Actor.bonusFlag > 0) {
-                // For bonusFlag 1..10 this scales by 21/30 up to 30/30. The counter then wraps to
+            if (Actor.upshiftRamp > 0) {
+                // For upshiftRamp 1..10 this scales by 21/30 up to 30/30. The counter then wraps to
                 // 0 and the boost stops.
-                displayMs = displayMs * (20 + Actor.bonusFlag) / 30;
-                Actor.bonusFlag++;
-                if (Actor.bonusFlag > 10) {
-                    Actor.bonusFlag = 0;
+                displayMs = displayMs * (20 + Actor.upshiftRamp) / 30;
+                Actor.upshiftRamp++;
+                if (Actor.upshiftRamp > 10) {
+                    Actor.upshiftRamp = 0;
                 }
             }
         }
@@ -3170,7 +3167,7 @@ public final class MenuScreen extends GameCanvas {
                 digit,
                 x,
                 y);
-        image.drawArray(glyphBounds, digit, 0, 0, 0);
+        image.getFrameRect(glyphBounds, digit, 0, 0, 0);
         return GameCanvas.abs(glyphBounds[0]) +
                 GameCanvas.abs(glyphBounds[2]);
     }
@@ -3256,7 +3253,7 @@ public final class MenuScreen extends GameCanvas {
 
     private static void drawHelpScreen() {
         if (stateEntered) {
-            if (!debugMode) {
+            if (!resumedThisFrame) {
                 helpScrollY = 166;
             }
             stateEntered = false;
@@ -3321,54 +3318,54 @@ public final class MenuScreen extends GameCanvas {
     }
 
     private static void resetInputState() {
-        saveData[1] = 0;
-        saveData[0] = 0;
-        saveData[2] = 0;
+        raceSelection[1] = 0;
+        raceSelection[0] = 0;
+        raceSelection[2] = 0;
         metricUnits = false;
         cheatProgress = 0;
         cheatMode = false;
     }
 
-    private static void startLevel(int cursor) {
+    private static void enterMenu(int cursor) {
         // cursors and dirtyRows need at least 10 entries, one per menu depth.
         for (int i = 0; i < 10; ++i) {
             MenuScreen.cursor[i] = 0;
             dirtyRows[i] = false;
         }
-        currentStage = 0;
-        currentState = cursor;
+        menuDepth = 0;
+        menuPage = cursor;
         inMenu = true;
         flushFrame();
     }
 
     private static void changeState(int next, boolean push) {
         // Links start at column 3, and -1 goes back instead of opening a page.
-        int typeC = levelData[currentState][next + 3];
+        int typeC = menuPages[menuPage][next + 3];
         if (typeC == -1) {
             popState();
         } else {
-            int offset = levelData[typeC][0];
+            int offset = menuPages[typeC][0];
             if (push) {
-                stateStack[currentStage] = currentState;
+                stateStack[menuDepth] = menuPage;
                 setState(offset);
-                currentState = typeC;
-                currentStage++;
+                menuPage = typeC;
+                menuDepth++;
             } else {
-                stateStack[currentStage] = currentState;
+                stateStack[menuDepth] = menuPage;
                 setStateNoReset(offset);
-                currentState = typeC;
+                menuPage = typeC;
             }
         }
     }
 
     private static void popState() {
         // At the top page there is nothing to pop, and nothing changes.
-        if (currentStage > 0) {
-            currentStage--;
-            currentState = stateStack[currentStage];
+        if (menuDepth > 0) {
+            menuDepth--;
+            menuPage = stateStack[menuDepth];
             cursor[0] = difficulty;
             inMenu = true;
-            setState(levelData[currentState][0]);
+            setState(menuPages[menuPage][0]);
             GameCanvas.flushFrame();
         }
     }
@@ -3595,7 +3592,7 @@ public final class MenuScreen extends GameCanvas {
 
    private static void drawCaption(int textId) {
       menuSprites[0].setIndex(1);
-      drawSprite(textId, 0, 7, 9, 20);
+      drawTextById(textId, 0, 7, 9, 20);
    }
 
    private static void drawSoftkeys(int mask) {
@@ -3728,7 +3725,7 @@ public final class MenuScreen extends GameCanvas {
       GameCanvas.graphics.setColor(0);
       GameCanvas.graphics.fillRect(0, 43, 132, 80);
       // preview picture of the chosen track
-      switch (saveData[1]) {
+      switch (raceSelection[1]) {
          case 0:
             // Each preview is loaded only while previewImage is null, so the image loaded first is
             // reused until the field is cleared.
@@ -3812,9 +3809,9 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.loadTextPack("/TEXT", 2);
          }
       } catch (Exception e) {}
-      drawSprite(4, 0, 23, 130, 20);
+      drawTextById(4, 0, 23, 130, 20);
       // Moves the selection to the saved track so the next screen opens on it.
-      cursor[0] = saveData[1];
+      cursor[0] = raceSelection[1];
    }
 
    private static void drawProgressBar(int y, int yOffset, int progress, int total, boolean withCaption) {
@@ -3823,7 +3820,7 @@ public final class MenuScreen extends GameCanvas {
          menuSprites[0].setIndex(1);
          drawTextAt(defaultName, 0, y + 10, 132, 0);
          menuSprites[0].setIndex(0);
-         hud.drawArray(frameBounds, 10, 0, 0, 0);
+         hud.getFrameRect(frameBounds, 10, 0, 0, 0);
          int barWidth = frameBounds[2] - frameBounds[0];
          int barHeight = frameBounds[3] - frameBounds[1];
          // Subtraction binds tighter than >>, so this is (132 - barWidth) / 2, which centres the
@@ -3847,7 +3844,7 @@ public final class MenuScreen extends GameCanvas {
          // higher.
          int barX = y - (barBounds[2] - barBounds[0]) / 2;
          yOffset--;
-         hud.drawArray(frameBounds, 10, 0, 0, 0);
+         hud.getFrameRect(frameBounds, 10, 0, 0, 0);
          int barWidth = frameBounds[2] - frameBounds[0];
          int barHeight = frameBounds[3] - frameBounds[1];
          if (progress > 0) {
@@ -3865,9 +3862,9 @@ public final class MenuScreen extends GameCanvas {
       if (updateCursor(0, 14, false, true) && carUnlocked[cursor[0]] == 1) {
          // Each car has an 18-int record in carData: offset 0 is the name text id, 13, 15 and 17
          // are sprite frames, and 14 is the body palette.
-         saveData[0] = (byte) cursor[0];
+         raceSelection[0] = (byte) cursor[0];
          // Screen 45 stores the primary car and screen 65 the secondary one; any other screen only
-         // updates saveData[0].
+         // updates raceSelection[0].
          if (screenState == 45) {
             singleRaceCar = cursor[0];
          } else if (screenState == 65) {
@@ -3909,11 +3906,11 @@ public final class MenuScreen extends GameCanvas {
       if (stateEntered || dirtyRows[0]) {
          // Palette 1 is used for every part of a locked car.
          sprites[17].setIndex(carUnlocked[cursor[0]] == 0 ? 1 : 0);
-         sprites[17].drawItemAligned(GameCanvas.graphics, GameTables.spriteTable[cursor[0] * 18 + 17], 58, 27);
+         sprites[17].drawItemAligned(GameCanvas.graphics, GameTables.carTable[cursor[0] * 18 + 17], 58, 27);
          sprites[18].setIndex(carUnlocked[cursor[0]] == 0 ? 1 : 0);
-         sprites[18].drawItemAligned(GameCanvas.graphics, GameTables.spriteTable[cursor[0] * 18 + 15], 60, 24);
-         sprites[16].setIndex(carUnlocked[cursor[0]] == 0 ? 1 : GameTables.spriteTable[cursor[0] * 18 + 14]);
-         sprites[16].drawItemAligned(GameCanvas.graphics, GameTables.spriteTable[cursor[0] * 18 + 13], 58, 27);
+         sprites[18].drawItemAligned(GameCanvas.graphics, GameTables.carTable[cursor[0] * 18 + 15], 60, 24);
+         sprites[16].setIndex(carUnlocked[cursor[0]] == 0 ? 1 : GameTables.carTable[cursor[0] * 18 + 14]);
+         sprites[16].drawItemAligned(GameCanvas.graphics, GameTables.carTable[cursor[0] * 18 + 13], 58, 27);
       }
       if (stateEntered || dirtyRows[0]) {
          drawHeader(66, 84);
@@ -3924,15 +3921,15 @@ public final class MenuScreen extends GameCanvas {
          menuSprites[0].setIndex(0);
       }
       if (stateEntered || dirtyRows[0]) {
-         drawSprite(GameTables.spriteTable[cursor[0] * 18 + 0], 0, 66, 89, 17);
+         drawTextById(GameTables.carTable[cursor[0] * 18 + 0], 0, 66, 89, 17);
       }
       // The arrows are redrawn every frame, and their animation steps once every 4 frames.
-      int frames = sprites[14].getItemWidth(0);
+      int frames = sprites[14].getAnimLength(0);
       if (GameCanvas.frameCount % 4 == 0) {
          arrowFrame = (arrowFrame + 1) % frames;
       }
       menuSprites[0].setIndex(0);
-      int nameWidth = getTextWidth(GameCanvas.getString(GameTables.spriteTable[cursor[0] * 18 + 0]), 0);
+      int nameWidth = getTextWidth(GameCanvas.getString(GameTables.carTable[cursor[0] * 18 + 0]), 0);
       // The arrows sit 10 pixels outside each edge of the name, which is centred on x = 66.
       int leftArrowX = 66 - nameWidth / 2 - 10;
       int rightArrowX = 66 + nameWidth / 2 + 10;
@@ -3944,18 +3941,18 @@ public final class MenuScreen extends GameCanvas {
          sprites[17].setIndex(1);
          menuSprites[0].setIndex(1);
          if (stateEntered || dirtyRows[0]) {
-            drawSprite(35, 0, 66, 73, 17);
+            drawTextById(35, 0, 66, 73, 17);
          }
       } else {
-         sprites[16].setIndex(GameTables.spriteTable[cursor[0] * 18 + 14]);
+         sprites[16].setIndex(GameTables.carTable[cursor[0] * 18 + 14]);
          sprites[17].setIndex(0);
          sprites[18].setIndex(0);
       }
       menuSprites[0].setIndex(0);
       if (stateEntered || dirtyRows[0]) {
-         drawSprite(21, 0, 20, 108, 20);
-         drawSprite(22, 0, 20, 128, 20);
-         drawSprite(23, 0, 20, 148, 20);
+         drawTextById(21, 0, 20, 108, 20);
+         drawTextById(22, 0, 20, 128, 20);
+         drawTextById(23, 0, 20, 148, 20);
       }
       menuSprites[0].setIndex(0);
       if (stateEntered || dirtyRows[0]) {
@@ -3988,7 +3985,7 @@ public final class MenuScreen extends GameCanvas {
    private static void updateTrackSelect() throws Exception {
       // A full redraw resets the selection to the first track unless keepSelection asks to keep
       // it.
-      if (stateEntered && !debugMode) {
+      if (stateEntered && !resumedThisFrame) {
          cursor[0] = 0;
       }
       // Confirming a locked track does nothing, and the back key is not checked in that frame.
@@ -3996,7 +3993,7 @@ public final class MenuScreen extends GameCanvas {
          if (trackUnlocked[cursor[0]] == 1) {
             // Stores the track's byte at offset 2 of its 4-entry trackData record, not the cursor
             // index.
-            saveData[1] = (byte) GameTables.pairTable[cursor[0] * 4 + 2];
+            raceSelection[1] = (byte) GameTables.trackTable[cursor[0] * 4 + 2];
             setStateDeferred(11, 23);
             return;
          }
@@ -4007,7 +4004,7 @@ public final class MenuScreen extends GameCanvas {
       }
       // Sound 13 starts on the first tick of the screen and is retriggered on every frame while
       // keepSelection is set.
-      if (frameTick == 1L || debugMode) {
+      if (frameTick == 1L || resumedThisFrame) {
          playTrack(13);
       }
       // Full redraw clips to the whole screen, a moved cursor to everything below y = 23, and
@@ -4056,11 +4053,11 @@ public final class MenuScreen extends GameCanvas {
       // box.
       GameCanvas.graphics.setClip(0, 0, 132, 176);
       menuSprites[0].setIndex(0);
-      int nameId = GameTables.pairTable[cursor[0] * 4 + 0];
+      int nameId = GameTables.trackTable[cursor[0] * 4 + 0];
       if (stateEntered || dirtyRows[0]) {
-         drawSprite(nameId, 0, 66, 25, 17);
+         drawTextById(nameId, 0, 66, 25, 17);
       }
-      int frames = sprites[14].getItemWidth(0);
+      int frames = sprites[14].getAnimLength(0);
       if (GameCanvas.frameCount % 4 == 0) {
          arrowFrame = (arrowFrame + 1) % frames;
       }
@@ -4081,55 +4078,55 @@ public final class MenuScreen extends GameCanvas {
             case 0:
                iconIndex = 3;
                drawIcon(0, 0, 125);
-               drawSprite(119, 0, 130, 108, 24);
+               drawTextById(119, 0, 130, 108, 24);
                drawTextAt(formatTime(bestScores[0]), 0, 130, 98, 24);
                break;
             case 1:
                iconIndex = 5;
                drawIcon(3, 0, 125);
-               drawSprite(120, 0, 130, 108, 24);
+               drawTextById(120, 0, 130, 108, 24);
                drawTextAt(formatTime(bestScores[1]), 0, 130, 98, 24);
                break;
             case 2:
                iconIndex = 8;
                drawIcon(2, 0, 125);
-               drawSprite(125, 0, 130, 108, 24);
+               drawTextById(125, 0, 130, 108, 24);
                drawTextAt(formatTime(bestScores[2]), 0, 130, 98, 24);
                break;
             case 3:
                iconIndex = 1;
                drawIcon(5, 0, 125);
-               drawSprite(122, 0, 130, 108, 24);
+               drawTextById(122, 0, 130, 108, 24);
                drawTextAt(formatTime(bestScores[3]), 0, 130, 98, 24);
                break;
             case 4:
                iconIndex = 0;
                drawIcon(1, 0, 125);
-               drawSprite(127, 0, 130, 108, 24);
+               drawTextById(127, 0, 130, 108, 24);
                drawTextAt(formatTime(bestScores[4]), 0, 130, 98, 24);
                break;
             case 5:
                iconIndex = 4;
                drawIcon(4, 0, 125);
-               drawSprite(123, 0, 130, 108, 24);
+               drawTextById(123, 0, 130, 108, 24);
                drawTextAt(formatTime(bestScores[5]), 0, 130, 98, 24);
                break;
             case 6:
                iconIndex = 2;
                drawIcon(7, 0, 125);
-               drawSprite(126, 0, 130, 108, 24);
+               drawTextById(126, 0, 130, 108, 24);
                drawTextAt(formatTime(bestScores[6]), 0, 130, 98, 24);
                break;
             case 7:
                iconIndex = 7;
                drawIcon(8, 0, 125);
-               drawSprite(124, 0, 130, 108, 24);
+               drawTextById(124, 0, 130, 108, 24);
                drawTextAt(formatTime(bestScores[7]), 0, 130, 98, 24);
                break;
             case 8:
                iconIndex = 6;
                drawIcon(6, 0, 125);
-               drawSprite(121, 0, 130, 108, 24);
+               drawTextById(121, 0, 130, 108, 24);
                drawTextAt(formatTime(bestScores[8]), 0, 130, 98, 24);
                break;
             default:
@@ -4137,16 +4134,16 @@ public final class MenuScreen extends GameCanvas {
          }
       }
       // Drawn every frame, centred on x = 66 using the width of the stored frame.
-      sprites[19].drawItemAligned(GameCanvas.graphics, iconIndex, 66 - sprites[19].getItemSpacing(iconIndex) / 2, 49);
+      sprites[19].drawItemAligned(GameCanvas.graphics, iconIndex, 66 - sprites[19].getFrameWidth(iconIndex) / 2, 49);
       if (stateEntered || dirtyRows[0]) {
          menuSprites[0].setIndex(0);
-         drawSprite(99, 0, 2, 98, 20);
-         drawSprite(100, 0, 2, 108, 20);
+         drawTextById(99, 0, 2, 98, 20);
+         drawTextById(100, 0, 2, 108, 20);
       }
       if ((stateEntered || dirtyRows[0]) && trackUnlocked[cursor[0]] == 0) {
          outlineColor = 9803157;
          menuSprites[0].setIndex(1);
-         drawSprite(35, 0, 66, 136, 17);
+         drawTextById(35, 0, 66, 136, 17);
       }
       // Three passes: a dark copy shifted one pixel right and down, then the depth-shaded copy,
       // then the top copy in outlineColor two pixels higher.
@@ -4162,12 +4159,15 @@ public final class MenuScreen extends GameCanvas {
    }
 
 
+    /**
+     * Runs one frame of a two-entry option menu. It returns true when key 19 is pressed, with the
+     * cursor reset to 0. Otherwise it returns whatever navigate reports for the two entries.
     // Excerpt of the MenuScreen class. This part holds the option menus, the level and record
     // displays, and the panel, backdrop and header drawing helpers.
     // Members used here that are declared elsewhere in the class:
-    //   private static void drawSprite(int spriteId, int arg, int x, int y, int anchor)
+    //   private static void drawTextById(int spriteId, int arg, int x, int y, int anchor)
     //   public static final void drawTextAt(String text, int arg, int x, int y, int anchor)
-    //   private static void drawTextShadow(String text, int arg, int x, int y, int anchor)
+    //   private static void drawCenteredText(String text, int arg, int x, int y, int anchor)
     //   private static int getTextWidth(String text, int arg)
     //   private static String formatTime(int value)
     //   private static void popState()
@@ -4183,9 +4183,6 @@ public final class MenuScreen extends GameCanvas {
     //   private static void fillClippedRect(int x, int y, int w, int h)
     //   public static void requestMusicStop()
     //   public static void setStateDeferred(int arg1, int arg2)
-    /**
-     * Runs one frame of a two-entry option menu. It returns true when key 19 is pressed, with the
-     * cursor reset to 0. Otherwise it returns whatever navigate reports for the two entries.
      */
     private static boolean handleOptionMenu(int item, int headerId, int labelA, int labelB, boolean flashSelected) {
         // First frame after a state change: start on the first entry and set the scroll target
@@ -4212,7 +4209,7 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.setColor(0);
         fillClippedRect(0, 37, 132, 103);
         menuSprites[0].setIndex(0);
-        drawTextShadow(GameCanvas.getString(headerId), 0, 66, 44, Graphics.HCENTER | Graphics.TOP);
+        drawCenteredText(GameCanvas.getString(headerId), 0, 66, 44, Graphics.HCENTER | Graphics.TOP);
         drawPanel(cursorX, cursorY - 15);
 
         // Cursor 0 highlights labelB, drawn on top at y 80. Cursor 1 highlights labelA, drawn
@@ -4222,14 +4219,14 @@ public final class MenuScreen extends GameCanvas {
         } else {
             menuSprites[0].setIndex(0);
         }
-        drawSprite(labelB, 0, 66, 80, Graphics.HCENTER | Graphics.TOP);
+        drawTextById(labelB, 0, 66, 80, Graphics.HCENTER | Graphics.TOP);
 
         if (cursor[item] == 1) {
             menuSprites[0].setIndex(1);
         } else {
             menuSprites[0].setIndex(0);
         }
-        drawSprite(labelA, 0, 66, 99, Graphics.HCENTER | Graphics.TOP);
+        drawTextById(labelA, 0, 66, 99, Graphics.HCENTER | Graphics.TOP);
 
         drawSoftkeys(3);
         // Rows are 19 px apart (80 and 99), so the marker sits 10 px into the selected row: y 90
@@ -4243,7 +4240,7 @@ public final class MenuScreen extends GameCanvas {
         return updateCursor(item, 2, true, true);
     }
 
-    private static void drawLevelLabel() {
+    private static void drawTimeTrialRank() {
         // The buffer is created once and emptied on later calls, so no new StringBuffer is made
         // per frame.
         if (messageBuffer == null) {
@@ -4276,7 +4273,7 @@ public final class MenuScreen extends GameCanvas {
         // Blinks while player.lap is 0: shown for 10 ticks out of every 20.
         if (player.lap == 0 && frameTick % 20L < 10L) {
             menuSprites[0].setIndex(0);
-            drawSprite(70, 
+            drawTextById(70, 
                 0, 66, 166, Graphics.HCENTER | Graphics.TOP);
         }
     }
@@ -4287,15 +4284,15 @@ public final class MenuScreen extends GameCanvas {
 
     /**
      * Sets energy to the total width of all labels with a 5 px gap between neighbours. Each width
-     * is read from TextMetrics.lastWidth after that label's setText. Example: widths 30 and 40
+     * is read from TextMetrics.lastWidth after that label's measureText. Example: widths 30 and 40
      * give 30+5+40+5-5 = 75. An empty array leaves energy at -5.
      */
     private static void layoutLabels(int[] labels, int index) {
         labelRowWidth = 0;
         for (int i = 0; i < labels.length; i++) {
             String s = GameCanvas.getString(labels[i]);
-            menuSprites[index].setText(s, 0, s.length());
-            labelRowWidth += Layout.rowHeight + 5;
+            menuSprites[index].measureText(s, 0, s.length());
+            labelRowWidth += Layout.textWidth + 5;
         }
         labelRowWidth -= 5;
     }
@@ -4338,7 +4335,7 @@ public final class MenuScreen extends GameCanvas {
                 }
             }
 
-            drawSprite(ids[first + i], 
+            drawTextById(ids[first + i], 
                 0, 122, x + spacing * i, Graphics.RIGHT | Graphics.TOP);
             menuSprites[0].setIndex(0);
         }
@@ -4354,7 +4351,7 @@ public final class MenuScreen extends GameCanvas {
 
         for (int i = 0; i < lenA - firstA; i++) {
             menuSprites[0].setIndex(cursorA == firstA + i ? 1 : 0);
-            drawSprite(idsA[firstA + i], 
+            drawTextById(idsA[firstA + i], 
                 0, 66, y + spacing * i, Graphics.HCENTER | Graphics.TOP);
             menuSprites[0].setIndex(0);
         }
@@ -4425,8 +4422,8 @@ public final class MenuScreen extends GameCanvas {
      * layouts of the selected slot. On entry, outside debug mode, page 0 is skipped when
      * clearCounts[0] is 0.
      */
-    private static void updateMenu2() throws Exception {
-        if (stateEntered && !debugMode) {
+    private static void updateChampionshipMenu() throws Exception {
+        if (stateEntered && !resumedThisFrame) {
             if (championshipPoints[0] == 0) {
                 cursor[0] = 1;
             } else {
@@ -4434,21 +4431,21 @@ public final class MenuScreen extends GameCanvas {
             }
         }
 
-        // Confirming page 1 or 2 stores the slot's level byte from pairTable (4 entries per slot,
+        // Confirming page 1 or 2 stores the slot's level byte from trackTable (4 entries per slot,
         // entry 2) and defers state (11, 23). Page 2 also loads targetScore. Confirming page 0
         // does nothing.
         if (updateCursor(0, buttonKeys.length, false, true)) {
             switch (cursor[0]) {
             case 1:
                 canStartChampionship = false;
-                saveData[1] = (byte)GameTables.pairTable[currentSlot * 4 + 2];
+                raceSelection[1] = (byte)GameTables.trackTable[currentSlot * 4 + 2];
                 gameMode = 3;
                 setStateDeferred(11, 23);
                 return;
             case 2:
                 canStartChampionship = false;
-                saveData[1] = (byte)GameTables.pairTable[currentSlot * 4 + 2];
-                targetTime = bestScores[Actor.getIndex(saveData[1])];
+                raceSelection[1] = (byte)GameTables.trackTable[currentSlot * 4 + 2];
+                targetTime = bestScores[Actor.trackIndexOf(raceSelection[1])];
                 setStateDeferred(11, 23);
                 return;
             }
@@ -4493,10 +4490,10 @@ public final class MenuScreen extends GameCanvas {
         }
         GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
-        int hideY = 0;
         switch (cursor[0]) {
         case 0:
             // Page 0 with no clears is not shown. Moving backwards (cursorDelta -1) lands on page
+        int hideY = 0;
             // 2, any other move on page 1, and nothing is drawn this frame.
             if (championshipPoints[0] == 0) {
                 if (cursorDelta == -1) {
@@ -4517,9 +4514,9 @@ public final class MenuScreen extends GameCanvas {
             	int command = buttonKeys[cursor[0]];
             	
             	menuSprites[spriteIndex].setIndex(0);
-            	drawSprite(command, 0, 66, yOffset, 17);
+            	drawTextById(command, 0, 66, yOffset, 17);
             	
-            	int frameCount = sprites[14].getItemWidth(0);
+            	int frameCount = sprites[14].getAnimLength(0);
             	// The flanking animation advances every 4th frame and wraps at the sprite's frame
             	// count.
             	if (GameCanvas.frameCount % 4 == 0) {
@@ -4550,11 +4547,11 @@ public final class MenuScreen extends GameCanvas {
             	menuSprites[0].setIndex(1);
             	
             	int sp1 = 103;
-            	drawSprite(sp1, spriteIndex, x, 45, 20);
+            	drawTextById(sp1, spriteIndex, x, 45, 20);
             	int sp2 = 104;
-            	drawSprite(sp2, spriteIndex, 90, 45, 24);
+            	drawTextById(sp2, spriteIndex, 90, 45, 24);
             	int sp3 = 105;
-            	drawSprite(sp3, spriteIndex, 125, 45, 24);
+            	drawTextById(sp3, spriteIndex, 125, 45, 24);
             	
             	if (driverNames != null) {
             		// More than 9 names scroll, with sampleRate kept in 0 to names.length-9. A
@@ -4667,7 +4664,7 @@ public final class MenuScreen extends GameCanvas {
                 	GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             		
             		for (int i = index2; i < index; i++) {
-            			drawSprite(12 + i, 0, x, y, 20);
+            			drawTextById(12 + i, 0, x, y, 20);
             			y += iconSize;
             		}
             		
@@ -4717,9 +4714,9 @@ public final class MenuScreen extends GameCanvas {
             	int command = buttonKeys[cursor[0]];
             	
             	menuSprites[spriteIndex].setIndex(0);
-            	drawSprite(command, 0, 66, yOffset, 17);
+            	drawTextById(command, 0, 66, yOffset, 17);
             	
-            	int frameCount = sprites[14].getItemWidth(0);
+            	int frameCount = sprites[14].getAnimLength(0);
             	if (GameCanvas.frameCount % 4 == 0) {
             		arrowFrame = (arrowFrame + 1) % frameCount;
             	}
@@ -4733,7 +4730,7 @@ public final class MenuScreen extends GameCanvas {
             	GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             	
             	menuSprites[0].setIndex(0);
-            	drawSprite(102, 
+            	drawTextById(102, 
             		0, 66, 108, Graphics.HCENTER | Graphics.TOP);
             	menuSprites[0].setIndex(1);
             	// A finishTimer of 0 is shown as the full "14/14". Any other value n is shown as
@@ -4753,9 +4750,9 @@ public final class MenuScreen extends GameCanvas {
             	}
             	
             	menuSprites[0].setIndex(0);
-            	drawSprite(99, 
+            	drawTextById(99, 
             		0, 2, 144, Graphics.TOP | Graphics.LEFT);
-            	drawSprite(100, 
+            	drawTextById(100, 
             		0, 2, 132, Graphics.TOP | Graphics.LEFT);
             	menuSprites[0].setIndex(1);
 
@@ -4765,63 +4762,63 @@ public final class MenuScreen extends GameCanvas {
                 switch (currentSlot) {
                 case 0:
                     iconIndex = 3;
-                    drawSprite(119, 
+                    drawTextById(119, 
                         0, 130, 132, Graphics.TOP | Graphics.RIGHT);
                     drawTextAt(formatTime(bestScores[0]), 
                         0, 130, 144, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 1:
                     iconIndex = 5;
-                    drawSprite(120, 
+                    drawTextById(120, 
                         0, 130, 132, Graphics.TOP | Graphics.RIGHT);
                     drawTextAt(formatTime(bestScores[1]), 
                         0, 130, 144, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 2:
                     iconIndex = 8;
-                    drawSprite(125, 
+                    drawTextById(125, 
                         0, 130, 132, Graphics.TOP | Graphics.RIGHT);
                     drawTextAt(formatTime(bestScores[2]), 
                         0, 130, 144, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 3:
                     iconIndex = 1;
-                    drawSprite(122, 
+                    drawTextById(122, 
                         0, 130, 132, Graphics.TOP | Graphics.RIGHT);
                     drawTextAt(formatTime(bestScores[3]), 
                         0, 130, 144, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 4:
                     iconIndex = 0;
-                    drawSprite(127, 
+                    drawTextById(127, 
                         0, 130, 132, Graphics.TOP | Graphics.RIGHT);
                     drawTextAt(formatTime(bestScores[4]), 
                         0, 130, 144, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 5:
                     iconIndex = 4;
-                    drawSprite(123, 
+                    drawTextById(123, 
                         0, 130, 132, Graphics.TOP | Graphics.RIGHT);
                     drawTextAt(formatTime(bestScores[5]), 
                         0, 130, 144, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 6:
                     iconIndex = 2;
-                    drawSprite(126, 
+                    drawTextById(126, 
                         0, 130, 132, Graphics.TOP | Graphics.RIGHT);
                     drawTextAt(formatTime(bestScores[6]), 
                         0, 130, 144, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 7:
                     iconIndex = 7;
-                    drawSprite(124, 
+                    drawTextById(124, 
                         0, 130, 132, Graphics.TOP | Graphics.RIGHT);
                     drawTextAt(formatTime(bestScores[7]), 
                         0, 130, 144, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 8:
                     iconIndex = 6;
-                    drawSprite(121, 
+                    drawTextById(121, 
                         0, 130, 132, Graphics.TOP | Graphics.RIGHT);
                     drawTextAt(formatTime(bestScores[8]), 
                         0, 130, 144, Graphics.TOP | Graphics.RIGHT);
@@ -4830,19 +4827,19 @@ public final class MenuScreen extends GameCanvas {
                 
                 // The icon is centred on x 66 using half its item spacing.
                 sprites[19].drawItemAligned(GameCanvas.graphics, 
-                        iconIndex, 66 - sprites[19].getItemSpacing(iconIndex) / 2, 59);
+                        iconIndex, 66 - sprites[19].getFrameWidth(iconIndex) / 2, 59);
                 // The dark copy is drawn first, 1 px right and lower, so the two white passes land
                 // on top of it.
-                drawIndexedOutline(67, 36 + sprites[19].getItemSize(iconIndex) / 3 + 23, 
+                drawIndexedOutline(67, 36 + sprites[19].getFrameHeight(iconIndex) / 3 + 23, 
                         0x303030, false);
-                drawIndexedOutline(66, 36 + sprites[19].getItemSize(iconIndex) / 3 + 17, 
+                drawIndexedOutline(66, 36 + sprites[19].getFrameHeight(iconIndex) / 3 + 17, 
                         shineColor, true);
-                drawIndexedOutline(66, 36 + sprites[19].getItemSize(iconIndex) / 3 + 15, 
+                drawIndexedOutline(66, 36 + sprites[19].getFrameHeight(iconIndex) / 3 + 15, 
                             shineColor, false);
                 
-                // Entry 0 of the slot's 4 pairTable entries is the name sprite. Entry 2 is the
+                // Entry 0 of the slot's 4 trackTable entries is the name sprite. Entry 2 is the
                 // level byte saved on confirm.
-                drawSprite(GameTables.pairTable[currentSlot * 4 + 0], 
+                drawTextById(GameTables.trackTable[currentSlot * 4 + 0], 
                     0, 66, 42, Graphics.HCENTER | Graphics.TOP);
                 
                 if (GameCanvas.isKeyPressed(19)) {
@@ -4869,7 +4866,7 @@ public final class MenuScreen extends GameCanvas {
             	int x = 5;
             	int y = 60;
                 
-            	drawSprite(GameTables.pairTable[currentSlot * 4 + 0], 
+            	drawTextById(GameTables.trackTable[currentSlot * 4 + 0], 
             		0, 5, y + 55, Graphics.LEFT | Graphics.TOP);
             	drawSoftkeys(3);
             	menuSprites[0].setIndex(1);
@@ -4882,7 +4879,7 @@ public final class MenuScreen extends GameCanvas {
             		drawTextAt(formatTime(bestScores[0]), 
             			0, 132 - x - 5, y - 1, Graphics.RIGHT | Graphics.TOP);
             		drawIcon(0, 0, 125);
-            		drawSprite(119, 
+            		drawTextById(119, 
             			0, 132 - x - 1, y + 19, Graphics.RIGHT | Graphics.TOP);
             		break;
             	case 1:
@@ -4891,7 +4888,7 @@ public final class MenuScreen extends GameCanvas {
             		drawTextAt(formatTime(bestScores[1]), 
             			0, 132 - x - 5, y - 1, Graphics.RIGHT | Graphics.TOP);
             		drawIcon(3, 0, 125);
-            		drawSprite(120, 
+            		drawTextById(120, 
             			0, 132 - x - 1, y + 19, Graphics.RIGHT | Graphics.TOP);
             		break;
             	case 2:
@@ -4900,7 +4897,7 @@ public final class MenuScreen extends GameCanvas {
             		drawTextAt(formatTime(bestScores[2]), 
             			0, 132 - x - 5, y - 1, Graphics.RIGHT | Graphics.TOP);
             		drawIcon(2, 0, 125);
-            		drawSprite(125, 
+            		drawTextById(125, 
             			0, 132 - x - 1, y + 19, Graphics.RIGHT | Graphics.TOP);
             		break;
             	case 3:
@@ -4909,7 +4906,7 @@ public final class MenuScreen extends GameCanvas {
             		drawTextAt(formatTime(bestScores[3]), 
             			0, 132 - x - 5, y - 1, Graphics.RIGHT | Graphics.TOP);
             		drawIcon(5, 0, 125);
-            		drawSprite(122, 
+            		drawTextById(122, 
             			0, 132 - x - 1, y + 19, Graphics.RIGHT | Graphics.TOP);
             		break;
             	case 4:
@@ -4918,7 +4915,7 @@ public final class MenuScreen extends GameCanvas {
             		drawTextAt(formatTime(bestScores[4]), 
             			0, 132 - x - 5, y - 1, Graphics.RIGHT | Graphics.TOP);
             		drawIcon(1, 0, 125);
-            		drawSprite(127, 
+            		drawTextById(127, 
             			0, 132 - x - 1, y + 19, Graphics.RIGHT | Graphics.TOP);
             		break;
             	case 5:
@@ -4927,7 +4924,7 @@ public final class MenuScreen extends GameCanvas {
             		drawTextAt(formatTime(bestScores[5]), 
             			0, 132 - x - 5, y - 1, Graphics.RIGHT | Graphics.TOP);
             		drawIcon(4, 0, 125);
-            		drawSprite(123, 
+            		drawTextById(123, 
             			0, 132 - x - 1, y + 19, Graphics.RIGHT | Graphics.TOP);
             		break;
             	case 6:
@@ -4936,7 +4933,7 @@ public final class MenuScreen extends GameCanvas {
             		drawTextAt(formatTime(bestScores[6]), 
             			0, 132 - x - 5, y - 1, Graphics.RIGHT | Graphics.TOP);
             		drawIcon(7, 0, 125);
-            		drawSprite(126, 
+            		drawTextById(126, 
             			0, 132 - x - 1, y + 19, Graphics.RIGHT | Graphics.TOP);
             		break;
             	case 7:
@@ -4945,7 +4942,7 @@ public final class MenuScreen extends GameCanvas {
             		drawTextAt(formatTime(bestScores[7]), 
             			0, 132 - x - 5, y - 1, Graphics.RIGHT | Graphics.TOP);
             		drawIcon(8, 0, 125);
-            		drawSprite(124, 
+            		drawTextById(124, 
             			0, 132 - x - 1, y + 19, Graphics.RIGHT | Graphics.TOP);
             		break;
             	case 8:
@@ -4954,7 +4951,7 @@ public final class MenuScreen extends GameCanvas {
             		drawTextAt(formatTime(bestScores[8]), 
             			0, 132 - x - 5, y - 1, Graphics.RIGHT | Graphics.TOP);
             		drawIcon(6, 0, 125);
-            		drawSprite(121, 
+            		drawTextById(121, 
             			0, 132 - x - 1, y + 19, Graphics.RIGHT | Graphics.TOP);
             		break;
             	}
@@ -4976,19 +4973,19 @@ public final class MenuScreen extends GameCanvas {
                 sprites[19].drawItemAligned(GameCanvas.graphics, 
                         iconIndex, x, y);
 
-                drawIndexedOutline(x + sprites[19].getItemSpacing(iconIndex) / 2 + 1, 
-                        y + sprites[19].getItemSize(iconIndex) / 2 + 8, 0x303030, false);
-                drawIndexedOutline(x + sprites[19].getItemSpacing(iconIndex) / 2, 
-                        y + sprites[19].getItemSize(iconIndex) / 2 + 2, shineColor, true);
-                drawIndexedOutline(x + sprites[19].getItemSpacing(iconIndex) / 2, 
-                        y + sprites[19].getItemSize(iconIndex) / 2, shineColor, false);
+                drawIndexedOutline(x + sprites[19].getFrameWidth(iconIndex) / 2 + 1, 
+                        y + sprites[19].getFrameHeight(iconIndex) / 2 + 8, 0x303030, false);
+                drawIndexedOutline(x + sprites[19].getFrameWidth(iconIndex) / 2, 
+                        y + sprites[19].getFrameHeight(iconIndex) / 2 + 2, shineColor, true);
+                drawIndexedOutline(x + sprites[19].getFrameWidth(iconIndex) / 2, 
+                        y + sprites[19].getFrameHeight(iconIndex) / 2, shineColor, false);
                 
                 menuSprites[0].setIndex(0);
-                drawSprite(25, 
+                drawTextById(25, 
                     0, 132 - x, y - 11, Graphics.RIGHT | Graphics.TOP);
-                drawSprite(100, 
+                drawTextById(100, 
                     0, 132 - x, y + 9, Graphics.RIGHT | Graphics.TOP);
-                drawSprite(102, 
+                drawTextById(102, 
                     0, 132 - x, y + 29, Graphics.RIGHT | Graphics.TOP);
                 
                 int yOffset = 32;
@@ -4996,9 +4993,9 @@ public final class MenuScreen extends GameCanvas {
                 int command = buttonKeys[cursor[0]];
                 
                 menuSprites[spriteIndex].setIndex(0);
-                drawSprite(command, 0, 66, yOffset, 17);
+                drawTextById(command, 0, 66, yOffset, 17);
                 
-                int frameCount = sprites[14].getItemWidth(0);
+                int frameCount = sprites[14].getAnimLength(0);
                 if (GameCanvas.frameCount % 4 == 0) {
                     arrowFrame = (arrowFrame + 1) % frameCount;
                 }
@@ -5033,7 +5030,7 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.graphics.setColor(0xf07808);
         fillClippedRect(0, 88, 132, 1);
         fillClippedRect(0, 99, 132, 1);
-        drawSprite(labelId, 
+        drawTextById(labelId, 
             0, 66, 95, Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -5060,35 +5057,35 @@ public final class MenuScreen extends GameCanvas {
             if (rewardType == 0) {
                 drawTitleBanner(21);
                 menuSprites[0].setIndex(1);
-                drawSprite(65, 0, 66, 6, 17);
+                drawTextById(65, 0, 66, 6, 17);
                 menuSprites[0].setIndex(0);
-                drawTextShadow(GameCanvas.getString(57), 0, 66, 20, 17);
+                drawCenteredText(GameCanvas.getString(57), 0, 66, 20, 17);
                 menuSprites[0].setIndex(1);
-                drawSprite(unlockedCarIndex, 0, 66, 64, 17);
+                drawTextById(unlockReward, 0, 66, 64, 17);
                 drawImageRegion(successImage, 0, 0, successImage.getWidth(), successImage.getHeight(), 0, 0, 90, 20);
                 // The prompt blinks, shown for 10 of every 20 ticks; anchor 17 is HCENTER | TOP,
                 // centred on x 66 of the 132-pixel width.
                 if (frameTick % 20L < 10L) {
                     menuSprites[0].setIndex(0);
-                    drawSprite(70, 0, 66, 166, 17);
+                    drawTextById(70, 0, 66, 166, 17);
                     return;
                 }
             } else if (rewardType == 1) {
                 drawTitleBanner(21);
                 menuSprites[0].setIndex(1);
                 menuSprites[0].setIndex(0);
-                drawSprite(76, 0, 66, 20, 17);
+                drawTextById(76, 0, 66, 20, 17);
                 menuSprites[0].setIndex(1);
                 drawImageRegion(failureImage, 0, 0, failureImage.getWidth(), failureImage.getHeight(), 0, 0, 90, 20);
                 if (frameTick % 20L < 10L) {
                     menuSprites[0].setIndex(0);
-                    drawSprite(70, 0, 66, 166, 17);
+                    drawTextById(70, 0, 66, 166, 17);
                     return;
                 }
             } else if (rewardType == 2) {
                 drawTitleBanner(21);
                 menuSprites[0].setIndex(1);
-                drawSprite(65, 0, 66, 6, 17);
+                drawTextById(65, 0, 66, 6, 17);
                 // One buffer is created on first use and then cleared and reused on later frames.
                 if (messageBuffer == null) {
                     messageBuffer = new StringBuffer();
@@ -5102,7 +5099,7 @@ public final class MenuScreen extends GameCanvas {
                 drawImageRegion(successImage, 0, 0, successImage.getWidth(), successImage.getHeight(), 0, 0, 90, 20);
                 if (frameTick % 20L < 10L) {
                     menuSprites[0].setIndex(0);
-                    drawSprite(70, 0, 66, 166, 17);
+                    drawTextById(70, 0, 66, 166, 17);
                     return;
                 }
             } else if (rewardType == 3) {
@@ -5119,20 +5116,20 @@ public final class MenuScreen extends GameCanvas {
                 drawImageRegion(failureImage, 0, 0, failureImage.getWidth(), failureImage.getHeight(), 0, 0, 90, 20);
                 if (frameTick % 20L < 10L) {
                     menuSprites[0].setIndex(0);
-                    drawSprite(70, 0, 66, 166, 17);
+                    drawTextById(70, 0, 66, 166, 17);
                     return;
                 }
             }
         } else if (gameMode == 0) {
             if (rewardType == 0) {
                 menuSprites[0].setIndex(1);
-                drawSprite(65, 0, 66, 6, 17);
+                drawTextById(65, 0, 66, 6, 17);
                 menuSprites[0].setIndex(0);
-                drawTextShadow(GameCanvas.getString(54), 0, 66, 20, 17);
+                drawCenteredText(GameCanvas.getString(54), 0, 66, 20, 17);
                 menuSprites[0].setIndex(1);
                 menuSprites[0].setIndex(0);
                 menuSprites[0].setIndex(1);
-                drawLevelIcon(unlockedCarIndex);
+                drawTrackName(unlockReward);
                 // Every entry matching the player's name draws, so a later match overdraws an
                 // earlier one. State 1 uses the success image, states 2 and 3 the special image.
                 // Entries must not be null.
@@ -5145,12 +5142,12 @@ public final class MenuScreen extends GameCanvas {
                 }
                 if (frameTick % 20L < 10L) {
                     menuSprites[0].setIndex(0);
-                    drawSprite(70, 0, 66, 166, 17);
+                    drawTextById(70, 0, 66, 166, 17);
                     return;
                 }
             } else if (rewardType == 1) {
                 menuSprites[0].setIndex(1);
-                drawSprite(65, 0, 66, 6, 17);
+                drawTextById(65, 0, 66, 6, 17);
                 menuSprites[0].setIndex(0);
                 if (messageBuffer == null) {
                     messageBuffer = new StringBuffer();
@@ -5192,29 +5189,29 @@ public final class MenuScreen extends GameCanvas {
                 }
                 if (frameTick % 20L < 10L) {
                     menuSprites[0].setIndex(0);
-                    drawSprite(70, 0, 66, 166, 17);
+                    drawTextById(70, 0, 66, 166, 17);
                     return;
                 }
             } else if (rewardType == 2) {
                 drawTitleBanner(21);
                 menuSprites[0].setIndex(1);
-                drawSprite(65, 0, 66, 6, 17);
+                drawTextById(65, 0, 66, 6, 17);
                 menuSprites[0].setIndex(0);
-                drawSprite(55, 0, 66, 20, 17);
+                drawTextById(55, 0, 66, 20, 17);
                 drawImageRegion(successImage, 0, 0, successImage.getWidth(), successImage.getHeight(), 0, 0, 90, 20);
                 if (frameTick % 20L < 10L) {
                     menuSprites[0].setIndex(0);
-                    drawSprite(70, 0, 66, 166, 17);
+                    drawTextById(70, 0, 66, 166, 17);
                     return;
                 }
             } else if (rewardType == 3) {
                 drawTitleBanner(21);
                 menuSprites[0].setIndex(0);
-                drawSprite(75, 0, 67, 20, 17);
+                drawTextById(75, 0, 67, 20, 17);
                 drawImageRegion(failureImage, 0, 0, failureImage.getWidth(), failureImage.getHeight(), 0, 0, 90, 20);
                 if (frameTick % 20L < 10L) {
                     menuSprites[0].setIndex(0);
-                    drawSprite(70, 0, 66, 166, 17);
+                    drawTextById(70, 0, 66, 166, 17);
                 }
             }
         }
@@ -5222,10 +5219,10 @@ public final class MenuScreen extends GameCanvas {
 
     // Projects the next five road segments from the camera into screen space.
     private static void updateSegments() throws Exception {
-        int startX = 0;
         int nextX = 0;
         int nextDepth = 0;
         int nextY = 0;
+        int startX = 0;
         int segment = cameraSegment;
         int section = currentSection;
         int heading = cameraHeading;
@@ -5246,8 +5243,8 @@ public final class MenuScreen extends GameCanvas {
         int dirDepth = 0;
         int index;
         for (index = 0; index < 5; index++) {
-            updateListCounts[index] = 0;
-            drawListCounts[index] = 0;
+            sliceActorCounts[index] = 0;
+            shadowActorCounts[index] = 0;
             int dirX = -GameCanvas.sin(heading);
             sliceHeadings[index] = heading;
             dirDepth = GameCanvas.cos(pitch);
@@ -5623,7 +5620,7 @@ public final class MenuScreen extends GameCanvas {
             for (int index = 0; index < actors.length; index++) {
                 if (actors[index].active && actors[index].kind != 0) {
                     actors[index].update();
-                    actors[index].run();
+                    actors[index].chooseTarget();
                 }
             }
         }
@@ -5681,7 +5678,7 @@ public final class MenuScreen extends GameCanvas {
         }
         int heading = headingBase + (segmentCurves[player.segmentIndex] * player.segmentOffset >> 10) - (headingOffset << 1);
         int lastScroll = backgroundScroll;
-        backgroundScroll = GameCanvas.wrapAngle(heading) % backgroundWrap * backgroundScale;
+        backgroundScroll = GameCanvas.angleToDegrees(heading) % backgroundWrap * backgroundScale;
         int weightedSum = 0;
         int weightTotal = 0;
         int heightScale = GameCanvas.toFixed(backgroundHeight);
@@ -5696,14 +5693,14 @@ public final class MenuScreen extends GameCanvas {
         // The background moves by half the scroll change.
         backgroundX += backgroundScroll - lastScroll >> 1;
         backgroundLayerY = backgroundY + backgroundLayerOffset;
-        updatePulse(elapsed);
+        updateShake(elapsed);
     }
 
     /**
      * Draws one frame: the backdrop only when fillWidth[5] is positive, then the road, the actor
-     * buckets, the track, and the 12 hit lines once progress reaches toFrames(240).
+     * buckets, the track, and the 12 hit lines once progress reaches kmhToSpeed(240).
      */
-    private static void drawFrame2() throws Exception {
+    private static void drawRaceScene() throws Exception {
         updateSegments();
         int startY;
         if (sliceClipWidth[5] > 0) {
@@ -5763,26 +5760,26 @@ public final class MenuScreen extends GameCanvas {
         // left 1, bottom 160, right 130. They are restored to the full 132x176 screen at the end.
         setClipBounds(31, 1, 160, 130);
         renderTrack();
-        if (player.velocity >= toFrames(240)) {
+        if (player.velocity >= kmhToSpeed(240)) {
             intersectClip(1, 31, 130, 130);
             // Lines 0-3 use backColor at a third of their length, 4-8 midColor at half, and 9-11
             // farColor at full. All start near (66, 98), and only the end point is shifted by
-            // focusIndex.
+            // speedLineShiftX.
             for (startY = 0; startY < 12; startY++) {
-                int cellX = GameCanvas.cos(hitGrid[startY][0]) << 4;
-                int cellY = GameCanvas.sin(hitGrid[startY][0]) << 4;
-                // Integer division sets the end-point scale; a hitGrid value of 40 gives
+                int cellX = GameCanvas.cos(speedLines[startY][0]) << 4;
+                int cellY = GameCanvas.sin(speedLines[startY][0]) << 4;
+                // Integer division sets the end-point scale; a speedLines value of 40 gives
                 // (60+40)/10 = 10.
-                int t1 = (60 + hitGrid[startY][1]) / 10;
+                int t1 = (60 + speedLines[startY][1]) / 10;
                 if (startY < 4) {
                     graphics.setColor(groundColor);
-                    drawClippedLine(66 + GameCanvas.fromFixed(cellX * 20), 98 + GameCanvas.fromFixed(cellY * 20), (66 + focusIndex) + (GameCanvas.fromFixed(cellX * t1) / 3), 98 + (GameCanvas.fromFixed(cellY * t1) / 3));
+                    drawClippedLine(66 + GameCanvas.fromFixed(cellX * 20), 98 + GameCanvas.fromFixed(cellY * 20), (66 + speedLineShiftX) + (GameCanvas.fromFixed(cellX * t1) / 3), 98 + (GameCanvas.fromFixed(cellY * t1) / 3));
                 } else if (startY < 9) {
                     graphics.setColor(middleColor);
-                    drawClippedLine(66 + GameCanvas.fromFixed(cellX * 20), 98 + GameCanvas.fromFixed(cellY * 20), (66 + focusIndex) + (GameCanvas.fromFixed(cellX * t1) / 2), 98 + (GameCanvas.fromFixed(cellY * t1) / 2));
+                    drawClippedLine(66 + GameCanvas.fromFixed(cellX * 20), 98 + GameCanvas.fromFixed(cellY * 20), (66 + speedLineShiftX) + (GameCanvas.fromFixed(cellX * t1) / 2), 98 + (GameCanvas.fromFixed(cellY * t1) / 2));
                 } else {
                     graphics.setColor(farColor);
-                    drawClippedLine(66 + GameCanvas.fromFixed(cellX * 20), 98 + GameCanvas.fromFixed(cellY * 20), (66 + focusIndex) + GameCanvas.fromFixed(cellX * t1), 98 + GameCanvas.fromFixed(cellY * t1));
+                    drawClippedLine(66 + GameCanvas.fromFixed(cellX * 20), 98 + GameCanvas.fromFixed(cellY * 20), (66 + speedLineShiftX) + GameCanvas.fromFixed(cellX * t1), 98 + GameCanvas.fromFixed(cellY * t1));
                 }
             }
             // Restores the full-screen Graphics clip that was narrowed above.
@@ -5792,42 +5789,42 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Files an active actor into bucket 0..4 by its lane offset from segmentBase[0], keeping each
+     * Files an active actor into bucket 0..4 by its lane offset from sliceSegments[0], keeping each
      * bucket sorted by descending distance. Bucket 4 only takes actors nearer than bounceY.
      */
-    private static void addActorToBucket(Actor a) {
-        if (a.active) {
-            short cnt;
-            Actor[] actors;
-            int i = a.segmentIndex - sliceSegments[0];
+    private static void addActorToBucket(Actor actor) {
+        if (actor.active) {
+            short count;
+            Actor[] sliceList;
+            int slice = actor.segmentIndex - sliceSegments[0];
             // A single wrap by blockCount assumes the lane lies less than blockCount behind
-            // segmentBase[0].
-            if (i < 0) {
-                i += blockCount;
+            // sliceSegments[0].
+            if (slice < 0) {
+                slice += blockCount;
             }
-            if ((i < 4 || (i == 4 && a.segmentOffset < cameraOffset)) && a.fitsLane(i)) {
-                cnt = updateListCounts[i];
-                actors = updateLists[i];
+            if ((slice < 4 || (slice == 4 && actor.segmentOffset < cameraOffset)) && actor.isInSlice(slice)) {
+                count = sliceActorCounts[slice];
+                sliceList = sliceActors[slice];
                 // A full bucket leaves the actor out of the sorted list, but the type 0 entry
                 // below is still made.
-                if (cnt < actors.length) {
+                if (count < sliceList.length) {
                     int pos = 0;
                     // Using >= places a new actor after existing ones of equal distance, so ties
                     // keep their insertion order.
-                    while (pos < cnt && actors[pos].segmentOffset >= a.segmentOffset) {
+                    while (pos < count && sliceList[pos].segmentOffset >= actor.segmentOffset) {
                         pos++;
                     }
-                    int j = cnt;
+                    int j = count;
                     while (j > pos) {
-                        actors[j] = actors[j - 1];
+                        sliceList[j] = sliceList[j - 1];
                         j--;
                     }
-                    actors[pos] = a;
-                    updateListCounts[i] = (short) (updateListCounts[i] + 1);
+                    sliceList[pos] = actor;
+                    sliceActorCounts[slice] = (short) (sliceActorCounts[slice] + 1);
                 }
-                if (a.kind == 0) {
-                    drawLists[i][drawListCounts[i]] = a;
-                    drawListCounts[i] = (short) (drawListCounts[i] + 1);
+                if (actor.kind == 0) {
+                    shadowActors[slice][shadowActorCounts[slice]] = actor;
+                    shadowActorCounts[slice] = (short) (shadowActorCounts[slice] + 1);
                 }
             }
         }
@@ -5835,8 +5832,8 @@ public final class MenuScreen extends GameCanvas {
 
     private static void resetGame() {
         hudBottomY = 176;
-        Actor.pendingSpawns = 0;
-        Actor.pendingKills = 0;
+        Actor.respawnPending = 0;
+        Actor.fallCount = 0;
         animationStep = 0;
         // keyHold must have at least 10 entries.
         for (int i = 0; i < 10; i++) {
@@ -5868,10 +5865,10 @@ public final class MenuScreen extends GameCanvas {
         player.velocity = 0;
         player.combo = 0;
         player.active = true;
-        Actor.speedA = 1;
-        Actor.speedB = 1;
-        Actor.speedC = 0;
-        Actor.sortKey = 0;
+        Actor.paceNumerator = 1;
+        Actor.paceDenominator = 1;
+        Actor.slipstreamTime = 0;
+        Actor.nextFinishOrder = 0;
         cameraPitch = 0;
         eyeHeight = 0;
         headingBase = 0;
@@ -5902,38 +5899,38 @@ public final class MenuScreen extends GameCanvas {
         startPosition = -1024;
         backgroundX = 0;
         backgroundScroll = 0;
-        fireTracks = new int[14][5];
+        gridCells = new int[14][5];
         int headCol = blockCount - 1;
         int i3;
         // The 14 tracks come in pairs sharing a column. Tracks 0 and 1 get blockCount-1, and the
         // columns fall to blockCount-7 for tracks 12 and 13.
         for (i3 = 0; i3 < 14; i3++) {
-            fireTracks[i3][0] = headCol;
-            fireTracks[i3][3] = 250;
-            fireTracks[i3][4] = 100;
-            fireTracks[i3][4] = 15;
+            gridCells[i3][0] = headCol;
+            gridCells[i3][3] = 250;
+            gridCells[i3][4] = 100;
+            gridCells[i3][4] = 15;
             if ((i3 & 1) == 0) {
                 // [1] places the 250-wide span in [3] centred at -carHalfWidth/4 for even tracks
                 // and +carHalfWidth/4 for odd ones. With carHalfWidth 200 that gives -175 and -75.
-                fireTracks[i3][1] = (-(roadHalfWidth >> 2)) - (fireTracks[i3][3] >> 1);
-                fireTracks[i3][2] = 0;
+                gridCells[i3][1] = (-(roadHalfWidth >> 2)) - (gridCells[i3][3] >> 1);
+                gridCells[i3][2] = 0;
             } else {
-                fireTracks[i3][1] = (roadHalfWidth >> 2) - (fireTracks[i3][3] >> 1);
-                fireTracks[i3][2] = 512;
+                gridCells[i3][1] = (roadHalfWidth >> 2) - (gridCells[i3][3] >> 1);
+                gridCells[i3][2] = 512;
             }
             if ((i3 & 1) == 1) {
                 headCol--;
             }
         }
-        initStars();
+        initSpeedLines();
         Actor.clearActors();
         slowMotionTimer = 0;
         slowMotion = false;
         hudDirtyFlags = 0;
-        clearPendingInput();
+        stopShake();
         globalTicks = 0;
         cameraXOffset = 0;
-        Actor.spawnCount = 0;
+        Actor.respawnCount = 0;
         // This clears blockCount*columns cells, so all three arrays must be at least that long.
         for (i3 = (blockCount * objectsPerSegment) - 1; i3 >= 0; i3--) {
             objectOffsetX[i3] = (short) 0;
@@ -5947,7 +5944,7 @@ public final class MenuScreen extends GameCanvas {
         sectionCurveAccumulator = 0;
         sectionShadeStep = stepBetween(currentSection, (currentSection + 1) % blockCount);
         sectionShadeAccumulator = 0;
-        buildEdgeTable();
+        buildPathGrid();
     }
 
     /**
@@ -6793,7 +6790,7 @@ public final class MenuScreen extends GameCanvas {
         drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), GameTables.transforms[transformIndex], drawX, drawY, 20);
     }
 
-    private static void drawSpriteDefault(int id, int x, int y, int mode) {
+    private static void buildSpriteFrames(int id, int x, int y, int mode) {
         buildScaledFrames(id, x, y, false, mode);
     }
 
@@ -6807,7 +6804,7 @@ public final class MenuScreen extends GameCanvas {
          sprite = sprites[spriteIndex];
       }
       int[] bounds = new int[4];
-      sprite.drawArray(bounds, frame, 0, 0, 0);
+      sprite.getFrameRect(bounds, frame, 0, 0, 0);
       int left = bounds[0];
       int top = bounds[1];
       int width = bounds[2] - bounds[0];
@@ -6824,10 +6821,10 @@ public final class MenuScreen extends GameCanvas {
          short itemHeight = sprite.layout.itemHeights[item];
          int flipX = (itemFlags & 1) != 0 ? 1 : 0;
          int flipY = (itemFlags & 2) != 0 ? 1 : 0;
-         if (sprite.layout.compressedData != null) {
-            sprite.layout.decodeItem(item);
-         } else if (sprite.layout.pixelData != null && sprite.layout.pixelData[sprite.layout.index] != null && sprite.layout.pixelData[sprite.layout.index][item] != null) {
-            scrollImageRows(sprite.layout.pixelData[sprite.layout.index][item], pixelBuffer, 0, itemWidth, 0, 0, itemWidth, itemHeight);
+         if (sprite.layout.modulePixels != null) {
+            sprite.layout.decodeModule(item);
+         } else if (sprite.layout.moduleImages != null && sprite.layout.moduleImages[sprite.layout.index] != null && sprite.layout.moduleImages[sprite.layout.index][item] != null) {
+            readImageRows(sprite.layout.moduleImages[sprite.layout.index][item], pixelBuffer, 0, itemWidth, 0, 0, itemWidth, itemHeight);
          }
          int src = 0;
          int row;
@@ -6930,16 +6927,16 @@ public final class MenuScreen extends GameCanvas {
       frameHeaders[slot] = offsets;
    }
 
-   private static void requestSoundInit() {
+   private static void requestClearSoundCache() {
       clearSoundCacheRequested = true;
    }
 
-   private static void requestTrack(int track) {
+   private static void requestUnloadTrack(int track) {
       pendingTrack = track;
       clearCachedSoundRequested = true;
    }
 
-   public static void requestPause() {
+   public static void requestClosePlayer() {
       closePlayerRequested = true;
    }
 
@@ -6950,7 +6947,7 @@ public final class MenuScreen extends GameCanvas {
       }
    }
 
-   private static void requestResume() {
+   private static void requestLoadSound() {
       loadSoundRequested = true;
    }
 
@@ -6980,10 +6977,10 @@ public final class MenuScreen extends GameCanvas {
             // While track 12 or 13 is playing, requests for tracks 5 and 6 are dropped.
             if (currentTrack != 12 && currentTrack != 13 || track != 6 && track != 5 || musicPlayer == null || musicPlayer.getState() != 400) {
                try {
-                  int index = 0;
                   if (musicPlayer != null) {
                      if (musicPlayer.getState() == 400) {
                         // The player is stopped and deallocated before it is closed, following the
+                  int index = 0;
                         // player state order.
                         musicPlayer.stop();
                      }
@@ -7029,7 +7026,7 @@ public final class MenuScreen extends GameCanvas {
 
    private static void initGame() throws Exception {
       musicPending = true;
-      musicPlaying = true;
+      finalLapMusicPending = true;
       ready = false;
       slowMotionTimer = 0;
       slowMotion = false;
@@ -7042,7 +7039,7 @@ public final class MenuScreen extends GameCanvas {
       // buildScaledFrames uses pixelBuffer as scratch.
       Layout.buffer=pixelBuffer;
       vibrationEnabled = true;
-      saveData = new byte[3];
+      raceSelection = new byte[3];
       cursor = new int[10];
       dirtyRows = new boolean[10];
       stateStack = new int[10];
@@ -7064,33 +7061,33 @@ public final class MenuScreen extends GameCanvas {
 
    }
 
-   private static void loadMenuSprites() throws Exception {
+   private static void loadPlayerSprites() throws Exception {
       GameCanvas.openPack("/6");
 
-      loadEntity(hudOffset, false);
-      sprites[hudOffset].setIndex(hudFrame);
-      loadEntity(hudTick, false);
-      sprites[hudTick].setIndex(hudFrame);
+      loadEntity(bikeSpriteSlot, false);
+      sprites[bikeSpriteSlot].setIndex(bikePalette);
+      loadEntity(riderSpriteSlot, false);
+      sprites[riderSpriteSlot].setIndex(bikePalette);
       loadEntity(7, true);
-      sprites[hudOffset].setIndex(hudFrame);
-      sprites[hudOffset].setBounds(hudFrame, 0, -1, -1);
+      sprites[bikeSpriteSlot].setIndex(bikePalette);
+      sprites[bikeSpriteSlot].buildModules(bikePalette, 0, -1, -1);
       sprites[4].reset();
-      sprites[hudTick].setIndex(hudFrame);
-      sprites[hudTick].setBounds(hudFrame, 0, -1, -1);
+      sprites[riderSpriteSlot].setIndex(bikePalette);
+      sprites[riderSpriteSlot].buildModules(bikePalette, 0, -1, -1);
       sprites[5].reset();
-      sprites[7].setBounds(0, 0, -1, -1);
+      sprites[7].buildModules(0, 0, -1, -1);
       sprites[7].reset();
-      // Actor reads these shared fields, so releaseMenuSprites clears them when it unloads the
+      // Actor reads these shared fields, so releasePlayerSprites clears them when it unloads the
       // same sprites.
-      Actor.primarySprite = sprites[hudOffset];
-      Actor.secondarySprite = sprites[hudTick];
+      Actor.primarySprite = sprites[bikeSpriteSlot];
+      Actor.secondarySprite = sprites[riderSpriteSlot];
       Actor.tertiarySprite = sprites[7];
       GameCanvas.closePack();
    }
 
-   private static void releaseMenuSprites() {
-      unloadEntity(hudOffset);
-      unloadEntity(hudTick);
+   private static void releasePlayerSprites() {
+      unloadEntity(bikeSpriteSlot);
+      unloadEntity(riderSpriteSlot);
       unloadEntity(7);
       Actor.tertiarySprite = null;
       Actor.primarySprite = null;
@@ -7112,7 +7109,7 @@ public final class MenuScreen extends GameCanvas {
                int srcY = center + ((y - center) * cos - (x - center) * sin >> 12);
                // Target pixels whose source falls outside the buffer keep their previous value.
                if (srcX >= 0 && srcY >= 0 && srcX < bufferWidth && srcY < bufferHeight) {
-                  columnEnds[y * bufferWidth + x] = columnStarts[srcY * bufferWidth + srcX];
+                  rotatedPixels[y * bufferWidth + x] = rotateSource[srcY * bufferWidth + srcX];
                }
             }
          }
@@ -7159,7 +7156,7 @@ public final class MenuScreen extends GameCanvas {
    private static void drawMenu() {
       // After a state change the cursor returns to the first item, except in debug mode.
       if (stateEntered) {
-         if (!debugMode) {
+         if (!resumedThisFrame) {
             cursor[0] = 0;
          }
 
@@ -7223,12 +7220,12 @@ public final class MenuScreen extends GameCanvas {
       return true;
    }
 
-    public final void a()
+    public final void runFrame()
         throws Exception
     {
         // The frame is advanced before the step time is read, so stepTime reflects this frame.
         updateFrame();
-        if (debugMode)
+        if (resumedThisFrame)
         {
             // Debug mode uses a constant step instead of the measured frame time, so every frame
             // advances the simulation by the same amount.
@@ -7238,7 +7235,7 @@ public final class MenuScreen extends GameCanvas {
             stepTime = toSeconds(GameCanvas.elapsedMs);
         }
         // Pausing is possible from the race states
-        if (screenState >= 54 && screenState <= 57 && !raceFinished && (debugMode || isKeyPressed(18) && screenState != 56))
+        if (screenState >= 54 && screenState <= 57 && !raceFinished && (resumedThisFrame || isKeyPressed(18) && screenState != 56))
         {
             // The race state is remembered so that state 26 can return to it.
             pausedState = screenState;
@@ -7280,10 +7277,10 @@ public final class MenuScreen extends GameCanvas {
                     initGame();
                     openPack("/6");
                     loadEntity(15, false);
-                    sprites[15].setBounds(0, 0, -1, -1);
+                    sprites[15].buildModules(0, 0, -1, -1);
                     sprites[15].reset();
                     loadEntity(14, false);
-                    sprites[14].setBounds(0, 0, -1, -1);
+                    sprites[14].buildModules(0, 0, -1, -1);
                     closePack();
                     setState(2);
                     subState = 3;
@@ -7370,11 +7367,11 @@ public final class MenuScreen extends GameCanvas {
                     GameCanvas.loadTextPack("/TEXT", 2);
                     defaultName = GameCanvas.getString(4);
                     openPack("/4");
-                    initCutsceneEntity();
+                    loadMenuFont();
                     closePack();
                     // The game passes through loading state 10 before reaching state 12.
                     setStateDeferred(10, 12);
-                    sprites[14].setItemAt(0, 0);
+                    sprites[14].setOrigin(0, 0);
                 }
                 break;
             }
@@ -7530,7 +7527,7 @@ public final class MenuScreen extends GameCanvas {
                 // The background is repainted only on entry or in debug mode. Coming from the
                 // splash, the splash sprite is redrawn at frame 19 of 20 so the image does not
                 // change under the progress bar.
-                if (stateEntered || debugMode)
+                if (stateEntered || resumedThisFrame)
                 {
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.graphics.fillRect(0, 0, 132, 176);
@@ -7569,7 +7566,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 12:
-                if (debugMode)
+                if (resumedThisFrame)
                 {
                     cursor[0] = 0;
                 }
@@ -7619,9 +7616,9 @@ public final class MenuScreen extends GameCanvas {
                 // once per 2 seconds.
                 if (GameCanvas.totalTime % 2000 > 1000)
                 {
-                    drawFooter(66, 121);
+                    drawPressAnyKey(66, 121);
                 }
-                if (frameTick == 1L || debugMode)
+                if (frameTick == 1L || resumedThisFrame)
                 {
                     requestTrackOnce(12);
                 }
@@ -7630,7 +7627,7 @@ public final class MenuScreen extends GameCanvas {
 
             case 14:
             {
-                if (musicPending || debugMode)
+                if (musicPending || resumedThisFrame)
                 {
                     musicPending = false;
                     requestTrackOnce(12);
@@ -7724,10 +7721,10 @@ public final class MenuScreen extends GameCanvas {
                     {
                         if (Igp.available)
                         {
-                            startLevel(28);
+                            enterMenu(28);
                         } else
                         {
-                            startLevel(0);
+                            enterMenu(0);
                         }
                         cursor[0] = 0;
                         slideOffset = 132;
@@ -7804,7 +7801,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             case 15:
-                if (debugMode || stateEntered)
+                if (resumedThisFrame || stateEntered)
                 {
                     cursor[1] = 0;
                     GameCanvas.graphics.setColor(0);
@@ -7839,13 +7836,13 @@ public final class MenuScreen extends GameCanvas {
                 drawCaption(4);
                 int textId = languageTextIds[cursor[0]];
                 menuSprites[0].setIndex(0);
-                drawPageTitle();
+                drawModeHelpText();
                 drawSoftkeys(1);
                 menuSprites[0].setIndex(0);
-                drawSprite(textId, 0, 66, 35, 17);
+                drawTextById(textId, 0, 66, 35, 17);
                 // The arrows advance one animation frame every 4 frames and wrap at the sprite's
                 // frame count.
-                int arrowFrames = sprites[14].getItemWidth(0);
+                int arrowFrames = sprites[14].getAnimLength(0);
                 if (GameCanvas.frameCount % 4 == 0)
                 {
                     arrowFrame = (arrowFrame + 1) % arrowFrames;
@@ -7888,7 +7885,7 @@ public final class MenuScreen extends GameCanvas {
             case 23:
                 musicPending = true;
                 hasCursor = false;
-                saveData[2] = 0;
+                raceSelection[2] = 0;
                 // Every race set up here starts with 3 laps.
                 totalLaps = 3;
                 clearAndShowLoading();
@@ -7942,7 +7939,7 @@ public final class MenuScreen extends GameCanvas {
                     {
                         previewImage = null;
                         closePack();
-                        showMenuScreen();
+                        startRace();
                     }
                 }
                 break;
@@ -7967,7 +7964,7 @@ public final class MenuScreen extends GameCanvas {
 
             case 26:
                 // In debug mode, resuming goes straight back to the pause menu.
-                if (debugMode)
+                if (resumedThisFrame)
                 {
                     setState(27);
                 } else
@@ -7978,9 +7975,9 @@ public final class MenuScreen extends GameCanvas {
 
             case 27:
             {
-                if (debugMode)
+                if (resumedThisFrame)
                 {
-                    drawFrame2();
+                    drawRaceScene();
                     clearAreas(512);
                 }
                 if (frameTick == 1L)
@@ -7988,13 +7985,13 @@ public final class MenuScreen extends GameCanvas {
                     // Music and sounds stop as in resetGameState, but the race sprites stay: a
                     // restart (row 1) goes straight to state 56, which draws sprites 1 and 13.
                     requestMusicStop();
-                    requestPause();
+                    requestClosePlayer();
                 }
                 if (stateEntered)
                 {
                     menuSprites[0].setIndex(0);
                     cursor[0] = 0;
-                    drawFrame2();
+                    drawRaceScene();
                     GameCanvas.loadTextPack("/TEXT", 1);
                     clearAreas(512);
                 }
@@ -8029,7 +8026,7 @@ public final class MenuScreen extends GameCanvas {
                         }
                         if (suffixId == -1)
                         {
-                            drawSprite(pauseMenuTextIds[row], 0, 66, top + 17 * row, 3);
+                            drawTextById(pauseMenuTextIds[row], 0, 66, top + 17 * row, 3);
                         } else
                         {
                             drawTextAt(GameCanvas.getString(pauseMenuTextIds[row]) + GameCanvas.getString(suffixId), 0, 66, top + 17 * row, 3);
@@ -8094,7 +8091,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             case 28:
-                if (debugMode)
+                if (resumedThisFrame)
                 {
                     cursor[1] = 0;
                     GameCanvas.setColor(0);
@@ -8130,7 +8127,7 @@ public final class MenuScreen extends GameCanvas {
                         {
                             raceMessageId = 0;
                             player.rank = 0;
-                            showMenuScreen();
+                            startRace();
                             cursor[0] = 0;
                         }
                     } else
@@ -8141,19 +8138,19 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 29:
-                if (debugMode)
+                if (resumedThisFrame)
                 {
                     cursor[1] = 0;
                 }
                 if (stateEntered)
                 {
-                    drawFrame2();
+                    drawRaceScene();
                 }
                 if (handleOptionMenu(1, 38, 17, 16, true))
                 {
                     if (cursor[1] == 1)
                     {
-                        showMenuScreen();
+                        startRace();
                     } else
                     {
                         setState(25);
@@ -8173,7 +8170,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 GameCanvas.setColor(0);
                 fillClippedRect(0, 0, 132, 176);
-                drawSprite(56, 0, 66, 79, 3);
+                drawTextById(56, 0, 66, 79, 3);
                 drawSoftkeys(1);
                 if (GameCanvas.keyStates[3] < 0 || GameCanvas.keyStates[4] < 0)
                 {
@@ -8190,8 +8187,8 @@ public final class MenuScreen extends GameCanvas {
             case 32:
                 gameMode = 0;
                 // A new championship uses 7 opponents and starts at race 1.
-                currentState = 7;
-                currentStage = 1;
+                menuPage = 7;
+                menuDepth = 1;
                 newChampionship = true;
                 changeState(0, false);
                 break;
@@ -8234,20 +8231,20 @@ public final class MenuScreen extends GameCanvas {
                     fillClippedRect(0, 0, 132, 176);
                     clearAreas(1);
                     menuSprites[0].setIndex(0);
-                    drawSprite(93, 0, 66, 10, 17);
-                    drawFooter(66, 34);
+                    drawTextById(93, 0, 66, 10, 17);
+                    drawPressAnyKey(66, 34);
                     // Rows step by the font line height plus 8. Example: a line height of 10 gives
                     // y 18 and 36.
                     int lineY = 0 + (Layout.textHeight + 8);
-                    drawSprite(76, 0, 6, lineY, 20);
-                    drawSprite(94, 0, 6, lineY + (Layout.textHeight + 8), 20);
-                    drawSprite(73, 0, 66, 185, 17);
+                    drawTextById(76, 0, 6, lineY, 20);
+                    drawTextById(94, 0, 6, lineY + (Layout.textHeight + 8), 20);
+                    drawTextById(73, 0, 66, 185, 17);
                     int footerY = 185 + (Layout.textHeight + 2);
                     menuSprites[0].setIndex(0);
-                    drawSprite(74, 0, 47, footerY, 24);
+                    drawTextById(74, 0, 47, footerY, 24);
                     menuSprites[0].setIndex(0);
-                    drawSprite(75, 0, 47, footerY + (Layout.textHeight + 2), 24);
-                    sprites[carSpriteIds[saveData[0]]].drawItemAt(GameCanvas.graphics, 1, 111, 131, 0);
+                    drawTextById(75, 0, 47, footerY + (Layout.textHeight + 2), 24);
+                    sprites[carSpriteIds[raceSelection[0]]].drawItemAt(GameCanvas.graphics, 1, 111, 131, 0);
                     inMenu = true;
                     dirtyRows[0] = false;
                     stateEntered = false;
@@ -8268,7 +8265,7 @@ public final class MenuScreen extends GameCanvas {
                     }
                     drawBackground();
                     menuSprites[0].setIndex(1);
-                    drawSprite(77, 0, 66, 7, 17);
+                    drawTextById(77, 0, 66, 7, 17);
                     stateEntered = false;
                 }
                 drawTextList(soundItems, true);
@@ -8284,7 +8281,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 40:
-                if (debugMode)
+                if (resumedThisFrame)
                 {
                     cursor[2] = 0;
                 }
@@ -8370,9 +8367,9 @@ public final class MenuScreen extends GameCanvas {
                     stateEntered = true;
                 }
                 updateCars(stepTime);
-                updateSpeed();
+                updateEngineRevs();
                 updateParticles();
-                drawFrame2();
+                drawRaceScene();
                 if (overlayMode == 1)
                 {
                     drawOverlay();
@@ -8450,7 +8447,7 @@ public final class MenuScreen extends GameCanvas {
                         // The finish jingle plays only while finishTimer is still running, or in
                         // debug mode. Mode 1 counts only first place (rank 0) as a win; mode 0
                         // counts any podium place (rank below 3).
-                        if ((player.finishTimer > 0 || debugMode) && gameMode != 2)
+                        if ((player.finishTimer > 0 || resumedThisFrame) && gameMode != 2)
                         {
                             if (gameMode == 1)
                             {
@@ -8489,7 +8486,7 @@ public final class MenuScreen extends GameCanvas {
                         if (frameTick % 20L < 10L)
                         {
                             menuSprites[0].setIndex(0);
-                            drawSprite(70, 0, 66, 166, 17);
+                            drawTextById(70, 0, 66, 166, 17);
                         }
                     }
                     if (gameMode == 1 && player.finishTimer == 0 && resultsShown)
@@ -8504,9 +8501,9 @@ public final class MenuScreen extends GameCanvas {
                         drawImageRegion(menuFrameImage, 0, 0, menuFrameImage.getWidth(), menuFrameImage.getHeight(), 0, 0, 6, 20);
                         drawImageRegion(menuFrameImage, 0, 0, menuFrameImage.getWidth(), menuFrameImage.getHeight(), 2, menuFrameImage.getWidth(), 6, 20);
                         menuSprites[0].setIndex(1);
-                        drawSprite(68, 0, 66, 10, 17);
-                        drawSprite(66, 0, 10, 24, 20);
-                        drawSprite(67, 0, 95, 24, 20);
+                        drawTextById(68, 0, 66, 10, 17);
+                        drawTextById(66, 0, 10, 24, 20);
+                        drawTextById(67, 0, 95, 24, 20);
                         lineY += 12;
                         menuSprites[0].setIndex(0);
                         for (int index = 0; index < driverNames.length; index++)
@@ -8543,7 +8540,7 @@ public final class MenuScreen extends GameCanvas {
                         if (frameTick % 20L < 10L)
                         {
                             menuSprites[0].setIndex(0);
-                            drawSprite(70, 0, 66, 166, 17);
+                            drawTextById(70, 0, 66, 166, 17);
                         } else
                         {
                             GameCanvas.graphics.setColor(0);
@@ -8553,10 +8550,10 @@ public final class MenuScreen extends GameCanvas {
                         {
                             // pickRewardCar may return -1. The branches below split on that and on
                             // wonRace to choose the screen that follows.
-                            unlockedCarIndex = Actor.pickRewardCar();
+                            unlockReward = Actor.pickRewardCar();
                             awaitingReward = false;
                         }
-                        if (unlockedCarIndex != -1 && wonRace && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
+                        if (unlockReward != -1 && wonRace && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
                         {
                             GameCanvas.graphics.setColor(0);
                             fillClippedRect(0, 0, 132, 176);
@@ -8572,7 +8569,7 @@ public final class MenuScreen extends GameCanvas {
                             rewardType = 0;
                             setState(63);
                         } else
-                        if (!wonRace && unlockedCarIndex != -1 && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
+                        if (!wonRace && unlockReward != -1 && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
                         {
                             releaseResources();
                             resetKeys();
@@ -8583,7 +8580,7 @@ public final class MenuScreen extends GameCanvas {
                             loadIntroScreen();
                             setStateDeferred(10, 14);
                         } else
-                        if (unlockedCarIndex == -1 && wonRace && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
+                        if (unlockReward == -1 && wonRace && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
                         {
                             releaseResources();
                             GameCanvas.graphics.setColor(0);
@@ -8597,7 +8594,7 @@ public final class MenuScreen extends GameCanvas {
                             resetGameState();
                             setState(63);
                         } else
-                        if (!wonRace && unlockedCarIndex == -1 && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
+                        if (!wonRace && unlockReward == -1 && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
                         {
                             releaseResources();
                             resetKeys();
@@ -8643,7 +8640,7 @@ public final class MenuScreen extends GameCanvas {
                         {
                             Actor.computeStandings();
                             Actor.updateChampionship();
-                            unlockedCarIndex = Actor.pickUnlockedCar();
+                            unlockReward = Actor.firstLockedTrack();
                             newChampionship = false;
                         }
                         int lineY = 20;
@@ -8653,10 +8650,10 @@ public final class MenuScreen extends GameCanvas {
                         drawImageRegion(menuFrameImage, 0, 0, menuFrameImage.getWidth(), menuFrameImage.getHeight(), 0, 0, 6, 20);
                         drawImageRegion(menuFrameImage, 0, 0, menuFrameImage.getWidth(), menuFrameImage.getHeight(), 2, menuFrameImage.getWidth(), 6, 20);
                         menuSprites[0].setIndex(1);
-                        drawSprite(68, 0, 66, 10, 17);
-                        drawSprite(67, 0, 5, 24, 20);
-                        drawSprite(66, 0, 46, 24, 20);
-                        drawSprite(69, 0, 100, 24, 20);
+                        drawTextById(68, 0, 66, 10, 17);
+                        drawTextById(67, 0, 5, 24, 20);
+                        drawTextById(66, 0, 46, 24, 20);
+                        drawTextById(69, 0, 100, 24, 20);
                         lineY += 12;
                         menuSprites[0].setIndex(0);
                         for (int index = 0; index < driverNames.length; index++)
@@ -8696,14 +8693,14 @@ public final class MenuScreen extends GameCanvas {
                         if (frameTick % 20L < 10L)
                         {
                             menuSprites[0].setIndex(0);
-                            drawSprite(70, 0, 66, 166, 17);
+                            drawTextById(70, 0, 66, 166, 17);
                         }
-                        if (unlockedCarIndex != -1 && !championshipDone && wonRace && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
+                        if (unlockReward != -1 && !championshipDone && wonRace && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
                         {
                             releaseResources();
                             // The unlocked car is stored in memory only here; it is persisted by
                             // whatever saveRecords call comes next.
-                            trackUnlocked[unlockedCarIndex] = 1;
+                            trackUnlocked[unlockReward] = 1;
                             GameCanvas.graphics.setColor(0);
                             fillClippedRect(0, 0, 132, 176);
                             openPack("/7");
@@ -8718,7 +8715,7 @@ public final class MenuScreen extends GameCanvas {
                             resetGameState();
                             setState(63);
                         } else
-                        if (unlockedCarIndex == -1 && wonRace && !championshipDone && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
+                        if (unlockReward == -1 && wonRace && !championshipDone && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
                         {
                             releaseResources();
                             GameCanvas.graphics.setColor(0);
@@ -8741,9 +8738,9 @@ public final class MenuScreen extends GameCanvas {
                             // allow a new one to start from track 0.
                             if (Actor.isChampionshipWon() && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
                             {
-                                if (unlockedCarIndex != -1 && wonRace)
+                                if (unlockReward != -1 && wonRace)
                                 {
-                                    trackUnlocked[unlockedCarIndex] = 1;
+                                    trackUnlocked[unlockReward] = 1;
                                 }
                                 resetGameState();
                                 GameCanvas.graphics.setColor(0);
@@ -8764,9 +8761,9 @@ public final class MenuScreen extends GameCanvas {
                             } else
                             if (!Actor.isChampionshipWon() && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
                             {
-                                if (unlockedCarIndex != -1 && wonRace)
+                                if (unlockReward != -1 && wonRace)
                                 {
-                                    trackUnlocked[unlockedCarIndex] = 1;
+                                    trackUnlocked[unlockReward] = 1;
                                 }
                                 Actor.resetChampionship();
                                 releaseResources();
@@ -8800,15 +8797,15 @@ public final class MenuScreen extends GameCanvas {
                     if (gameMode == 3 && player.finishTimer == 0)
                     {
                         raceMessageId = 0;
-                        drawLevelLabel();
+                        drawTimeTrialRank();
                         if (player.finishTimer == 0 && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
                         {
-                            retryTimeTrial = true;
+                            lapNumberDirty = true;
                             // The retry restarts at the lap before the one just reached. Example:
-                            // timeTrialLap 3 gives retryLap 2.
-                            retryLap = timeTrialRank - 1;
+                            // timeTrialLap 3 gives retryGridSlot 2.
+                            retryGridSlot = timeTrialRank - 1;
                             gameMode = 0;
-                            showMenuScreen();
+                            startRace();
                             break;
                         }
                     }
@@ -8821,7 +8818,7 @@ public final class MenuScreen extends GameCanvas {
                     abortRace = false;
                     player.rank = 0;
                     previewImage = null;
-                    showMenuScreen();
+                    startRace();
                     cursor[0] = 0;
                 }
                 break;
@@ -8868,7 +8865,7 @@ public final class MenuScreen extends GameCanvas {
                     cameraX = player.lateralPos;
                     introAnchor = anchorX;
                     Actor.introStep = 0;
-                    drawFrame2();
+                    drawRaceScene();
                     break;
 
                 case 1:
@@ -8881,7 +8878,7 @@ public final class MenuScreen extends GameCanvas {
                     // camera pitch.
                     int angle = headingBase + (segmentCurves[player.segmentIndex] * player.segmentOffset >> 10) - (headingOffset << 1);
                     int previousHeading = backgroundScroll;
-                    backgroundScroll = GameCanvas.wrapAngle(angle) % 360 * backgroundScale;
+                    backgroundScroll = GameCanvas.angleToDegrees(angle) % 360 * backgroundScale;
                     int weightedSum = 0;
                     int weightTotal = 0;
                     int scale = GameCanvas.toFixed(backgroundHeight);
@@ -8929,7 +8926,7 @@ public final class MenuScreen extends GameCanvas {
                     break;
 
                 case 3:
-                    drawSprite(58, 0, 66, 88, 17);
+                    drawTextById(58, 0, 66, 88, 17);
                     lightFrame = 1;
                     if (sequenceTimer > 6553)
                     {
@@ -8944,7 +8941,7 @@ public final class MenuScreen extends GameCanvas {
                     break;
 
                 case 5:
-                    drawSprite(58, 0, 66, 88, 17);
+                    drawTextById(58, 0, 66, 88, 17);
                     lightFrame = 2;
                     if (sequenceTimer > 6553)
                     {
@@ -8959,7 +8956,7 @@ public final class MenuScreen extends GameCanvas {
                     break;
 
                 case 7:
-                    drawSprite(58, 0, 66, 88, 17);
+                    drawTextById(58, 0, 66, 88, 17);
                     lightFrame = 3;
                     if (sequenceTimer > 6553)
                     {
@@ -8974,7 +8971,7 @@ public final class MenuScreen extends GameCanvas {
                     break;
 
                 case 9:
-                    drawSprite(58, 0, 66, 88, 17);
+                    drawTextById(58, 0, 66, 88, 17);
                     lightFrame = 4;
                     if (sequenceTimer > 6553)
                     {
@@ -8986,7 +8983,7 @@ public final class MenuScreen extends GameCanvas {
                     break;
 
                 case 10:
-                    drawSprite(58, 0, 66, 88, 17);
+                    drawTextById(58, 0, 66, 88, 17);
                     cameraDistance = minCameraDistance;
                     lightFrame = 6;
                     if (sequenceTimer > 6553)
@@ -9051,7 +9048,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 GameCanvas.graphics.setColor(0);
                 fillClippedRect(0, 0, 132, 176);
-                drawFrame2();
+                drawRaceScene();
                 if (overlayMode == 1)
                 {
                     drawOverlay();
@@ -9153,13 +9150,13 @@ public final class MenuScreen extends GameCanvas {
                 // -1 means no car has been unlocked yet, and the current selection is kept.
                 if (championshipCar != -1)
                 {
-                    saveData[0] = (byte) championshipCar;
+                    raceSelection[0] = (byte) championshipCar;
                 }
-                updateMenu2();
+                updateChampionshipMenu();
                 break;
 
             case 61:
-                if (stateEntered || debugMode)
+                if (stateEntered || resumedThisFrame)
                 {
                     cursor[0] = 0;
                 }
@@ -9244,10 +9241,10 @@ public final class MenuScreen extends GameCanvas {
                     }
                     if (Igp.available)
                     {
-                        startLevel(28);
+                        enterMenu(28);
                     } else
                     {
-                        startLevel(0);
+                        enterMenu(0);
                     }
                     saveRecords();
                     setState(14);
@@ -9255,28 +9252,28 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 63:
-                if (debugMode)
+                if (resumedThisFrame)
                 {
                     return;
                 }
                 if (GameCanvas.totalTime % 2000 > 1000)
                 {
                     menuSprites[0].setIndex(0);
-                    drawSprite(70, 0, 66, 237, 17);
+                    drawTextById(70, 0, 66, 237, 17);
                 } else
                 {
                     GameCanvas.graphics.setColor(0);
                     fillClippedRect(0, 136, 132, 40);
                 }
                 drawResultScreen();
-                if (debugMode)
+                if (resumedThisFrame)
                 {
                     return;
                 }
                 switch (gameMode)
                 {
                 case 0:
-                    if (debugMode || isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2))
+                    if (resumedThisFrame || isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2))
                     {
                         releaseImages();
                         GameCanvas.graphics.setColor(0);
@@ -9295,7 +9292,7 @@ public final class MenuScreen extends GameCanvas {
                     break;
 
                 case 1:
-                    if (debugMode || isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2))
+                    if (resumedThisFrame || isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2))
                     {
                         releaseImages();
                         releaseResources();
@@ -9329,7 +9326,7 @@ public final class MenuScreen extends GameCanvas {
                     for (int row = 0; row < difficultyTextIds.length; row++)
                     {
                         menuSprites[0].setIndex(cursor[0] == row ? 1 : 0);
-                        drawSprite(difficultyTextIds[row], 0, 66, rowY, 17);
+                        drawTextById(difficultyTextIds[row], 0, 66, rowY, 17);
                         rowY += 14;
                         menuSprites[0].setIndex(0);
                     }
@@ -9374,7 +9371,7 @@ public final class MenuScreen extends GameCanvas {
                 for (int row = 0; row < difficultyTextIds.length; row++)
                 {
                     menuSprites[0].setIndex(cursor[0] == row ? 1 : 0);
-                    drawSprite(difficultyTextIds[row], 0, 66, rowY, 17);
+                    drawTextById(difficultyTextIds[row], 0, 66, rowY, 17);
                     rowY += 14;
                     menuSprites[0].setIndex(0);
                 }
@@ -9414,7 +9411,7 @@ public final class MenuScreen extends GameCanvas {
                 for (int row = 0; row < difficultyTextIds.length; row++)
                 {
                     menuSprites[0].setIndex(cursor[0] == row ? 1 : 0);
-                    drawSprite(difficultyTextIds[row], 0, 66, rowY, 17);
+                    drawTextById(difficultyTextIds[row], 0, 66, rowY, 17);
                     rowY += 14;
                     menuSprites[0].setIndex(0);
                 }
@@ -9441,7 +9438,7 @@ public final class MenuScreen extends GameCanvas {
         frameTick += 1L;
         GameCanvas.updateKeyStates();
         GameCanvas.flushFrame();
-        latchPendingInput();
+        latchStateEntry();
     }
 
     private static boolean hasSolidCell() {
@@ -9455,7 +9452,7 @@ public final class MenuScreen extends GameCanvas {
         return solid;
     }
 
-    private static void showMenuScreen() throws Exception {
+    private static void startRace() throws Exception {
         resetGame();
 
         // States 0 and 1 both go to 56, and every other state goes to 54.
@@ -9491,7 +9488,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     // Reads a region into the buffer and spreads its rows out to the wider destination stride.
-    private static void scrollImageRows(Image img, int[] buffer, int offset, int destRowWidth,
+    private static void readImageRows(Image img, int[] buffer, int offset, int destRowWidth,
                                         int x, int y, int width, int height) {
         img.getRGB(buffer, 0, width, x, y, width, height);
 
@@ -9522,45 +9519,45 @@ public final class MenuScreen extends GameCanvas {
         int targetX = 0;
         int targetWidth = 0;
         layoutColumn(textIDs, 0, 0);
-        if (dirtyRows[0] && (animationIndex == 0) && (cursorDelta != 0)) {
+        if (dirtyRows[0] && (listSlideOffset == 0) && (cursorDelta != 0)) {
             // Only whole tens of ammo count, so an ammo value from 1 to 9 starts no slide. An ammo
             // value of 0 gives two eased frames instead.
-            animationIndex = (labelScrollStep / 10) * 10 * cursorDelta;
+            listSlideOffset = (labelScrollStep / 10) * 10 * cursorDelta;
             if (labelScrollStep == 0) {
-                animationSpeed = 2;
+                highlightEaseFrames = 2;
             }
         }
 
         for (int i = 0; i < textIDs.length; i++) {
             final String text = GameCanvas.getString(textIDs[i]);
-            menuSprites[0].setText(text, 0, text.length());
+            menuSprites[0].measureText(text, 0, text.length());
 
             // The scan stops at the selected entry and leaves health at that entry's start. If
             // cursor[0] is outside the list, the target stays at 0.
             if (i == cursor[0]) {
                 targetX = labelRowX - 1;
-                targetWidth = Layout.rowHeight + 2;
+                targetWidth = Layout.textWidth + 2;
                 break;
             }
 
-            labelRowX += Layout.rowHeight + 5;
+            labelRowX += Layout.textWidth + 5;
         }
 
         GameCanvas.graphics.setColor(16777215);
 
-        if ((animationIndex == 0) && (animationSpeed == 0)) {
+        if ((listSlideOffset == 0) && (highlightEaseFrames == 0)) {
             textHighlightX = targetX;
             textHighlightWidth = targetWidth;
         }
         else {
-            if (animationIndex == 0) {
-                steps = animationSpeed;
+            if (listSlideOffset == 0) {
+                steps = highlightEaseFrames;
             }
             else {
                 // animIndex is always a multiple of 10 and shrinks by 10 per call, so steps is at
                 // least 1 and never divides by zero. With animIndex 30 the highlight covers a
                 // third of the gap, then half, then lands exactly.
-                steps = Math.abs(animationIndex) / 10;
+                steps = Math.abs(listSlideOffset) / 10;
             }
 
             // ease the highlight towards the selected entry
@@ -9580,25 +9577,25 @@ public final class MenuScreen extends GameCanvas {
         layoutColumn(textIDs, 0, 0);
         for (int i = 0; i < textIDs.length; i++) {
             if (drawRows) {
-                drawSprite(textIDs[i], 0, labelRowX + animationIndex, 148, 6);
+                drawTextById(textIDs[i], 0, labelRowX + listSlideOffset, 148, 6);
             }
 
-            labelRowX += Layout.rowHeight + 5;
+            labelRowX += Layout.textWidth + 5;
         }
 
         setClipRect(0, 0, 132, 176);
 
-        if ((animationIndex == 0) && (animationSpeed == 0)) {
+        if ((listSlideOffset == 0) && (highlightEaseFrames == 0)) {
             // The rows stay dirty until both the slide and the easing have run out.
             dirtyRows[0] = false;
         }
         else {
-            if (animationIndex != 0) {
-                animationIndex += (animationIndex > 0 ? -10 : 10);
+            if (listSlideOffset != 0) {
+                listSlideOffset += (listSlideOffset > 0 ? -10 : 10);
             }
 
-            if (animationSpeed != 0) {
-                animationSpeed--;
+            if (highlightEaseFrames != 0) {
+                highlightEaseFrames--;
             }
         }
 
@@ -9685,15 +9682,15 @@ public final class MenuScreen extends GameCanvas {
 
     }
 
-    private static void initStars() {
+    private static void initSpeedLines() {
         for (int i = 0; i < 12; i++) {
-            hitGrid[i][0] = GameCanvas.randomInt(0, 2048);
-            hitGrid[i][1] = GameCanvas.randomInt(0, 50);
+            speedLines[i][0] = GameCanvas.randomInt(0, 2048);
+            speedLines[i][1] = GameCanvas.randomInt(0, 50);
         }
 
     }
 
-    public static final int toDelay(final int value) {
+    public static final int toDisplaySpeed(final int value) {
         // Zero returns early without calling scaleValue.
         if (value == 0) {
             return 0;
@@ -9755,7 +9752,7 @@ public final class MenuScreen extends GameCanvas {
         return GameCanvas.toFixed(id) / 1000;
     }
 
-    public static int toFrames(final int id) {
+    public static int kmhToSpeed(final int id) {
         // This reverses the 36/10 factor. For example, 3600 becomes 1000.
         return (GameCanvas.toFixed(id) * 10) / 36;
     }
@@ -9776,23 +9773,23 @@ public final class MenuScreen extends GameCanvas {
         return ((255 << 24) | ((readUnsignedByte() << 16)) | ((readUnsignedByte() & 255) << 8) | (readUnsignedByte() & 255));
     }
 
-    private static void drawPageTitle() {
+    private static void drawModeHelpText() {
         // Values of cursor[0] outside 0 to 3 draw no title.
         switch (cursor[0]) {
             case 0:
-                drawTextShadow(GameCanvas.getString(63), 0, 66, 50, 17);
+                drawCenteredText(GameCanvas.getString(63), 0, 66, 50, 17);
                 return;
 
             case 2:
-                drawTextShadow(GameCanvas.getString(64), 0, 66, 50, 17);
+                drawCenteredText(GameCanvas.getString(64), 0, 66, 50, 17);
                 return;
 
             case 1:
-                drawTextShadow(GameCanvas.getString(91), 0, 66, 50, 17);
+                drawCenteredText(GameCanvas.getString(91), 0, 66, 50, 17);
                 return;
 
             case 3:
-                drawTextShadow(GameCanvas.getString(65), 0, 66, 50, 17);
+                drawCenteredText(GameCanvas.getString(65), 0, 66, 50, 17);
                 break;
 
             default:
@@ -9800,43 +9797,43 @@ public final class MenuScreen extends GameCanvas {
         }
     }
 
-    private static void drawLevelIcon(final int level) {
+    private static void drawTrackName(final int level) {
         // Levels 0 to 8 map to sprites 29 to 37. Any other level draws nothing.
         switch (level) {
             case 0:
-                drawSprite(29, 0, 66, 80, 17);
+                drawTextById(29, 0, 66, 80, 17);
                 break;
 
             case 1:
-                drawSprite(30, 0, 66, 80, 17);
+                drawTextById(30, 0, 66, 80, 17);
                 break;
 
             case 2:
-                drawSprite(31, 0, 66, 80, 17);
+                drawTextById(31, 0, 66, 80, 17);
                 break;
 
             case 3:
-                drawSprite(32, 0, 66, 80, 17);
+                drawTextById(32, 0, 66, 80, 17);
                 break;
 
             case 4:
-                drawSprite(33, 0, 66, 80, 17);
+                drawTextById(33, 0, 66, 80, 17);
                 break;
 
             case 5:
-                drawSprite(34, 0, 66, 80, 17);
+                drawTextById(34, 0, 66, 80, 17);
                 break;
 
             case 6:
-                drawSprite(35, 0, 66, 80, 17);
+                drawTextById(35, 0, 66, 80, 17);
                 break;
 
             case 7:
-                drawSprite(36, 0, 66, 80, 17);
+                drawTextById(36, 0, 66, 80, 17);
                 break;
 
             case 8:
-                drawSprite(37, 0, 66, 80, 17);
+                drawTextById(37, 0, 66, 80, 17);
                 break;
 
             default:
@@ -9844,24 +9841,24 @@ public final class MenuScreen extends GameCanvas {
         }
     }
 
-    public static void drawCountLabel(final int place, final int x, final int y) {
+    public static void drawPlaceSuffix(final int place, final int x, final int y) {
         // Places 1 to 3 use sprites 71 to 73. Every other place, including 0 and negative values,
         // uses 74.
         switch (place) {
             case 1:
-                drawSprite(71, 0, x, y, 20);
+                drawTextById(71, 0, x, y, 20);
                 break;
 
             case 2:
-                drawSprite(72, 0, x, y, 20);
+                drawTextById(72, 0, x, y, 20);
                 break;
 
             case 3:
-                drawSprite(73, 0, x, y, 20);
+                drawTextById(73, 0, x, y, 20);
                 break;
 
             default:
-                drawSprite(74, 0, x, y, 20);
+                drawTextById(74, 0, x, y, 20);
                 break;
         }
     }
@@ -9897,9 +9894,9 @@ public final class MenuScreen extends GameCanvas {
         drawTextAt(messageBuffer.toString(), style, x, y, anchor);
     }
 
-    private static void drawFooter(final int x, final int y) {
+    private static void drawPressAnyKey(final int x, final int y) {
         menuSprites[0].setIndex(0);
-        drawSprite(70, 0, x, y, 33);
+        drawTextById(70, 0, x, y, 33);
     }
 
     /*
@@ -9972,8 +9969,8 @@ public final class MenuScreen extends GameCanvas {
                 // Each gridDefs row is {segment, offsetX, z, size, inset}, and all 14 rows must
                 // exist. Index 3 is passed as both width and depth, so every cell is as deep as it
                 // is wide.
-                if (fireTracks[n][0] == segment) {
-                    drawGridCell(slice, fireTracks[n][1], fireTracks[n][2], fireTracks[n][3], fireTracks[n][3], fireTracks[n][4], baseColor);
+                if (gridCells[n][0] == segment) {
+                    drawGridCell(slice, gridCells[n][1], gridCells[n][2], gridCells[n][3], gridCells[n][3], gridCells[n][4], baseColor);
                 }
             }
             // walls along the track
@@ -10281,7 +10278,7 @@ public final class MenuScreen extends GameCanvas {
                         short dx = spriteOffsetX[sprite];
                         int type = spriteTypes[sprite] & 0xff;
                         int spriteX = (mirrored ? -dx : dx) + posX;
-                        int spriteY = laneSpeeds[type] + posY;
+                        int spriteY = spriteTypeOffsetY[type] + posY;
                         // Frame 73 + type is scaled by spriteScale over depth, then doubled. The
                         // shift applies after the division.
                         drawAnimFrame(73 + type, GameCanvas.toFixed(inputPriority) / posZ << 1, 66 + GameCanvas.fromFixed(spriteX * scale),
@@ -10292,15 +10289,15 @@ public final class MenuScreen extends GameCanvas {
             // Actors are drawn after this slice's scenery, so they cover it but are covered by
             // nearer slices. The player's shadow goes first, then the riders far to near.
             if (slice <= 5) {
-                Actor[] drawList = drawLists[slice];
-                short drawCount = drawListCounts[slice];
-                for (int k = 0; k < drawCount; k++) {
-                    drawList[k].drawShadow();
+                Actor[] shadowList = shadowActors[slice];
+                short shadowCount = shadowActorCounts[slice];
+                for (int k = 0; k < shadowCount; k++) {
+                    shadowList[k].drawShadow();
                 }
-                Actor[] updateList = updateLists[slice];
-                short updateCount = updateListCounts[slice];
-                for (int k = 0; k < updateCount; k++) {
-                    updateList[k].draw();
+                Actor[] sliceList = sliceActors[slice];
+                short sliceCount = sliceActorCounts[slice];
+                for (int k = 0; k < sliceCount; k++) {
+                    sliceList[k].draw();
                 }
             }
         }

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -63,15 +64,15 @@ public final class SoundThread implements Runnable {
         }
     }
     
-    private static void clearCachedSound(final int n) {
-        MenuScreen.soundData[n] = null;
+    private static void clearCachedSound(final int track) {
+        MenuScreen.soundData[track] = null;
     }
     
     private static void closePlayer() {
         if (MenuScreen.musicPlayer != null) {
             try {
-                // 400 is the STARTED player state; the player is stopped before it is closed.
-                if (MenuScreen.musicPlayer.getState() == 400) {
+                // A started player is stopped before it is closed.
+                if (MenuScreen.musicPlayer.getState() == Player.STARTED) {
                     MenuScreen.musicPlayer.stop();
                 }
                 MenuScreen.musicPlayer.close();
@@ -82,10 +83,10 @@ public final class SoundThread implements Runnable {
         }
     }
     
-    private static void loadSound(final int n) {
+    private static void loadSound(final int track) {
         // An entry already cached is not read again.
-        if (MenuScreen.soundData[n] == null) {
-            MenuScreen.soundData[n] = GameCanvas.readEntry(n);
+        if (MenuScreen.soundData[track] == null) {
+            MenuScreen.soundData[track] = GameCanvas.readEntry(track);
         }
     }
     
@@ -106,46 +107,46 @@ public final class SoundThread implements Runnable {
         GameCanvas.closePack();
     }
     
-    private static void playSound(final int currentTrack, final int n) {
-        // Nothing plays unless helpVisible is set.
+    private static void playSound(final int track, final int loopCount) {
+        // Nothing plays unless soundEnabled is set.
         if (!MenuScreen.soundEnabled) {
             return;
         }
         // Valid tracks are 0 to 13.
-        if (currentTrack < 0 || currentTrack >= 14) {
+        if (track < 0 || track >= 14) {
             return;
         }
-        if (MenuScreen.soundData == null || MenuScreen.soundData[currentTrack] == null) {
+        if (MenuScreen.soundData == null || MenuScreen.soundData[track] == null) {
             return;
         }
         // A track that is already playing is not restarted, except track 2, which always restarts.
-        if (MenuScreen.currentTrack != 2 && MenuScreen.currentTrack == currentTrack && MenuScreen.currentTrack != -1 && MenuScreen.musicPlayer != null && MenuScreen.musicPlayer.getState() == 400) {
+        if (MenuScreen.currentTrack != 2 && MenuScreen.currentTrack == track && MenuScreen.currentTrack != -1 && MenuScreen.musicPlayer != null && MenuScreen.musicPlayer.getState() == Player.STARTED) {
             return;
         }
         // While track 12 or 13 plays, requests for tracks 5 and 6 are ignored.
-        if ((MenuScreen.currentTrack == 12 || MenuScreen.currentTrack == 13) && (currentTrack == 6 || currentTrack == 5) && MenuScreen.musicPlayer != null && MenuScreen.musicPlayer.getState() == 400) {
+        if ((MenuScreen.currentTrack == 12 || MenuScreen.currentTrack == 13) && (track == 6 || track == 5) && MenuScreen.musicPlayer != null && MenuScreen.musicPlayer.getState() == Player.STARTED) {
             return;
         }
-        try {
             int n2 = 0;
+        try {
             stopPlayer();
-			// Set after stopPlayer, which resets currentTrack to -1.
-			MenuScreen.currentTrack = currentTrack;
+			// Set after stopPlayer, which resets MenuScreen.currentTrack to -1.
+			MenuScreen.currentTrack = track;
             closePlayer();
             // Rewinds the shared stream so the track plays from its start.
-            MenuScreen.songStreams[currentTrack].reset();
+            MenuScreen.songStreams[track].reset();
             // Tracks 0 and 1 are WAV data; all others are MIDI.
-            if (currentTrack < 2) {
-                MenuScreen.musicPlayer = Manager.createPlayer(MenuScreen.songStreams[currentTrack], "audio/x-wav");
+            if (track < 2) {
+                MenuScreen.musicPlayer = Manager.createPlayer(MenuScreen.songStreams[track], "audio/x-wav");
                 MenuScreen.musicPlayer.realize();
                 MenuScreen.musicPlayer.prefetch();
             }
             else {
-                MenuScreen.musicPlayer = Manager.createPlayer(MenuScreen.songStreams[currentTrack], "audio/midi");
+                MenuScreen.musicPlayer = Manager.createPlayer(MenuScreen.songStreams[track], "audio/midi");
                 MenuScreen.musicPlayer.realize();
                 MenuScreen.musicPlayer.prefetch();
             }
-            final VolumeControl volumeControl = (VolumeControl)((Controllable)MenuScreen.musicPlayer).getControl("VolumeControl");
+            final VolumeControl volumeControl = (VolumeControl)MenuScreen.musicPlayer.getControl("VolumeControl");
             if (MenuScreen.muted) {
                 // Level 1 keeps the player running but almost silent.
                 volumeControl.setLevel(1);
@@ -155,7 +156,7 @@ public final class SoundThread implements Runnable {
             }
             // In MMAPI a loop count of -1 repeats forever and 1 plays once; 0 is rejected and the
             // exception is swallowed below.
-            MenuScreen.musicPlayer.setLoopCount(n);
+            MenuScreen.musicPlayer.setLoopCount(loopCount);
             MenuScreen.musicPlayer.start();
             Thread.sleep(5L);
         }
@@ -169,12 +170,12 @@ public final class SoundThread implements Runnable {
         }
         if (MenuScreen.musicPlayer != null) {
             try {
-                if (MenuScreen.musicPlayer.getState() == 400) {
+                if (MenuScreen.musicPlayer.getState() == Player.STARTED) {
                     MenuScreen.musicPlayer.stop();
                 }
-                if (MenuScreen.musicPlayer.getState() == 300) {
-                    // 300 is the PREFETCHED state; deallocating frees its resources but keeps the
-                    // player for a later close.
+                if (MenuScreen.musicPlayer.getState() == Player.PREFETCHED) {
+                    // Deallocating a prefetched player frees its resources but keeps the player
+                    // for a later close.
                     MenuScreen.musicPlayer.deallocate();
                 }
                 MenuScreen.currentTrack = -1;

@@ -11,92 +11,92 @@ final class TextRenderer {
         this.layout = new Layout();
     }
     
-    public final void drawItem(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        this.layout.drawItem(graphics, n, n2, n3, n4, n5);
+    public final void drawItem(final Graphics graphics, final int anim, final int aframe, final int x, final int y, final int flags) {
+        this.layout.drawItem(graphics, anim, aframe, x, y, flags);
     }
     
-    public final void setBounds(final int n, final int n2, final int n3, final int n4) {
-        this.layout.setBounds(n, n2, n3, n4);
+    public final void buildModules(final int palette, final int first, final int last, final int tint) {
+        this.layout.buildModules(palette, first, last, tint);
     }
     
     public final void reset() {
         this.layout.reset();
     }
     
-    public final void setItemAt(final int n, final int n2) {
-        this.layout.setItemAt(n, n2);
+    public final void setOrigin(final int x, final int y) {
+        this.layout.setOrigin(x, y);
     }
     
-    public final int getItemWidth(final int n) {
-        return this.layout.getItemWidth(n);
+    public final int getAnimLength(final int anim) {
+        return this.layout.getAnimLength(anim);
     }
     
-    public final void drawItemAt(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        this.layout.drawItemAt(graphics, n, n2, n3, n4);
+    public final void drawItemAt(final Graphics graphics, final int frame, final int x, final int y, final int flags) {
+        this.layout.drawItemAt(graphics, frame, x, y, flags);
     }
     
-    public final void drawItemAligned(final Graphics graphics, final int n, final int n2, final int n3) {
-        int n4 = n2;
-        int n5 = n3;
+    public final void drawItemAligned(final Graphics graphics, final int frame, final int x, final int y) {
+        int drawX = x;
+        int drawY = y;
         // Rotated drawing: swap the axes within the 132-pixel screen
         if ((this.flags & 0x6) != 0x0) {
-            n4 = n3;
-            // Example: n2 = 10 and item height 20 give n5 = 132 - 10 - 20 - 1 = 101.
-            n5 = 132 - n2 - this.layout.getItemSize(n) - 1;
+            drawX = y;
+            // Example: x = 10 and item height 20 give drawY = 132 - 10 - 20 - 1 = 101.
+            drawY = 132 - x - this.layout.getFrameHeight(frame) - 1;
         }
         // The flags are passed on, so Layout also sees the rotation bits.
-        this.layout.drawItemAt(graphics, n, n4, n5, this.flags);
+        this.layout.drawItemAt(graphics, frame, drawX, drawY, this.flags);
     }
     
-    public final void setIndex(final int n) {
-        this.layout.setIndex(n);
+    public final void setIndex(final int palette) {
+        this.layout.setIndex(palette);
     }
     
-    public final int getItemValue(final int n, final int n2) {
-        return this.layout.getItemValue(n, n2);
+    public final int getAnimFrame(final int anim, final int aframe) {
+        return this.layout.getAnimFrame(anim, aframe);
     }
     
-    public final int getItemSpacing(final int n) {
-        return this.layout.getItemSpacing(n);
+    public final int getFrameWidth(final int frame) {
+        return this.layout.getFrameWidth(frame);
     }
     
-    public final int getItemSize(final int n) {
-        return this.layout.getItemSize(n);
+    public final int getFrameHeight(final int frame) {
+        return this.layout.getFrameHeight(frame);
     }
     
     public final int getCount() {
         return this.layout.count;
     }
     
-    public final int getItemValueAt(final int n, final int n2) {
-        return this.layout.getItemValueAt(n, n2);
+    public final int getAnimFrameTime(final int anim, final int aframe) {
+        return this.layout.getAnimFrameTime(anim, aframe);
     }
     
-    public final void drawArray(final int[] array, final int n, final int n2, final int n3, final int n4) {
-        this.layout.drawArray(array, n, n2, n3, n4);
+    public final void getFrameRect(final int[] out, final int frame, final int x, final int y, final int flags) {
+        this.layout.getFrameRect(out, frame, x, y, flags);
     }
     
-    public final void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        this.layout.drawText(graphics, s, n, n2, n3);
+    public final void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
+        this.layout.drawText(graphics, text, x, y, anchor);
     }
     
-    public final void loadData(final byte[] array, final int n) {
-        this.layout.loadData(array, n);
+    public final void loadData(final byte[] bytes, final int offset) {
+        this.layout.loadData(bytes, offset);
     }
     
-    public final int[] getIntArray(final int n) {
-        return (int[])this.layout.getIntArray(n);
+    public final int[] getPalette(final int palette) {
+        return this.layout.getPalette(palette);
     }
     
-    public final void drawTextCentered(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        this.layout.drawTextCentered(graphics, s, n, n2, n3);
+    public final void drawTextCentered(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
+        this.layout.drawTextCentered(graphics, text, x, y, anchor);
     }
     
-    public final void setText(final String s, final int tw, final int th) {
-        // tw and th are static, so they apply to every Layout and must be set before setText lays
-        // out the text.
-        Layout.tw = tw;
-        Layout.th = th;
-        this.layout.setText(s);
+    public final void measureText(final String text, final int textStart, final int textEnd) {
+        // textStart and textEnd are static, so they apply to every Layout and must be set before
+        // measureText lays out the text.
+        Layout.textStart = textStart;
+        Layout.textEnd = textEnd;
+        this.layout.measureText(text);
     }
 }

@@ -62,28 +62,28 @@ public class MenuRulesTest extends Emu.Case {
         start().toMainMenu();
         emu.tap(Emu.FIRE);                 // single race: page 22 (59) passes on to page 27 (67)
         emu.waitState(67, 5000);
-        assertEquals(27, get("currentState"));
-        assertEquals(1, get("currentStage"));
+        assertEquals(27, get("menuPage"));
+        assertEquals(1, get("menuDepth"));
         emu.tap(Emu.FIRE);                 // page 27 links to page 1 (45)
         emu.waitState(45, 5000);
-        assertEquals(1, get("currentState"));
-        assertEquals(2, get("currentStage"));
+        assertEquals(1, get("menuPage"));
+        assertEquals(2, get("menuDepth"));
         emu.tap(Emu.SOFT_RIGHT);
         emu.waitState(67, 5000);
-        assertEquals("back to the page it came from", 27, get("currentState"));
-        assertEquals(1, get("currentStage"));
+        assertEquals("back to the page it came from", 27, get("menuPage"));
+        assertEquals(1, get("menuDepth"));
         assertEquals("on the chosen difficulty", get("difficulty"), emu.cursor());
         emu.tap(Emu.SOFT_RIGHT);
         emu.waitState(14, 5000);
-        assertEquals("the main menu page with the promotion item", 28, get("currentState"));
-        assertEquals(0, get("currentStage"));
+        assertEquals("the main menu page with the promotion item", 28, get("menuPage"));
+        assertEquals(0, get("menuDepth"));
         emu.tap(Emu.UP);                   // Exit: page 5 {15, 0, 1, -1, 2}
         emu.tap(Emu.FIRE);
         emu.waitState(15, 5000);
         emu.tap(Emu.FIRE);                 // No is the -1 link
         emu.waitState(14, 5000);
-        assertEquals(28, get("currentState"));
-        assertEquals(0, get("currentStage"));
+        assertEquals(28, get("menuPage"));
+        assertEquals(0, get("menuDepth"));
         assertTrue(emu.running());
     }
 }

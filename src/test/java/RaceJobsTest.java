@@ -89,7 +89,7 @@ public class RaceJobsTest extends Emu.Case {
         emu.tap(Emu.FIRE);
         emu.set("GameCanvas", "paused", false);
         emu.waitState(56, 20000);
-        assertEquals(2, ((byte[]) emu.get("MenuScreen", "saveData"))[1]);
+        assertEquals(2, ((byte[]) emu.get("MenuScreen", "raceSelection"))[1]);
     }
 
     /** Job 11: fire skips the lights; the keys ride the bike; the others ride; the HUD follows. */

@@ -51,7 +51,7 @@ public class UnlockJobsTest extends Emu.Case {
         emu.waitState(63, 3000);
         Emu.sleep(300);
         assertEquals("reward page", 0, emu.getInt("MenuScreen", "rewardType"));
-        assertEquals("first locked bike's name is the reward", 78, Emu.intField(emu.get("GameCanvas", "instance"), "unlockedCarIndex"));
+        assertEquals("first locked bike's name is the reward", 78, Emu.intField(emu.get("GameCanvas", "instance"), "unlockReward"));
         assertNotEquals("win picture shown", 0, emu.screenPixel(88, 142) & 0xffffff);
         assertEquals(1, bikes()[1]);
         emu.tap(Emu.FIRE);

@@ -33,13 +33,13 @@ public class UnlockRulesTest extends Emu.Case {
 
     @Test public void aPodiumPicksTheFirstLockedTrack() throws Exception {
         int[] tracks = array("trackUnlocked", 1, 1, 1, 0, 0, 0, 0, 0, 0);
-        assertEquals(3, emu.call("Actor", "pickUnlockedCar"));
+        assertEquals(3, emu.call("Actor", "firstLockedTrack"));
         assertEquals("the race result code unlocks it, not the pick", 0, tracks[3]);
         tracks[3] = 1;
         tracks[4] = 1;
-        assertEquals(5, emu.call("Actor", "pickUnlockedCar"));
+        assertEquals(5, emu.call("Actor", "firstLockedTrack"));
         Arrays.fill(tracks, 1);
-        assertEquals("nothing left to unlock", -1, emu.call("Actor", "pickUnlockedCar"));
+        assertEquals("nothing left to unlock", -1, emu.call("Actor", "firstLockedTrack"));
     }
 
     @Test public void unlocksSurviveSaveAndLoad() throws Exception {
