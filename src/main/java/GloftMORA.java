@@ -16,8 +16,6 @@ public final class GloftMORA extends MIDlet {
     
 	@Override
     public final void startApp() {
-        // Soft-key and direction key codes; not used here
-        final int[] array = new int[] { -6, -7, -5, -1, -2, -3, -4 };
         // Only the first start builds the canvas and sound thread; any later start just resumes
         // the existing canvas.
         if (GloftMORA.gameCanvas == null) {

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Image;
@@ -443,19 +442,7 @@ public final class MenuScreen extends GameCanvas {
     public static int[] particleDelay;
 
     static {
-        int[] fillRow = {89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89};
-        (new int[1])[0] = 62;
-        int[] highlightColors = {13119798, 13263874, 15702866};
-        String[][] keypadLetters = {{" ", "0"}, {".", ",", "?", "!", "1"}, {"A", "B", "C", "2"}, {"D", "E", "F", "3"},
-                {"G", "H", "I", "4"}, {"J", "K", "L", "5"}, {"M", "N", "O", "6"}, {"P", "Q", "R", "S", "7"},
-                {"T", "U", "V", "8"}, {"W", "X", "Y", "Z", "9"}};
-        int[] pulseOffsets = {4, 3, 2, 1, 0, 0, 1, 2, 3, 4};
         linksLoaded = false;
-        int[][] colorPairs = new int[][]{
-                {5263440, 4210752, 66},
-                {3685657, 5330215, 68},
-                {5058074, 6438182, 66},
-                {5263440, 4210752, 64}};
         deadlineMilliseconds = 0L;
         wonRace = false;
         difficulty = 1;
@@ -673,10 +660,10 @@ public final class MenuScreen extends GameCanvas {
             // from 377 into the clear-count field.
             for (i = 0; i < tracksCompleted.length; ++i) {
                 if (tracksCompleted[i]) {
-                    recordB[368 + i] = (byte) 1;
+                    recordB[368 + i] = 1;
                     continue;
                 }
-                recordB[368 + i] = (byte) 0;
+                recordB[368 + i] = 0;
             }
             GameCanvas.saveRecord("MOTO2", recordB);
         }
@@ -807,9 +794,7 @@ public final class MenuScreen extends GameCanvas {
         // Each byte is masked with 0xFF because Java bytes are signed. Without the mask, sign
         // extension would corrupt the higher bits. Example: FF FF FF FE gives -2, and 00 00 01 2C
         // gives 300.
-        int n = 0;
-        int result;
-        return result = ((byteArray[0] & 0xFF) << 24) | ((byteArray[1] & 0xFF) << 16) | ((byteArray[2] & 0xFF) << 8)
+        return ((byteArray[0] & 0xFF) << 24) | ((byteArray[1] & 0xFF) << 16) | ((byteArray[2] & 0xFF) << 8)
                 | (byteArray[3] & 0xFF);
     }
 
@@ -2064,7 +2049,6 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 24: // '\030'
-                int idx = 0;
                 GameCanvas.closePack();
                 break;
 
@@ -2112,7 +2096,7 @@ public final class MenuScreen extends GameCanvas {
 
         carSpriteIds = null;
         helpText = null;
-        carSetups = (int[][]) null;
+        carSetups = null;
     }
 
 
@@ -2251,7 +2235,7 @@ public final class MenuScreen extends GameCanvas {
                 // Edits the sprite's pixel data in place: every pixel with any alpha bit set
                 // becomes borderColor, and fully transparent pixels stay as they are. update is
                 // called afterwards.
-                int colors[] = (int[]) sprites[1].getPalette(0);
+                int colors[] = sprites[1].getPalette(0);
                 for (int j1 = 0; j1 < colors.length; j1++) {
                     if ((colors[j1] & 0xff000000) != 0)
                         colors[j1] = borderColor;
@@ -2461,13 +2445,13 @@ public final class MenuScreen extends GameCanvas {
             for (int i = 0; i < sliceActors.length; i++)
                 sliceActors[i] = null;
 
-            sliceActors = (Actor[][]) null;
+            sliceActors = null;
         }
         if (shadowActors != null) {
             for (int i = 0; i < shadowActors.length; i++)
                 shadowActors[i] = null;
 
-            shadowActors = (Actor[][]) null;
+            shadowActors = null;
         }
         screenX = null;
         screenY = null;
@@ -2478,7 +2462,7 @@ public final class MenuScreen extends GameCanvas {
         // Emptied rather than dropped, so transition step 2 reuses it. It must already exist when
         // this runs.
         messageBuffer.delete(0, messageBuffer.length());
-        drawQueue = (int[][]) null;
+        drawQueue = null;
         horizonImage = null;
         segmentCurves = null;
         segmentPitches = null;
@@ -2496,13 +2480,13 @@ public final class MenuScreen extends GameCanvas {
             for (int i = 0; i < cornerIndices.length; i++)
                 cornerIndices[i] = null;
 
-            cornerIndices = (short[][]) null;
+            cornerIndices = null;
         }
         if (edgeIndices != null) {
             for (int i = 0; i < edgeIndices.length; i++)
                 edgeIndices[i] = null;
 
-            edgeIndices = (short[][]) null;
+            edgeIndices = null;
         }
         spriteTypes = null;
         spriteOffsetX = null;
@@ -2519,7 +2503,7 @@ public final class MenuScreen extends GameCanvas {
                 borderImages[i] = null;
             }
 
-            borderImages = (Image[][]) null;
+            borderImages = null;
         }
         modelPartCounts = null;
         if (modelParts != null) {
@@ -2528,13 +2512,13 @@ public final class MenuScreen extends GameCanvas {
                     for (int j = 0; j < modelParts[i].length; j++)
                         modelParts[i][j] = null;
 
-                    modelParts[i] = (short[][]) null;
+                    modelParts[i] = null;
                 }
             }
 
-            modelParts = (short[][][]) null;
+            modelParts = null;
         }
-        blockPositions = (int[][]) null;
+        blockPositions = null;
         releasePlayerSprites();
         Actor.primarySprite = null;
         Actor.secondarySprite = null;
@@ -2545,7 +2529,7 @@ public final class MenuScreen extends GameCanvas {
                     frameHeaders[i] = null;
             }
 
-            frameHeaders = (byte[][]) null;
+            frameHeaders = null;
         }
         if (frameImages != null) {
             for (int i = 0; i < frameImages.length; i++) {
@@ -2557,13 +2541,13 @@ public final class MenuScreen extends GameCanvas {
                 }
             }
 
-            frameImages = (Image[][]) null;
+            frameImages = null;
         }
         if (collisionMap != null) {
             for (int i = 0; i < collisionMap.length; i++)
                 collisionMap[i] = null;
 
-            collisionMap = (int[][]) null;
+            collisionMap = null;
         }
         // Keeps sprite 14. resetGameState keeps sprite 12 as well.
         for (int i = 0; i < 20; i++) {
@@ -2573,8 +2557,8 @@ public final class MenuScreen extends GameCanvas {
 
         sideObjectOffsets = null;
         sideObjectFlags = null;
-        sideObjectColors = (int[][]) null;
-        Actor.racingLines = (byte[][]) null;
+        sideObjectColors = null;
+        Actor.racingLines = null;
     }
 
 
@@ -2680,8 +2664,6 @@ public final class MenuScreen extends GameCanvas {
             // maxHp must be non-zero. At 5 percent or less the jitter stops and the animation
             // frame holds.
             int pct = player.velocity * 100 / player.maxSpeed;
-            int offX = 0;
-            int offY = 0;
             if (pct > 5) {
                 gaugeFrame = (gaugeFrame + 1) % 3;
             } else {
@@ -3271,7 +3253,7 @@ public final class MenuScreen extends GameCanvas {
         // The text is built once per visit and cached. Clearing helpText on exit makes it rebuild
         // next time.
         if (helpText == null) {
-            String version = ((MIDlet) GloftMORA.instance).getAppProperty("MIDlet-Version");
+            String version = GloftMORA.instance.getAppProperty("MIDlet-Version");
             if (version == null) {
                 version = "NULL";
             }
@@ -4162,27 +4144,6 @@ public final class MenuScreen extends GameCanvas {
     /**
      * Runs one frame of a two-entry option menu. It returns true when key 19 is pressed, with the
      * cursor reset to 0. Otherwise it returns whatever navigate reports for the two entries.
-    // Excerpt of the MenuScreen class. This part holds the option menus, the level and record
-    // displays, and the panel, backdrop and header drawing helpers.
-    // Members used here that are declared elsewhere in the class:
-    //   private static void drawTextById(int spriteId, int arg, int x, int y, int anchor)
-    //   public static final void drawTextAt(String text, int arg, int x, int y, int anchor)
-    //   private static void drawCenteredText(String text, int arg, int x, int y, int anchor)
-    //   private static int getTextWidth(String text, int arg)
-    //   private static String formatTime(int value)
-    //   private static void popState()
-    //   private static void drawFooter()
-    //   private static void drawTitleBanner(int arg)
-    //   private static void drawIcon(int arg1, int arg2, int arg3)
-    //   private static void drawIndexedOutline(int arg1, int arg2, int arg3, boolean flag)
-    //   private static void drawCaption(int arg)
-    //   private static void drawSoftkeys(int arg)
-    //   private static void clearAreas(int arg)
-    //   private static void setTarget(int arg1, int arg2)
-    //   private static void moveTarget(int arg1, int arg2)
-    //   private static void fillClippedRect(int x, int y, int w, int h)
-    //   public static void requestMusicStop()
-    //   public static void setStateDeferred(int arg1, int arg2)
      */
     private static boolean handleOptionMenu(int item, int headerId, int labelA, int labelB, boolean flashSelected) {
         // First frame after a state change: start on the first entry and set the scroll target
@@ -4493,7 +4454,6 @@ public final class MenuScreen extends GameCanvas {
         switch (cursor[0]) {
         case 0:
             // Page 0 with no clears is not shown. Moving backwards (cursorDelta -1) lands on page
-        int hideY = 0;
             // 2, any other move on page 1, and nothing is drawn this frame.
             if (championshipPoints[0] == 0) {
                 if (cursorDelta == -1) {
@@ -5047,8 +5007,7 @@ public final class MenuScreen extends GameCanvas {
 
 
     /*
-     * Draws the result screens, projects and draws the road ahead of the camera, and advances cars,
-     * camera and background each frame.
+     * Draws the result screens.
      */
     private void drawResultScreen() {
         GameCanvas.graphics.setColor(0);
@@ -5222,7 +5181,6 @@ public final class MenuScreen extends GameCanvas {
         int nextX = 0;
         int nextDepth = 0;
         int nextY = 0;
-        int startX = 0;
         int segment = cameraSegment;
         int section = currentSection;
         int heading = cameraHeading;
@@ -5933,7 +5891,7 @@ public final class MenuScreen extends GameCanvas {
         Actor.respawnCount = 0;
         // This clears blockCount*columns cells, so all three arrays must be at least that long.
         for (i3 = (blockCount * objectsPerSegment) - 1; i3 >= 0; i3--) {
-            objectOffsetX[i3] = (short) 0;
+            objectOffsetX[i3] = 0;
             objectOffsetY[i3] = 0;
             objectTriggered[i3] = false;
         }
@@ -6980,7 +6938,6 @@ public final class MenuScreen extends GameCanvas {
                   if (musicPlayer != null) {
                      if (musicPlayer.getState() == 400) {
                         // The player is stopped and deallocated before it is closed, following the
-                  int index = 0;
                         // player state order.
                         musicPlayer.stop();
                      }

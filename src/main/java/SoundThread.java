@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -127,7 +126,6 @@ public final class SoundThread implements Runnable {
         if ((MenuScreen.currentTrack == 12 || MenuScreen.currentTrack == 13) && (track == 6 || track == 5) && MenuScreen.musicPlayer != null && MenuScreen.musicPlayer.getState() == Player.STARTED) {
             return;
         }
-            int n2 = 0;
         try {
             stopPlayer();
 			// Set after stopPlayer, which resets MenuScreen.currentTrack to -1.
