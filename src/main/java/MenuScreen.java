@@ -258,7 +258,7 @@ public final class MenuScreen extends GameCanvas {
     public static int[] laneOffsets;
     public static int[] spriteTypeOffsetY;
     public static byte[] levelFlags;
-    public static int levelCount;
+    public static int roadsideSpriteCount;
     public static byte[] spriteTypes;
     public static short[] spriteOffsetX;
     public static short[] segmentObjects;
@@ -851,9 +851,9 @@ public final class MenuScreen extends GameCanvas {
         bytes[3] = (byte) (0xFF & num);
     }
 
-    public MenuScreen(Object midlet, Object file_appearance)
+    public MenuScreen(Object midlet, Object display)
     {
-        super(midlet, file_appearance);
+        super(midlet, display);
         // setState records the old state, but the -1 below replaces it, marking that there is no
         // previous state yet. keyCode -1 means no deferred state.
         setState(1);
@@ -979,11 +979,11 @@ public final class MenuScreen extends GameCanvas {
         stateEntryPending = true;
     }
 
-    public static void setStateDeferred(int state, int key) 
+    public static void setStateDeferred(int state, int nextState) 
     {
-        // The new state is entered now. key is kept so applyDeferredState can switch to it later.
+        // The new state is entered now. nextState is kept so applyDeferredState can switch to it later.
         setState(state);
-        returnState = key;
+        returnState = nextState;
     }
 
     private static void applyDeferredState() 
@@ -996,7 +996,7 @@ public final class MenuScreen extends GameCanvas {
         setState(previousScreenState);
     }
 
-    public final static void loadCarData(int index, Actor ch) 
+    public final static void loadCarData(int index, Actor rider) 
     {
         try 
         {
@@ -1005,23 +1005,23 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.skip(3);
             GameCanvas.readShort();
 
-            ch.maxSpeed = GameCanvas.toFixed(GameCanvas.readShort());
-            ch.steerRate = toFixed12(GameCanvas.readShort(), 8);
+            rider.maxSpeed = GameCanvas.toFixed(GameCanvas.readShort());
+            rider.steerRate = toFixed12(GameCanvas.readShort(), 8);
             readUnsignedByte();
             GameCanvas.skip(1);
-            ch.acceleration = kmhToSpeed(GameCanvas.readShort());
+            rider.acceleration = kmhToSpeed(GameCanvas.readShort());
             
             int size = readUnsignedByte();
             
             // Entry 0 is a fixed 0 and the size read angles follow it, so the array has size + 1
             // entries.
-            ch.gearSpeeds = new int[size + 1];
-            ch.gearSpeeds[0] = 0;
+            rider.gearSpeeds = new int[size + 1];
+            rider.gearSpeeds[0] = 0;
 
             for (int i = 0; i < size; i++) 
             {
                 int wr = GameCanvas.readShort();
-                ch.gearSpeeds[i + 1] = kmhToSpeed(wr);
+                rider.gearSpeeds[i + 1] = kmhToSpeed(wr);
             }
 
             // The parameter array is static and replaced on every call, so it holds the values of
@@ -1048,7 +1048,7 @@ public final class MenuScreen extends GameCanvas {
             
             // Only slot 0 keeps the 11 curves. Other slots skip the same bytes, so the stream
             // stays at the same position either way.
-            if (ch.carSlot == 0) 
+            if (rider.carSlot == 0) 
             {
                 Actor.curves = new byte[11][];
 
@@ -1075,7 +1075,7 @@ public final class MenuScreen extends GameCanvas {
             
             // This runs only after all fields are set. If any read throws, it is skipped and the
             // actor stays partly filled.
-            ch.placeAt(0, 0, 0, 0, 0);
+            rider.placeAt(0, 0, 0, 0, 0);
         } 
         catch (Exception e) 
         {
@@ -1501,14 +1501,14 @@ public final class MenuScreen extends GameCanvas {
                 }
             }
 
-            levelCount = GameCanvas.readShort();
+            roadsideSpriteCount = GameCanvas.readShort();
 
-            if (levelCount > 0) 
+            if (roadsideSpriteCount > 0) 
             {
-                spriteTypes = new byte[levelCount];
-                spriteOffsetX = new short[levelCount];
+                spriteTypes = new byte[roadsideSpriteCount];
+                spriteOffsetX = new short[roadsideSpriteCount];
                 
-                for (i = 0; i < levelCount; i++) 
+                for (i = 0; i < roadsideSpriteCount; i++) 
                 {
                     spriteTypes[i] = (byte) readUnsignedByte();
                     spriteOffsetX[i] = (short) GameCanvas.readShort();
@@ -1654,13 +1654,13 @@ public final class MenuScreen extends GameCanvas {
             loadEntity(backgroundSpriteIndex, false);
             GameCanvas.closePack();
             
-            int[] temp_x = new int[4];
+            int[] bounds = new int[4];
             
             // getFrameRect fills four values. The difference of entries 3 and 1 is kept as
             // queueTotal.
-            sprites[backgroundSpriteIndex].getFrameRect(temp_x, backgroundSpriteFrame, 0, 0, 0);
+            sprites[backgroundSpriteIndex].getFrameRect(bounds, backgroundSpriteFrame, 0, 0, 0);
             backgroundWrap = 240;
-            backgroundHeight = temp_x[3] - temp_x[1];
+            backgroundHeight = bounds[3] - bounds[1];
             // Integer division: 240 / 180 gives 1.
             backgroundScale = backgroundWrap / 180;            
         } 
@@ -2570,18 +2570,18 @@ public final class MenuScreen extends GameCanvas {
     }
 
 
-    public static void startShake(int value, int y, int button, int flag) {
+    public static void startShake(int duration, int amplitudeX, int amplitudeY, int priority) {
         if (!vibrationEnabled) return;
         // Ignored while inactive. A pending request blocks any new one with lower priority, while
         // a request of equal or higher priority replaces it.
-        if (shakeTimeLeft > 0 && inputPriority > flag) return;
-        // value sets both the busy time and the pending count.
-        shakeDuration = value;
-        shakeAmplitudeX = y;
-        particlePhase = button;
-        inputPriority = flag;
+        if (shakeTimeLeft > 0 && inputPriority > priority) return;
+        // duration sets both the busy time and the pending count.
+        shakeDuration = duration;
+        shakeAmplitudeX = amplitudeX;
+        particlePhase = amplitudeY;
+        inputPriority = priority;
         shakeSign = 1;
-        shakeTimeLeft = value;
+        shakeTimeLeft = duration;
     }
 
 
@@ -2591,7 +2591,7 @@ public final class MenuScreen extends GameCanvas {
         scrollTo(0, 0);
     }
 
-    private static void updateShake(int frameDelta1) throws Exception {
+    private static void updateShake(int elapsed) throws Exception {
         if (!vibrationEnabled) {
             return;
         }
@@ -2609,7 +2609,7 @@ public final class MenuScreen extends GameCanvas {
             int offsetY = GameCanvas.fromFixed(particlePhase * phase) * shakeSign;
             scrollTo(offsetX, offsetY);
             shakeSign = -shakeSign;
-            shakeTimeLeft -= frameDelta1;
+            shakeTimeLeft -= elapsed;
             if (shakeTimeLeft <= 0) {
                 // The scroll is put back to the origin once the pulse ends.
                 scrollTo(0, 0);
@@ -3002,11 +3002,11 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /** Draws one direction of the track on the map and queues markers for the start line and actors found on it. */
-    private static void drawMapBranch(int x0, int y0, int y1, int offsetX, int visibleTop, int visibleBottom,
-                                          int trackTop, int trackBottom, boolean widenRail, boolean right) {
-        int x1 = x0;
+    private static void drawMapBranch(int x0, int y0, int startHeading, int startSegment, int minX, int minY,
+                                          int maxX, int maxY, boolean allowBranches, boolean forward) {
+        int x = x0;
         int y = y0;
-        int prevX = y1;
+        int heading = startHeading;
         int step = 0;
         int j = 0;
         int pending = 0;
@@ -3016,10 +3016,10 @@ public final class MenuScreen extends GameCanvas {
 
         graphics.setColor(15329769);
         while (active) {
-            boolean hitHoop = false;
+            boolean riderMarked = false;
             int k = 0;
             while (GameCanvas.abs(k) < 2) {
-                int slot = (offsetX + step + k) % blockCount;
+                int slot = (startSegment + step + k) % blockCount;
                 // Java % keeps the sign of the dividend, so a negative position is moved into
                 // 0..blockCount-1. blockCount must be positive.
                 if (slot < 0) slot += blockCount;
@@ -3029,47 +3029,47 @@ public final class MenuScreen extends GameCanvas {
                 }
 
                 for (int m = 0; m < actors.length; ++m) {
-                    // At most one hoop marker is queued per segment, however many solid kind-1
+                    // At most one rider marker is queued per segment, however many solid kind-1
                     // actors share the cell.
-                    if (actors[m].segmentIndex == slot && actors[m].kind == 1 && !hitHoop && actors[m].solid) {
-                        hitHoop = true;
+                    if (actors[m].segmentIndex == slot && actors[m].kind == 1 && !riderMarked && actors[m].solid) {
+                        riderMarked = true;
                         drawQueue[j + pending][0] = 2;
                         ++pending;
                     }
                 }
 
-                if (right) {
-                    prevX += segmentCurves[slot];
+                if (forward) {
+                    heading += segmentCurves[slot];
                     ++k;
                 } else {
-                    prevX -= segmentCurves[slot];
+                    heading -= segmentCurves[slot];
                     --k;
                 }
 
                 for (int m = 0; m < checkpointCount; ++m) {
-                    // Branches recurse with widenRail false, so they never branch again. Even and
+                    // Branches recurse with allowBranches false, so they never branch again. Even and
                     // odd checkpoints put the forward branch on opposite sides.
-                    if (checkpoints[m][0] == slot && widenRail) {
-                        int radiusX = right ? -512 : 512;
+                    if (checkpoints[m][0] == slot && allowBranches) {
+                        int branchTurn = forward ? -512 : 512;
                         if (m % 2 == 0) {
-                            drawMapBranch(x1, y, prevX + radiusX, checkpoints[m][1], visibleTop, visibleBottom, trackTop, trackBottom, false, true);
-                            drawMapBranch(x1, y, prevX - radiusX, checkpoints[m][1] - 1, visibleTop, visibleBottom, trackTop, trackBottom, false, false);
+                            drawMapBranch(x, y, heading + branchTurn, checkpoints[m][1], minX, minY, maxX, maxY, false, true);
+                            drawMapBranch(x, y, heading - branchTurn, checkpoints[m][1] - 1, minX, minY, maxX, maxY, false, false);
                         } else {
-                            drawMapBranch(x1, y, prevX - radiusX, checkpoints[m][1], visibleTop, visibleBottom, trackTop, trackBottom, false, true);
-                            drawMapBranch(x1, y, prevX + radiusX, checkpoints[m][1] - 1, visibleTop, visibleBottom, trackTop, trackBottom, false, false);
+                            drawMapBranch(x, y, heading - branchTurn, checkpoints[m][1], minX, minY, maxX, maxY, false, true);
+                            drawMapBranch(x, y, heading + branchTurn, checkpoints[m][1] - 1, minX, minY, maxX, maxY, false, false);
                         }
                     }
                 }
             }
 
             // Advance along the curve.
-            int curX = x1 + GameCanvas.fromFixed(4 * GameCanvas.sin(prevX));
-            int curY = y - GameCanvas.fromFixed(4 * GameCanvas.cos(prevX));
+            int curX = x + GameCanvas.fromFixed(4 * GameCanvas.sin(heading));
+            int curY = y - GameCanvas.fromFixed(4 * GameCanvas.cos(heading));
             // Draw a thick rail.
-            drawClippedLine(x1, y - 1, curX, curY - 1);
-            drawClippedLine(x1, y, curX, curY);
-            drawClippedLine(x1, y + 1, curX, curY + 1);
-            drawClippedLine(x1 + 1, y, curX + 1, curY);
+            drawClippedLine(x, y - 1, curX, curY - 1);
+            drawClippedLine(x, y, curX, curY);
+            drawClippedLine(x, y + 1, curX, curY + 1);
+            drawClippedLine(x + 1, y, curX + 1, curY);
 
             // Queued markers take the end of the segment just drawn as their position.
             for (; pending > 0; --pending) {
@@ -3078,15 +3078,15 @@ public final class MenuScreen extends GameCanvas {
                 ++j;
             }
 
-            // Stops once the rail leaves the box: visibleTop and trackTop bound x, and
-            // visibleBottom and trackBottom bound y.
-            if (curX < visibleTop || curX > trackTop || curY < visibleBottom || curY > trackBottom) {
+            // Stops once the rail leaves the box: minX and maxX bound x, and
+            // minY and maxY bound y.
+            if (curX < minX || curX > maxX || curY < minY || curY > maxY) {
                 active = false;
             }
 
-            x1 = curX;
+            x = curX;
             y = curY;
-            if (right) {
+            if (forward) {
                 step += 2;
             } else {
                 step -= 2;
@@ -3096,60 +3096,60 @@ public final class MenuScreen extends GameCanvas {
 
     private static void updateEngineRevs() {
         engineRevolutions = 8192000;
-        int elapsedSec = player.gearSpeeds[Actor.gear - 1];
-        int lapSec = player.gearSpeeds[Actor.gear];
-        int range = lapSec - elapsedSec;
-        // The position within the current gear band is scaled to 65536000. levelTimes must
-        // strictly increase, or range is zero and this divides by zero. Example: times 100 and 200
-        // with hitPoints 150 give 655360 per unit, 32768000 here, and busyTicks 40960000.
-        int fpPerLap = (73728000 - 8192000) / range;
-        int displayMs = (player.velocity - elapsedSec) * fpPerLap;
+        int gearLow = player.gearSpeeds[Actor.gear - 1];
+        int gearHigh = player.gearSpeeds[Actor.gear];
+        int range = gearHigh - gearLow;
+        // The position within the current gear band is scaled to 65536000. gearSpeeds must
+        // strictly increase, or range is zero and this divides by zero. Example: speeds 100 and 200
+        // with velocity 150 give 655360 per unit, 32768000 here, and engineRevolutions 40960000.
+        int revsPerUnit = (73728000 - 8192000) / range;
+        int revs = (player.velocity - gearLow) * revsPerUnit;
         if (ready) {
-            int finish = player.gearSpeeds[Actor.maxGear];
-            displayMs = player.velocity * (77824000 - 8192000) / finish;
+            int topSpeed = player.gearSpeeds[Actor.maxGear];
+            revs = player.velocity * (77824000 - 8192000) / topSpeed;
             if (Actor.upshiftRamp > 0) {
                 // For upshiftRamp 1..10 this scales by 21/30 up to 30/30. The counter then wraps to
                 // 0 and the boost stops.
-                displayMs = displayMs * (20 + Actor.upshiftRamp) / 30;
+                revs = revs * (20 + Actor.upshiftRamp) / 30;
                 Actor.upshiftRamp++;
                 if (Actor.upshiftRamp > 10) {
                     Actor.upshiftRamp = 0;
                 }
             }
         }
-        // Keeps busyTicks within 8192000..77824000 before the jitter below.
-        if (displayMs > 77824000 - 8192000) {
-            displayMs = 77824000 - 8192000;
-        } else if (displayMs < 0) {
-            displayMs = 0;
+        // Keeps engineRevolutions within 8192000..77824000 before the jitter below.
+        if (revs > 77824000 - 8192000) {
+            revs = 77824000 - 8192000;
+        } else if (revs < 0) {
+            revs = 0;
         }
-        engineRevolutions += displayMs;
+        engineRevolutions += revs;
         if (!ready) {
             engineRevolutions += (globalTicks & 3);
         }
     }
 
-    private static int drawNumber(TextRenderer image, int offset, int value, int xIndex, int yIndex, int alignWidth) {
+    private static int drawNumber(TextRenderer font, int firstGlyph, int value, int x, int y, int gap) {
         // Values over 99 draw nothing and return 0. Smaller values always show two digits, with a
         // leading zero.
         if (value > 99) {
             return 0;
         }
-        int horizIndex2 = drawDigit(image, offset, value / 10, xIndex, yIndex);
-        horizIndex2 += drawDigit(image, offset, value % 10, xIndex + (horizIndex2 + alignWidth), yIndex);
-        return horizIndex2 + 2 * alignWidth;
+        int width = drawDigit(font, firstGlyph, value / 10, x, y);
+        width += drawDigit(font, firstGlyph, value % 10, x + (width + gap), y);
+        return width + 2 * gap;
     }
 
-    private static int drawDigit(TextRenderer image, int offset, int value, int x, int y) {
+    private static int drawDigit(TextRenderer font, int firstGlyph, int value, int x, int y) {
         // Besides drawing, this leaves the glyph bounds in glyphBounds, which the meter in
         // renderGame reads.
-        int digit = offset + value % 10;
-        image.drawItemAligned(
+        int digit = firstGlyph + value % 10;
+        font.drawItemAligned(
                 graphics,
                 digit,
                 x,
                 y);
-        image.getFrameRect(glyphBounds, digit, 0, 0, 0);
+        font.getFrameRect(glyphBounds, digit, 0, 0, 0);
         return GameCanvas.abs(glyphBounds[0]) +
                 GameCanvas.abs(glyphBounds[2]);
     }
@@ -3308,34 +3308,34 @@ public final class MenuScreen extends GameCanvas {
         cheatMode = false;
     }
 
-    private static void enterMenu(int cursor) {
+    private static void enterMenu(int page) {
         // cursors and dirtyRows need at least 10 entries, one per menu depth.
         for (int i = 0; i < 10; ++i) {
             MenuScreen.cursor[i] = 0;
             dirtyRows[i] = false;
         }
         menuDepth = 0;
-        menuPage = cursor;
+        menuPage = page;
         inMenu = true;
         flushFrame();
     }
 
     private static void changeState(int next, boolean push) {
         // Links start at column 3, and -1 goes back instead of opening a page.
-        int typeC = menuPages[menuPage][next + 3];
-        if (typeC == -1) {
+        int targetPage = menuPages[menuPage][next + 3];
+        if (targetPage == -1) {
             popState();
         } else {
-            int offset = menuPages[typeC][0];
+            int targetScreen = menuPages[targetPage][0];
             if (push) {
                 stateStack[menuDepth] = menuPage;
-                setState(offset);
-                menuPage = typeC;
+                setState(targetScreen);
+                menuPage = targetPage;
                 menuDepth++;
             } else {
                 stateStack[menuDepth] = menuPage;
-                setStateNoReset(offset);
-                menuPage = typeC;
+                setStateNoReset(targetScreen);
+                menuPage = targetPage;
             }
         }
     }
@@ -3796,11 +3796,11 @@ public final class MenuScreen extends GameCanvas {
       cursor[0] = raceSelection[1];
    }
 
-   private static void drawProgressBar(int y, int yOffset, int progress, int total, boolean withCaption) {
+   private static void drawProgressBar(int x, int y, int progress, int total, boolean withCaption) {
       TextRenderer hud = sprites[14];
       if (withCaption) {
          menuSprites[0].setIndex(1);
-         drawTextAt(defaultName, 0, y + 10, 132, 0);
+         drawTextAt(defaultName, 0, x + 10, 132, 0);
          menuSprites[0].setIndex(0);
          hud.getFrameRect(frameBounds, 10, 0, 0, 0);
          int barWidth = frameBounds[2] - frameBounds[0];
@@ -3816,23 +3816,23 @@ public final class MenuScreen extends GameCanvas {
             int filled = progress * barWidth / total;
             // The bar is drawn whole and clipped to the filled width; the clip is then restored to
             // full screen.
-            setClipRect(frameBounds[0] + barX, frameBounds[1] + yOffset, filled, barHeight);
-            hud.drawItemAt(GameCanvas.graphics, 10, barX, yOffset, 0);
+            setClipRect(frameBounds[0] + barX, frameBounds[1] + y, filled, barHeight);
+            hud.drawItemAt(GameCanvas.graphics, 10, barX, y, 0);
             setClipRect(0, 0, 132, 176);
             return;
          }
       } else {
-         // Here y is used as the horizontal centre of the bar, and the bar is drawn one pixel
+         // Here x is used as the horizontal centre of the bar, and the bar is drawn one pixel
          // higher.
-         int barX = y - (barBounds[2] - barBounds[0]) / 2;
-         yOffset--;
+         int barX = x - (barBounds[2] - barBounds[0]) / 2;
+         y--;
          hud.getFrameRect(frameBounds, 10, 0, 0, 0);
          int barWidth = frameBounds[2] - frameBounds[0];
          int barHeight = frameBounds[3] - frameBounds[1];
          if (progress > 0) {
             int filled = progress * barWidth / total;
-            setClipRect(frameBounds[0] + barX, frameBounds[1] + yOffset, filled, barHeight);
-            hud.drawItemAt(GameCanvas.graphics, 10, barX + 10, yOffset, 0);
+            setClipRect(frameBounds[0] + barX, frameBounds[1] + y, filled, barHeight);
+            hud.drawItemAt(GameCanvas.graphics, 10, barX + 10, y, 0);
             setClipRect(0, 0, 132, 176);
          }
       }
@@ -4145,17 +4145,17 @@ public final class MenuScreen extends GameCanvas {
      * Runs one frame of a two-entry option menu. It returns true when key 19 is pressed, with the
      * cursor reset to 0. Otherwise it returns whatever navigate reports for the two entries.
      */
-    private static boolean handleOptionMenu(int item, int headerId, int labelA, int labelB, boolean flashSelected) {
+    private static boolean handleOptionMenu(int item, int headerId, int bottomLabel, int topLabel, boolean flashSelected) {
         // First frame after a state change: start on the first entry and set the scroll target
-        // once. The footer id is 80 on screen state 15 and 97 on every other state.
+        // once. The target y is 80 on screen state 15 and 97 on every other state.
         if (stateEntered) {
             cursor[item] = 0;
             stateEntered = false;
-            int footerId = 97;
+            int targetY = 97;
             if (screenState == 15) {
-                footerId = 80;
+                targetY = 80;
             }
-            setTarget(66, footerId);
+            setTarget(66, targetY);
             if (flashSelected) {
                 clearAreas(512);
             }
@@ -4173,21 +4173,21 @@ public final class MenuScreen extends GameCanvas {
         drawCenteredText(GameCanvas.getString(headerId), 0, 66, 44, Graphics.HCENTER | Graphics.TOP);
         drawPanel(cursorX, cursorY - 15);
 
-        // Cursor 0 highlights labelB, drawn on top at y 80. Cursor 1 highlights labelA, drawn
+        // Cursor 0 highlights topLabel, drawn on top at y 80. Cursor 1 highlights bottomLabel, drawn
         // below at y 99.
         if (cursor[item] == 0) {
             menuSprites[0].setIndex(1);
         } else {
             menuSprites[0].setIndex(0);
         }
-        drawTextById(labelB, 0, 66, 80, Graphics.HCENTER | Graphics.TOP);
+        drawTextById(topLabel, 0, 66, 80, Graphics.HCENTER | Graphics.TOP);
 
         if (cursor[item] == 1) {
             menuSprites[0].setIndex(1);
         } else {
             menuSprites[0].setIndex(0);
         }
-        drawTextById(labelA, 0, 66, 99, Graphics.HCENTER | Graphics.TOP);
+        drawTextById(bottomLabel, 0, 66, 99, Graphics.HCENTER | Graphics.TOP);
 
         drawSoftkeys(3);
         // Rows are 19 px apart (80 and 99), so the marker sits 10 px into the selected row: y 90
@@ -4279,9 +4279,9 @@ public final class MenuScreen extends GameCanvas {
      * row, and each row is spacing px further down. A cursor of 8 or more shifts the first drawn
      * id to cursor-7. Example: cursor 10 starts at ids[3].
      */
-    private static void drawItemRow(int[] ids, int cursor, int x, int spacing) {
+    private static void drawItemRow(int[] ids, int selected, int top, int spacing) {
         int len = ids.length;
-        int first = cursor >= 8 ? cursor - 8 + 1 : 0;
+        int first = selected >= 8 ? selected - 8 + 1 : 0;
 
         for (int i = 0; i < len - first; i++) {
             menuSprites[0].setIndex(0);
@@ -4292,12 +4292,12 @@ public final class MenuScreen extends GameCanvas {
                 menuSprites[0].setIndex(1);
 
                 if (firstLaunch && frameTick % 20L < 10L) {
-                    sprites[14].drawItemAt(GameCanvas.graphics, 19, 2, x + spacing * i, 0);
+                    sprites[14].drawItemAt(GameCanvas.graphics, 19, 2, top + spacing * i, 0);
                 }
             }
 
             drawTextById(ids[first + i], 
-                0, 122, x + spacing * i, Graphics.RIGHT | Graphics.TOP);
+                0, 122, top + spacing * i, Graphics.RIGHT | Graphics.TOP);
             menuSprites[0].setIndex(0);
         }
     }
@@ -4306,20 +4306,20 @@ public final class MenuScreen extends GameCanvas {
      * Same 8-row window as drawItemRow, centred at x 66. The highlight compares the cursor with
      * the index of the drawn id.
      */
-    private static void drawOptionRow(int[] idsA, int cursorA, int y, int spacing) {
-        int lenA = idsA.length;
-        int firstA = cursorA >= 8 ? cursorA - 8 + 1 : 0;
+    private static void drawOptionRow(int[] ids, int selected, int y, int spacing) {
+        int len = ids.length;
+        int first = selected >= 8 ? selected - 8 + 1 : 0;
 
-        for (int i = 0; i < lenA - firstA; i++) {
-            menuSprites[0].setIndex(cursorA == firstA + i ? 1 : 0);
-            drawTextById(idsA[firstA + i], 
+        for (int i = 0; i < len - first; i++) {
+            menuSprites[0].setIndex(selected == first + i ? 1 : 0);
+            drawTextById(ids[first + i], 
                 0, 66, y + spacing * i, Graphics.HCENTER | Graphics.TOP);
             menuSprites[0].setIndex(0);
         }
     }
 
-    private static void drawPanel(int t, int y) {
-        drawPanelFrame(t, y, false);
+    private static void drawPanel(int x, int y) {
+        drawPanelFrame(x, y, false);
     }
 
     /**
@@ -4327,27 +4327,27 @@ public final class MenuScreen extends GameCanvas {
      * transform-2 copy is left-anchored, so the two halves meet at x t. The vertical anchor is
      * Graphics.VCENTER (2) when compact, otherwise Graphics.TOP (16).
      */
-    private static void drawPanelFrame(int t, int y, boolean compact) {
+    private static void drawPanelFrame(int x, int y, boolean compact) {
         int vertical = compact ? 2 : 16;
         int imgW = menuFrameImage.getWidth();
         int imgH = menuFrameImage.getHeight();
 
-        drawImageRegion(menuFrameImage, 0, 0, imgW, imgH, 0, t, y, vertical | Graphics.RIGHT);
-        drawImageRegion(menuFrameImage, 0, 0, imgW, imgH, 2, t, y, vertical | Graphics.LEFT);
+        drawImageRegion(menuFrameImage, 0, 0, imgW, imgH, 0, x, y, vertical | Graphics.RIGHT);
+        drawImageRegion(menuFrameImage, 0, 0, imgW, imgH, 2, x, y, vertical | Graphics.LEFT);
     }
 
     /**
      * State 54 draws nothing here. On a full or row-0 redraw, cursorImage is copied into a band
-     * whose bottom edge is visibleHeight + lastRow. Every other path ends with the stored clip
+     * whose bottom edge is cursorY + lastRow. Every other path ends with the stored clip
      * restored.
      */
-    private static void applyClip(int visibleHeight, int cursorRow, int lastRow) {
+    private static void applyClip(int cursorY, int cursorRow, int lastRow) {
         if (screenState == 54) {
             return;
         }
 
         if (stateEntered || dirtyRows[0]) {
-            GameCanvas.graphics.setClip(0, visibleHeight - cursorRow + 11, 132, lastRow + cursorRow - 11);
+            GameCanvas.graphics.setClip(0, cursorY - cursorRow + 11, 132, lastRow + cursorRow - 11);
             GameCanvas.graphics.drawImage(menuBackgroundImage, 0, 0, 0);
         } else if (cursor[0] == 3) {
             GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -6748,8 +6748,8 @@ public final class MenuScreen extends GameCanvas {
         drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), GameTables.transforms[transformIndex], drawX, drawY, 20);
     }
 
-    private static void buildSpriteFrames(int id, int x, int y, int mode) {
-        buildScaledFrames(id, x, y, false, mode);
+    private static void buildSpriteFrames(int slot, int spriteIndex, int frame, int steps) {
+        buildScaledFrames(slot, spriteIndex, frame, false, steps);
     }
 
    // Renders one sprite frame into an RGB buffer and builds a series of scaled images from it,
@@ -9424,8 +9424,8 @@ public final class MenuScreen extends GameCanvas {
         }
     }
 
-    private static int toFixed12(int value, int fromTWips) {
-        return shiftFixed(value, fromTWips, 12);
+    private static int toFixed12(int value, int fromBits) {
+        return shiftFixed(value, fromBits, 12);
     }
 
     /**
@@ -9433,12 +9433,12 @@ public final class MenuScreen extends GameCanvas {
      * 8 bits becomes 48 with 12 bits. Shifting right floors negative values, and shifting left can
      * overflow.
      */
-    private static int shiftFixed(int value, int fromTWips, int toTWips) {
-        if (toTWips > fromTWips) {
-            value <<= toTWips - fromTWips;
+    private static int shiftFixed(int value, int fromBits, int toBits) {
+        if (toBits > fromBits) {
+            value <<= toBits - fromBits;
         }
-        else if (toTWips < fromTWips) {
-            value >>= fromTWips - toTWips;
+        else if (toBits < fromBits) {
+            value >>= fromBits - toBits;
         }
 
         return value;
@@ -9705,13 +9705,13 @@ public final class MenuScreen extends GameCanvas {
         return Image.createImage(data, 0, data.length);
     }
 
-    public static int toSeconds(final int id) {
-        return GameCanvas.toFixed(id) / 1000;
+    public static int toSeconds(final int ms) {
+        return GameCanvas.toFixed(ms) / 1000;
     }
 
-    public static int kmhToSpeed(final int id) {
+    public static int kmhToSpeed(final int kmh) {
         // This reverses the 36/10 factor. For example, 3600 becomes 1000.
-        return (GameCanvas.toFixed(id) * 10) / 36;
+        return (GameCanvas.toFixed(kmh) * 10) / 36;
     }
 
     public static int lerp(final int from, final int to, final int t) {
