@@ -303,7 +303,7 @@ public final class Actor {
                     a.colour = RIDER_COLOURS[slot % RIDER_COLOURS.length];
                 }
                 a.kind = 1;
-                // Difficulty 0..2 adds 0, 10 or 20 percent to the rider's own pace.
+                // Difficulty 0..2 adds 5, 15 or 25 percent to the rider's own pace.
                 a.pace += MenuScreen.difficulty * 10 + 5;
                 a.maxSpeed = (int) ((long) reference * a.pace / 100);
                 a.acceleration = player.acceleration > 0 ? player.acceleration : kmh(40);

@@ -855,7 +855,7 @@ public final class MenuScreen extends GameCanvas {
     {
         super(midlet, display);
         // setState records the old state, but the -1 below replaces it, marking that there is no
-        // previous state yet. keyCode -1 means no deferred state.
+        // previous state yet. returnState -1 means no deferred state.
         setState(1);
         previousScreenState = -1;
         returnState = -1;
@@ -867,8 +867,8 @@ public final class MenuScreen extends GameCanvas {
     private static void initRms() throws Exception 
     {
         GameCanvas.log("Initializing RMS...");
-        // Flags load before level times. Any exception reaches the caller before difficulty2 and
-        // flagD are set.
+        // Flags load before level times. Any exception reaches the caller before difficulty and
+        // firstLaunch are set.
         initFlags();
         initLevelTimes();
         difficulty = 1;
@@ -878,7 +878,7 @@ public final class MenuScreen extends GameCanvas {
     
     private static void updateFrame() 
     {
-        // Per-frame bookkeeping: link handling, input latching and timing.
+        // Per-frame bookkeeping: link handling, resume latching and timing.
         if (!linksLoaded) 
         {
             Links.load(GameCanvas.linkSource);
@@ -895,7 +895,7 @@ public final class MenuScreen extends GameCanvas {
         
         setClipRect(0, 0, 132, 176);
         
-        // While paused, the input latch and the timers are left as they are, so a latched input is
+        // While paused, the resume latch and the timers are left as they are, so a latched resume is
         // seen once play resumes.
         if (GameCanvas.paused == true) 
         {
@@ -938,7 +938,7 @@ public final class MenuScreen extends GameCanvas {
             return;
         }
         
-        // setState raises gameOver, so firstEntry is true only on the first unpaused frame after a
+        // setState raises stateEntryPending, so freshEntry is true only on the first unpaused frame after a
         // state change.
         freshEntry = stateEntryPending;
         stateEntryPending = false;
@@ -1220,10 +1220,10 @@ public final class MenuScreen extends GameCanvas {
             byte flags;
             
             flags = (byte)readUnsignedByte();
-            // Bits 4 to 6 of the flag byte give a gear count from 0 to 7. For example flags 0x35
+            // Bits 4 to 6 of the flag byte give a lane count from 0 to 7. For example flags 0x35
             // gives 3.
             laneCount = (byte)((flags & 112) >> 4);
-            // With carHalfWidth 60 and 3 gears the step is 120 / 3 = 40. A gear count of 0 throws
+            // With roadHalfWidth 60 and 3 lanes the step is 120 / 3 = 40. A lane count of 0 throws
             // ArithmeticException, which the catch below logs, and no later field of this track is
             // read.
             laneWidth = roadHalfWidth * 2 / laneCount;
@@ -1245,7 +1245,7 @@ public final class MenuScreen extends GameCanvas {
             layoutValues[16] = readArgb();
             checkpointCount = readUnsignedByte();
 
-            // With a count of 0, the array from an earlier load is left unchanged, so counter
+            // With a count of 0, the array from an earlier load is left unchanged, so checkpointCount
             // rather than the array length bounds it.
             if (checkpointCount != 0)
             {
@@ -1579,7 +1579,7 @@ public final class MenuScreen extends GameCanvas {
                 
             }
             
-            // All four cell arrays have blockCount * columns entries. Only cellFlags is filled
+            // All four cell arrays have blockCount * objectsPerSegment entries. Only segmentObjects is filled
             // from the stream here; the other three stay zero or false.
             segmentObjects = new short[blockCount * objectsPerSegment];
             objectOffsetX = new short[blockCount * objectsPerSegment];
@@ -1622,7 +1622,7 @@ public final class MenuScreen extends GameCanvas {
                 segmentAttributes[i] = (byte) readUnsignedByte();
             }
 
-            // a1 is reused here as the record count for the second angle table. Each record is one
+            // a1 is reused here as the record count for the track sections table. Each record is one
             // short and two unsigned bytes.
             sections = new int[(a1 = GameCanvas.readShort())][];
             
@@ -1645,9 +1645,9 @@ public final class MenuScreen extends GameCanvas {
             backgroundSpriteIndex = readUnsignedByte();
             backgroundSpriteFrame = readUnsignedByte();
             backgroundYOffset = readSignedShort();
-            // queueMin starts out equal to the value just read.
+            // backgroundY starts out equal to the value just read.
             backgroundY = backgroundYOffset;
-            // The "/3" stream is closed before "/6" is opened, because the car sprite is loaded
+            // The "/3" stream is closed before "/6" is opened, because the background sprite is loaded
             // from the second resource.
             GameCanvas.closePack();
             GameCanvas.openPack("/6");
@@ -1657,7 +1657,7 @@ public final class MenuScreen extends GameCanvas {
             int[] bounds = new int[4];
             
             // getFrameRect fills four values. The difference of entries 3 and 1 is kept as
-            // queueTotal.
+            // backgroundHeight.
             sprites[backgroundSpriteIndex].getFrameRect(bounds, backgroundSpriteFrame, 0, 0, 0);
             backgroundWrap = 240;
             backgroundHeight = bounds[3] - bounds[1];
@@ -1670,16 +1670,16 @@ public final class MenuScreen extends GameCanvas {
         }
     }
 
-    // Fills pathGrid with offsets interpolated between consecutive entries of angleTable2
+    // Fills pathGrid with offsets interpolated between consecutive entries of sections
     private static void buildPathGrid() {
         int l1 = 0;
         int i = sections.length;
-        // k is the width of one lane: 2 * carHalfWidth split into gearCount lanes. Each y value is
-        // the centre of a lane. Example: carHalfWidth 60 and gearCount 3 give k = 40, with centres
-        // -40, 0 and 40 for lanes 0 to 2. gearCount must not be 0.
+        // k is the width of one lane: 2 * roadHalfWidth split into laneCount lanes. Each y value is
+        // the centre of a lane. Example: roadHalfWidth 60 and laneCount 3 give k = 40, with centres
+        // -40, 0 and 40 for lanes 0 to 2. laneCount must not be 0.
         int k = (roadHalfWidth << 1) / laneCount;
         int i1 = 0;
-        // Each block gets one pair. Element [0] of an angleTable2 entry is a block index and [1]
+        // Each block gets one pair. Element [0] of a sections entry is a block index and [1]
         // is a lane. The second element of each pair is always 0 here.
         pathGrid = new int[blockCount][];
         while (l1 < i) {
@@ -1918,8 +1918,8 @@ public final class MenuScreen extends GameCanvas {
 
     // Performs one loading step per call; returns true once loading is complete
     private static boolean runStateStep() throws Exception {
-        // actionCount is the step number. Each call runs one step and then advances. A step that
-        // first decrements actionCount runs again on the next call, which spreads a long load over
+        // progress is the step number. Each call runs one step and then advances. A step that
+        // first decrements progress runs again on the next call, which spreads a long load over
         // several frames.
         switch (progress) {
             case 0:
@@ -1936,7 +1936,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             // Returns before the increment, so later calls keep reporting completion until
-            // actionCount is reset.
+            // progress is reset.
             case 29: // '\035'
                 return true;
 
@@ -1952,7 +1952,7 @@ public final class MenuScreen extends GameCanvas {
 
             case 3: // '\003'
                 GameCanvas.openPack("/2");
-                // Must run before step 4, which counts actionTimer up from 0 and fills the arrays
+                // Must run before step 4, which counts loadSubStep up from 0 and fills the arrays
                 // created here.
                 loadSubStep = 0;
                 carSpriteIds = new int[14];
@@ -2103,7 +2103,7 @@ public final class MenuScreen extends GameCanvas {
     // Performs one step of loading a race; returns true once loading is complete
     private static boolean runTransitionStep() throws Exception {
         int setId;
-        // The car set comes from raceSelection, choiceB or bonusCounter, depending on menuState.
+        // The car set comes from raceSelection, singleRaceCar or championshipCar, depending on gameMode.
         if (gameMode == 2)
             setId = raceSelection[0];
         else if (gameMode == 1)
@@ -2158,8 +2158,8 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 14: // '\016'
-                // Finds the next marked slot, starting from the actionTimer that step 13 reset to
-                // 0. Loading one sprite and stepping actionCount back gives one load per call.
+                // Finds the next marked slot, starting from the loadSubStep that step 13 reset to
+                // 0. Loading one sprite and stepping progress back gives one load per call.
                 while (loadSubStep < 20) {
                     if (spriteNeeded[loadSubStep])
                         break;
@@ -2250,7 +2250,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 7: // '\007'
-                // Runs twice, once per level, and relies on step 6 having left actionTimer at 0.
+                // Runs twice, once per level, and relies on step 6 having left loadSubStep at 0.
                 buildBorderImages(loadSubStep++);
                 if (loadSubStep < 2)
                     progress--;
@@ -2289,8 +2289,8 @@ public final class MenuScreen extends GameCanvas {
                 player = new Actor(0);
                 GameCanvas.loadTextPack("/TEXT", 1);
                 GameCanvas.openPack("/2");
-                // carRecords holds 18 ints per car, so car 3 starts at index 54. Fields 1, 2 and 4
-                // feed the car data, the HUD offset and the HUD frame.
+                // carTable holds 18 ints per car, so car 3 starts at index 54. Fields 1, 2 and 4
+                // feed the car data, the bike sprite and the bike palette.
                 loadCarData(GameTables.carTable[18 * setId + 1], player);
                 player.carIndex = setId;
                 bikeSpriteSlot = GameTables.carTable[18 * player.carIndex + 2];
@@ -2353,7 +2353,7 @@ public final class MenuScreen extends GameCanvas {
 
             case 6: // '\006'
                 // Loads the two images named by layoutValues[2] and [3], one per call, then resets
-                // actionTimer for step 7.
+                // loadSubStep for step 7.
                 borderSourceImages[loadSubStep] = loadImage(layoutValues[2 + loadSubStep]);
                 loadSubStep++;
                 if (loadSubStep < 2)
@@ -2410,7 +2410,7 @@ public final class MenuScreen extends GameCanvas {
 
 
     private static void initProfiles() {
-        // Each profile uses 8 values of profileRecords, and a trailing partial record is ignored.
+        // Each profile uses 8 values of driverTable, and a trailing partial record is ignored.
         profiles = new Actor[GameTables.driverTable.length / 8];
         for (int i = 0; i < profiles.length; i++) {
             profiles[i] = new Actor();
@@ -2661,7 +2661,7 @@ public final class MenuScreen extends GameCanvas {
             int blinkB = now % 2 % 2;
             int blinkC = now % 3 % 2;
             int blinkD = now % 4 % 2;
-            // maxHp must be non-zero. At 5 percent or less the jitter stops and the animation
+            // maxSpeed must be non-zero. At 5 percent or less the jitter stops and the animation
             // frame holds.
             int pct = player.velocity * 100 / player.maxSpeed;
             if (pct > 5) {
@@ -2737,7 +2737,7 @@ public final class MenuScreen extends GameCanvas {
         if (raceMessageId != 0) {
             drawTitleBar(raceMessageId);
         }
-        // deaths is cleared once deadlineMillis has passed, so the title bar shows only until
+        // raceMessageId is cleared once deadlineMilliseconds has passed, so the title bar shows only until
         // then.
         if ((deadlineMilliseconds - System.currentTimeMillis()) < 0L) {
             raceMessageId = 0;
@@ -2745,8 +2745,8 @@ public final class MenuScreen extends GameCanvas {
 
         if (gameMode == 3) {
             int bestVal = bestScores[Actor.trackIndexOf(raceSelection[1])];
-            // Whole seconds over the best time pick finishTimer 1..14. For example, 62060 against
-            // 58320 gives 3, so finishTimer is 4.
+            // Whole seconds over the best time pick timeTrialRank 1..14. For example, 62060 against
+            // 58320 gives 3, so timeTrialRank is 4.
             int idx = (totalRaceTime - bestVal) / 1000;
             if (idx < 0) {
                 idx = 0;
@@ -2790,7 +2790,7 @@ public final class MenuScreen extends GameCanvas {
             graphics.setColor(0);
             graphics.fillRect(55, 171, 9, 5);
             drawNumber(hudRenderer, 27, totalMs, 55, 171, 0);
-            // lastMillisLeft is updated only after the last of the four race-time blocks, so all
+            // lastDrawnRaceTime is updated only after the last of the four race-time blocks, so all
             // of them compare against the previous value. Updating it earlier would skip redrawing
             // the seconds and hundredths.
             lastDrawnRaceTime = totalRaceTime;
@@ -2853,7 +2853,7 @@ public final class MenuScreen extends GameCanvas {
             drawMapBranch(100, 14, 1536, player.segmentIndex - 1, 86, 0, 129, 29, true, false);
 
             int commit;
-            // Finds the first empty slot after the markers drawNumberedLabel queued. The queue
+            // Finds the first empty slot after the markers drawMapBranch queued. The queue
             // needs a zero row past them. The player marker is then added at the map centre,
             // 100,14.
             for (commit = 0; drawQueue[commit][0] != 0; ++commit) {}
@@ -2910,7 +2910,7 @@ public final class MenuScreen extends GameCanvas {
                 playerPosition = lapMs = actors[offX].rank + 1;
             }
 
-            // lastWave is -1 after a full redraw, which forces this number to be drawn again.
+            // lastDrawnPosition is -1 after a full redraw, which forces this number to be drawn again.
             if (gameMode != 2 && gameMode != 3 && actors[offX].kind == 0 && lapMs != lastDrawnPosition) {
                 lastDrawnPosition = lapMs;
                 graphics.setColor(13619150);
@@ -2956,7 +2956,7 @@ public final class MenuScreen extends GameCanvas {
                 lastHundreds = ones;
             }
         }
-        // Meter filled by busyTicks relative to its maximum.
+        // Meter filled by engineRevolutions relative to its maximum.
         int fill = GameCanvas.fromFixed(GameCanvas.fixedDiv(engineRevolutions, 77824000)
                 * (GameCanvas.abs(glyphBounds[0]) + GameCanvas.abs(glyphBounds[2])));
         graphics.setColor(0);
@@ -3285,7 +3285,7 @@ public final class MenuScreen extends GameCanvas {
         setClipRect(0, 0, 132, 176);
         drawSoftkeys(1);
         // The text auto-scrolls 1 pixel per frame. Key 2 speeds it up, and key 1 scrolls back only
-        // while textX is below 160.
+        // while helpScrollY is below 160.
         helpScrollY--;
         if (GameCanvas.isKeyHeld(2)) {
             helpScrollY -= 10;
@@ -3309,7 +3309,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     private static void enterMenu(int page) {
-        // cursors and dirtyRows need at least 10 entries, one per menu depth.
+        // cursor and dirtyRows need at least 10 entries, one per menu depth.
         for (int i = 0; i < 10; ++i) {
             MenuScreen.cursor[i] = 0;
             dirtyRows[i] = false;
@@ -3471,8 +3471,8 @@ public final class MenuScreen extends GameCanvas {
       // only seeds lastX and lastY and draws nothing.
       for (int i = 0; i <= 36; i++) {
          int point = i % 36;
-         // Every point shares the same offset of ticks >> 4, so the whole outline turns one angle
-         // step every 16 ticks.
+         // Every point shares the same offset of totalTime >> 4, so the whole outline turns one angle
+         // step every 16 milliseconds.
          int angle = (GameCanvas.totalTime >> 4) + outline[0][point];
          // Scales the stored radius and height to a third; for example 300 * 2 = 600, / 3 = 200, /
          // 2 = 100.
@@ -3515,7 +3515,7 @@ public final class MenuScreen extends GameCanvas {
       }
    }
 
-   // Same as drawTrackOutline, for the outline at outlineIndex.
+   // Same as drawTrackOutline, for the outline at currentSlot.
    private static void drawIndexedOutline(int x, int y, int color, boolean shaded) {
       int lastX = 0;
       int lastY = 0;
@@ -3842,7 +3842,7 @@ public final class MenuScreen extends GameCanvas {
       // Confirm is accepted only for a car whose carUnlocked entry is 1; locked cars just stay on
       // the screen.
       if (updateCursor(0, 14, false, true) && carUnlocked[cursor[0]] == 1) {
-         // Each car has an 18-int record in carData: offset 0 is the name text id, 13, 15 and 17
+         // Each car has an 18-int record in carTable: offset 0 is the name text id, 13, 15 and 17
          // are sprite frames, and 14 is the body palette.
          raceSelection[0] = (byte) cursor[0];
          // Screen 45 stores the primary car and screen 65 the secondary one; any other screen only
@@ -3965,7 +3965,7 @@ public final class MenuScreen extends GameCanvas {
    }
 
    private static void updateTrackSelect() throws Exception {
-      // A full redraw resets the selection to the first track unless keepSelection asks to keep
+      // A full redraw resets the selection to the first track unless resumedThisFrame asks to keep
       // it.
       if (stateEntered && !resumedThisFrame) {
          cursor[0] = 0;
@@ -3973,7 +3973,7 @@ public final class MenuScreen extends GameCanvas {
       // Confirming a locked track does nothing, and the back key is not checked in that frame.
       if (updateCursor(0, 9, false, true)) {
          if (trackUnlocked[cursor[0]] == 1) {
-            // Stores the track's byte at offset 2 of its 4-entry trackData record, not the cursor
+            // Stores the track's byte at offset 2 of its 4-entry trackTable record, not the cursor
             // index.
             raceSelection[1] = (byte) GameTables.trackTable[cursor[0] * 4 + 2];
             setStateDeferred(11, 23);
@@ -3985,7 +3985,7 @@ public final class MenuScreen extends GameCanvas {
          return;
       }
       // Sound 13 starts on the first tick of the screen and is retriggered on every frame while
-      // keepSelection is set.
+      // resumedThisFrame is set.
       if (frameTick == 1L || resumedThisFrame) {
          playTrack(13);
       }
@@ -4054,7 +4054,7 @@ public final class MenuScreen extends GameCanvas {
       }
       menuSprites[0].setIndex(1);
       if (stateEntered || dirtyRows[0]) {
-         // Each track has its own icon cell, text and sprite frame. trackIconIndex keeps that
+         // Each track has its own icon cell, text and sprite frame. iconIndex keeps that
          // frame for later frames, where this block is skipped.
          switch (cursor[0]) {
             case 0:
@@ -4143,7 +4143,7 @@ public final class MenuScreen extends GameCanvas {
 
     /**
      * Runs one frame of a two-entry option menu. It returns true when key 19 is pressed, with the
-     * cursor reset to 0. Otherwise it returns whatever navigate reports for the two entries.
+     * cursor reset to 0. Otherwise it returns whatever updateCursor reports for the two entries.
      */
     private static boolean handleOptionMenu(int item, int headerId, int bottomLabel, int topLabel, boolean flashSelected) {
         // First frame after a state change: start on the first entry and set the scroll target
@@ -4244,9 +4244,9 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Sets energy to the total width of all labels with a 5 px gap between neighbours. Each width
-     * is read from TextMetrics.lastWidth after that label's measureText. Example: widths 30 and 40
-     * give 30+5+40+5-5 = 75. An empty array leaves energy at -5.
+     * Sets labelRowWidth to the total width of all labels with a 5 px gap between neighbours. Each width
+     * is read from Layout.textWidth after that label's measureText. Example: widths 30 and 40
+     * give 30+5+40+5-5 = 75. An empty array leaves labelRowWidth at -5.
      */
     private static void layoutLabels(int[] labels, int index) {
         labelRowWidth = 0;
@@ -4262,11 +4262,11 @@ public final class MenuScreen extends GameCanvas {
         layoutLabels(labels, index);
 
         labelScrollStep = 0;
-        // A row that fits is centred. Example: energy 80 gives health (132-80)/2 = 26 and ammo 0.
+        // A row that fits is centred. Example: labelRowWidth 80 gives labelRowX (132-80)/2 = 26 and labelScrollStep 0.
         labelRowX = (132 - labelRowWidth) / 2;
 
-        // A row wider than 98 px scrolls with the cursor instead. Example: energy 130 over 3
-        // labels gives ammo (130-98)/2 = 16, and cursor 2 gives health 17-32 = -15. This branch
+        // A row wider than 98 px scrolls with the cursor instead. Example: labelRowWidth 130 over 3
+        // labels gives labelScrollStep (130-98)/2 = 16, and cursor 2 gives labelRowX 17-32 = -15. This branch
         // divides by labels.length - 1, so it needs at least two labels.
         if (labelRowWidth > 98) {
             labelScrollStep = (labelRowWidth - 132 + 34) / (labels.length - 1);
@@ -4275,9 +4275,9 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Draws a vertical column right-aligned at x 122. The parameter x is the top y of the first
+     * Draws a vertical column right-aligned at x 122. The parameter top is the top y of the first
      * row, and each row is spacing px further down. A cursor of 8 or more shifts the first drawn
-     * id to cursor-7. Example: cursor 10 starts at ids[3].
+     * id to selected-7. Example: selected 10 starts at ids[3].
      */
     private static void drawItemRow(int[] ids, int selected, int top, int spacing) {
         int len = ids.length;
@@ -4286,7 +4286,7 @@ public final class MenuScreen extends GameCanvas {
         for (int i = 0; i < len - first; i++) {
             menuSprites[0].setIndex(0);
 
-            // Entries whose id is 97 are highlighted. When flagD is set, a sprite blinks beside
+            // Entries whose id is 97 are highlighted. When firstLaunch is set, a sprite blinks beside
             // them (10 ticks of every 20).
             if (ids[first + i] == 97) {
                 menuSprites[0].setIndex(1);
@@ -4324,7 +4324,7 @@ public final class MenuScreen extends GameCanvas {
 
     /**
      * Draws menuFrameImage twice at the same point. The transform-0 copy is right-anchored and the
-     * transform-2 copy is left-anchored, so the two halves meet at x t. The vertical anchor is
+     * transform-2 copy is left-anchored, so the two halves meet at column x. The vertical anchor is
      * Graphics.VCENTER (2) when compact, otherwise Graphics.TOP (16).
      */
     private static void drawPanelFrame(int x, int y, boolean compact) {
@@ -4337,7 +4337,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * State 54 draws nothing here. On a full or row-0 redraw, cursorImage is copied into a band
+     * State 54 draws nothing here. On a full or row-0 redraw, menuBackgroundImage is copied into a band
      * whose bottom edge is cursorY + lastRow. Every other path ends with the stored clip
      * restored.
      */
@@ -4368,7 +4368,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Same mirrored two-copy drawing as drawPanelFrame, using fontImage and top-anchored at
+     * Same mirrored two-copy drawing as drawPanelFrame, using menuFrameImage and top-anchored at
      * anchorX.
      */
     private static void drawHeader(int anchorX, int y) {
@@ -4380,8 +4380,8 @@ public final class MenuScreen extends GameCanvas {
 
     /**
      * Three pages, selected by cursor[0] over buttonKeys: 0 is the ranking table, 1 and 2 are two
-     * layouts of the selected slot. On entry, outside debug mode, page 0 is skipped when
-     * clearCounts[0] is 0.
+     * layouts of the selected slot. On entry, outside resumed frames, page 0 is skipped when
+     * championshipPoints[0] is 0.
      */
     private static void updateChampionshipMenu() throws Exception {
         if (stateEntered && !resumedThisFrame) {
@@ -4393,7 +4393,7 @@ public final class MenuScreen extends GameCanvas {
         }
 
         // Confirming page 1 or 2 stores the slot's level byte from trackTable (4 entries per slot,
-        // entry 2) and defers state (11, 23). Page 2 also loads targetScore. Confirming page 0
+        // entry 2) and defers state (11, 23). Page 2 also loads targetTime. Confirming page 0
         // does nothing.
         if (updateCursor(0, buttonKeys.length, false, true)) {
             switch (cursor[0]) {
@@ -4495,8 +4495,8 @@ public final class MenuScreen extends GameCanvas {
             	sprites[14].drawItem(GameCanvas.graphics, 0, arrowFrame, x2, yOffset, 1);
             	GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             	
-            	// levelScores is used as the index order into names and clearCounts. The rank
-            	// shown for position i is names.length - i, so the last position is rank 1.
+            	// championshipRanking is used as the index order into driverNames and championshipPoints. The rank
+            	// shown for position i is driverNames.length - i, so the last position is rank 1.
             	championshipRanking = GameCanvas.sortedIndices(championshipPoints);
             	
             	int iconSize = 10;
@@ -4514,7 +4514,7 @@ public final class MenuScreen extends GameCanvas {
             	drawTextById(sp3, spriteIndex, 125, 45, 24);
             	
             	if (driverNames != null) {
-            		// More than 9 names scroll, with sampleRate kept in 0 to names.length-9. A
+            		// More than 9 names scroll, with rankingScroll kept in 0 to driverNames.length-9. A
             		// scroll key returns at once with dirtyRows[1] still set, so the next frame
             		// redraws only the list band (y 56, height 107).
             		if (driverNames.length > 9) {
@@ -4532,13 +4532,13 @@ public final class MenuScreen extends GameCanvas {
             				}
             			}
             			
-            			// The loop covers exactly 9 positions. Example: 12 names with sampleRate 1
+            			// The loop covers exactly 9 positions. Example: 12 names with rankingScroll 1
             			// draw positions 10 down to 2, which are ranks 2 to 10.
             			index2 = driverNames.length - rankingScroll - 9;
                     	
                     	GameCanvas.graphics.setClip(0, 0, 132, 176);
                     	if (rankingScroll != 0) {
-                    		// Arrow colour alternates with animFrame2: dark when animFrame2 % 10
+                    		// Arrow colour alternates with arrowFrame: dark when arrowFrame % 10
                     		// is above 4, light otherwise. The up arrow shows when scrolled down,
                     		// the down arrow when more rows lie below.
                     		if (arrowFrame % 10 > 8 / 2) {
@@ -4653,7 +4653,7 @@ public final class MenuScreen extends GameCanvas {
             break;
         case 1:
             {
-                // When isShaking is set, the selection is restored instead of read, and the flag
+                // When restoreSelection is set, the selection is restored instead of read, and the flag
                 // is cleared so the next frame reads Actor.selectedSlot again.
                 if (!restoreSelection) {
                     currentSlot = Actor.selectedSlot();
@@ -4693,7 +4693,7 @@ public final class MenuScreen extends GameCanvas {
             	drawTextById(102, 
             		0, 66, 108, Graphics.HCENTER | Graphics.TOP);
             	menuSprites[0].setIndex(1);
-            	// A finishTimer of 0 is shown as the full "14/14". Any other value n is shown as
+            	// A timeTrialRank of 0 is shown as the full "14/14". Any other value n is shown as
             	// "n/14".
             	if (timeTrialRank == 0) {
             		drawTextAt("14/14 ", 
@@ -4976,7 +4976,7 @@ public final class MenuScreen extends GameCanvas {
             }
         }
         // Reached only when no early return happened. A return on a scroll key or back key leaves
-        // stateChanged and dirtyRows[1] set for the next frame. dirtyRows[0] is not cleared here.
+        // stateEntered and dirtyRows[1] set for the next frame. dirtyRows[0] is not cleared here.
         if ((stateEntered || dirtyRows[0]) || dirtyRows[1]) {
             stateEntered = false;
             dirtyRows[1] = false;
@@ -5272,7 +5272,7 @@ public final class MenuScreen extends GameCanvas {
             }
             int previousSection = section;
             int nextSection = (section + 1) % sections.length;
-            // The check uses the last visible segment, projSegment[0] + 4, so this asks whether
+            // The check uses the last visible segment, sliceSegments[0] + 4, so this asks whether
             // the next section starts anywhere in the five-segment window.
             if (isInRange(sections[nextSection][0], (sliceSegments[0] + 5 - 1) % blockCount)) {
                 sliceNextSections[index] = nextSection;
@@ -5415,7 +5415,7 @@ public final class MenuScreen extends GameCanvas {
                         if (endY < 30) {
                             endY = 30;
                         }
-                        // clipWidth was just set to 132, so this holds whenever this point is
+                        // sliceClipWidth was just set to 132, so this holds whenever this point is
                         // reached.
                         if (y >= endY && sliceClipWidth[step] > 0) {
                             // Segments alternate between the first two entries of their four-entry
@@ -5532,7 +5532,7 @@ public final class MenuScreen extends GameCanvas {
                                     if ((stripeWidth = GameCanvas.fromFixed((frameWidth = borderWidths[frame]) * stripe)) > 0) {
                                         int stripeX = drawX - srcX + frameWidth * lanePos;
                                         int curveShift = curveAcc * frameWidth >> 10;
-                                        // Render mode 2 hides the stripes, but the stripe width
+                                        // Difficulty level 2 hides the stripes, but the stripe width
                                         // still tapers.
                                         if (difficulty != 2) {
                                             fillClippedRect(stripeX + curveShift + (frameWidth - stripeWidth >> 1), y, stripeWidth, 2);
@@ -5655,8 +5655,8 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Draws one frame: the backdrop only when fillWidth[5] is positive, then the road, the actor
-     * buckets, the track, and the 12 hit lines once progress reaches kmhToSpeed(240).
+     * Draws one frame: the backdrop only when sliceClipWidth[5] is positive, then the road, the actor
+     * buckets, the track, and the 12 speed lines once velocity reaches kmhToSpeed(240).
      */
     private static void drawRaceScene() throws Exception {
         updateSegments();
@@ -5669,7 +5669,7 @@ public final class MenuScreen extends GameCanvas {
             intersectClip(sliceClipLeft[5], 30, sliceClipWidth[5], 132);
             startY = backgroundLayerY + backgroundLayerOffset;
             int endY = backgroundY + backgroundHeight;
-            // Both fill limits are clamped to edgeY[5], so neither fill below extends past it.
+            // Both fill limits are clamped to screenY[5], so neither fill below extends past it.
             if (startY > screenY[5]) {
                 startY = screenY[5];
             }
@@ -5689,8 +5689,8 @@ public final class MenuScreen extends GameCanvas {
             }
             graphics.setColor(skyColor);
             graphics.fillRect(0, 30, 132, 34);
-            // Two copies of dialogImage are always drawn, and the branch picks their offsets from
-            // headingAngle. With dialogWidth 66 and headingAngle -150 the first test passes and
+            // Two copies of horizonImage are always drawn, and the branch picks their offsets from
+            // backgroundScroll. With horizonImageWidth 66 and backgroundScroll -150 the first test passes and
             // the copies go at -18 and 48.
             if (backgroundScroll + (horizonImageWidth * 3) < 132) {
                 graphics.drawImage(horizonImage, backgroundScroll + (horizonImageWidth * 2), 64, 0);
@@ -5714,13 +5714,13 @@ public final class MenuScreen extends GameCanvas {
         for (startY = 0; startY < actors.length; startY++) {
             addActorToBucket(actors[startY]);
         }
-        // While the track and hit lines are drawn, the software bounds are narrowed to top 31,
+        // While the track and speed lines are drawn, the software bounds are narrowed to top 31,
         // left 1, bottom 160, right 130. They are restored to the full 132x176 screen at the end.
         setClipBounds(31, 1, 160, 130);
         renderTrack();
         if (player.velocity >= kmhToSpeed(240)) {
             intersectClip(1, 31, 130, 130);
-            // Lines 0-3 use backColor at a third of their length, 4-8 midColor at half, and 9-11
+            // Lines 0-3 use groundColor at a third of their length, 4-8 middleColor at half, and 9-11
             // farColor at full. All start near (66, 98), and only the end point is shifted by
             // speedLineShiftX.
             for (startY = 0; startY < 12; startY++) {
@@ -5748,7 +5748,7 @@ public final class MenuScreen extends GameCanvas {
 
     /**
      * Files an active actor into bucket 0..4 by its lane offset from sliceSegments[0], keeping each
-     * bucket sorted by descending distance. Bucket 4 only takes actors nearer than bounceY.
+     * bucket sorted by descending distance. Bucket 4 only takes actors nearer than cameraOffset.
      */
     private static void addActorToBucket(Actor actor) {
         if (actor.active) {
@@ -5793,7 +5793,7 @@ public final class MenuScreen extends GameCanvas {
         Actor.respawnPending = 0;
         Actor.fallCount = 0;
         animationStep = 0;
-        // keyHold must have at least 10 entries.
+        // lapTimes must have at least 10 entries.
         for (int i = 0; i < 10; i++) {
             lapTimes[i] = 0;
         }
@@ -5837,8 +5837,8 @@ public final class MenuScreen extends GameCanvas {
         cameraHeading = 0;
         cameraX = player.lateralPos;
         introAnchor = anchorX;
-        // This splits accentColor into an offset below 1024 and a block index; 3000 gives bounceY
-        // 952 and animPhase2 2. It must run before accentColor is overwritten with -1024 below.
+        // This splits startPosition into an offset below 1024 and a block index; 3000 gives cameraOffset
+        // 952 and cameraSegment 2. It must run before startPosition is overwritten with -1024 below.
         cameraOffset = startPosition % 1024;
         cameraSegment = startPosition / 1024;
         if (cameraOffset < 0) {
@@ -5860,16 +5860,16 @@ public final class MenuScreen extends GameCanvas {
         gridCells = new int[14][5];
         int headCol = blockCount - 1;
         int i3;
-        // The 14 tracks come in pairs sharing a column. Tracks 0 and 1 get blockCount-1, and the
-        // columns fall to blockCount-7 for tracks 12 and 13.
+        // The 14 cells come in pairs sharing a column. Cells 0 and 1 get blockCount-1, and the
+        // columns fall to blockCount-7 for cells 12 and 13.
         for (i3 = 0; i3 < 14; i3++) {
             gridCells[i3][0] = headCol;
             gridCells[i3][3] = 250;
             gridCells[i3][4] = 100;
             gridCells[i3][4] = 15;
             if ((i3 & 1) == 0) {
-                // [1] places the 250-wide span in [3] centred at -carHalfWidth/4 for even tracks
-                // and +carHalfWidth/4 for odd ones. With carHalfWidth 200 that gives -175 and -75.
+                // [1] places the 250-wide span in [3] centred at -roadHalfWidth/4 for even cells
+                // and +roadHalfWidth/4 for odd ones. With roadHalfWidth 200 that gives -175 and -75.
                 gridCells[i3][1] = (-(roadHalfWidth >> 2)) - (gridCells[i3][3] >> 1);
                 gridCells[i3][2] = 0;
             } else {
@@ -5889,13 +5889,13 @@ public final class MenuScreen extends GameCanvas {
         globalTicks = 0;
         cameraXOffset = 0;
         Actor.respawnCount = 0;
-        // This clears blockCount*columns cells, so all three arrays must be at least that long.
+        // This clears blockCount*objectsPerSegment cells, so all three arrays must be at least that long.
         for (i3 = (blockCount * objectsPerSegment) - 1; i3 >= 0; i3--) {
             objectOffsetX[i3] = 0;
             objectOffsetY[i3] = 0;
             objectTriggered[i3] = false;
         }
-        // gravity is zeroed first because both lookups below use it and the next index, wrapped at
+        // currentSection is zeroed first because both lookups below use it and the next index, wrapped at
         // blockCount.
         currentSection = 0;
         sectionCurveStep = slopeBetween(currentSection, (currentSection + 1) % blockCount);
@@ -5920,7 +5920,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     private static void setClipRect(int x, int y, int w, int h) {
-        // Positions are in scrolled coordinates, and subtracting horizonOffset and scrollY gives
+        // Positions are in scrolled coordinates, and subtracting scrollX and scrollY gives
         // screen coordinates.
         graphics.setClip(x - scrollX, y - scrollY, w, h);
     }
@@ -5961,7 +5961,7 @@ public final class MenuScreen extends GameCanvas {
         code2 = computeOutcode(cx2, cy2);
         outCode = code1 | code2;
         // The OR of two single-bit codes is 32 only when both endpoints are inside, so the line is
-        // drawn unclipped. Lines treat clipRight and clipBottom2 as inside.
+        // drawn unclipped. Lines treat clipRight and clipBottom as inside.
         if (outCode == 32) {
             graphics.drawLine(cx1, cy1, cx2, cy2);
             return;
@@ -5986,7 +5986,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 // Steep lines are tested on whether clipTop lies between the endpoint y values,
                 // shallow ones on whether the rounded hitX lies between the endpoint x values;
-                // either way the crossing must also fall within clipLeft2..clipRight.
+                // either way the crossing must also fall within clipLeft..clipRight.
                 if (((steep && (cy1 == clipTop || cy2 == clipTop || ((clipTop - cy1) ^ (clipTop - cy2)) < 0)) || (!steep && (hitX == cx1 || hitX == cx2 || ((hitX - cx1) ^ (cx2 - hitX)) > 0))) && hitX >= clipLeft && hitX <= clipRight) {
                     addClipPoint(hitX, hitY);
                 }
@@ -6127,15 +6127,15 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Fills a triangle clipped to clipLeft2..clipRight by clipTop..clipBottom2. Degenerate
+     * Fills a triangle clipped to clipLeft..clipRight by clipTop..clipBottom. Degenerate
      * triangles fall back to a point or a clipped line. A partly visible triangle is filled as a
      * fan of its clipped boundary points, then as a second fan of its inside vertices and their
      * edge crossings.
      */
     private static void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
         // Edge deltas are kept in statics that the clip helpers read. Edge 1 runs from vertex 1 to
-        // 2 (dx1, cameraY3), edge 2 from vertex 1 to 3 (dx2, cameraZ), and edge 3 from vertex 2 to
-        // 3 (cameraX3, cameraAngle). They must be set before any clip call.
+        // 2 (edge1DeltaX, edge1DeltaY), edge 2 from vertex 1 to 3 (edge2DeltaX, edge2DeltaY), and edge 3 from vertex 2 to
+        // 3 (edge3DeltaX, edge3DeltaY). They must be set before any clip call.
         edge1DeltaX = x2 - x1;
         edge1DeltaY = y2 - y1;
         edge2DeltaX = x3 - x1;
@@ -6177,7 +6177,7 @@ public final class MenuScreen extends GameCanvas {
             int mask, edgeMask;
 
             // Vertex outcodes are also kept in statics, which the clip helpers read to decide
-            // which vertices to record in edgeVerts.
+            // which vertices to record in edgeVertices.
             vertex1Outcode = computeOutcode(x1, y1);
             vertex2Outcode = computeOutcode(x2, y2);
             vertex3Outcode = computeOutcode(x3, y3);
@@ -6198,7 +6198,7 @@ public final class MenuScreen extends GameCanvas {
                 // Each call moves one clip line to the origin by subtracting its coordinate, so
                 // the helpers only test against y = 0 or x = 0. bias must be set to the same
                 // offset first, because the intersect methods add it back when they store points
-                // in edgeVerts and test them with computeOutcode.
+                // in edgeVertices and test them with computeOutcode.
                 int codeV1 = clipSegmentVertical(x1, y1 - clipTop, x2, y2 - clipTop, x3, y3 - clipTop, edgeTable[0]);
                 bias = clipLeft;           // left
                 int codeH1 = clipSegmentHorizontal(x1 - clipLeft, y1, x2 - clipLeft, y2, x3 - clipLeft, y3, edgeTable[1]);
@@ -6420,7 +6420,7 @@ public final class MenuScreen extends GameCanvas {
                         edgeB = 1;
                         break;
                 }
-                // edgeVerts holds, for each edge id, the point where that edge meets a clip line
+                // edgeVertices holds, for each edge id, the point where that edge meets a clip line
                 // inside the rectangle, at indices 2*id-2 and 2*id-1. The intersect methods write
                 // it only when the hit passes computeOutcode as inside.
                 addClipPoint(edgeVertices[(edgeA << 1) - 2], edgeVertices[(edgeA << 1) - 1]);
@@ -6444,7 +6444,7 @@ public final class MenuScreen extends GameCanvas {
      * Returns 0 when the triangle does not meet the line y = 0. When one point was stored in
      * codes[0..1], it returns the id (1 to 3) of the crossing edge. When two points fill
      * codes[0..3], it returns first id | second id << 8; for example, 770 is 2 | 3 << 8. An edge
-     * lying on the line has its two vertices stored directly, and edgeVerts gets those whose
+     * lying on the line has its two vertices stored directly, and edgeVertices gets those whose
      * outcode is 32. A horizontal edge off the line is skipped, and the other two edges are tested
      * only if the remaining vertex is across or on the line.
      */
@@ -6630,7 +6630,7 @@ public final class MenuScreen extends GameCanvas {
                 edgeVertices[(id << 1) - 2] = hitX;
                 edgeVertices[(id << 1) - 1] = hitY + bias;
             }
-            // Once two hits are stored, later crossings are ignored, though edgeVerts is still
+            // Once two hits are stored, later crossings are ignored, though edgeVertices is still
             // updated above.
             if (codes > 255) {
                 return codes;
@@ -6920,7 +6920,7 @@ public final class MenuScreen extends GameCanvas {
    }
 
    private static void playTrack(int track) {
-      // Playback happens only while helpVisible is true, and menu item 0 toggles that flag.
+      // Playback happens only while soundEnabled is true, and menu item 0 toggles that flag.
       if (!soundEnabled) {
          return;
       }
@@ -7053,7 +7053,7 @@ public final class MenuScreen extends GameCanvas {
 
    // Rotates the square source buffer around its centre into the target buffer (fixed point, 12 bits).
    private static void rotateBuffer(int angle) {
-      // Nothing is rotated unless a cursor exists and the active actor is unlocked.
+      // Nothing is rotated unless a cursor exists and the player is not dead.
       if (hasCursor && !player.dead) {
          int center = bufferWidth >> 1;
          int cos = GameCanvas.cos(angle);
@@ -7061,7 +7061,7 @@ public final class MenuScreen extends GameCanvas {
          for (int x = 0; x < bufferWidth; x++) {
             for (int y = 0; y < bufferHeight; y++) {
                // Inverse mapping: each target pixel samples its rotated source position. The
-               // centre is taken from bufWidth alone, so the buffers must be square.
+               // centre is taken from bufferWidth alone, so the buffers must be square.
                int srcX = center + ((x - center) * cos + (y - center) * sin >> 12);
                int srcY = center + ((y - center) * cos - (x - center) * sin >> 12);
                // Target pixels whose source falls outside the buffer keep their previous value.
@@ -7101,7 +7101,7 @@ public final class MenuScreen extends GameCanvas {
 
    // Maps values in the upper half of the range to negative values.
    private static int wrapSigned(int value) {
-      // With angleRange 360, half is 180. The value 270 becomes -(180 - 90) = -90, 359 becomes -1,
+      // With blockCount 360, half is 180. The value 270 becomes -(180 - 90) = -90, 359 becomes -1,
       // and 180 becomes -180.
       int half = blockCount >> 1;
       if (value >= half) {
@@ -7111,7 +7111,7 @@ public final class MenuScreen extends GameCanvas {
    }
 
    private static void drawMenu() {
-      // After a state change the cursor returns to the first item, except in debug mode.
+      // After a state change the cursor returns to the first item, except in resumed frames.
       if (stateEntered) {
          if (!resumedThisFrame) {
             cursor[0] = 0;
@@ -7135,7 +7135,7 @@ public final class MenuScreen extends GameCanvas {
       drawSoftkeys(3);
       messageBuffer.delete(0, messageBuffer.length());
       messageBuffer.append(getString(pageIds[0]));
-      // The first item's label ends with string 86 or 87, depending on helpVisible.
+      // The first item's label ends with string 86 or 87, depending on soundEnabled.
       messageBuffer.append(getString(soundEnabled ? 86 : 87));
       menuSprites[0].setIndex(cursor[0] == 0 ? 1 : 0);
       drawTextAt(messageBuffer.toString(), 0, 66, 44, 17);
@@ -7184,7 +7184,7 @@ public final class MenuScreen extends GameCanvas {
         updateFrame();
         if (resumedThisFrame)
         {
-            // Debug mode uses a constant step instead of the measured frame time, so every frame
+            // Resumed frames use a constant step instead of the measured frame time, so every frame
             // advances the simulation by the same amount.
             stepTime = 341;
         } else
@@ -7481,7 +7481,7 @@ public final class MenuScreen extends GameCanvas {
                     loadSubStep = 0;
                     stateEntered = false;
                 }
-                // The background is repainted only on entry or in debug mode. Coming from the
+                // The background is repainted only on entry or in resumed frames. Coming from the
                 // splash, the splash sprite is redrawn at frame 19 of 20 so the image does not
                 // change under the progress bar.
                 if (stateEntered || resumedThisFrame)
@@ -7633,8 +7633,8 @@ public final class MenuScreen extends GameCanvas {
                 {
                     if (GameCanvas.isKeyHeld(9))
                     {
-                        // Cheat unlocks need unlockedCars to hold at least 9 entries and
-                        // unlockedTracks at least 14.
+                        // Cheat unlocks need trackUnlocked to hold at least 9 entries and
+                        // carUnlocked at least 14.
                         trackUnlocked[4] = 1;
                         trackUnlocked[1] = 1;
                         trackUnlocked[5] = 1;
@@ -7920,7 +7920,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 26:
-                // In debug mode, resuming goes straight back to the pause menu.
+                // After an interruption, resuming goes straight back to the pause menu.
                 if (resumedThisFrame)
                 {
                     setState(27);
@@ -7977,7 +7977,7 @@ public final class MenuScreen extends GameCanvas {
                         int suffixId = -1;
                         if (row == 2)
                         {
-                            // Only row 2 gets a suffix, chosen from soundOn, so its label is built
+                            // Only row 2 gets a suffix, chosen from soundEnabled, so its label is built
                             // from two strings instead of one sprite.
                             suffixId = soundEnabled ? 14 : 10;
                         }
@@ -8012,7 +8012,7 @@ public final class MenuScreen extends GameCanvas {
                         break;
 
                     case 2:
-                        // toggleSetting's return value becomes the redraw flag, so the sound row
+                        // toggleOption's return value becomes the redraw flag, so the sound row
                         // is repainted only when it reports a change.
                         dirtyRows[0] = toggleOption(0);
                         if (soundEnabled)
@@ -8143,7 +8143,7 @@ public final class MenuScreen extends GameCanvas {
 
             case 32:
                 gameMode = 0;
-                // A new championship uses 7 opponents and starts at race 1.
+                // New championship selects menuPage 7 and then sets menuDepth to 1.
                 menuPage = 7;
                 menuDepth = 1;
                 newChampionship = true;
@@ -8345,7 +8345,7 @@ public final class MenuScreen extends GameCanvas {
                     if (GameCanvas.isKeyHeld(9))
                     {
                         raceFinished = true;
-                        // cars is ordered by position. The player is swapped into slot 0 and the
+                        // actors is ordered by position. The player is swapped into slot 0 and the
                         // displaced car takes the player's old index as its rank.
                         for (int index = 0; index < actors.length; index++)
                         {
@@ -8402,7 +8402,7 @@ public final class MenuScreen extends GameCanvas {
                     {
                         drawBackdrop(21);
                         // The finish jingle plays only while finishTimer is still running, or in
-                        // debug mode. Mode 1 counts only first place (rank 0) as a win; mode 0
+                        // resumed frames. Mode 1 counts only first place (rank 0) as a win; mode 0
                         // counts any podium place (rank below 3).
                         if ((player.finishTimer > 0 || resumedThisFrame) && gameMode != 2)
                         {
@@ -8436,7 +8436,7 @@ public final class MenuScreen extends GameCanvas {
                                 loadIntroScreen();
                                 setStateDeferred(10, 14);
                             }
-                            // Returning here skips tickCount, frameTick, the key state update and
+                            // Returning here skips globalTicks, frameTick, the key state update and
                             // the frame flush for this frame.
                             return;
                         }
@@ -8655,7 +8655,7 @@ public final class MenuScreen extends GameCanvas {
                         if (unlockReward != -1 && !championshipDone && wonRace && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
                         {
                             releaseResources();
-                            // The unlocked car is stored in memory only here; it is persisted by
+                            // The unlocked track is stored in memory only here; it is persisted by
                             // whatever saveRecords call comes next.
                             trackUnlocked[unlockReward] = 1;
                             GameCanvas.graphics.setColor(0);
@@ -8759,7 +8759,7 @@ public final class MenuScreen extends GameCanvas {
                         {
                             lapNumberDirty = true;
                             // The retry restarts at the lap before the one just reached. Example:
-                            // timeTrialLap 3 gives retryGridSlot 2.
+                            // timeTrialRank 3 gives retryGridSlot 2.
                             retryGridSlot = timeTrialRank - 1;
                             gameMode = 0;
                             startRace();
@@ -8802,10 +8802,10 @@ public final class MenuScreen extends GameCanvas {
                     Actor.updateMode = 1;
                     sequenceStep++;
                     cameraSegment = player.segmentIndex;
-                    // The fly-in starts introBackOffset units behind the player, with 1024 units
+                    // The fly-in starts cameraLag units behind the player, with 1024 units
                     // per segment. Example: offset 200 and back offset 300 gives -100, which
                     // becomes 924 in the previous segment. Only one segment is stepped back, so a
-                    // back offset above offset + 1024 would leave introOffset negative.
+                    // back offset above offset + 1024 would leave cameraOffset negative.
                     cameraOffset = player.segmentOffset - cameraLag;
                     if (cameraOffset < 0)
                     {
@@ -9031,7 +9031,7 @@ public final class MenuScreen extends GameCanvas {
                     }
                     cameraDistance = minCameraDistance;
                     player.advance(stepTime);
-                    // approach moves at most stepTime * 3 per frame, so the rev change scales with
+                    // lerp moves at most stepTime * 3 per frame, so the rev change scales with
                     // frame time.
                     engineRevolutions = lerp(engineRevolutions, 77824000, stepTime * 3);
                     setState(54);
@@ -9041,7 +9041,7 @@ public final class MenuScreen extends GameCanvas {
                     engineRevolutions = lerp(engineRevolutions, 8192000, stepTime * 3);
                 }
                 // The flag depends on whether the revs reached the threshold before step 8. Both
-                // branches OR into eventFlags, so neither bit is ever cleared here.
+                // branches OR into hudDirtyFlags, so neither bit is ever cleared here.
                 if (sequenceStep < 8 && engineRevolutions >= 73728000)
                 {
                     hudDirtyFlags |= 0x40;
@@ -9399,7 +9399,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     private static boolean hasSolidCell() {
-        // Returns true if any cell in the player's row has a top nibble equal to 0x8. columns must
+        // Returns true if any cell in the player's row has a top nibble equal to 0x8. objectsPerSegment must
         // be at least 1.
         boolean solid = (segmentObjects[player.segmentIndex * objectsPerSegment] & 0xf000) == 32768;
         for (int i = 1; i < objectsPerSegment; i++) {
@@ -9477,7 +9477,7 @@ public final class MenuScreen extends GameCanvas {
         int targetWidth = 0;
         layoutColumn(textIDs, 0, 0);
         if (dirtyRows[0] && (listSlideOffset == 0) && (cursorDelta != 0)) {
-            // Only whole tens of ammo count, so an ammo value from 1 to 9 starts no slide. An ammo
+            // Only whole tens of labelScrollStep count, so a labelScrollStep value from 1 to 9 starts no slide. A labelScrollStep
             // value of 0 gives two eased frames instead.
             listSlideOffset = (labelScrollStep / 10) * 10 * cursorDelta;
             if (labelScrollStep == 0) {
@@ -9489,7 +9489,7 @@ public final class MenuScreen extends GameCanvas {
             final String text = GameCanvas.getString(textIDs[i]);
             menuSprites[0].measureText(text, 0, text.length());
 
-            // The scan stops at the selected entry and leaves health at that entry's start. If
+            // The scan stops at the selected entry and leaves labelRowX at that entry's start. If
             // cursor[0] is outside the list, the target stays at 0.
             if (i == cursor[0]) {
                 targetX = labelRowX - 1;
@@ -9511,8 +9511,8 @@ public final class MenuScreen extends GameCanvas {
                 steps = highlightEaseFrames;
             }
             else {
-                // animIndex is always a multiple of 10 and shrinks by 10 per call, so steps is at
-                // least 1 and never divides by zero. With animIndex 30 the highlight covers a
+                // listSlideOffset is always a multiple of 10 and shrinks by 10 per call, so steps is at
+                // least 1 and never divides by zero. With listSlideOffset 30 the highlight covers a
                 // third of the gap, then half, then lands exactly.
                 steps = Math.abs(listSlideOffset) / 10;
             }
@@ -9560,7 +9560,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     private static void updateParticles() {
-        // maxEnergy must be nonzero. drain runs from 0 to 5 for energy between 0 and maxEnergy.
+        // maxSpeed must be nonzero. drain runs from 0 to 5 for velocity between 0 and maxSpeed.
         int percent = player.velocity * 100 / player.maxSpeed;
         int drain = percent / 20;
 
@@ -9575,8 +9575,8 @@ public final class MenuScreen extends GameCanvas {
                 }
             }
 
-            // This condition reduces to three cases: paletteC[i] is negative, paletteC[i] is at
-            // least 10, or paletteB[i] is exactly 2.
+            // This condition reduces to three cases: particleDelay[i] is negative, particleDelay[i] is at
+            // least 10, or particleKind[i] is exactly 2.
             if ((particleDelay[i] < 0)
                     || (((particleKind[i] > 1) || (particleDelay[i] >= 10))
                             && ((particleKind[i] <= 2) || (particleDelay[i] >= 10)))) {
@@ -9648,14 +9648,14 @@ public final class MenuScreen extends GameCanvas {
     }
 
     public static final int toDisplaySpeed(final int value) {
-        // Zero returns early without calling scaleValue.
+        // Zero returns early without calling fromFixed.
         if (value == 0) {
             return 0;
         }
 
         int delay;
         if (metricUnits) {
-            // For a value of 100, the two branches pass 360 and 223 to scaleValue. value * 2237
+            // For a value of 100, the two branches pass 360 and 223 to fromFixed. value * 2237
             // overflows above about 960000.
             delay = GameCanvas.fromFixed(value * 36 / 10);
         }
@@ -9755,7 +9755,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     private static void drawTrackName(final int level) {
-        // Levels 0 to 8 map to sprites 29 to 37. Any other level draws nothing.
+        // Levels 0 to 8 map to texts 29 to 37. Any other level draws nothing.
         switch (level) {
             case 0:
                 drawTextById(29, 0, 66, 80, 17);
@@ -9799,7 +9799,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     public static void drawPlaceSuffix(final int place, final int x, final int y) {
-        // Places 1 to 3 use sprites 71 to 73. Every other place, including 0 and negative values,
+        // Places 1 to 3 use texts 71 to 73. Every other place, including 0 and negative values,
         // uses 74.
         switch (place) {
             case 1:
@@ -9900,7 +9900,7 @@ public final class MenuScreen extends GameCanvas {
                 baseColor = blendColor(fogColor, baseColor, fogAmount);
             }
             // Segment 0 draws one long road surface from this slice towards a point 30 *
-            // sliceZOffset further on. It is skipped within 20 units of the camera.
+            // sliceDirectionDepth further on. It is skipped within 20 units of the camera.
             if (segment == 0 && posZ > 20) {
                 int left;
                 int right = (left = screenX[slice]) + screenWidth[slice];
@@ -9923,7 +9923,7 @@ public final class MenuScreen extends GameCanvas {
             }
             // grid
             for (int n = 0; n < 14; n++) {
-                // Each gridDefs row is {segment, offsetX, z, size, inset}, and all 14 rows must
+                // Each gridCells row is {segment, offsetX, z, size, inset}, and all 14 rows must
                 // exist. Index 3 is passed as both width and depth, so every cell is as deep as it
                 // is wide.
                 if (gridCells[n][0] == segment) {
@@ -9936,7 +9936,7 @@ public final class MenuScreen extends GameCanvas {
                 int wallRight;
                 int wallTop;
                 // The nearest slice has no usable projection for the wall, so the wall spans the
-                // full clip width, shifted by scrollOffsetX, with its top at the clip top.
+                // full clip width, shifted by scrollX, with its top at the clip top.
                 if (slice == 0) {
                     wallLeft = 0 - scrollX;
                     wallRight = 132 - scrollX;
@@ -10236,7 +10236,7 @@ public final class MenuScreen extends GameCanvas {
                         int type = spriteTypes[sprite] & 0xff;
                         int spriteX = (mirrored ? -dx : dx) + posX;
                         int spriteY = spriteTypeOffsetY[type] + posY;
-                        // Frame 73 + type is scaled by spriteScale over depth, then doubled. The
+                        // Frame 73 + type is scaled by inputPriority over depth, then doubled. The
                         // shift applies after the division.
                         drawAnimFrame(73 + type, GameCanvas.toFixed(inputPriority) / posZ << 1, 66 + GameCanvas.fromFixed(spriteX * scale),
                                 horizonY - GameCanvas.fromFixed(spriteY * scale), mirrored ? 1 : 0);
