@@ -70,7 +70,7 @@ public final class Actor {
     // ---- player state the HUD reads ----
 
     /** The player's lean (angle units, 512 = 90 degrees; negative = left). */
-    public static int dx;
+    public static int playerLean;
     /** Shake of the player's bike and view after bumps and on the verge, in pixels. */
     public static int cameraOffsetX;
     public static int cameraOffsetY;
@@ -101,7 +101,7 @@ public final class Actor {
     public static int slipstreamTime;
     /** Reaction time after the lights, in ms, and the ms elapsed since they went green. */
     public static int introDuration;
-    public static int introStep;
+    public static int greenLightMs;
 
     /** Track slot saved by selectedSlot so restoreSelection can put it back. */
     private static int savedSlot;
@@ -133,7 +133,7 @@ public final class Actor {
 
     public boolean active;
     /** Shown as a marker on the minimap (in the race and not fallen). */
-    public boolean solid;
+    public boolean riderActive;
     /** Fallen off the bike. */
     public boolean dead;
     /** Held at the start line; the others are not driven while the player is held. */
@@ -367,11 +367,11 @@ public final class Actor {
      * modes. Grid places are kept.
      */
     public static void clearActors() {
-        dx = 0;
+        playerLean = 0;
         cameraOffsetX = 0;
         cameraOffsetY = 0;
         upshiftRamp = 0;
-        introStep = 0;
+        greenLightMs = 0;
         raceState = 0;
         updateMode = 1;
         savedSlot = MenuScreen.currentSlot;
@@ -392,7 +392,7 @@ public final class Actor {
             a.offRoad = 0;
             a.lateralSpeed = 0;
             a.shiftTimer = 0;
-            a.solid = a.active;
+            a.riderActive = a.active;
         }
     }
 
@@ -606,11 +606,11 @@ public final class Actor {
      */
     public void prepare(int step, int index) {
         rank = index;
-        solid = active && !dead;
+        riderActive = active && !dead;
         if (index == 0) {
             Actor player = MenuScreen.player;
             if (player.startSignal != 0 && updateMode != 0) {
-                introStep += step * 1000 >> 12;
+                greenLightMs += step * 1000 >> 12;
             }
             // Rubber band: the others speed up by 10% while the player leads by more than half
             // a lap, and slow down by 10% while they lead the player by more than a lap.
@@ -749,7 +749,7 @@ public final class Actor {
 
     /** After a respawn: the view and the player's lean come back to rest and the race goes on. */
     public static void resetCamera() {
-        dx = 0;
+        playerLean = 0;
         cameraOffsetX = 0;
         cameraOffsetY = 0;
         MenuScreen.cameraLagExtra = 0;
@@ -869,7 +869,7 @@ public final class Actor {
 
         // Lean: follows the steering, more at speed.
         int lean = top > 0 ? steer * (int) (256L * Math.min(velocity, top) / top) : 0;
-        dx = approach(dx, lean, (1024 * step) >> 12);
+        playerLean = approach(playerLean, lean, (1024 * step) >> 12);
 
         // The verge shakes the bike; the barrier beyond it throws the rider off at speed.
         offRoad = onVerge ? 1 : 0;
@@ -920,7 +920,7 @@ public final class Actor {
             cruise = 0;
         } else if (finished) {
             cruise = maxSpeed / 3;
-        } else if (player.startSignal == 0 || introStep < reactionMs) {
+        } else if (player.startSignal == 0 || greenLightMs < reactionMs) {
             cruise = 0;
         }
         // Slow down for the sharper of the current and the next curve; better riders less.
@@ -966,7 +966,7 @@ public final class Actor {
         int move = (300 * step) >> 12;
         lateralPos = approach(lateralPos, targetLateral, move);
         if (kind == 0) {
-            dx = approach(dx, 0, (1024 * step) >> 12);
+            playerLean = approach(playerLean, 0, (1024 * step) >> 12);
             gear = gearFor(velocity, gearSpeeds);
         }
     }
@@ -1019,7 +1019,7 @@ public final class Actor {
         crashTimer = CRASH_TIME;
         fallCount++;
         raceState = 2;
-        dx = 0;
+        playerLean = 0;
         combo = 0;
     }
 
@@ -1145,14 +1145,14 @@ public final class Actor {
         int w = Math.max(2, DRAW_WIDTH * scale >> 12);
         Graphics g = GameCanvas.graphics;
         if (depth < 1024 && primarySprite != null) {
-            int mirror = kind == 0 && dx > 0 ? 1 : 0;
+            int mirror = kind == 0 && playerLean > 0 ? 1 : 0;
             primarySprite.drawItemAt(g, 0, sx, sy, mirror);
             if (secondarySprite != null) {
                 secondarySprite.drawItemAt(g, 0, sx, sy - (h >> 1), mirror);
             }
             return;
         }
-        int lean = kind == 0 ? dx * h >> 9 : 0;
+        int lean = kind == 0 ? playerLean * h >> 9 : 0;
         // Wheels, then the body, then the helmet, leaning with the bike.
         g.setColor(0x101010);
         g.fillRect(sx - (w >> 2), sy - h / 3, Math.max(1, w >> 1), Math.max(1, h / 3));

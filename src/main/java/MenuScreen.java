@@ -16,7 +16,7 @@ public final class MenuScreen extends GameCanvas {
     public static final int[] mainMenuItems = new int[]{0, 1, 2, 3, 4, 5, 6};
     public static final int[] difficultyTextIds = new int[]{83, 84, 85};
     public static final int[] mainMenuItemsWithIgp = new int[]{0, 1, 2, 97, 3, 4, 5, 6};
-    public static final int[] buttonKeys = new int[]{60, 61, 62};
+    public static final int[] championshipPageTitles = new int[]{60, 61, 62};
     public static final int[] pauseMenuTextIds = new int[]{3, 7, 5, 4, 8, 9};
     public static final int[] pageIds = new int[]{77, 81};
     public static final int[] confirmItems = new int[]{6, 6};
@@ -869,7 +869,7 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.log("Initializing RMS...");
         // Flags load before level times. Any exception reaches the caller before difficulty and
         // firstLaunch are set.
-        initFlags();
+        initUnlocks();
         initLevelTimes();
         difficulty = 1;
         firstLaunch = true;        
@@ -2652,8 +2652,8 @@ public final class MenuScreen extends GameCanvas {
         if (hasCursor && !player.dead && screenState != 56) {
             player.easeShake(stepTime);
             // The absolute speed picks the sprite frame. speedDivisor must be non-zero.
-            int speed = (Actor.dx / speedDivisor < 0) ? (-(Actor.dx / speedDivisor)) : Actor.dx / speedDivisor;
-            int mirror = (Actor.dx > 0) ? 1 : 0;
+            int speed = (Actor.playerLean / speedDivisor < 0) ? (-(Actor.playerLean / speedDivisor)) : Actor.playerLean / speedDivisor;
+            int mirror = (Actor.playerLean > 0) ? 1 : 0;
             int now = (int) System.currentTimeMillis();
             // The int cast of the clock can be negative, so these offsets may be -1 as well as 0
             // or 1.
@@ -2683,7 +2683,7 @@ public final class MenuScreen extends GameCanvas {
             }
             int x = 66 - (bufferWidth >> 1);
             int y = 176 - (bufferHeight >> 1);
-            rotateBuffer(Actor.dx);
+            rotateBuffer(Actor.playerLean);
             drawRgbPixels(rotatedPixels, 0, bufferWidth, x + blinkB, y + blinkA, bufferWidth, bufferHeight, true);
         }
 
@@ -3029,9 +3029,9 @@ public final class MenuScreen extends GameCanvas {
                 }
 
                 for (int m = 0; m < actors.length; ++m) {
-                    // At most one rider marker is queued per segment, however many solid kind-1
+                    // At most one rider marker is queued per segment, however many active kind-1
                     // actors share the cell.
-                    if (actors[m].segmentIndex == slot && actors[m].kind == 1 && !riderMarked && actors[m].solid) {
+                    if (actors[m].segmentIndex == slot && actors[m].kind == 1 && !riderMarked && actors[m].riderActive) {
                         riderMarked = true;
                         drawQueue[j + pending][0] = 2;
                         ++pending;
@@ -3154,7 +3154,7 @@ public final class MenuScreen extends GameCanvas {
                 GameCanvas.abs(glyphBounds[2]);
     }
 
-    private static void initFlags() {
+    private static void initUnlocks() {
         carUnlocked[1] = 0;
         carUnlocked[0] = 1;
         carUnlocked[3] = 0;
@@ -4379,7 +4379,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Three pages, selected by cursor[0] over buttonKeys: 0 is the ranking table, 1 and 2 are two
+     * Three pages, selected by cursor[0] over championshipPageTitles: 0 is the ranking table, 1 and 2 are two
      * layouts of the selected slot. On entry, outside resumed frames, page 0 is skipped when
      * championshipPoints[0] is 0.
      */
@@ -4395,7 +4395,7 @@ public final class MenuScreen extends GameCanvas {
         // Confirming page 1 or 2 stores the slot's level byte from trackTable (4 entries per slot,
         // entry 2) and defers state (11, 23). Page 2 also loads targetTime. Confirming page 0
         // does nothing.
-        if (updateCursor(0, buttonKeys.length, false, true)) {
+        if (updateCursor(0, championshipPageTitles.length, false, true)) {
             switch (cursor[0]) {
             case 1:
                 canStartChampionship = false;
@@ -4471,18 +4471,18 @@ public final class MenuScreen extends GameCanvas {
             
             	int yOffset = 32;
             	int spriteIndex = 0;
-            	int command = buttonKeys[cursor[0]];
+            	int titleId = championshipPageTitles[cursor[0]];
             	
             	menuSprites[spriteIndex].setIndex(0);
-            	drawTextById(command, 0, 66, yOffset, 17);
+            	drawTextById(titleId, 0, 66, yOffset, 17);
             	
-            	int frameCount = sprites[14].getAnimLength(0);
+            	int arrowFrames = sprites[14].getAnimLength(0);
             	// The flanking animation advances every 4th frame and wraps at the sprite's frame
             	// count.
             	if (GameCanvas.frameCount % 4 == 0) {
-            		arrowFrame = (arrowFrame + 1) % frameCount;
+            		arrowFrame = (arrowFrame + 1) % arrowFrames;
             	}
-            	int bandWidth = getTextWidth(GameCanvas.getString(command), spriteIndex);
+            	int bandWidth = getTextWidth(GameCanvas.getString(titleId), spriteIndex);
             	// The flanking sprites sit 10 px outside the title text. Example: a 40 px title
             	// gives x1 36 and x2 96.
             	int x1 = 66 - (bandWidth >> 1) - 10;
@@ -4671,16 +4671,16 @@ public final class MenuScreen extends GameCanvas {
             
             	int yOffset = 32;
             	int spriteIndex = 0;
-            	int command = buttonKeys[cursor[0]];
+            	int titleId = championshipPageTitles[cursor[0]];
             	
             	menuSprites[spriteIndex].setIndex(0);
-            	drawTextById(command, 0, 66, yOffset, 17);
+            	drawTextById(titleId, 0, 66, yOffset, 17);
             	
-            	int frameCount = sprites[14].getAnimLength(0);
+            	int arrowFrames = sprites[14].getAnimLength(0);
             	if (GameCanvas.frameCount % 4 == 0) {
-            		arrowFrame = (arrowFrame + 1) % frameCount;
+            		arrowFrame = (arrowFrame + 1) % arrowFrames;
             	}
-            	int bandWidth = getTextWidth(GameCanvas.getString(command), spriteIndex);
+            	int bandWidth = getTextWidth(GameCanvas.getString(titleId), spriteIndex);
             	int x1 = 66 - (bandWidth >> 1) - 10;
             	int x2 = 66 + (bandWidth >> 1) + 10;
             	
@@ -4950,16 +4950,16 @@ public final class MenuScreen extends GameCanvas {
                 
                 int yOffset = 32;
                 int spriteIndex = 0;
-                int command = buttonKeys[cursor[0]];
+                int titleId = championshipPageTitles[cursor[0]];
                 
                 menuSprites[spriteIndex].setIndex(0);
-                drawTextById(command, 0, 66, yOffset, 17);
+                drawTextById(titleId, 0, 66, yOffset, 17);
                 
-                int frameCount = sprites[14].getAnimLength(0);
+                int arrowFrames = sprites[14].getAnimLength(0);
                 if (GameCanvas.frameCount % 4 == 0) {
-                    arrowFrame = (arrowFrame + 1) % frameCount;
+                    arrowFrame = (arrowFrame + 1) % arrowFrames;
                 }
-                int bandWidth = getTextWidth(GameCanvas.getString(command), spriteIndex);
+                int bandWidth = getTextWidth(GameCanvas.getString(titleId), spriteIndex);
                 int x1 = 66 - (bandWidth >> 1) - 10;
                 int x2 = 66 + (bandWidth >> 1) + 10;
                 
@@ -8821,7 +8821,7 @@ public final class MenuScreen extends GameCanvas {
                     cameraPitch = 0;
                     cameraX = player.lateralPos;
                     introAnchor = anchorX;
-                    Actor.introStep = 0;
+                    Actor.greenLightMs = 0;
                     drawRaceScene();
                     break;
 
