@@ -2744,16 +2744,16 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (gameMode == 3) {
-            int bestVal = bestScores[Actor.trackIndexOf(raceSelection[1])];
+            int bestTime = bestScores[Actor.trackIndexOf(raceSelection[1])];
             // Whole seconds over the best time pick timeTrialRank 1..14. For example, 62060 against
             // 58320 gives 3, so timeTrialRank is 4.
-            int idx = (totalRaceTime - bestVal) / 1000;
-            if (idx < 0) {
-                idx = 0;
-            } else if (idx > 13) {
-                idx = 13;
+            int secondsOver = (totalRaceTime - bestTime) / 1000;
+            if (secondsOver < 0) {
+                secondsOver = 0;
+            } else if (secondsOver > 13) {
+                secondsOver = 13;
             }
-            timeTrialRank = idx + 1;
+            timeTrialRank = secondsOver + 1;
         }
 
         // ---- Stopwatch / lap timer ----
@@ -2852,18 +2852,18 @@ public final class MenuScreen extends GameCanvas {
             drawMapBranch(100, 14, 512, player.segmentIndex, 86, 0, 129, 29, true, true);
             drawMapBranch(100, 14, 1536, player.segmentIndex - 1, 86, 0, 129, 29, true, false);
 
-            int commit;
+            int markerCount;
             // Finds the first empty slot after the markers drawMapBranch queued. The queue
             // needs a zero row past them. The player marker is then added at the map centre,
             // 100,14.
-            for (commit = 0; drawQueue[commit][0] != 0; ++commit) {}
+            for (markerCount = 0; drawQueue[markerCount][0] != 0; ++markerCount) {}
 
-            drawQueue[commit][0] = 3;
-            drawQueue[commit][1] = 100;
-            drawQueue[commit][2] = 14;
-            ++commit;
+            drawQueue[markerCount][0] = 3;
+            drawQueue[markerCount][1] = 100;
+            drawQueue[markerCount][2] = 14;
+            ++markerCount;
 
-            for (int j = 0; j < commit; ++j) {
+            for (int j = 0; j < markerCount; ++j) {
                 switch (drawQueue[j][0]) {
                     case 1: {
                         int markerX = drawQueue[j][1];
@@ -2903,15 +2903,15 @@ public final class MenuScreen extends GameCanvas {
 
             resetClip();
         }
-        for (int offX = 0; offX < actors.length; ++offX) {
-            if (actors[offX].kind == 0) {
+        for (int i = 0; i < actors.length; ++i) {
+            if (actors[i].kind == 0) {
                 // lapMs is reused here for the row number of the kind-0 actor, after the lap time
                 // has already been drawn.
-                playerPosition = lapMs = actors[offX].rank + 1;
+                playerPosition = lapMs = actors[i].rank + 1;
             }
 
             // lastDrawnPosition is -1 after a full redraw, which forces this number to be drawn again.
-            if (gameMode != 2 && gameMode != 3 && actors[offX].kind == 0 && lapMs != lastDrawnPosition) {
+            if (gameMode != 2 && gameMode != 3 && actors[i].kind == 0 && lapMs != lastDrawnPosition) {
                 lastDrawnPosition = lapMs;
                 graphics.setColor(13619150);
                 graphics.fillRect(22, 9, 16, 6);
@@ -2931,29 +2931,29 @@ public final class MenuScreen extends GameCanvas {
         if ((hudDirtyFlags & 0x20) != 0 && (dirtyMask & 0x60) != 0) {
             // Three digits are drawn right to left; only the last three digits of a larger value
             // show.
-            int hp = toDisplaySpeed(player.velocity);
-            int ones = hp % 10;
-            if ((lastOnes != ones) || stateEntered) {
+            int shownSpeed = toDisplaySpeed(player.velocity);
+            int digit = shownSpeed % 10;
+            if ((lastOnes != digit) || stateEntered) {
                 graphics.setColor(0);
                 graphics.fillRect(110, 164, 5, 6);
-                drawDigit(hudRenderer, 27, ones, 110, 164);
-                lastOnes = ones;
+                drawDigit(hudRenderer, 27, digit, 110, 164);
+                lastOnes = digit;
             }
-            hp /= 10;
-            ones = hp % 10;
-            if ((lastTens != ones) || stateEntered) {
+            shownSpeed /= 10;
+            digit = shownSpeed % 10;
+            if ((lastTens != digit) || stateEntered) {
                 graphics.setColor(0);
                 graphics.fillRect(105, 164, 5, 6);
-                drawDigit(hudRenderer, 27, ones, 105, 164);
-                lastTens = ones;
+                drawDigit(hudRenderer, 27, digit, 105, 164);
+                lastTens = digit;
             }
-            hp /= 10;
-            ones = hp % 10;
-            if ((lastHundreds != ones) || stateEntered) {
+            shownSpeed /= 10;
+            digit = shownSpeed % 10;
+            if ((lastHundreds != digit) || stateEntered) {
                 graphics.setColor(0);
                 graphics.fillRect(100, 164, 5, 6);
-                drawDigit(hudRenderer, 27, ones, 100, 164);
-                lastHundreds = ones;
+                drawDigit(hudRenderer, 27, digit, 100, 164);
+                lastHundreds = digit;
             }
         }
         // Meter filled by engineRevolutions relative to its maximum.
@@ -9653,17 +9653,17 @@ public final class MenuScreen extends GameCanvas {
             return 0;
         }
 
-        int delay;
+        int speed;
         if (metricUnits) {
             // For a value of 100, the two branches pass 360 and 223 to fromFixed. value * 2237
             // overflows above about 960000.
-            delay = GameCanvas.fromFixed(value * 36 / 10);
+            speed = GameCanvas.fromFixed(value * 36 / 10);
         }
         else {
-            delay = GameCanvas.fromFixed(value * 2237 / 1000);
+            speed = GameCanvas.fromFixed(value * 2237 / 1000);
         }
 
-        return delay;
+        return speed;
     }
 
     private static int readUnsignedByte() {
