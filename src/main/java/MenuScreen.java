@@ -1672,65 +1672,65 @@ public final class MenuScreen extends GameCanvas {
 
     // Fills pathGrid with offsets interpolated between consecutive entries of sections
     private static void buildPathGrid() {
-        int l1 = 0;
-        int i = sections.length;
-        // k is the width of one lane: 2 * roadHalfWidth split into laneCount lanes. Each y value is
-        // the centre of a lane. Example: roadHalfWidth 60 and laneCount 3 give k = 40, with centres
+        int section = 0;
+        int sectionCount = sections.length;
+        // laneSpan is the width of one lane: 2 * roadHalfWidth split into laneCount lanes. Each y value is
+        // the centre of a lane. Example: roadHalfWidth 60 and laneCount 3 give laneSpan = 40, with centres
         // -40, 0 and 40 for lanes 0 to 2. laneCount must not be 0.
-        int k = (roadHalfWidth << 1) / laneCount;
-        int i1 = 0;
+        int laneSpan = (roadHalfWidth << 1) / laneCount;
+        int block = 0;
         // Each block gets one pair. Element [0] of a sections entry is a block index and [1]
         // is a lane. The second element of each pair is always 0 here.
         pathGrid = new int[blockCount][];
-        while (l1 < i) {
-            int y1 = (-roadHalfWidth + (k >> 1)) + k * sections[l1][1];
-            int j1 = l1 + 1;
+        while (section < sectionCount) {
+            int y1 = (-roadHalfWidth + (laneSpan >> 1)) + laneSpan * sections[section][1];
+            int next = section + 1;
             // While consecutive entries share a lane, every block up to the end of that run gets
             // the same offset.
-            for (; j1 < i && sections[l1][1] == sections[j1][1]; l1 = j1, j1++) {
-                for (; i1 <= sections[j1][0]; i1++) {
-                    pathGrid[i1] = new int[2];
-                    pathGrid[i1][0] = y1;
-                    pathGrid[i1][1] = 0;
+            for (; next < sectionCount && sections[section][1] == sections[next][1]; section = next, next++) {
+                for (; block <= sections[next][0]; block++) {
+                    pathGrid[block] = new int[2];
+                    pathGrid[block][0] = y1;
+                    pathGrid[block][1] = 0;
                 }
             }
-            if (j1 < i) {
-                int yNext = (-roadHalfWidth + (k >> 1)) + k * sections[j1][1];
+            if (next < sectionCount) {
+                int yNext = (-roadHalfWidth + (laneSpan >> 1)) + laneSpan * sections[next][1];
                 // The offset moves from y1 toward the next entry's lane in equal steps across the
                 // block gap, so the two entries' block numbers must differ. Example: 40 units over
                 // 4 blocks gives 10 per block.
-                int step = GameCanvas.fromFixed(GameCanvas.toFixed(yNext - y1) / (sections[j1][0] - sections[l1][0]));
+                int step = GameCanvas.fromFixed(GameCanvas.toFixed(yNext - y1) / (sections[next][0] - sections[section][0]));
                 int y = y1 + step;
-                while (i1 <= sections[j1][0]) {
-                    pathGrid[i1] = new int[2];
-                    pathGrid[i1][0] = y;
-                    pathGrid[i1][1] = 0;
-                    i1++;
+                while (block <= sections[next][0]) {
+                    pathGrid[block] = new int[2];
+                    pathGrid[block][0] = y;
+                    pathGrid[block][1] = 0;
+                    block++;
                     y += step;
                 }
-                l1 = j1;
+                section = next;
                 continue;
             }
             int step;
             int y;
             // After the last entry, the remaining blocks up to blockCount are filled. They slope
             // toward the first entry's lane if it differs, and stay flat otherwise.
-            if (sections[l1][1] != sections[0][1]) {
-                int yLast = (-roadHalfWidth + (k >> 1)) + k * sections[0][1];
-                step = GameCanvas.fromFixed(GameCanvas.toFixed(yLast - y1) / (sections[0][0] - sections[l1][0]));
+            if (sections[section][1] != sections[0][1]) {
+                int yLast = (-roadHalfWidth + (laneSpan >> 1)) + laneSpan * sections[0][1];
+                step = GameCanvas.fromFixed(GameCanvas.toFixed(yLast - y1) / (sections[0][0] - sections[section][0]));
                 y = y1 + step;
             } else {
                 y = y1;
                 step = 0;
             }
-            while (i1 < blockCount) {
-                pathGrid[i1] = new int[2];
-                pathGrid[i1][0] = y;
-                pathGrid[i1][1] = 0;
-                i1++;
+            while (block < blockCount) {
+                pathGrid[block] = new int[2];
+                pathGrid[block][0] = y;
+                pathGrid[block][1] = 0;
+                block++;
                 y += step;
             }
-            l1 = j1;
+            section = next;
         }
     }
 
@@ -1784,30 +1784,30 @@ public final class MenuScreen extends GameCanvas {
 
 
     private static void buildGradientImages(int baseColors[], Image images[], int minSize, int maxSize, int bgColor, int fgColor, int minY, int maxY, int gradientSize) {
-        int j1 = 0;
-        for (int k1 = minSize; k1 <= maxSize; k1 += 8) {
-            int i2 = 0;
-            int l1 = 0;
+        int imageIndex = 0;
+        for (int size = minSize; size <= maxSize; size += 8) {
+            int tintColor = 0;
+            int tintFactor = 0;
             // Above maxY the row fades toward bgColor, reaching the full factor of 256 at maxSize.
-            // Below minY it fades toward fgColor, reaching 256 at minSize. In between l1 stays 0
+            // Below minY it fades toward fgColor, reaching 256 at minSize. In between tintFactor stays 0
             // and no tint is applied. maxY must differ from maxSize, and minY from minSize,
             // whenever that branch is reached, or the division fails.
-            if (k1 >= maxY) {
-                l1 = ((k1 - maxY) << 8) / (maxSize - maxY);
-                i2 = bgColor;
-            } else if (k1 <= minY) {
-                l1 = ((k1 - minY) << 8) / (minSize - minY);
-                i2 = fgColor;
+            if (size >= maxY) {
+                tintFactor = ((size - maxY) << 8) / (maxSize - maxY);
+                tintColor = bgColor;
+            } else if (size <= minY) {
+                tintFactor = ((size - minY) << 8) / (minSize - minY);
+                tintColor = fgColor;
             }
-            // A narrower row stands for a farther distance: k1 = 20 gives 12800 * 7 = 89600. The
+            // A narrower row stands for a farther distance: size = 20 gives 12800 * 7 = 89600. The
             // distance chooses which of the 8 source rows starts the image, so the stripes shift
             // with depth.
-            int width = (256000 / k1) * 7;
+            int width = (256000 / size) * 7;
             int pixOffset = (width / gradientSize) % 8;
-            fillGradientRow(baseColors, pixelBuffer, k1, pixOffset, 2, i2, l1);
-            // pixelBuffer must hold at least 2 * k1 ints. Each image is k1 pixels wide, 2 rows
+            fillGradientRow(baseColors, pixelBuffer, size, pixOffset, 2, tintColor, tintFactor);
+            // pixelBuffer must hold at least 2 * size ints. Each image is size pixels wide, 2 rows
             // high and opaque.
-            images[j1++] = Image.createRGBImage(pixelBuffer, k1, 2, false);
+            images[imageIndex++] = Image.createRGBImage(pixelBuffer, size, 2, false);
         }
 
     }
@@ -2009,8 +2009,8 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 7: // '\007'
-                for (int i1 = 0; i1 < 9; i1++)
-                    loadTrackOutline(i1);
+                for (int track = 0; track < 9; track++)
+                    loadTrackOutline(track);
 
                 break;
 
@@ -2089,9 +2089,9 @@ public final class MenuScreen extends GameCanvas {
         requestMusicStop();
         requestClosePlayer();
         // Sprites 12 and 14 survive the reset.
-        for (int l = 0; l < 20; l++) {
-            if (l != 14 && l != 12)
-                unloadEntity(l);
+        for (int slot = 0; slot < 20; slot++) {
+            if (slot != 14 && slot != 12)
+                unloadEntity(slot);
         }
 
         carSpriteIds = null;
@@ -2236,9 +2236,9 @@ public final class MenuScreen extends GameCanvas {
                 // becomes borderColor, and fully transparent pixels stay as they are. update is
                 // called afterwards.
                 int colors[] = sprites[1].getPalette(0);
-                for (int j1 = 0; j1 < colors.length; j1++) {
-                    if ((colors[j1] & 0xff000000) != 0)
-                        colors[j1] = borderColor;
+                for (int index = 0; index < colors.length; index++) {
+                    if ((colors[index] & 0xff000000) != 0)
+                        colors[index] = borderColor;
                 }
 
                 sprites[1].buildModules(0, 0, -1, -1);
@@ -2365,14 +2365,14 @@ public final class MenuScreen extends GameCanvas {
             case 23: // '\027'
                 // For each of the 14 cars, uses record fields 2, 4, 5, 6, 9 and 10 to pick the
                 // sprite, its index and two frames to draw.
-                for (int i1 = 0; i1 < 14; i1++) {
-                    int j2 = GameTables.carTable[18 * i1 + 2];
-                    int k2 = GameTables.carTable[18 * i1 + 9];
-                    int l2 = GameTables.carTable[18 * i1 + 4];
-                    int i3 = GameTables.carTable[18 * i1 + 5];
-                    sprites[j2].setIndex(l2);
-                    buildSpriteFrames(i3, j2, k2, 5);
-                    buildSpriteFrames(GameTables.carTable[18 * i1 + 6], j2, GameTables.carTable[18 * i1 + 10], 5);
+                for (int car = 0; car < 14; car++) {
+                    int spriteIndex = GameTables.carTable[18 * car + 2];
+                    int frame = GameTables.carTable[18 * car + 9];
+                    int palette = GameTables.carTable[18 * car + 4];
+                    int slot = GameTables.carTable[18 * car + 5];
+                    sprites[spriteIndex].setIndex(palette);
+                    buildSpriteFrames(slot, spriteIndex, frame, 5);
+                    buildSpriteFrames(GameTables.carTable[18 * car + 6], spriteIndex, GameTables.carTable[18 * car + 10], 5);
                 }
 
                 buildSpriteFrames(56, 7, 21, 5);
@@ -2390,9 +2390,9 @@ public final class MenuScreen extends GameCanvas {
 
             case 8: // '\b'
                 borderWidths = new short[54];
-                for (int i2 = 0; i2 < 54; i2++) {
-                    if (borderImages[0][i2] != null)
-                        borderWidths[i2] = (short) (borderImages[0][i2].getWidth() / laneCount);
+                for (int index = 0; index < 54; index++) {
+                    if (borderImages[0][index] != null)
+                        borderWidths[index] = (short) (borderImages[0][index].getWidth() / laneCount);
                 }
 
                 gradientRow = null;
@@ -5802,21 +5802,21 @@ public final class MenuScreen extends GameCanvas {
         focalLength = 80;
         raceFinished = false;
         Actor.resetActors();
-        for (int i2 = 0; i2 < actors.length; i2++) {
+        for (int i = 0; i < actors.length; i++) {
             Actor swap;
-            // After this inner loop no later actor compares greater than actors[i2]. Its position
+            // After this inner loop no later actor compares greater than actors[i]. Its position
             // is then final, so its index can be assigned.
-            for (int j = i2 + 1; j < actors.length; j++) {
-                if (actors[j].compareDistance(actors[i2]) > 0) {
-                    swap = actors[i2];
-                    actors[i2] = actors[j];
+            for (int j = i + 1; j < actors.length; j++) {
+                if (actors[j].compareDistance(actors[i]) > 0) {
+                    swap = actors[i];
+                    actors[i] = actors[j];
                     actors[j] = swap;
                 }
             }
-            actors[i2].rank = i2;
+            actors[i].rank = i;
             // Other menu states leave each actor's active flag unchanged.
             if (gameMode == 0 || gameMode == 1) {
-                actors[i2].active = true;
+                actors[i].active = true;
             }
         }
         player.score = 0;
@@ -5859,24 +5859,24 @@ public final class MenuScreen extends GameCanvas {
         backgroundScroll = 0;
         gridCells = new int[14][5];
         int headCol = blockCount - 1;
-        int i3;
+        int cell;
         // The 14 cells come in pairs sharing a column. Cells 0 and 1 get blockCount-1, and the
         // columns fall to blockCount-7 for cells 12 and 13.
-        for (i3 = 0; i3 < 14; i3++) {
-            gridCells[i3][0] = headCol;
-            gridCells[i3][3] = 250;
-            gridCells[i3][4] = 100;
-            gridCells[i3][4] = 15;
-            if ((i3 & 1) == 0) {
+        for (cell = 0; cell < 14; cell++) {
+            gridCells[cell][0] = headCol;
+            gridCells[cell][3] = 250;
+            gridCells[cell][4] = 100;
+            gridCells[cell][4] = 15;
+            if ((cell & 1) == 0) {
                 // [1] places the 250-wide span in [3] centred at -roadHalfWidth/4 for even cells
                 // and +roadHalfWidth/4 for odd ones. With roadHalfWidth 200 that gives -175 and -75.
-                gridCells[i3][1] = (-(roadHalfWidth >> 2)) - (gridCells[i3][3] >> 1);
-                gridCells[i3][2] = 0;
+                gridCells[cell][1] = (-(roadHalfWidth >> 2)) - (gridCells[cell][3] >> 1);
+                gridCells[cell][2] = 0;
             } else {
-                gridCells[i3][1] = (roadHalfWidth >> 2) - (gridCells[i3][3] >> 1);
-                gridCells[i3][2] = 512;
+                gridCells[cell][1] = (roadHalfWidth >> 2) - (gridCells[cell][3] >> 1);
+                gridCells[cell][2] = 512;
             }
-            if ((i3 & 1) == 1) {
+            if ((cell & 1) == 1) {
                 headCol--;
             }
         }
@@ -5890,10 +5890,10 @@ public final class MenuScreen extends GameCanvas {
         cameraXOffset = 0;
         Actor.respawnCount = 0;
         // This clears blockCount*objectsPerSegment cells, so all three arrays must be at least that long.
-        for (i3 = (blockCount * objectsPerSegment) - 1; i3 >= 0; i3--) {
-            objectOffsetX[i3] = 0;
-            objectOffsetY[i3] = 0;
-            objectTriggered[i3] = false;
+        for (cell = (blockCount * objectsPerSegment) - 1; cell >= 0; cell--) {
+            objectOffsetX[cell] = 0;
+            objectOffsetY[cell] = 0;
+            objectTriggered[cell] = false;
         }
         // currentSection is zeroed first because both lookups below use it and the next index, wrapped at
         // blockCount.
