@@ -6174,7 +6174,7 @@ public final class MenuScreen extends GameCanvas {
                 drawClippedLine(x1, y1, x2, y2);
             }
         } else {
-            int mask, edgeMask;
+            int mask, cornerMask;
 
             // Vertex outcodes are also kept in statics, which the clip helpers read to decide
             // which vertices to record in edgeVertices.
@@ -6199,13 +6199,13 @@ public final class MenuScreen extends GameCanvas {
                 // the helpers only test against y = 0 or x = 0. bias must be set to the same
                 // offset first, because the intersect methods add it back when they store points
                 // in edgeVertices and test them with computeOutcode.
-                int codeV1 = clipSegmentVertical(x1, y1 - clipTop, x2, y2 - clipTop, x3, y3 - clipTop, edgeTable[0]);
+                int topHits = clipSegmentVertical(x1, y1 - clipTop, x2, y2 - clipTop, x3, y3 - clipTop, edgeTable[0]);
                 bias = clipLeft;           // left
-                int codeH1 = clipSegmentHorizontal(x1 - clipLeft, y1, x2 - clipLeft, y2, x3 - clipLeft, y3, edgeTable[1]);
+                int leftHits = clipSegmentHorizontal(x1 - clipLeft, y1, x2 - clipLeft, y2, x3 - clipLeft, y3, edgeTable[1]);
                 bias = clipBottom;           // bottom
-                int codeV2 = clipSegmentVertical(x1, y1 - clipBottom, x2, y2 - clipBottom, x3, y3 - clipBottom, edgeTable[2]);
+                int bottomHits = clipSegmentVertical(x1, y1 - clipBottom, x2, y2 - clipBottom, x3, y3 - clipBottom, edgeTable[2]);
                 bias = clipRight;          // right
-                int codeH2 = clipSegmentHorizontal(x1 - clipRight, y1, x2 - clipRight, y2, x3 - clipRight, y3, edgeTable[3]);
+                int rightHits = clipSegmentHorizontal(x1 - clipRight, y1, x2 - clipRight, y2, x3 - clipRight, y3, edgeTable[3]);
 
                 // Translate clipped edge coordinates back to screen space
                 edgeTable[2][1] += clipBottom;
@@ -6218,44 +6218,44 @@ public final class MenuScreen extends GameCanvas {
                 edgeTable[1][2] += clipLeft;
 
                 // Determine which clip rectangle corners lie inside the triangle
-                edgeMask = 0;
-                if (codeV1 > 256) {
+                cornerMask = 0;
+                if (topHits > 256) {
                     if (edgeTable[0][0] == clipLeft || edgeTable[0][2] == clipLeft
                             || (edgeTable[0][0] - clipLeft ^ edgeTable[0][2] - clipLeft) < 0) {
-                        edgeMask = 2;
+                        cornerMask = 2;
                     }
                     if (edgeTable[0][0] == clipRight || edgeTable[0][2] == clipRight
                             || (edgeTable[0][0] - clipRight ^ edgeTable[0][2] - clipRight) < 0) {
-                        edgeMask |= 4;
+                        cornerMask |= 4;
                     }
-                } else if (codeV1 > 0) {
+                } else if (topHits > 0) {
                     if (edgeTable[0][0] == clipLeft) {
-                        edgeMask = 2;
+                        cornerMask = 2;
                     } else if (edgeTable[0][0] == clipRight) {
-                        edgeMask = 4;
+                        cornerMask = 4;
                     }
                 }
 
-                if (codeV2 > 256) {
+                if (bottomHits > 256) {
                     if (edgeTable[2][0] == clipLeft || edgeTable[2][2] == clipLeft
                             || (edgeTable[2][0] - clipLeft ^ edgeTable[2][2] - clipLeft) < 0) {
-                        edgeMask |= 8;
+                        cornerMask |= 8;
                     }
                     if (edgeTable[2][0] == clipRight || edgeTable[2][2] == clipRight
                             || (edgeTable[2][0] - clipRight ^ edgeTable[2][2] - clipRight) < 0) {
-                        edgeMask |= 16;
+                        cornerMask |= 16;
                     }
-                } else if (codeV2 > 0) {
+                } else if (bottomHits > 0) {
                     if (edgeTable[2][0] == clipLeft) {
-                        edgeMask |= 8;
+                        cornerMask |= 8;
                     } else if (edgeTable[2][0] == clipRight) {
-                        edgeMask |= 16;
+                        cornerMask |= 16;
                     }
                 }
 
                 // 30 is all four corner bits, meaning the triangle covers the whole clip
                 // rectangle.
-                if (edgeMask == 30) {
+                if (cornerMask == 30) {
                     graphics.fillRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
                 }
 
@@ -6265,9 +6265,9 @@ public final class MenuScreen extends GameCanvas {
                 // edge top to bottom, bottom edge left to right, then right edge bottom to top,
                 // with inside corners slotted between. The fan below depends on this order;
                 // emitting any edge in the other direction yields a self-crossing polygon.
-                if (codeV1 > 256) {
+                if (topHits > 256) {
                     // Two crossings on the top edge
-                    if ((edgeMask & 4) != 0) {
+                    if ((cornerMask & 4) != 0) {
                         addClipPoint(clipRight, clipTop);
                     }
 
@@ -6288,15 +6288,15 @@ public final class MenuScreen extends GameCanvas {
                         }
                     }
 
-                    if ((edgeMask & 2) != 0) {
+                    if ((cornerMask & 2) != 0) {
                         addClipPoint(clipLeft, clipTop);
                     }
-                } else if (codeV1 > 0 && edgeTable[0][0] >= clipLeft && edgeTable[0][0] <= clipRight) {
+                } else if (topHits > 0 && edgeTable[0][0] >= clipLeft && edgeTable[0][0] <= clipRight) {
                     addClipPoint(edgeTable[0][0], edgeTable[0][1]);
                 }
 
                 // Edge[1] points (left side, vertical)
-                if (codeH1 > 256) {
+                if (leftHits > 256) {
                     if (edgeTable[1][1] > edgeTable[1][3]) {
                         if (edgeTable[1][3] >= clipTop && edgeTable[1][3] <= clipBottom) {
                             addClipPoint(edgeTable[1][2], edgeTable[1][3]);
@@ -6313,15 +6313,15 @@ public final class MenuScreen extends GameCanvas {
                         }
                     }
 
-                    if ((edgeMask & 8) != 0) {
+                    if ((cornerMask & 8) != 0) {
                         addClipPoint(clipLeft, clipBottom);
                     }
-                } else if (codeH1 > 0 && edgeTable[1][1] >= clipTop && edgeTable[1][1] <= clipBottom) {
+                } else if (leftHits > 0 && edgeTable[1][1] >= clipTop && edgeTable[1][1] <= clipBottom) {
                     addClipPoint(edgeTable[1][0], edgeTable[1][1]);
                 }
 
                 // Edge[2] points (bottom edge)
-                if (codeV2 > 256) {
+                if (bottomHits > 256) {
                     if (edgeTable[2][0] > edgeTable[2][2]) {
                         if (edgeTable[2][2] >= clipLeft && edgeTable[2][2] <= clipRight) {
                             addClipPoint(edgeTable[2][2], edgeTable[2][3]);
@@ -6338,15 +6338,15 @@ public final class MenuScreen extends GameCanvas {
                         }
                     }
 
-                    if ((edgeMask & 16) != 0) {
+                    if ((cornerMask & 16) != 0) {
                         addClipPoint(clipRight, clipBottom);
                     }
-                } else if (codeV2 > 0 && edgeTable[2][0] >= clipLeft && edgeTable[2][0] <= clipRight) {
+                } else if (bottomHits > 0 && edgeTable[2][0] >= clipLeft && edgeTable[2][0] <= clipRight) {
                     addClipPoint(edgeTable[2][0], edgeTable[2][1]);
                 }
 
                 // Right edge points (edge[3])
-                if (codeH2 > 256) {
+                if (rightHits > 256) {
                     if (edgeTable[3][1] > edgeTable[3][3]) {
                         if (edgeTable[3][1] >= clipTop && edgeTable[3][1] <= clipBottom) {
                             addClipPoint(edgeTable[3][0], edgeTable[3][1]);
@@ -6362,7 +6362,7 @@ public final class MenuScreen extends GameCanvas {
                             addClipPoint(edgeTable[3][0], edgeTable[3][1]);
                         }
                     }
-                } else if (codeH2 > 0 && edgeTable[3][1] >= clipTop && edgeTable[3][1] <= clipBottom) {
+                } else if (rightHits > 0 && edgeTable[3][1] >= clipTop && edgeTable[3][1] <= clipBottom) {
                     addClipPoint(edgeTable[3][0], edgeTable[3][1]);
                 }
 
@@ -6442,19 +6442,19 @@ public final class MenuScreen extends GameCanvas {
 
     /**
      * Returns 0 when the triangle does not meet the line y = 0. When one point was stored in
-     * codes[0..1], it returns the id (1 to 3) of the crossing edge. When two points fill
-     * codes[0..3], it returns first id | second id << 8; for example, 770 is 2 | 3 << 8. An edge
+     * result[0..1], it returns the id (1 to 3) of the crossing edge. When two points fill
+     * result[0..3], it returns first id | second id << 8; for example, 770 is 2 | 3 << 8. An edge
      * lying on the line has its two vertices stored directly, and edgeVertices gets those whose
      * outcode is 32. A horizontal edge off the line is skipped, and the other two edges are tested
      * only if the remaining vertex is across or on the line.
      */
-    private static int clipSegmentVertical(int x1, int y1, int x2, int y2, int x3, int y3, int[] codes) {
+    private static int clipSegmentVertical(int x1, int y1, int x2, int y2, int x3, int y3, int[] result) {
         if (edge1DeltaY == 0) {
             if (y1 == 0) {
-                codes[0] = x1;
-                codes[1] = y1;
-                codes[2] = x2;
-                codes[3] = y2;
+                result[0] = x1;
+                result[1] = y1;
+                result[2] = x2;
+                result[3] = y2;
                 if (vertex1Outcode == 32) {
                     edgeVertices[2] = x1;
                     edgeVertices[3] = y1 + bias;
@@ -6465,14 +6465,14 @@ public final class MenuScreen extends GameCanvas {
                 }
                 return 770;
             } else if ((y1 ^ y3) < 0 || y3 == 0) {
-                return intersectVertical(3, x2, y2, intersectVertical(2, x1, y1, 0, codes), codes);
+                return intersectVertical(3, x2, y2, intersectVertical(2, x1, y1, 0, result), result);
             }
         } else if (edge2DeltaY == 0) {
             if (y3 == 0) {
-                codes[0] = x1;
-                codes[1] = y1;
-                codes[2] = x3;
-                codes[3] = y3;
+                result[0] = x1;
+                result[1] = y1;
+                result[2] = x3;
+                result[3] = y3;
                 if (vertex1Outcode == 32) {
                     edgeVertices[0] = x1;
                     edgeVertices[1] = y1 + bias;
@@ -6483,17 +6483,17 @@ public final class MenuScreen extends GameCanvas {
                 }
                 return 769;
             } else if ((y2 ^ y3) < 0 || y2 == 0) {
-                return intersectVertical(3, x2, y2, intersectVertical(1, x1, y1, 0, codes), codes);
+                return intersectVertical(3, x2, y2, intersectVertical(1, x1, y1, 0, result), result);
             }
         } else {
             if (edge3DeltaY != 0) {
                 // No edge is horizontal: test all three edges
-                return intersectVertical(3, x2, y2, intersectVertical(2, x1, y1, intersectVertical(1, x1, y1, 0, codes), codes), codes);
+                return intersectVertical(3, x2, y2, intersectVertical(2, x1, y1, intersectVertical(1, x1, y1, 0, result), result), result);
             } else if (y3 == 0) {
-                codes[0] = x2;
-                codes[1] = y2;
-                codes[2] = x3;
-                codes[3] = y3;
+                result[0] = x2;
+                result[1] = y2;
+                result[2] = x3;
+                result[3] = y3;
                 if (vertex2Outcode == 32) {
                     edgeVertices[0] = x2;
                     edgeVertices[1] = y2 + bias;
@@ -6504,7 +6504,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 return 513;
             } else if ((y1 ^ y2) < 0 || y1 == 0) {
-                return intersectVertical(2, x1, y1, intersectVertical(1, x1, y1, 0, codes), codes);
+                return intersectVertical(2, x1, y1, intersectVertical(1, x1, y1, 0, result), result);
             }
         }
         return 0;
@@ -6513,13 +6513,13 @@ public final class MenuScreen extends GameCanvas {
     /**
      * Mirror of clipSegmentVertical for the line x = 0, with x and y swapped throughout.
      */
-    private static int clipSegmentHorizontal(int x1, int y1, int x2, int y2, int x3, int y3, int[] codes) {
+    private static int clipSegmentHorizontal(int x1, int y1, int x2, int y2, int x3, int y3, int[] result) {
         if (edge1DeltaX == 0) {
             if (x1 == 0) {
-                codes[0] = x1;
-                codes[1] = y1;
-                codes[2] = x2;
-                codes[3] = y2;
+                result[0] = x1;
+                result[1] = y1;
+                result[2] = x2;
+                result[3] = y2;
                 if (vertex1Outcode == 32) {
                     edgeVertices[2] = x1 + bias;
                     edgeVertices[3] = y1;
@@ -6530,14 +6530,14 @@ public final class MenuScreen extends GameCanvas {
                 }
                 return 770;
             } else if ((x1 ^ x3) < 0 || x3 == 0) {
-                return intersectHorizontal(3, x2, y2, intersectHorizontal(2, x1, y1, 0, codes), codes);
+                return intersectHorizontal(3, x2, y2, intersectHorizontal(2, x1, y1, 0, result), result);
             }
         } else if (edge2DeltaX == 0) {
             if (x3 == 0) {
-                codes[0] = x1;
-                codes[1] = y1;
-                codes[2] = x3;
-                codes[3] = y3;
+                result[0] = x1;
+                result[1] = y1;
+                result[2] = x3;
+                result[3] = y3;
                 if (vertex1Outcode == 32) {
                     edgeVertices[0] = x1 + bias;
                     edgeVertices[1] = y1;
@@ -6548,16 +6548,16 @@ public final class MenuScreen extends GameCanvas {
                 }
                 return 769;
             } else if ((x2 ^ x3) < 0 || x2 == 0) {
-                return intersectHorizontal(3, x2, y2, intersectHorizontal(1, x1, y1, 0, codes), codes);
+                return intersectHorizontal(3, x2, y2, intersectHorizontal(1, x1, y1, 0, result), result);
             }
         } else {
             if (edge3DeltaX != 0) {
-                return intersectHorizontal(3, x2, y2, intersectHorizontal(2, x1, y1, intersectHorizontal(1, x1, y1, 0, codes), codes), codes);
+                return intersectHorizontal(3, x2, y2, intersectHorizontal(2, x1, y1, intersectHorizontal(1, x1, y1, 0, result), result), result);
             } else if (x3 == 0) {
-                codes[0] = x2;
-                codes[1] = y2;
-                codes[2] = x3;
-                codes[3] = y3;
+                result[0] = x2;
+                result[1] = y2;
+                result[2] = x3;
+                result[3] = y3;
                 if (vertex2Outcode == 32) {
                     edgeVertices[0] = x2 + bias;
                     edgeVertices[1] = y2;
@@ -6568,7 +6568,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 return 513;
             } else if ((x1 ^ x2) < 0 || x1 == 0) {
-                return intersectHorizontal(2, x1, y1, intersectHorizontal(1, x1, y1, 0, codes), codes);
+                return intersectHorizontal(2, x1, y1, intersectHorizontal(1, x1, y1, 0, result), result);
             }
         }
         return 0;
@@ -6578,64 +6578,64 @@ public final class MenuScreen extends GameCanvas {
      * Finds where edge id crosses y = 0, starting from the vertex passed in: edges 1 and 2 start
      * at vertex 1, edge 3 at vertex 2. hitX uses truncating integer division. For example, origX
      * 10, origY -4 and edge delta (6, 8) give 10 - 6 * -4 / 8 = 13. The previous result is passed
-     * as codes, so the nested calls test edges in the order 1, 2, 3.
+     * as hitEdges, so the nested calls test edges in the order 1, 2, 3.
      */
-    private static int intersectVertical(int id, int origX, int origY, int codes, int[] result) {
-        int newX = origX, newY = origY;
-        boolean valid = false;
+    private static int intersectVertical(int id, int origX, int origY, int hitEdges, int[] result) {
+        int endX = origX, endY = origY;
+        boolean steep = false;
 
         switch (id) {
             case 1:
-                if (edge1DeltaY == 0) return codes;
+                if (edge1DeltaY == 0) return hitEdges;
                 if (edge1DeltaX == 0) {
                     hitX = origX;
                 } else {
                     hitX = origX - edge1DeltaX * origY / edge1DeltaY;
                 }
                 hitY = 0;
-                newX = origX + edge1DeltaX;
-                newY = origY + edge1DeltaY;
-                valid = (edge1DeltaY >= 0 ? edge1DeltaY : -edge1DeltaY) > (edge1DeltaX >= 0 ? edge1DeltaX : -edge1DeltaX);
+                endX = origX + edge1DeltaX;
+                endY = origY + edge1DeltaY;
+                steep = (edge1DeltaY >= 0 ? edge1DeltaY : -edge1DeltaY) > (edge1DeltaX >= 0 ? edge1DeltaX : -edge1DeltaX);
                 break;
             case 2:
-                if (edge2DeltaY == 0) return codes;
+                if (edge2DeltaY == 0) return hitEdges;
                 if (edge2DeltaX == 0) {
                     hitX = origX;
                 } else {
                     hitX = origX - edge2DeltaX * origY / edge2DeltaY;
                 }
                 hitY = 0;
-                newX = origX + edge2DeltaX;
-                newY = origY + edge2DeltaY;
-                valid = (edge2DeltaY >= 0 ? edge2DeltaY : -edge2DeltaY) > (edge2DeltaX >= 0 ? edge2DeltaX : -edge2DeltaX);
+                endX = origX + edge2DeltaX;
+                endY = origY + edge2DeltaY;
+                steep = (edge2DeltaY >= 0 ? edge2DeltaY : -edge2DeltaY) > (edge2DeltaX >= 0 ? edge2DeltaX : -edge2DeltaX);
                 break;
             case 3:
-                if (edge3DeltaY == 0) return codes;
+                if (edge3DeltaY == 0) return hitEdges;
                 if (edge3DeltaX == 0) {
                     hitX = origX;
                 } else {
                     hitX = origX - edge3DeltaX * origY / edge3DeltaY;
                 }
                 hitY = 0;
-                newX = origX + edge3DeltaX;
-                newY = origY + edge3DeltaY;
-                valid = (edge3DeltaY >= 0 ? edge3DeltaY : -edge3DeltaY) > (edge3DeltaX >= 0 ? edge3DeltaX : -edge3DeltaX);
+                endX = origX + edge3DeltaX;
+                endY = origY + edge3DeltaY;
+                steep = (edge3DeltaY >= 0 ? edge3DeltaY : -edge3DeltaY) > (edge3DeltaX >= 0 ? edge3DeltaX : -edge3DeltaX);
                 break;
         }
 
         // Steep edges are tested on their y range, flat ones on their x range
-        if (valid && (origY == 0 || newY == 0 || (origY ^ newY) < 0)
-                || !valid && (hitX == origX || hitX == newX || (hitX - origX ^ newX - hitX) >= 0)) {
+        if (steep && (origY == 0 || endY == 0 || (origY ^ endY) < 0)
+                || !steep && (hitX == origX || hitX == endX || (hitX - origX ^ endX - hitX) >= 0)) {
             if (computeOutcode(hitX, hitY + bias) == 32) {
                 edgeVertices[(id << 1) - 2] = hitX;
                 edgeVertices[(id << 1) - 1] = hitY + bias;
             }
             // Once two hits are stored, later crossings are ignored, though edgeVertices is still
             // updated above.
-            if (codes > 255) {
-                return codes;
+            if (hitEdges > 255) {
+                return hitEdges;
             }
-            if (codes == 0) {
+            if (hitEdges == 0) {
                 result[0] = hitX;
                 result[1] = hitY;
                 return id;
@@ -6645,70 +6645,70 @@ public final class MenuScreen extends GameCanvas {
             if (result[0] != hitX) {
                 result[2] = hitX;
                 result[3] = hitY;
-                return codes | id << 8;
+                return hitEdges | id << 8;
             }
         }
-        return codes;
+        return hitEdges;
     }
 
     /**
      * Mirror of intersectVertical for x = 0: hitY = origY - dy * origX / dx, with the same packing
-     * of codes.
+     * of hitEdges.
      */
-    private static int intersectHorizontal(int id, int origX, int origY, int codes, int[] result) {
-        int newX = origX, newY = origY;
-        boolean valid = false;
+    private static int intersectHorizontal(int id, int origX, int origY, int hitEdges, int[] result) {
+        int endX = origX, endY = origY;
+        boolean steep = false;
 
         switch (id) {
             case 1:
-                if (edge1DeltaX == 0) return codes;
+                if (edge1DeltaX == 0) return hitEdges;
                 if (edge1DeltaY == 0) {
                     hitY = origY;
                 } else {
                     hitY = origY - edge1DeltaY * origX / edge1DeltaX;
                 }
                 hitX = 0;
-                newX = origX + edge1DeltaX;
-                newY = origY + edge1DeltaY;
-                valid = (edge1DeltaX >= 0 ? edge1DeltaX : -edge1DeltaX) > (edge1DeltaY >= 0 ? edge1DeltaY : -edge1DeltaY);
+                endX = origX + edge1DeltaX;
+                endY = origY + edge1DeltaY;
+                steep = (edge1DeltaX >= 0 ? edge1DeltaX : -edge1DeltaX) > (edge1DeltaY >= 0 ? edge1DeltaY : -edge1DeltaY);
                 break;
             case 2:
-                if (edge2DeltaX == 0) return codes;
+                if (edge2DeltaX == 0) return hitEdges;
                 if (edge2DeltaY == 0) {
                     hitY = origY;
                 } else {
                     hitY = origY - edge2DeltaY * origX / edge2DeltaX;
                 }
                 hitX = 0;
-                newX = origX + edge2DeltaX;
-                newY = origY + edge2DeltaY;
-                valid = (edge2DeltaX >= 0 ? edge2DeltaX : -edge2DeltaX) > (edge2DeltaY >= 0 ? edge2DeltaY : -edge2DeltaY);
+                endX = origX + edge2DeltaX;
+                endY = origY + edge2DeltaY;
+                steep = (edge2DeltaX >= 0 ? edge2DeltaX : -edge2DeltaX) > (edge2DeltaY >= 0 ? edge2DeltaY : -edge2DeltaY);
                 break;
             case 3:
-                if (edge3DeltaX == 0) return codes;
+                if (edge3DeltaX == 0) return hitEdges;
                 if (edge3DeltaY == 0) {
                     hitY = origY;
                 } else {
                     hitY = origY - edge3DeltaY * origX / edge3DeltaX;
                 }
                 hitX = 0;
-                newX = origX + edge3DeltaX;
-                newY = origY + edge3DeltaY;
-                valid = (edge3DeltaX >= 0 ? edge3DeltaX : -edge3DeltaX) > (edge3DeltaY >= 0 ? edge3DeltaY : -edge3DeltaY);
+                endX = origX + edge3DeltaX;
+                endY = origY + edge3DeltaY;
+                steep = (edge3DeltaX >= 0 ? edge3DeltaX : -edge3DeltaX) > (edge3DeltaY >= 0 ? edge3DeltaY : -edge3DeltaY);
                 break;
         }
 
         // Flat edges are tested on their x range, steep ones on their y range
-        if (valid && (origX == 0 || newX == 0 || (origX ^ newX) < 0)
-                || !valid && (hitY == origY || hitY == newY || (hitY - origY ^ newY - hitY) >= 0)) {
+        if (steep && (origX == 0 || endX == 0 || (origX ^ endX) < 0)
+                || !steep && (hitY == origY || hitY == endY || (hitY - origY ^ endY - hitY) >= 0)) {
             if (computeOutcode(hitX + bias, hitY) == 32) {
                 edgeVertices[(id << 1) - 2] = hitX + bias;
                 edgeVertices[(id << 1) - 1] = hitY;
             }
-            if (codes > 255) {
-                return codes;
+            if (hitEdges > 255) {
+                return hitEdges;
             }
-            if (codes == 0) {
+            if (hitEdges == 0) {
                 result[0] = hitX;
                 result[1] = hitY;
                 return id;
@@ -6717,10 +6717,10 @@ public final class MenuScreen extends GameCanvas {
             if (result[1] != hitY) {
                 result[2] = hitX;
                 result[3] = hitY;
-                return codes | id << 8;
+                return hitEdges | id << 8;
             }
         }
-        return codes;
+        return hitEdges;
     }
 
     public static void drawAnimFrame(int anim, int progress, int x, int y, int transformIndex) {
