@@ -614,7 +614,7 @@ public final class MenuScreen extends GameCanvas {
             // at 56..363 (56 + 14 * 22 = 364), the player's name index at 364..367, nine
             // achievement bytes at 368..376, and fourteen clear counts at 377..432 (377 + 14 * 4 =
             // 433). loadRecords reads the same offsets, so both methods must change together.
-            byte[] recordB = new byte[433];
+            byte[] moto2Record = new byte[433];
             // A missing score array is saved as fourteen zeros.
             if (championshipRanking == null) {
                 championshipRanking = new int[14];
@@ -622,11 +622,11 @@ public final class MenuScreen extends GameCanvas {
             int i;
             for (i = 0; i < 14; ++i) {
                 MenuScreen.writeInt(intBuf, championshipRanking[i]);
-                GameCanvas.copyBytes(intBuf, 0, recordB, 0 + i * 4, 4);
+                GameCanvas.copyBytes(intBuf, 0, moto2Record, 0 + i * 4, 4);
             }
             for (i = 0; i < 14; ++i) {
                 MenuScreen.writeInt(intBuf, championshipPoints[i]);
-                GameCanvas.copyBytes(intBuf, 0, recordB, 377 + i * 4, 4);
+                GameCanvas.copyBytes(intBuf, 0, moto2Record, 377 + i * 4, 4);
             }
             // Names are written only under this stricter test. A MOTO2 saved from screen state 61
             // without it has zeroed name slots and a zero index, so loading it gives null names.
@@ -642,13 +642,13 @@ public final class MenuScreen extends GameCanvas {
                         // into the next slot, or past 363 into the index field. A name of exactly
                         // 22 bytes has no zero terminator, and readString then returns all 22
                         // bytes.
-                        GameCanvas.copyBytes(nameStringBytes, 0, recordB, 56 + i * 22, nameStringBytes.length);
+                        GameCanvas.copyBytes(nameStringBytes, 0, moto2Record, 56 + i * 22, nameStringBytes.length);
                         // The index at 364 is written only when some name equals player.driverName;
                         // otherwise it stays 0. player must be non-null here, since its name is
                         // read.
                         if (driverNames[i].equals(player.driverName)) {
                             MenuScreen.writeInt(intBuf, i);
-                            GameCanvas.copyBytes(intBuf, 0, recordB, 364, 4);
+                            GameCanvas.copyBytes(intBuf, 0, moto2Record, 364, 4);
                         }
                     }
                 }
@@ -660,19 +660,19 @@ public final class MenuScreen extends GameCanvas {
             // from 377 into the clear-count field.
             for (i = 0; i < tracksCompleted.length; ++i) {
                 if (tracksCompleted[i]) {
-                    recordB[368 + i] = 1;
+                    moto2Record[368 + i] = 1;
                     continue;
                 }
-                recordB[368 + i] = 0;
+                moto2Record[368 + i] = 0;
             }
-            GameCanvas.saveRecord("MOTO2", recordB);
+            GameCanvas.saveRecord("MOTO2", moto2Record);
         }
         // MOTO3 holds only savedDifficulty, as a four-byte big-endian int.
         if (gameMode == 0 || gameMode == 3) {
-            byte[] recordC = new byte[4];
+            byte[] moto3Record = new byte[4];
             MenuScreen.writeInt(intBuf, savedDifficulty);
-            GameCanvas.copyBytes(intBuf, 0, recordC, 0, 4);
-            GameCanvas.saveRecord("MOTO3", recordC);
+            GameCanvas.copyBytes(intBuf, 0, moto3Record, 0, 4);
+            GameCanvas.saveRecord("MOTO3", moto3Record);
         }
     }
 
@@ -684,87 +684,87 @@ public final class MenuScreen extends GameCanvas {
      */
     private static void loadRecords() throws Exception {
         GameCanvas.log("Loading RMS...");
-        byte[] mkLevel = GameCanvas.loadRecord("MOTO1");
+        byte[] record = GameCanvas.loadRecord("MOTO1");
         byte[] intBuffer = new byte[4];
         // 22 matches the width of one name slot in MOTO2.
         byte[] stringBuffer = new byte[22];
-        int mkUnit;
-        if (mkLevel == null) {
+        int flag;
+        if (record == null) {
             MenuScreen.initRms();
         } else {
             // firstLaunch counts only the value 1 as true, while metricUnits counts any nonzero value.
             // saveRecords writes only 0 or 1, so the two agree on its records.
-            firstLaunch = mkLevel[8] == 1;
-            metricUnits = mkLevel[188] != 0;
-            difficulty = mkLevel[176];
+            firstLaunch = record[8] == 1;
+            metricUnits = record[188] != 0;
+            difficulty = record[176];
             for (int i = 0; i < 9; ++i) {
-                GameCanvas.copyBytes(mkLevel, 12 + i * 4, intBuffer, 0, 4);
+                GameCanvas.copyBytes(record, 12 + i * 4, intBuffer, 0, 4);
                 trackUnlocked[i] = MenuScreen.readInt(intBuffer);
-                GameCanvas.copyBytes(mkLevel, 48 + i * 4, intBuffer, 0, 4);
+                GameCanvas.copyBytes(record, 48 + i * 4, intBuffer, 0, 4);
                 bestScores[i] = MenuScreen.readInt(intBuffer);
             }
-            GameCanvas.copyBytes(mkLevel, 204, intBuffer, 0, 4);
+            GameCanvas.copyBytes(record, 204, intBuffer, 0, 4);
             racesPlayed = MenuScreen.readInt(intBuffer);
-            GameCanvas.copyBytes(mkLevel, 192, intBuffer, 0, 4);
+            GameCanvas.copyBytes(record, 192, intBuffer, 0, 4);
             racesWon = MenuScreen.readInt(intBuffer);
-            GameCanvas.copyBytes(mkLevel, 196, intBuffer, 0, 4);
+            GameCanvas.copyBytes(record, 196, intBuffer, 0, 4);
             podiumFinishes = MenuScreen.readInt(intBuffer);
-            GameCanvas.copyBytes(mkLevel, 200, intBuffer, 0, 4);
+            GameCanvas.copyBytes(record, 200, intBuffer, 0, 4);
             lapsDriven = MenuScreen.readInt(intBuffer);
-            GameCanvas.copyBytes(mkLevel, 84, intBuffer, 0, 4);
+            GameCanvas.copyBytes(record, 84, intBuffer, 0, 4);
             championshipCar = MenuScreen.readInt(intBuffer);
             for (int i = 0; i < 14; ++i) {
-                GameCanvas.copyBytes(mkLevel, 116 + i * 4, intBuffer, 0, 4);
+                GameCanvas.copyBytes(record, 116 + i * 4, intBuffer, 0, 4);
                 carUnlocked[i] = MenuScreen.readInt(intBuffer);
             }
-            GameCanvas.copyBytes(mkLevel, 92, intBuffer, 0, 4);
+            GameCanvas.copyBytes(record, 92, intBuffer, 0, 4);
             // The flag takes a full int. Any nonzero value counts as true.
-            mkUnit = MenuScreen.readInt(intBuffer);
-            if (mkUnit == 0) {
+            flag = MenuScreen.readInt(intBuffer);
+            if (flag == 0) {
                 canStartChampionship = false;
             } else {
                 canStartChampionship = true;
             }
-            GameCanvas.copyBytes(mkLevel, 96, intBuffer, 0, 4);
+            GameCanvas.copyBytes(record, 96, intBuffer, 0, 4);
             currentSlot = MenuScreen.readInt(intBuffer);
-            GameCanvas.copyBytes(mkLevel, 100, intBuffer, 0, 4);
+            GameCanvas.copyBytes(record, 100, intBuffer, 0, 4);
             maxStreak = MenuScreen.readInt(intBuffer);
-            GameCanvas.copyBytes(mkLevel, 104, intBuffer, 0, 4);
+            GameCanvas.copyBytes(record, 104, intBuffer, 0, 4);
             bonusValue = MenuScreen.readInt(intBuffer);
-            GameCanvas.copyBytes(mkLevel, 108, intBuffer, 0, 4);
+            GameCanvas.copyBytes(record, 108, intBuffer, 0, 4);
             rowIndex = MenuScreen.readInt(intBuffer);
-            GameCanvas.copyBytes(mkLevel, 112, intBuffer, 0, 4);
+            GameCanvas.copyBytes(record, 112, intBuffer, 0, 4);
             bestScore = MenuScreen.readInt(intBuffer);
         }
-        mkLevel = GameCanvas.loadRecord("MOTO2");
-        if (mkLevel != null) {
+        record = GameCanvas.loadRecord("MOTO2");
+        if (record != null) {
             int i;
             if (championshipRanking == null) {
                 championshipRanking = new int[14];
             }
             for (i = 0; i < 14; ++i) {
-                GameCanvas.copyBytes(mkLevel, 0 + i * 4, intBuffer, 0, 4);
+                GameCanvas.copyBytes(record, 0 + i * 4, intBuffer, 0, 4);
                 championshipRanking[i] = MenuScreen.readInt(intBuffer);
             }
             if (championshipPoints == null) {
                 championshipPoints = new int[14];
             }
             for (i = 0; i < 14; ++i) {
-                GameCanvas.copyBytes(mkLevel, 377 + i * 4, intBuffer, 0, 4);
+                GameCanvas.copyBytes(record, 377 + i * 4, intBuffer, 0, 4);
                 championshipPoints[i] = MenuScreen.readInt(intBuffer);
             }
             if (driverNames == null) {
                 driverNames = new String[14];
             }
             for (i = 0; i < 14; ++i) {
-                GameCanvas.copyBytes(mkLevel, 56 + i * 22, stringBuffer, 0, 22);
+                GameCanvas.copyBytes(record, 56 + i * 22, stringBuffer, 0, 22);
                 driverNames[i] = MenuScreen.readString(stringBuffer);
             }
             if (player == null) {
                 // This is created here so the name from the record has somewhere to go.
                 player = new Actor(0);
             }
-            GameCanvas.copyBytes(mkLevel, 364, intBuffer, 0, 4);
+            GameCanvas.copyBytes(record, 364, intBuffer, 0, 4);
             // The stored index must be 0..13, or this throws. When no name matched at save time it
             // is 0, so the player takes names[0], which may be null.
             player.driverName = driverNames[MenuScreen.readInt(intBuffer)];
@@ -775,17 +775,17 @@ public final class MenuScreen extends GameCanvas {
             // This uses the array's own length. An array longer than nine, left over from before
             // loading, would read clear-count bytes as achievements.
             for (i = 0; i < tracksCompleted.length; ++i) {
-                if (mkLevel[368 + i] == 0) {
+                if (record[368 + i] == 0) {
                     tracksCompleted[i] = false;
                     continue;
                 }
                 tracksCompleted[i] = true;
             }
         }
-        if ((mkLevel = GameCanvas.loadRecord("MOTO3")) == null) {
+        if ((record = GameCanvas.loadRecord("MOTO3")) == null) {
             return;
         }
-        GameCanvas.copyBytes(mkLevel, 0, intBuffer, 0, 4);
+        GameCanvas.copyBytes(record, 0, intBuffer, 0, 4);
         savedDifficulty = MenuScreen.readInt(intBuffer);
     }
 
@@ -1651,7 +1651,7 @@ public final class MenuScreen extends GameCanvas {
             // from the second resource.
             GameCanvas.closePack();
             GameCanvas.openPack("/6");
-            loadEntity(backgroundSpriteIndex, false);
+            loadSprite(backgroundSpriteIndex, false);
             GameCanvas.closePack();
             
             int[] bounds = new int[4];
@@ -1869,19 +1869,19 @@ public final class MenuScreen extends GameCanvas {
         return blended;
     }
 
-    private static void markSpriteNeeded(int entityIdx) {
+    private static void markSpriteNeeded(int spriteId) {
         // spriteNeeded must exist here: transition step 1 creates it and step 31 drops it.
-        spriteNeeded[entityIdx] = true;
+        spriteNeeded[spriteId] = true;
     }
 
 
-    private static TextRenderer createEntity(int resId, boolean visible, int layoutIdx, int startVisible) throws Exception {
+    private static TextRenderer createSprite(int resId, boolean buildImages, int firstModule, int lastModule) throws Exception {
         TextRenderer sprite;
         (sprite = new TextRenderer()).loadData(GameCanvas.readEntry(resId), 0);
-        if (visible) {
-            // Every layout entry gets the same bounds before a single update.
+        if (buildImages) {
+            // Every palette entry gets the same modules before a single update.
             for (int i = 0; i < sprite.layout.count; i++)
-                sprite.buildModules(i, layoutIdx, startVisible, -1);
+                sprite.buildModules(i, firstModule, lastModule, -1);
 
             sprite.layout.update();
         }
@@ -1889,18 +1889,18 @@ public final class MenuScreen extends GameCanvas {
     }
 
 
-    private static void loadEntity(int slot, boolean visible) throws Exception {
+    private static void loadSprite(int slot, boolean buildImages) throws Exception {
         // The resource id is the slot number.
-        sprites[slot] = createEntity(slot, visible, 0, -1);
+        sprites[slot] = createSprite(slot, buildImages, 0, -1);
     }
 
 
-    private static void unloadEntity(int slot) {
+    private static void unloadSprite(int slot) {
         sprites[slot] = null;
     }
 
 
-    private static void unloadSpecialEntities() {
+    private static void unloadSpecialSprites() {
         sprites[14] = null;
         sprites[19] = null;
     }
@@ -1910,7 +1910,7 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.openPack("/4");
         GameCanvas.closePack();
         GameCanvas.openPack("/6");
-        loadEntity(14, false);
+        loadSprite(14, false);
         sprites[14].buildModules(0, 1, -1, -1);
         GameCanvas.closePack();
     }
@@ -1941,7 +1941,7 @@ public final class MenuScreen extends GameCanvas {
                 return true;
 
             case 12: // '\f'
-                loadEntity(12, true);
+                loadSprite(12, true);
                 break;
 
             case 1: // '\001'
@@ -2020,16 +2020,16 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 9: // '\t'
-                loadEntity(16, false);
-                loadEntity(17, false);
+                loadSprite(16, false);
+                loadSprite(17, false);
                 break;
 
             case 10: // '\n'
-                loadEntity(18, false);
+                loadSprite(18, false);
                 break;
 
             case 11: // '\013'
-                loadEntity(19, false);
+                loadSprite(19, false);
                 break;
 
             case 13: // '\r'
@@ -2091,7 +2091,7 @@ public final class MenuScreen extends GameCanvas {
         // Sprites 12 and 14 survive the reset.
         for (int slot = 0; slot < 20; slot++) {
             if (slot != 14 && slot != 12)
-                unloadEntity(slot);
+                unloadSprite(slot);
         }
 
         carSpriteIds = null;
@@ -2146,7 +2146,7 @@ public final class MenuScreen extends GameCanvas {
             case 32: // ' '
                 GameCanvas.loadTextPack("/TEXT", 1);
                 muted = false;
-                unloadSpecialEntities();
+                unloadSpecialSprites();
                 // Returns before the increment, so further calls keep reporting completion.
                 return true;
 
@@ -2166,13 +2166,13 @@ public final class MenuScreen extends GameCanvas {
                     loadSubStep++;
                 }
                 if (loadSubStep < 20) {
-                    loadEntity(loadSubStep, false);
+                    loadSprite(loadSubStep, false);
                     loadSubStep++;
                     progress--;
                 } else {
                     // Once every marked sprite is loaded, slot 11 is created with its layout set.
                     // Archive "/6", opened in step 13, is closed here.
-                    sprites[11] = createEntity(11, true, 0, 1);
+                    sprites[11] = createSprite(11, true, 0, 1);
                     loadSubStep = 0;
                     GameCanvas.closePack();
                 }
@@ -2302,7 +2302,7 @@ public final class MenuScreen extends GameCanvas {
                 GameCanvas.loadTextPack("/TEXT", 2);
                 GameCanvas.closePack();
                 GameCanvas.openPack("/6");
-                loadEntity(12, true);
+                loadSprite(12, true);
                 break;
 
             case 5: // '\005'
@@ -2383,8 +2383,8 @@ public final class MenuScreen extends GameCanvas {
                 buildSpriteFrames(61, 6, 0, 5);
                 // Sprites 4 and 5 are dropped only after the frames above have been drawn from
                 // them.
-                unloadEntity(4);
-                unloadEntity(5);
+                unloadSprite(4);
+                unloadSprite(5);
                 loadSubStep = 0;
                 break;
 
@@ -2471,7 +2471,7 @@ public final class MenuScreen extends GameCanvas {
         buildingColors = null;
         buildingWidths = null;
         buildingHeights = null;
-        unloadEntity(backgroundSpriteIndex);
+        unloadSprite(backgroundSpriteIndex);
         laneOffsets = null;
         spriteTypeOffsetY = null;
         levelFlags = null;
@@ -2552,7 +2552,7 @@ public final class MenuScreen extends GameCanvas {
         // Keeps sprite 14. resetGameState keeps sprite 12 as well.
         for (int i = 0; i < 20; i++) {
             if (i != 14)
-                unloadEntity(i);
+                unloadSprite(i);
         }
 
         sideObjectOffsets = null;
@@ -5724,20 +5724,20 @@ public final class MenuScreen extends GameCanvas {
             // farColor at full. All start near (66, 98), and only the end point is shifted by
             // speedLineShiftX.
             for (startY = 0; startY < 12; startY++) {
-                int cellX = GameCanvas.cos(speedLines[startY][0]) << 4;
-                int cellY = GameCanvas.sin(speedLines[startY][0]) << 4;
+                int dirX = GameCanvas.cos(speedLines[startY][0]) << 4;
+                int dirY = GameCanvas.sin(speedLines[startY][0]) << 4;
                 // Integer division sets the end-point scale; a speedLines value of 40 gives
                 // (60+40)/10 = 10.
-                int t1 = (60 + speedLines[startY][1]) / 10;
+                int lineLength = (60 + speedLines[startY][1]) / 10;
                 if (startY < 4) {
                     graphics.setColor(groundColor);
-                    drawClippedLine(66 + GameCanvas.fromFixed(cellX * 20), 98 + GameCanvas.fromFixed(cellY * 20), (66 + speedLineShiftX) + (GameCanvas.fromFixed(cellX * t1) / 3), 98 + (GameCanvas.fromFixed(cellY * t1) / 3));
+                    drawClippedLine(66 + GameCanvas.fromFixed(dirX * 20), 98 + GameCanvas.fromFixed(dirY * 20), (66 + speedLineShiftX) + (GameCanvas.fromFixed(dirX * lineLength) / 3), 98 + (GameCanvas.fromFixed(dirY * lineLength) / 3));
                 } else if (startY < 9) {
                     graphics.setColor(middleColor);
-                    drawClippedLine(66 + GameCanvas.fromFixed(cellX * 20), 98 + GameCanvas.fromFixed(cellY * 20), (66 + speedLineShiftX) + (GameCanvas.fromFixed(cellX * t1) / 2), 98 + (GameCanvas.fromFixed(cellY * t1) / 2));
+                    drawClippedLine(66 + GameCanvas.fromFixed(dirX * 20), 98 + GameCanvas.fromFixed(dirY * 20), (66 + speedLineShiftX) + (GameCanvas.fromFixed(dirX * lineLength) / 2), 98 + (GameCanvas.fromFixed(dirY * lineLength) / 2));
                 } else {
                     graphics.setColor(farColor);
-                    drawClippedLine(66 + GameCanvas.fromFixed(cellX * 20), 98 + GameCanvas.fromFixed(cellY * 20), (66 + speedLineShiftX) + GameCanvas.fromFixed(cellX * t1), 98 + GameCanvas.fromFixed(cellY * t1));
+                    drawClippedLine(66 + GameCanvas.fromFixed(dirX * 20), 98 + GameCanvas.fromFixed(dirY * 20), (66 + speedLineShiftX) + GameCanvas.fromFixed(dirX * lineLength), 98 + GameCanvas.fromFixed(dirY * lineLength));
                 }
             }
             // Restores the full-screen Graphics clip that was narrowed above.
@@ -7021,11 +7021,11 @@ public final class MenuScreen extends GameCanvas {
    private static void loadPlayerSprites() throws Exception {
       GameCanvas.openPack("/6");
 
-      loadEntity(bikeSpriteSlot, false);
+      loadSprite(bikeSpriteSlot, false);
       sprites[bikeSpriteSlot].setIndex(bikePalette);
-      loadEntity(riderSpriteSlot, false);
+      loadSprite(riderSpriteSlot, false);
       sprites[riderSpriteSlot].setIndex(bikePalette);
-      loadEntity(7, true);
+      loadSprite(7, true);
       sprites[bikeSpriteSlot].setIndex(bikePalette);
       sprites[bikeSpriteSlot].buildModules(bikePalette, 0, -1, -1);
       sprites[4].reset();
@@ -7043,9 +7043,9 @@ public final class MenuScreen extends GameCanvas {
    }
 
    private static void releasePlayerSprites() {
-      unloadEntity(bikeSpriteSlot);
-      unloadEntity(riderSpriteSlot);
-      unloadEntity(7);
+      unloadSprite(bikeSpriteSlot);
+      unloadSprite(riderSpriteSlot);
+      unloadSprite(7);
       Actor.tertiarySprite = null;
       Actor.primarySprite = null;
       Actor.secondarySprite = null;
@@ -7233,10 +7233,10 @@ public final class MenuScreen extends GameCanvas {
                 {
                     initGame();
                     openPack("/6");
-                    loadEntity(15, false);
+                    loadSprite(15, false);
                     sprites[15].buildModules(0, 0, -1, -1);
                     sprites[15].reset();
-                    loadEntity(14, false);
+                    loadSprite(14, false);
                     sprites[14].buildModules(0, 0, -1, -1);
                     closePack();
                     setState(2);
