@@ -133,7 +133,7 @@ public final class Actor {
 
     public boolean active;
     /** Shown as a marker on the minimap (in the race and not fallen). */
-    public boolean riderActive;
+    public boolean shownOnMap;
     /** Fallen off the bike. */
     public boolean dead;
     /** Held at the start line; the others are not driven while the player is held. */
@@ -260,7 +260,7 @@ public final class Actor {
         if (MenuScreen.gameMode >= 2) {
             gridSlot = 0;
         } else if (MenuScreen.gameMode == 0 && MenuScreen.timeTrialRank > 0) {
-            gridSlot = clamp(MenuScreen.retryGridSlot, 0, n - 1);
+            gridSlot = clamp(MenuScreen.qualifyingGridSlot, 0, n - 1);
         } else {
             gridSlot = n - 1;
         }
@@ -392,7 +392,7 @@ public final class Actor {
             a.offRoad = 0;
             a.lateralSpeed = 0;
             a.shiftTimer = 0;
-            a.riderActive = a.active;
+            a.shownOnMap = a.active;
         }
     }
 
@@ -606,7 +606,7 @@ public final class Actor {
      */
     public void prepare(int step, int index) {
         rank = index;
-        riderActive = active && !dead;
+        shownOnMap = active && !dead;
         if (index == 0) {
             Actor player = MenuScreen.player;
             if (player.startSignal != 0 && updateMode != 0) {

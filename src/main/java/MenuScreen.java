@@ -361,7 +361,7 @@ public final class MenuScreen extends GameCanvas {
     public static String playerName;
     public static int savedDifficulty;
     public static boolean lapNumberDirty;
-    public static int retryGridSlot;
+    public static int qualifyingGridSlot;
     public static boolean[] spriteNeeded;
     public static boolean abortRace;
     public static int roadBottomY;
@@ -488,7 +488,7 @@ public final class MenuScreen extends GameCanvas {
         lastOnes = -1;
         lastTens = -1;
         lastHundreds = -1;
-        // The event queue has a fixed capacity of 200, and shakeDuration -1 marks it as empty.
+        // Help text line breaks have a capacity of 200, and shakeDuration -1 marks no shake yet.
         lineBreaks = new short[200];
         shakeDuration = -1;
         shakeAmplitudeX = 0;
@@ -1085,7 +1085,7 @@ public final class MenuScreen extends GameCanvas {
 
     private static void loadCarSetup(int index) throws Exception 
     {
-        // The sprite table has 18 entries per car. The one at offset 1 names this car's setup
+        // The carTable array has 18 entries per car. The one at offset 1 names this car's setup
         // entry.
         GameCanvas.openEntry(GameTables.carTable[(index * 18) + 1]);
         // Each byte is divided by 100 in scaled form, so a byte of 50 gives one half.
@@ -1155,7 +1155,7 @@ public final class MenuScreen extends GameCanvas {
         // Both operands are multiples of 4096, 116 and 127 times it, so the ratio is 116/127.
         int scale = GameCanvas.fixedDiv(475136, 520192);
         GameCanvas.openPack("/3");
-        // The pair table has 4 entries per index. The one at offset 2 names the frame entry.
+        // The trackTable array has 4 entries per index. The one at offset 2 names the frame entry.
         GameCanvas.openEntry(GameTables.trackTable[(index * 4) + 2]);
         
         // Nine slots are allocated on first use, so index must be 0 to 8. Later calls refill only
@@ -3002,11 +3002,11 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /** Draws one direction of the track on the map and queues markers for the start line and actors found on it. */
-    private static void drawMapBranch(int x0, int y0, int startHeading, int startSegment, int minX, int minY,
+    private static void drawMapBranch(int x0, int y0, int initialHeading, int startSegment, int minX, int minY,
                                           int maxX, int maxY, boolean allowBranches, boolean forward) {
         int x = x0;
         int y = y0;
-        int heading = startHeading;
+        int heading = initialHeading;
         int step = 0;
         int j = 0;
         int pending = 0;
@@ -3031,7 +3031,7 @@ public final class MenuScreen extends GameCanvas {
                 for (int m = 0; m < actors.length; ++m) {
                     // At most one rider marker is queued per segment, however many active kind-1
                     // actors share the cell.
-                    if (actors[m].segmentIndex == slot && actors[m].kind == 1 && !riderMarked && actors[m].riderActive) {
+                    if (actors[m].segmentIndex == slot && actors[m].kind == 1 && !riderMarked && actors[m].shownOnMap) {
                         riderMarked = true;
                         drawQueue[j + pending][0] = 2;
                         ++pending;
@@ -3984,8 +3984,8 @@ public final class MenuScreen extends GameCanvas {
          popState();
          return;
       }
-      // Sound 13 starts on the first tick of the screen and is retriggered on every frame while
-      // resumedThisFrame is set.
+      // Sound 13 starts on the first tick of the screen and is retriggered on the first frame
+      // after a resume.
       if (frameTick == 1L || resumedThisFrame) {
          playTrack(13);
       }
@@ -4338,16 +4338,16 @@ public final class MenuScreen extends GameCanvas {
 
     /**
      * State 54 draws nothing here. On a full or row-0 redraw, menuBackgroundImage is copied into a band
-     * whose bottom edge is cursorY + lastRow. Every other path ends with the stored clip
+     * whose bottom edge is rowY + lastRow. Every other path ends with the stored clip
      * restored.
      */
-    private static void applyClip(int cursorY, int cursorRow, int lastRow) {
+    private static void applyClip(int rowY, int cursorRow, int lastRow) {
         if (screenState == 54) {
             return;
         }
 
         if (stateEntered || dirtyRows[0]) {
-            GameCanvas.graphics.setClip(0, cursorY - cursorRow + 11, 132, lastRow + cursorRow - 11);
+            GameCanvas.graphics.setClip(0, rowY - cursorRow + 11, 132, lastRow + cursorRow - 11);
             GameCanvas.graphics.drawImage(menuBackgroundImage, 0, 0, 0);
         } else if (cursor[0] == 3) {
             GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -5747,7 +5747,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Files an active actor into bucket 0..4 by its lane offset from sliceSegments[0], keeping each
+     * Files an active actor into bucket 0..4 by its segment distance from sliceSegments[0], keeping each
      * bucket sorted by descending distance. Bucket 4 only takes actors nearer than cameraOffset.
      */
     private static void addActorToBucket(Actor actor) {
@@ -7184,8 +7184,8 @@ public final class MenuScreen extends GameCanvas {
         updateFrame();
         if (resumedThisFrame)
         {
-            // Resumed frames use a constant step instead of the measured frame time, so every frame
-            // advances the simulation by the same amount.
+            // The resumed frame uses a fixed step instead of the measured time, so the frame
+            // after a pause advances a known amount.
             stepTime = 341;
         } else
         {
@@ -8758,9 +8758,9 @@ public final class MenuScreen extends GameCanvas {
                         if (player.finishTimer == 0 && (isKeyPressed(17) || isKeyPressed(6) || isKeyPressed(16) || isKeyPressed(19) || isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(7) || isKeyPressed(4) || isKeyPressed(9) || isKeyPressed(13) || isKeyPressed(3) || isKeyPressed(15) || isKeyPressed(1) || isKeyPressed(2)))
                         {
                             lapNumberDirty = true;
-                            // The retry restarts at the lap before the one just reached. Example:
-                            // timeTrialRank 3 gives retryGridSlot 2.
-                            retryGridSlot = timeTrialRank - 1;
+                            // The next race starts from the grid place won in qualifying. Example:
+                            // timeTrialRank 3 gives qualifyingGridSlot 2.
+                            qualifyingGridSlot = timeTrialRank - 1;
                             gameMode = 0;
                             startRace();
                             break;
@@ -9731,7 +9731,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     private static void drawModeHelpText() {
-        // Values of cursor[0] outside 0 to 3 draw no title.
+        // Values of cursor[0] outside 0 to 3 draw no text.
         switch (cursor[0]) {
             case 0:
                 drawCenteredText(GameCanvas.getString(63), 0, 66, 50, 17);
@@ -9754,9 +9754,9 @@ public final class MenuScreen extends GameCanvas {
         }
     }
 
-    private static void drawTrackName(final int level) {
-        // Levels 0 to 8 map to texts 29 to 37. Any other level draws nothing.
-        switch (level) {
+    private static void drawTrackName(final int track) {
+        // Tracks 0 to 8 map to texts 29 to 37. Any other track draws nothing.
+        switch (track) {
             case 0:
                 drawTextById(29, 0, 66, 80, 17);
                 break;

@@ -11,8 +11,8 @@ final class TextRenderer {
         this.layout = new Layout();
     }
     
-    public final void drawItem(final Graphics graphics, final int anim, final int aframe, final int x, final int y, final int flags) {
-        this.layout.drawItem(graphics, anim, aframe, x, y, flags);
+    public final void drawItem(final Graphics graphics, final int anim, final int aframe, final int x, final int y, final int drawFlags) {
+        this.layout.drawItem(graphics, anim, aframe, x, y, drawFlags);
     }
     
     public final void buildModules(final int palette, final int first, final int last, final int tint) {
@@ -31,8 +31,8 @@ final class TextRenderer {
         return this.layout.getAnimLength(anim);
     }
     
-    public final void drawItemAt(final Graphics graphics, final int frame, final int x, final int y, final int flags) {
-        this.layout.drawItemAt(graphics, frame, x, y, flags);
+    public final void drawItemAt(final Graphics graphics, final int frame, final int x, final int y, final int drawFlags) {
+        this.layout.drawItemAt(graphics, frame, x, y, drawFlags);
     }
     
     public final void drawItemAligned(final Graphics graphics, final int frame, final int x, final int y) {
@@ -72,8 +72,8 @@ final class TextRenderer {
         return this.layout.getAnimFrameTime(anim, aframe);
     }
     
-    public final void getFrameRect(final int[] out, final int frame, final int x, final int y, final int flags) {
-        this.layout.getFrameRect(out, frame, x, y, flags);
+    public final void getFrameRect(final int[] out, final int frame, final int x, final int y, final int drawFlags) {
+        this.layout.getFrameRect(out, frame, x, y, drawFlags);
     }
     
     public final void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
