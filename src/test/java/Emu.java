@@ -346,7 +346,7 @@ public final class Emu {
         throw new IllegalArgumentException(cls + "." + name);
     }
 
-    /** Static field of the last started MIDlet's classes, e.g. get("MenuScreen", "menuState"); works after stop() too. */
+    /** Static field of the last started MIDlet's classes, e.g. get("MenuScreen", "screenState"); works after stop() too. */
     public Object get(String cls, String field) {
         try { return staticField(cls, field).get(null); } catch (Exception e) { throw new RuntimeException(e); }
     }
@@ -387,7 +387,7 @@ public final class Emu {
     /** Pixel (x, y) of the game's picture. */
     public int gamePixel(int x, int y) { return gameRegion(x, y, 1, 1)[0]; }
 
-    /** Pixel of any lcdui Image, e.g. pixel((Image) emu.get("GameCanvas", "buffer"), x, y). */
+    /** Pixel of any lcdui Image, e.g. pixel((Image) emu.get("MenuScreen", "backgroundImage"), x, y). */
     public static int pixel(Image img, int x, int y) {
         int[] p = new int[1];
         img.getRGB(p, 0, 1, x, y, 1, 1);
