@@ -2054,7 +2054,7 @@ public final class MenuScreen extends GameCanvas {
 
             case 25: // '\031'
                 requestClosePlayer();
-                requestLoadSound();
+                requestReloadSounds();
                 break;
 
             case 20: // '\024'
@@ -6905,8 +6905,8 @@ public final class MenuScreen extends GameCanvas {
       }
    }
 
-   private static void requestLoadSound() {
-      loadSoundRequested = true;
+   private static void requestReloadSounds() {
+      reloadSoundsRequested = true;
    }
 
    public static void requestTrackOnce(int track) {

@@ -31,6 +31,11 @@ public class MenuJobsTest extends Emu.Case {
         emu.tap(Emu.FIRE);
         emu.waitState(13, 5000);
         assertTrue("Yes at the prompt turns sound on", sound());
+        Emu.waitUntil(() -> emu.get("MenuScreen", "musicPlayer") != null, 3000);
+        assertEquals("the title track plays", 12, emu.getInt("MenuScreen", "currentTrack"));
+        for (byte[] entry : (byte[][]) emu.get("MenuScreen", "soundData")) {
+            assertNotNull("every entry of /5 is loaded", entry);
+        }
         emu.tap(Emu.FIRE);
         emu.waitState(14, 5000);
         choose(4);
